@@ -1,0 +1,6 @@
+/**
+ * Single-method callback that is handed a CachedImage.
+ */
+public interface CallbackListener {
+	void onResult(CachedImage cachedImage);
+}

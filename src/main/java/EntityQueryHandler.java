@@ -1,0 +1,62 @@
+import java.util.Hashtable;
+
+public final class EntityQueryHandler extends ServiceSession {
+	public FormRequest source;
+	private String queryId;
+
+	public EntityQueryHandler(FormRequest source) {
+		super(((AppInfo) source).context);
+		this.source = source;
+	}
+
+	public final AbstractNodeUpdater getResultSet() {
+		return ((FormRequest) source).callback;
+	}
+
+	/**
+	 * Creates handlers for entity elements not handled by the base class.
+	 */
+	public final XmlHandler createChildHandler(String qName, int treeLevel, Hashtable atributes, String cdata) {
+		XmlHandler targetObject = super.createChildHandler(qName, treeLevel, atributes, cdata);
+		// Handlers from the base class take precedence; entity handlers are created only for names
+		// it returns null for.
+		if (targetObject != null) return targetObject;
+		if (qName.equals("entity"))
+			targetObject = new EntityHandler(this);
+		else if (qName.equals("dataEntity") || qName.equals("actionEntity"))
+			targetObject = new ContentElementParser(this);
+		return targetObject;
+	}
+
+	/**
+	 * Remembers the id of the query.
+	 */
+	public final void startElement(String qName, int treeLevel, Hashtable attributes, String cdata) throws ActionException {
+		super.startElement(qName, treeLevel, attributes, cdata);
+		if (qName.equals("query"))
+			queryId = (String) attributes.get("id");
+	}
+
+	/**
+	 * Flushes the result set at the end of the entities and posts the query id
+	 * at the end of the query.
+	 */
+	public final void endElement(String qName, int treeLevel) throws ActionException {
+		super.endElement(qName, treeLevel);
+		if (qName.equals("entities")) {
+			// Flushed when the entities element closes, which comes before the end of the query.
+			getResultSet().flushPending();
+		} else if (qName.equals("query") && queryId != null) {
+			MessageBus.getInstance().post(queryId);
+		}
+	}
+
+	public final void onError(ActionException error) throws ActionException {
+		// Rethrows, so parsing stops at the first error.
+		throw error;
+	}
+
+	public final XmlRequest getRequest() {
+		return source;
+	}
+}

@@ -1,0 +1,199 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Values are stored by index, using the byte constants; index 4 has no constant and is never read
+ * or written.
+ */
+public final class ItemData implements BinarySerializable {
+	public static byte TITLE=0;
+	public static byte SUBTITLE=1;
+	public static byte THUMBNAIL=2;
+	public static byte SLOT_3=3;
+	public static byte CONTENT_TYPE=5;
+	public static byte PRICE=6;
+	public static byte NAME=7;
+	public static byte PURCHASE_CODE=8;
+	public static byte PRODUCT_KEY=9;
+	public static byte PRODUCT_ID=10;
+	public static byte SLOT_11=11;
+	public static byte URL=12;
+	public static byte DESCRIPTION=13;
+	public static byte PAID=14;
+	public static byte SLOT_15=15;
+	public static byte FEATURED=16;
+	public static byte SLOT_17=17;
+	public static byte PRICE_LEVEL=18;
+	public static byte SLOT_19=19;
+	public static byte SLOT_20=20;
+	public static byte FIELD_COUNT=21;
+	/**
+	 * The backing array is a String[], so storing a non-String throws ArrayStoreException.
+	 */
+	public Object[] fields=new String[FIELD_COUNT];
+
+	public final void setField(byte type, Object value) {
+		// Out-of-range types are ignored without error.
+		if (type >= 0 && type < FIELD_COUNT)
+			fields[type]=value;
+	}
+
+	public final String getTitle() {
+		return (String)fields[TITLE];
+	}
+
+	public final String getSubtitle() {
+		return (String)fields[SUBTITLE];
+	}
+
+	public final String getThumbnail() {
+		return (String)fields[THUMBNAIL];
+	}
+
+	public final boolean isPaid() {
+		if (fields[PAID] == null || !((String)fields[PAID]).equals("true"))
+			return false;
+		return true;
+	}
+
+	public final boolean isFeatured() {
+		if (fields[FEATURED] == null || !((String)fields[FEATURED]).equals("true"))
+			return false;
+		return true;
+	}
+
+	/**
+	 * Price wins over name: price "" with name "X" gives "X", price "5" gives "5", and both
+	 * missing gives "".
+	 */
+	public final String getDisplayName() {
+		String priceValue=(String)fields[PRICE];
+		if (priceValue == null)
+			priceValue="";
+		String nameValue=(String)fields[NAME];
+		if (nameValue == null)
+			nameValue="";
+		if (priceValue.equals(""))
+			return nameValue;
+		return priceValue;
+	}
+
+	public final String getDescription() {
+		return (String)fields[DESCRIPTION];
+	}
+
+	public final String getUrl() {
+		return (String)fields[URL];
+	}
+
+	/**
+	 * Only an exact empty price counts as free; a null price does not.
+	 */
+	public final boolean isFree() {
+		return "".equals(fields[PRICE]);
+	}
+
+	public final String getContentType() {
+		if ((String)fields[CONTENT_TYPE] == null)
+			return "content";
+		return (String)fields[CONTENT_TYPE];
+	}
+
+	private String getProductId() {
+		return (String)fields[PRODUCT_ID];
+	}
+
+	private int getPriceLevel() {
+		if (fields[PRICE_LEVEL] == null)
+			return -1;
+		// A non-numeric price level throws NumberFormatException to the caller.
+		return Integer.parseInt((String)fields[PRICE_LEVEL]);
+	}
+
+	public final boolean hasProduct() {
+		if (fields[PRODUCT_KEY] != null && !((String)fields[PRODUCT_KEY]).equals(""))
+			return true;
+		return false;
+	}
+
+	public final Channel toPayload() {
+		Entity entity=findProduct();
+		if (entity == null) {
+			String productKey=getProductKey();
+			String productId=getProductId();
+			String displayName=getDisplayName();
+			// getDisplayName never returns null, so only the key and id decide whether an entity
+			// is built.
+			if (productKey != null && productId != null && displayName != null)
+				entity=new Entity(1, productKey, displayName, (short)0, "", productId);
+		}
+		return Channel.of(entity);
+	}
+
+	public final Entity findProduct() {
+		return Channel.findEntity((String)fields[PRODUCT_KEY], (String)fields[PRODUCT_ID]);
+	}
+
+	public final String getProductKey() {
+		return (String)fields[PRODUCT_KEY];
+	}
+
+	/**
+	 * Purchase is needed for subscription, renew or upgrade types, a non-empty purchase code, or a
+	 * price level above 0.
+	 */
+	public final boolean requiresPurchase() {
+		if (!getContentType().equals("subscription") && !getContentType().equals("renew") && !getContentType().equals("upgrade") && (fields[PURCHASE_CODE] == null || ((String)fields[PURCHASE_CODE]).equals("")) && getPriceLevel() <= 0)
+			return false;
+		return true;
+	}
+
+	/**
+	 * Stream order differs from index order and must match writeTo exactly; SLOT_11 is not
+	 * serialized.
+	 */
+	public final void readFrom(DataInputStream inputOut) throws IOException {
+		fields[TITLE]=MoshUtil.readOptionalString(inputOut);
+		fields[SUBTITLE]=MoshUtil.readOptionalString(inputOut);
+		fields[THUMBNAIL]=MoshUtil.readOptionalString(inputOut);
+		fields[PAID]=MoshUtil.readOptionalString(inputOut);
+		fields[PRICE]=MoshUtil.readOptionalString(inputOut);
+		fields[SLOT_17]=MoshUtil.readOptionalString(inputOut);
+		fields[SLOT_15]=MoshUtil.readOptionalString(inputOut);
+		fields[NAME]=MoshUtil.readOptionalString(inputOut);
+		fields[CONTENT_TYPE]=MoshUtil.readOptionalString(inputOut);
+		fields[PRICE_LEVEL]=MoshUtil.readOptionalString(inputOut);
+		fields[SLOT_19]=MoshUtil.readOptionalString(inputOut);
+		fields[SLOT_3]=MoshUtil.readOptionalString(inputOut);
+		fields[URL]=MoshUtil.readOptionalString(inputOut);
+		fields[PURCHASE_CODE]=MoshUtil.readOptionalString(inputOut);
+		fields[PRODUCT_KEY]=MoshUtil.readOptionalString(inputOut);
+		fields[PRODUCT_ID]=MoshUtil.readOptionalString(inputOut);
+		fields[DESCRIPTION]=MoshUtil.readOptionalString(inputOut);
+		fields[SLOT_20]=MoshUtil.readOptionalString(inputOut);
+		fields[FEATURED]=MoshUtil.readOptionalString(inputOut);
+	}
+
+	public final void writeTo(DataOutputStream output) throws IOException {
+		MoshUtil.writeOptionalString((String)fields[TITLE], output);
+		MoshUtil.writeOptionalString((String)fields[SUBTITLE], output);
+		MoshUtil.writeOptionalString((String)fields[THUMBNAIL], output);
+		MoshUtil.writeOptionalString((String)fields[PAID], output);
+		MoshUtil.writeOptionalString((String)fields[PRICE], output);
+		MoshUtil.writeOptionalString((String)fields[SLOT_17], output);
+		MoshUtil.writeOptionalString((String)fields[SLOT_15], output);
+		MoshUtil.writeOptionalString((String)fields[NAME], output);
+		MoshUtil.writeOptionalString((String)fields[CONTENT_TYPE], output);
+		MoshUtil.writeOptionalString((String)fields[PRICE_LEVEL], output);
+		MoshUtil.writeOptionalString((String)fields[SLOT_19], output);
+		MoshUtil.writeOptionalString((String)fields[SLOT_3], output);
+		MoshUtil.writeOptionalString((String)fields[URL], output);
+		MoshUtil.writeOptionalString((String)fields[PURCHASE_CODE], output);
+		MoshUtil.writeOptionalString((String)fields[PRODUCT_KEY], output);
+		MoshUtil.writeOptionalString((String)fields[PRODUCT_ID], output);
+		MoshUtil.writeOptionalString((String)fields[DESCRIPTION], output);
+		MoshUtil.writeOptionalString((String)fields[SLOT_20], output);
+		MoshUtil.writeOptionalString((String)fields[FEATURED], output);
+	}
+}

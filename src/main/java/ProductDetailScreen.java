@@ -1,0 +1,330 @@
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shows a product's details, optionally loading its image in the background.
+ */
+public final class ProductDetailScreen extends MessageScreen
+		implements QueryListener {
+	private ProxyConfig loader;
+	private BaseView imageHolder;
+	private ProgressBar mediaView;
+
+	private Channel product;
+
+	public ProductDetailScreen(Channel product) {
+		super(Strings.get(81), true);
+
+		this.product = product;
+
+		// The image is fetched only with setting 60 on and a non-empty URL; otherwise mediaView
+		// stays null and no cancel command is offered.
+		if (Settings.isEnabled((short) 60) &&
+			product.imageUrl != null && product.imageUrl.length() > 0) {
+
+			loader = new ProxyConfig(product.imageUrl, this);
+			RequestDispatcher.getInstance().enqueue(loader);
+
+			mediaView = new ProgressBar();
+
+			ComponentSlot anchor = new ComponentSlot(mediaView);
+
+			anchor.setMargin(10, 10);
+			anchor.setOffset(0, 10);
+		}
+
+		// On the first build the progress view stands in for the image while loading.
+		rebuildScreen();
+	}
+
+	private void rebuildScreen() {
+		// The body is cleared and refilled under the shared view lock; the canvas refresh happens
+		// after the lock is released.
+		synchronized (BaseView.getLock()) {
+			Container c = super.content.body;
+			c.clear();
+
+			if (product != null) {
+				MessageScreen.appendLine(c, product.title, Resources.getInstance());
+			}
+
+			Spacer2 image = null;
+			// A loaded image wins over the progress view; with neither, paintProduct falls back to
+			// the product's own image.
+			if (imageHolder != null) image = imageHolder.currentScreen;
+			else if (mediaView != null) image = mediaView.view;
+
+			paintProduct(c, product, image, true);
+
+			super.content.layout.update();
+		}
+
+		App.getInstance().getCanvas().refresh();
+		((BaseScreen)this).invalidate();
+	}
+
+	public final void addCommands(CommandBar bar) {
+		// Cancel is offered only while an image load is pending.
+		if (mediaView != null) bar.addCommand(CommandBar.cancel);
+	}
+
+	public final void onCommand(Command c) {
+		if (c == CommandBar.cancel) {
+			// loader is null after a load finishes or fails, so a late cancel does nothing.
+			if (loader != null) loader.cancel();
+		}
+	}
+
+	public static void paintProduct(Container c, Channel product,
+			Spacer2 image, boolean fullScreen) {
+
+		// A null container is rejected; a null product draws nothing.
+		if (c == null) throw new IllegalArgumentException();
+		if (product == null) return;
+
+		Resources r = Resources.getInstance();
+
+		// Fall back to the product's own image
+		if (image == null) {
+			Image original;
+
+			if ((original = product.getImage(r, 0, 0, 0, false)) != null) {
+				ImageSource source = ImageSource.create(original);
+
+				image = source.currentScreen;
+			}
+		}
+
+		// Show a notice text in place of the image, or the image itself
+		if (product.getKind() == 1 &&
+			!ScreenState.isActive(product) && !fullScreen) {
+
+			MessageScreen.appendSpacer(c, 5);
+			MessageScreen.appendFieldAligned(c, Strings.get(35),
+					Resources.getInstance().getTextStyle((short) 411),
+					2, 17, 20, 20);
+			MessageScreen.appendSpacer(c, 25);
+		} else {
+			if (image != null) c.add(image);
+		}
+
+		paintPurchaseOptions(c, product, r);
+
+		MessageScreen.appendText(c, product.description);
+		paintTextBlocks(c, product, r);
+		paintExtras(c, product, r);
+	}
+
+	private static void paintPurchaseOptions(Container parent,
+			Channel p, Resources r) {
+
+		int count = p.getOptionCount();
+		// With one option only its title is shown; a subscription option is skipped when the
+		// product already has a subscription.
+		if (count == 1) {
+			ItemData o = p.getOption(0);
+
+			// A sole subscription option is only shown when the product
+			// has no subscription
+			if (!o.getContentType().equals("subscription")
+				|| !p.hasSubscription()) {
+
+				TextStyle style = r.getTextStyle((short) 407);
+				String subscription;
+
+				if ((subscription = o.getTitle()) != null) {
+					MessageScreen.appendField(parent, Strings.format(87, new String[] { subscription }),
+							style, Integer.MAX_VALUE,
+							FormatUtil.DEFAULT_ANCHOR | 0x10);
+				}
+			}
+		} else if (count > 1) {
+			boolean drawn = false;
+			TextStyle header = r.getTextStyle((short) 407);
+			// The header is drawn once, before the first option that passes the filters, and not
+			// at all when every option is skipped.
+			for (int c = 0; c < p.getOptionCount(); c++) {
+				ItemData o = p.getOption(c);
+
+				ScheduledItem current;
+
+				// Show upgrades only when they match their scheduled item
+				if (o.getContentType().equals("upgrade") &&
+					((current = p.findUpgradeItem(o.getUrl())) == null ||
+					!current.getDisplayName().equals(o.getUrl())))
+					 continue;
+
+				// A subscription option is hidden when its catalog item has state 0.
+				if (o.getContentType().equals("subscription") &&
+					(current = p.catalog.findItem(o.getThumbnail())) != null &&
+					 current.getState() == 0)
+					continue;
+
+				if (!drawn) {
+					MessageScreen.appendField(parent, Strings.get(88),
+							header, Integer.MAX_VALUE,
+							FormatUtil.DEFAULT_ANCHOR | 0x10);
+
+					drawn = true;
+				}
+				String description = o.getSubtitle();
+				String price = o.getTitle();
+
+				// An empty subtitle falls back to the thumbnail; an empty price is shown as "-".
+				if (description == null || "".equals(description)) {
+					description = o.getThumbnail();
+				}
+
+				if (price == null || "".equals(price)) {
+					price = "-";
+				}
+
+				MessageScreen.appendLabeledText(parent, description, price, r);
+			}
+		}
+	}
+
+	private static void paintExtras(Container parent,
+			Channel p, Resources r) {
+
+		Vector s;
+
+		// If the entity has a valid catalog, display it
+		if (p.hasCatalog() && (s = p.catalog.getItems()) != null) {
+			paintItemList(parent, s, p, r);
+		}
+
+		// If the entity has upgrades & downgrades, display them
+		if (p.hasUpgrades && (s = p.getUpgrades()) != null) {
+			paintItemList(parent, s, p, r);
+		}
+	}
+
+	private static void paintItemList(Container parent, Vector v,
+			Channel p, Resources r) {
+		TextStyle style = r.getTextStyle((short) 407);
+
+		// The header is drawn even for an empty list.
+		MessageScreen.appendField(parent, Strings.get(386),
+				style, Integer.MAX_VALUE, FormatUtil.DEFAULT_ANCHOR | 0x10);
+
+		for (Enumeration o = v.elements(); o.hasMoreElements();) {
+			ScheduledItem item = (ScheduledItem)o.nextElement();
+
+			String subscription;
+			ItemData upgrade;
+
+			// Description falls back from the item's own text, to its upgrade's subtitle, to the
+			// subtitle of the product option named after the item; it may stay null.
+			if ((subscription = item.description) == null ||
+					subscription.equals("")) {
+				if ((upgrade = item.findUpgrade()) != null)
+					subscription = upgrade.getSubtitle();
+			}
+
+			if ((subscription == null || subscription.equals(""))
+				&& (upgrade = p.findOption(item.name)) != null) {
+				subscription = upgrade.getSubtitle();
+			}
+
+			MessageScreen.appendField(parent, subscription,
+					style, Integer.MAX_VALUE, FormatUtil.DEFAULT_ANCHOR | 0x10);
+
+			int quota = item.quota;
+			Date expiresOn = item.expiryDate;
+			double value = item.amount;
+
+			// Each detail line is optional: expiry when set, quota and amount only when above
+			// zero.
+			if (expiresOn != null)
+				MessageScreen.appendLabeledText(parent,
+						Strings.get(437), FormatUtil.formatDate(expiresOn, false), r);
+
+			if (quota > 0) {
+				MessageScreen.appendLabeledText(parent, Strings.get(440),
+						Integer.toString(quota), r);
+			}
+
+			if (value > 0.0) {
+				MessageScreen.appendLabeledText(parent, Strings.get(441),
+						Double.toString(value), r);
+			}
+		}
+	}
+
+	private static void paintTextBlocks(Container parent,
+			Channel p, Resources r) {
+		boolean headerPainted = false;
+		// Text blocks come from the purchase cache for this product; rows lacking field 17 are
+		// skipped.
+		Vector s = PurchaseCache.get(p.id);
+
+		if (s == null) return;
+
+		for (Enumeration e = s.elements(); e.hasMoreElements();) {
+			Record purchaseRow = (Record)e.nextElement();
+
+			if (purchaseRow == null) continue;
+
+			String text;
+			if ((text = purchaseRow.get((byte) 17)) == null)
+				continue;
+
+			if (!headerPainted) {
+				// The leading newline separates this header from the preceding text.
+				MessageScreen.appendField(parent, "\n" + Strings.get(91),
+						r.getTextStyle((short) 407),
+						Integer.MAX_VALUE, FormatUtil.DEFAULT_ANCHOR | 0x10);
+
+				headerPainted = true;
+			}
+
+			MessageScreen.appendText(parent, text);
+		}
+	}
+
+	public final void onStateChange(Object syncRecord, short state) {}
+	public final boolean isLoading() { return false; }
+
+	public final void updateMedia(long current, long total) {
+		if (mediaView != null) {
+			mediaView.total = total;
+			mediaView.setProgress(current);
+		}
+	}
+
+	public final void onImageLoaded(Object attachment, byte[] data) {
+		// Cleared before rebuilding so the screen drops the progress view and cancel no longer
+		// applies.
+		this.loader = null;
+		this.mediaView = null;
+
+		try {
+			Image icon;
+			// Null or undecodable data leaves imageHolder null, so the product's own image is
+			// shown.
+			if ((icon = Image.createImage(data, 0, data.length)) != null)
+				imageHolder = ImageSource.create(icon);
+		} catch (Exception ignored) {
+			imageHolder = null;
+		}
+
+		rebuildScreen();
+	}
+
+	public final boolean onImageError(Object attachment, ActionException2 e) {
+		this.loader = null;
+		this.mediaView = null;
+
+		rebuildScreen();
+
+		return false;
+	}
+
+	public final void onEvent(ConnectionOptions options) { }
+
+}

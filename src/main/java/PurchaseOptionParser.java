@@ -1,0 +1,127 @@
+import java.util.Hashtable;
+
+/**
+ * Builds one ItemData for each purchaseOption element and hands it to the listener when the
+ * element ends. The two flags send nested detail elements to the right parser.
+ */
+public final class PurchaseOptionParser implements XmlHandler
+{
+    private ContentElementParser purchaseListener;
+    private ItemData currentOption;
+    
+    private boolean inDownloadDetails = false;
+	private boolean inSubscriptionDetails = false;
+	
+    public PurchaseOptionParser( final ContentElementParser purchaseListener )
+    {
+        this.purchaseListener = purchaseListener;
+    }
+
+    
+    private void parseDownloadDetails( final String namespaceUri, final Hashtable mapping )
+    {
+        if( this.currentOption != null && namespaceUri.equals( "downloadDetails" ) )
+        {
+			currentOption.setField( ItemData.URI, mapping.get( "uri" ) );
+			String target = (String)mapping.get( "target" );
+			// Consumable targets keep no URI. The current display name is written as an explicit
+			// field first, and then the URI is set to an empty string.
+			if( target != null && target.equals( "consumable" ) )
+			{
+				currentOption.setField( ItemData.DISPLAY_NAME, currentOption.getDisplayName() );
+				currentOption.setField( ItemData.URI, "" );
+			}
+			currentOption.setField( ItemData.TARGET, mapping.get( "target" ) );
+			currentOption.setField( ItemData.CHUNK_SIZE, mapping.get( "chunkSize" ) );
+			currentOption.setField( ItemData.LAUNCHABLE, mapping.get( "launchable" ) );
+		}
+	}
+    
+    private void parseSubscriptionField( final String namespaceUri, final Hashtable mapping, final String value )
+    {
+        if( this.currentOption != null )
+		{
+		    if( namespaceUri.equals( "validity" ) )
+		        this.currentOption.setField( ItemData.VALIDITY, mapping.get( "delta" ) );
+		    else if( namespaceUri.equals( "numberOfDownloads" ) )
+		        this.currentOption.setField( ItemData.DOWNLOADS, value );
+		    else if( namespaceUri.equals( "amountOfCredits" ) )
+		        this.currentOption.setField( ItemData.CREDITS, value );
+		}
+	}
+    
+	public void endElement( final String namespaceUri, final int depth ) throws ActionException2
+    {
+        if( namespaceUri.equals( "purchaseOption" ) )
+        {
+            if( this.purchaseListener != null )
+            {
+                // Options whose product is an empty string are dropped unless setting 3 is
+                // enabled. A null product is kept.
+                if( currentOption != null && currentOption.findProduct() != null && currentOption.findProduct().equals( "" ) && !Settings.enabled( (short)3 ) ) return;
+                this.purchaseListener.addChild( currentOption );
+            }
+        }
+		else if( namespaceUri.equals( "downloadDetails" ) )
+	    {
+        	inDownloadDetails = false;
+	    }
+		else if( namespaceUri.equals( "subscriptionDetails" ) )
+	    {
+	    	inSubscriptionDetails = false;
+	    }
+    }
+
+    public void onError( final ActionException2 ex ) throws ActionException2 { }
+
+    public void startElement( final String namespaceUri, final int depth, final Hashtable mapping, final String value ) throws ActionException2
+    {
+		if( namespaceUri.equals( "purchaseOption" ) )
+        {
+            currentOption = new ItemData();
+            currentOption.setField( ItemData.NAME, mapping.get( "name" ) );
+            currentOption.setField( ItemData.ID, mapping.get( "id" ) );
+            currentOption.setField( ItemData.DEPENDENCY_ID, mapping.get( "dependencyId" ) );
+            // A non-empty purchase attribute takes priority over the content attribute.
+            if( mapping.get( "purchase" ) != null && !mapping.get( "purchase" ).equals( "" ) )
+            	currentOption.setField( ItemData.CONTENT, mapping.get( "purchase" ) );
+            else
+            	currentOption.setField( ItemData.CONTENT, mapping.get( "content" ) );
+			currentOption.setField( ItemData.FREE, mapping.get( "free" ) );
+			currentOption.setField( ItemData.REQUIRE_PURCHASE, mapping.get( "requirePurchaseProcess" ) );
+        }
+        else if( namespaceUri.equals( "description" ) )
+            currentOption.setField( ItemData.DESCRIPTION, value );
+        else if( namespaceUri.equals( "downloadDetails" ) )
+			inDownloadDetails = true;
+	    else if( namespaceUri.equals( "subscriptionDetails" ) )
+			inSubscriptionDetails = true;
+		else if( namespaceUri.equals( "parentSubscription" ) )
+        {
+            if( this.currentOption != null )
+            {
+				currentOption.setField( ItemData.ENTITY_ID, mapping.get( "entityId" ) );
+				currentOption.setField( ItemData.PURCHASE_OPTION_ID, mapping.get( "purchaseOptionId" ) );
+				currentOption.setField( ItemData.PARENT, purchaseListener.getEntity() );
+            }
+        }
+		else if( namespaceUri.equals( "priceText" ) )
+        {
+		    if( this.currentOption != null )
+		    	currentOption.setField( ItemData.PRICE_TEXT, value );
+        }
+		else if( namespaceUri.equals( "creditPrice" ) )
+        {
+		    if( this.currentOption != null )
+		    	currentOption.setField( ItemData.CREDIT_PRICE, value );
+        }
+		// Runs after the element-specific branches above, so the downloadDetails element itself is
+		// parsed in the same call that sets its flag. Its attributes are the only ones
+		// parseDownloadDetails reads.
+		if( inDownloadDetails )
+			parseDownloadDetails( namespaceUri, mapping );
+		else if( inSubscriptionDetails )
+			parseSubscriptionField( namespaceUri, mapping, value );
+    }
+
+}

@@ -1,0 +1,125 @@
+import java.util.Date;
+import java.util.Hashtable;
+
+/**
+ * Parses a configuration response and hands nested sections to their own parsers, chosen by
+ * namespace. Unknown namespaces get no handler.
+ */
+public final class ResponseHandler2 extends BaseActionHandler implements PageSource, ResponseListener
+{
+	public CatalogRequest connection;
+
+	private int version = -1;
+
+    private QueryHandler messageHandler = null;
+    private ErrorParser errorHandler = null;
+	private DetailParser detailsHandler = null;
+
+	public ResponseHandler2( final CatalogRequest connection )
+    {
+        this.connection = connection;
+    }
+
+	private static void deliverMessage( PromptMessage msg ) throws ActionException2
+	{
+		if( msg != null )
+			MessageBus.getInstance().deliver( msg );
+	}
+    
+	public XmlHandler createChildHandler( final String namespaceUri, final int version, final Hashtable attrs, final String localName )
+    {
+        XmlHandler handler = null;
+        if( namespaceUri.equals( "message" ) )
+        {
+            messageHandler = new QueryHandler( this, namespaceUri );
+			// Registers this handler so that delivered messages can call back onError and onDone.
+			MessageBus.getInstance().register( this );
+            handler = messageHandler;
+        }
+		else if( namespaceUri.equals( "clientConfiguration" ) )
+        {
+            handler = new CatalogDataParser( this );
+        }
+		else if( namespaceUri.equals( "actionRequest" ) )
+	    {
+	        handler = new UpdateActionHandler( this );
+	    }
+        else if( namespaceUri.equals( "error" ) )
+        {
+        	errorHandler = new ErrorParser( this );
+            handler = errorHandler;
+        }
+		else if( namespaceUri.equals( "details" ) )
+	    {
+	    	detailsHandler = new DetailParser();
+	        handler = detailsHandler;
+	    }
+        return handler;
+    }
+
+	public void startElement( final String namespaceUri, final int version, final Hashtable attrs, final String localName ) throws ActionException2
+    {
+		if( namespaceUri.equals( "configurationResponse" ) )
+		{
+			// Remembered so that endElement handles only sections exactly one level below this
+			// element.
+			this.version = version;
+
+			final String delta = (String)attrs.get( "expirationDelta" );
+			Date expiration = MoshUtil.parseExpiry( delta );
+			// The expiry time is stored in milliseconds under setting 56.
+			Settings.put( (short)56, new Long( expiration.getTime() ) );
+			Settings.save( );
+		}
+	    super.startElement( namespaceUri, version, attrs, localName );
+    }
+
+	public void endElement( final String namespaceUri, final int version ) throws ActionException2
+    {
+		if( namespaceUri.equals( "configurationResponse" ) )
+        {
+            Settings.save( );
+        }
+		else if( version == this.version + 1 )
+		{
+			if( namespaceUri.equals( "message" ) )
+            {
+				PromptMessage msg = messageHandler.message;
+				// An undelivered message ends parsing with -11, a code for which PurchaseScreen
+				// shows no dialog.
+				if( !MessageBus.getInstance().deliver( msg ) )
+					throw new ActionException2( -11 );
+                messageHandler = null;
+            }
+			else if( namespaceUri.equals( "error" ) )
+			{
+				deliverMessage( errorHandler.getResultMessage() );
+				errorHandler = null;
+			}
+			else if( namespaceUri.equals( "details" ) )
+		    {
+		        detailsHandler = null;
+			}
+		}
+		// This class's own handling runs first, then the base class handles the element.
+		super.endElement( namespaceUri, version );
+    }
+
+	public RequestConnection getConnection()
+	{
+		return connection;
+	}
+	
+	/**
+	 * Both outcomes release the connection's body in the same way.
+	 */
+	public void onError( final Location location )
+    {
+        connection.onBodyReady( location );
+    }
+	
+	public void onDone( final Location location )
+    {
+        connection.onBodyReady( location );
+    }
+}

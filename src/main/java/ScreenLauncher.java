@@ -1,0 +1,42 @@
+/**
+ * Opens the screen for one store entity and shows its page, loading the channel first if it is not
+ * yet available.
+ */
+public final class ScreenLauncher implements ResultListener {
+    private Entity store;
+
+    public ScreenLauncher(Entity store) {
+        this.store = store;
+
+        // With no channel found for the store, a loader fetches it and onResult shows the list
+        // once it arrives.
+        if (Channel.findChannel(store) == null) {
+            EntityLoader loader = new EntityLoader(this.store, this, (short) 0);
+            loader.start2();
+        } else {
+            showList();
+        }
+    }
+
+    private void showList() {
+        Channel existing = Channel.findChannel(store);
+        Channel channel = new Channel(App.context);
+        channel.copyFrom(existing);
+        channel.load();
+
+        ScreenState screenState = new ScreenState(App.context);
+        BaseScreen baseScreen = new BaseScreen();
+
+        PageView view = new PageView(screenState, baseScreen, PageView.VIEW_CAROUSEL, 0);
+        App.getNavigator().push(view);
+        view.moveTo(0);
+        view.show();
+    }
+
+    public final void onResult(TaskNode task, boolean loaded) {
+        showList();
+    }
+
+    public final void onFailure(ActionException2 error, TaskNode task) {
+    }
+}

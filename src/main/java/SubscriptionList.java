@@ -1,0 +1,823 @@
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+ 
+/**
+ * List screen of subscriptions. The vectors entries and subscriptions grow in step with the list
+ * rows, so index i of either vector refers to list row i. Every handler looks both up with
+ * getSelectedIndex(), which relies on that.
+ */
+public final class SubscriptionList extends List implements Runnable, ResultListener, CommandListener {
+    private boolean purchasePending;
+    private static SubscriptionList _this;
+    private PurchaseScreen _imageLoader;
+    private Dialog progressDialog, waitDialog, confirmDialog;
+    private CommandBar menuBuilder;
+    private Form detailForm;
+    private int imageWidth, pendingCount, imageHeight;
+    public boolean loading;
+    private Vector entries;
+    private SubscriptionUpdater _checker;
+    private Vector subscriptions;
+    private Vector changedItems;
+    private boolean running;
+    
+    /**
+     * Registers the product of every item in the channel with the updater. run() then sends one
+     * update instead of querying the stored accounts.
+     */
+    public SubscriptionList(Channel channel) {
+        super(Strings.get(385), 
+                  List.IMPLICIT);
+        
+        menuBuilder = new CommandBar(this);
+        running = true;
+        purchasePending = loading = false;
+        pendingCount = 0;
+        imageWidth = ScreenManager.getInstance().display.
+                getBestImageWidth(Display.LIST_ELEMENT);
+        imageHeight = ScreenManager.getInstance().display.
+                getBestImageHeight(Display.LIST_ELEMENT);
+        init();
+        
+        if (channel != null) {
+            _checker = new SubscriptionUpdater(this, progressDialog);
+            for (int i = 0; i < channel.itemCount(); i++) {
+                Item item = channel.itemAt(i);
+                if (item.hasProduct()) {
+                    Entity product = item.findProduct();
+                    if (_checker.addSource(product)) {
+                        // Set to 1, not incremented, so any number of added sources counts as a
+                        // single outstanding result.
+                        pendingCount = 1;
+                    }
+                }
+            }
+            // Started only after all sources are registered, so sendUpdate() in run() sees the
+            // full set.
+            new Thread(this).start();
+        } else {
+            ScreenManager.getInstance().close(progressDialog);
+        }
+    }
+    
+    /**
+     * With no channel, run() builds the request list from stored accounts and namespaces.
+     */
+    public SubscriptionList() {
+        super(Strings.get(385), 
+                  List.IMPLICIT);
+        menuBuilder = new CommandBar(this);
+        running = true;
+        purchasePending = loading = false;
+        pendingCount = 0;
+        imageWidth = ScreenManager.getInstance().display.
+                getBestImageWidth(Display.LIST_ELEMENT);
+        imageHeight = ScreenManager.getInstance().display.
+                getBestImageHeight(Display.LIST_ELEMENT);
+        
+        init();
+        new Thread(this).start();
+    }
+    
+    /**
+     * Shows the progress dialog and starts loading. It then polls the selection every 500 ms until
+     * the next command clears running, and closes this screen when the loop ends.
+     */
+    public final void run() {
+        int index = -1;
+        progressDialog = Dialog.create(Strings.get(387), 
+                this, 0);
+        ScreenManager.getInstance().show(progressDialog);
+        
+        if (_checker != null) {
+            _checker.sendUpdate();
+        } else {
+            loadSubscriptions();
+        }
+        
+        while (running) {
+            // index starts at -1, so the first pass always rebuilds the commands. After that they
+            // are rebuilt only when the selection moves.
+            if (index != getSelectedIndex()) {
+                refreshSelection();
+                index = getSelectedIndex();
+            }
+            
+            try {
+                Thread.currentThread().sleep(500);
+            } catch (Exception ex) { }
+        }
+        
+        ScreenManager.getInstance().close(this);
+    }
+    
+    private void init() {
+        // The static reference points at the most recently built list. The next command clears it.
+        _this = this;
+        
+        setCommandListener(this);
+        setSelectCommand(CommandBar.refresh);
+        setFitPolicy(TEXT_WRAP_ON);
+        menuBuilder.addCommand(CommandBar.next);
+    }
+    
+    public static SubscriptionList getInstance() {
+        return _this;
+    }
+    
+    /**
+     * Rebuilds the command bar for the selected row. It runs on the poll thread and from
+     * onDataChanged, hence synchronized. Commands are added by the item's state: fields give
+     * filterOff, an upgrade gives sort, state -1 gives filter and state 2 gives select. next is
+     * added last in every case, then swapCommands applies the set.
+     */
+    private synchronized void refreshSelection() {
+        if (entries != null) {
+            if (entries.elementAt(getSelectedIndex()) != null) {
+                Entity p = (Entity)entries.elementAt(getSelectedIndex());
+                Channel c = Channel.forEntry(p);
+                String name = null;
+                ScheduledItem i = null;
+                
+                if ((c != null) && (subscriptions != null)) {
+                    name = ((ScheduledItem)subscriptions.elementAt
+                            (getSelectedIndex())).name;
+                    // Looks up the channel's own scheduled item by name first, and falls back to
+                    // the channel catalog only when that fails.
+                    i = c.findScheduled(name);
+                    if (i == null) {
+                        Catalog cat = c.catalog;
+                        if (cat != null) {
+                            i = cat.lookup(name);
+                        }
+                    }
+                    if (i != null) {
+                        if (i.getFields() != null) {
+                            menuBuilder.addCommand(CommandBar.filterOff);
+                        }
+                        
+                        if (i.hasUpgrade()) {
+                            menuBuilder.addCommand(CommandBar.sort);
+                        }
+                        
+                        if (i.getState() == -1) {
+                            menuBuilder.addCommand(CommandBar.filter);
+                        }
+                        
+                        if (i.getState() == 2) {
+                            menuBuilder.addCommand(CommandBar.select);
+                        }
+                    }
+                }
+            } else {
+                menuBuilder.addCommand(CommandBar.exit);
+            }
+        }
+        
+        menuBuilder.addCommand(CommandBar.next);
+        menuBuilder.swapCommands();
+    }
+    
+    /**
+     * Sends one ListRequest per (server, user) pair and counts each in pendingCount. onResult and
+     * onFailure can then tell when the last one has arrived.
+     */
+    private void loadSubscriptions() {
+        loading = true;
+        Hashtable servers = buildSubscriptionMap();
+        Enumeration e = servers.keys();
+        
+        // Nothing to ask for, so the progress dialog is closed here. Otherwise it would stay up
+        // with no result coming to close it.
+        if (!e.hasMoreElements()) {
+            if (progressDialog != null) {
+                ScreenManager.getInstance().close(progressDialog);
+            }
+            return;
+        }
+        
+        Location requestLocation = new Location("manageSubscriptions");
+        while (e.hasMoreElements()) {
+            String url = e.nextElement().toString();
+            Vector users = (Vector)servers.get(url);
+            if (users != null) {
+                Enumeration users_e = users.elements();
+                if (users_e != null) {
+                    while (users_e.hasMoreElements()) {
+                        String user = users_e.nextElement().toString();
+                        pendingCount++;
+                        ListRequest request = new ListRequest(requestLocation,
+                            user, url, this, progressDialog, null);
+                        RequestDispatcher.getInstance().enqueue(request);
+                    }
+                }
+            }
+        }
+        
+        // Reached when every key mapped to an empty vector, so no request was sent.
+        if (pendingCount <= 0) {
+            ScreenManager.getInstance().close(progressDialog);
+        }
+    }
+    
+    /**
+     * Maps each server url to its distinct user names. For example, accounts (a,u1), (a,u1),
+     * (a,u2), (b,u1) give {a:[u1,u2], b:[u1]}.
+     */
+    private Hashtable buildSubscriptionMap() {
+        Hashtable servers = new Hashtable();
+        Vector serverList = new Vector();
+        ServerConfig s;
+        
+        Vector accounts = ItemStore.loadAll();
+        if (accounts != null) {
+            if (!accounts.isEmpty()) {
+                for (Enumeration e = accounts.elements(); 
+                        e.hasMoreElements();) {
+                    s = (ServerConfig)e.nextElement();
+                    String url = s.url;
+                    String user = s.username;
+                    
+                    if (servers.containsKey(url)) {
+                        // Add the user to the existing vector
+                        serverList = (Vector)servers.get(url);
+                        if (serverList.contains(user) == false) {
+                            serverList.addElement(user);
+                        }
+                    } else {
+                        // Add a new vector and user to the map
+                        serverList = new Vector();
+                        serverList.addElement(user);
+                        servers.put(url, serverList);
+                    }
+                }
+            }
+        }
+        
+        // Merged after the stored accounts, so a namespace key equal to an account url keeps that
+        // url's users.
+        servers = addDefaultUrls(servers);
+        
+        return servers;
+    }
+    
+    private static Hashtable addDefaultUrls(Hashtable servers) {
+
+        Hashtable namespaces = Namespace.getNamespaces();
+        
+        Enumeration e = namespaces.keys();
+        if (e != null) {
+            String fip = null;
+            Hashtable sessions = null;
+            
+            while (e.hasMoreElements()) {
+                String namespace = e.nextElement().toString();
+                Vector users = null;
+                Namespace session = (Namespace)namespaces.get(namespace);
+                sessions = session.servers;
+                if (servers.containsKey(namespace)) {
+                    users = (Vector)servers.get(namespace);
+                } else {
+                    users = new Vector();
+                }
+                
+                Enumeration f = sessions.keys();
+                if (f != null) {
+                    ServerSession sid = null;
+                    while (f.hasMoreElements()) {
+                        sid = (ServerSession)sessions.get(f.nextElement().toString());
+                        fip = "http://" + sid.server;
+                        if (sid.isDisabled((short) 3)) {
+                            if (!users.contains(fip)) {
+                                users.addElement(fip);
+                            }
+                        }
+                    }
+                }
+                
+                // Put even when no session matched. The map is then non-empty, but the empty
+                // vector yields no request.
+                servers.put(namespace, users);
+            }
+        }
+        return servers;
+    }
+    
+    /**
+     * Without fields, the filterOff command is removed and nothing starts. An app is launched only
+     * when none is current.
+     */
+    private void startDownload(ScheduledItem item) {
+        Channel channel = Channel.forEntry((Entity)entries.
+                elementAt(getSelectedIndex()));
+        StringTable fields = item.getFields();
+        if (fields == null) {
+            removeCommand(CommandBar.filterOff);
+            return;
+        }
+        
+        if (Application.current() == null) {
+            MoshUtil.shutdownServices();
+            Application app = Application.create(channel.entity, null);
+            app.purchaseScreen = _imageLoader = new PurchaseScreen(app);
+            // Field 5 is the product name while launch() runs. It is replaced by the item name
+            // afterwards, so this order matters.
+            app.productName = fields.getString((byte) 5);
+            app.launch();
+            app.productName = item.name;
+            // The purchase screen gets the fields only after the app is launched.
+            _imageLoader.onData(fields);
+        }
+    }
+    
+    /**
+     * Each call counts as one finished result, even when change is null.
+     */
+    private void appendItems(Vector change) {
+        pendingCount--;
+        
+        if (change != null) {
+            ScheduledItem item;
+            ServerConfig source;
+            Channel channel;
+            
+            if (entries == null) {
+                entries = new Vector();
+            }
+            if (subscriptions == null) {
+                subscriptions = new Vector();
+            }
+            Enumeration e = change.elements();
+            if (e != null) {
+                while (e.hasMoreElements()) {
+                    item = (ScheduledItem)e.nextElement();
+                    source = item.source;
+                    if (source != null) {
+                        channel = Channel.forEntry(item.getEntity());
+                        if (channel != null) {
+                            String subTitle = "";
+                            if (item.findUpgrade() != null) {
+                                subTitle = item.findUpgrade().getSubtitle();
+                            }
+                            String subDescription = describeItem(item);
+                            
+                            // An item already listed is skipped. This lets the accumulated
+                            // changedItems be passed in again without duplicate rows. Items with
+                            // no source or no open channel get no row at all.
+                            if (subscriptions.contains(item) == false) {
+                                entries.addElement(channel.entity);
+                                subscriptions.addElement(item);
+                                // The row is the subtitle cut to 15 characters, a line break, then
+                                // the description. The icon uses the display's best list-element
+                                // size.
+                                append(MoshUtil.truncateText(subTitle, 15) + "\n" +
+                                        subDescription, channel.image(null, 0, 
+                                        imageWidth, imageHeight, false));
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * State -1 has its own text. Otherwise the text depends on how many of size > 0, ratio > 0 and
+     * a set expiry date apply. More than one gives a generic text, exactly one gives its value
+     * plus "\n", and none gives "". For example, size 10 with no ratio or date gives string 445
+     * filled with "10".
+     */
+    private static String describeItem(ScheduledItem item) {
+        String description = "";
+        if (item.getState() == -1) {
+            description = Strings.get(449);
+        } else {
+            int size = item.size;
+            double ratio = item.ratio;
+            Date expiryDate = item.expiryDate;
+            int filterCount = 0;
+
+            if (size > 0) {
+                filterCount++;
+            }
+            
+            if (ratio > 0) {
+                filterCount++;
+            }
+            
+            if (expiryDate != null) {
+                filterCount++;
+            }
+            
+            if (filterCount > 1) {
+                // Show description if several filters are used
+                description = Strings.get(448);
+            } else {
+                if (size > 0) {
+                    description = Strings.get(445, new String[] { Integer.toString(size) }) + "\n";
+                } else if (ratio > 0) {
+                    description = Strings.get(446, new String[] { Double.toString(ratio) }) + "\n";
+                } else if (expiryDate != null) {
+                    description = Strings.get(447, new String[] { MoshUtil.formatDate(expiryDate, false) }) + "\n";
+                }
+            }
+        }
+        
+        return description;
+    }
+    
+    private void showDetails(ScheduledItem si) {
+        Entity episode = (Entity)entries.elementAt(getSelectedIndex());
+        Channel channel = Channel.forEntry(episode);
+        
+        if (channel != null) {
+            // The channel's current item of the same name is preferred over the one stored in the
+            // list.
+            ScheduledItem item = channel.findScheduled(si.name);
+            if (item != null) {
+                si = item;
+            }
+        }
+        
+        detailForm = new Form(Strings.get(435));
+        detailForm.addCommand(CommandBar.next);
+        detailForm.setCommandListener(this);
+        
+        int state = si.getState();
+        
+        if (state == -1) {
+            if (si.lastRun != null && !si.lastRun.equals("")) {
+                detailForm.append(new StringItem(Strings.get(444), 
+                        MoshUtil.formatDate(si.lastRun, false)));
+            } else {
+                detailForm.append(new StringItem("", Strings.get(443)));
+            }
+        } else {
+            String description = si.description;
+            int max = si.size;
+            double ratio = si.ratio;
+            Date expires = si.expiryDate;
+            
+            // With no description of its own, the channel item's subtitle is used. If no such item
+            // exists, no description row is shown.
+            if (description != null && !description.equals("")) {
+                detailForm.append(new StringItem(Strings.get(436), 
+                        description));
+            } else {
+                Item item = null;
+                if (channel != null) {
+                    item = channel.findItem(si.name);
+                    if (item != null) {
+                        description = item.getSubtitle();
+                        detailForm.append(new StringItem(Strings.get(436),
+                                description));
+                    }
+                }
+            }
+            
+            if (expires != null) {
+                String label = Strings.get(437);
+                // State 2 shows the expiry date under a different label.
+                if (state == 2) {
+                    label = Strings.get(439);
+                }
+                detailForm.append(new StringItem(label, 
+                        MoshUtil.formatDate(expires, true)));
+            }
+            
+            if (max > 0) {
+                detailForm.append(new StringItem(Strings.get(440),
+                        Integer.toString(max)));
+            }
+            
+            if (ratio > 0) {
+                detailForm.append(new StringItem(Strings.get(441),
+                        Double.toString(ratio)));
+            }
+        }
+        
+        ScreenManager.getInstance().show(detailForm);
+    }
+    
+    /**
+     * Queues an entity load for every item whose channel is not open yet. It returns true if
+     * anything was queued. Queued items are kept in changedItems, which accumulates across calls
+     * until the last pending result clears it.
+     */
+    private boolean queueMissingItems(Vector channels) {
+        boolean queued = false;
+        
+        Enumeration channels_e = channels.elements();
+        Vector missing = new Vector();
+        Entity p;
+        
+        if (changedItems == null) {
+            changedItems = new Vector();
+        }
+        
+        while (channels_e.hasMoreElements()) {
+            ScheduledItem item = (ScheduledItem)channels_e.nextElement();
+            Channel c = resolveEpisode(item);
+            if (c == null) {
+                if (item.getEntity() != null) {
+                    queued = true;
+                    missing.addElement(item.getEntity());
+                    changedItems.addElement(item);
+                } else {
+                    ServerConfig server = item.source;
+                    if (server != null) {
+                        queued = true;
+                        // Built with the same arguments as in resolveEpisode, so the loaded
+                        // channel can be found the same way afterwards.
+                        p = new Entity(-1, server.sessionId, server.username, 
+                                (short)0, "", item.getSourceName());
+                        missing.addElement(p);
+                        changedItems.addElement(item);
+                    }
+                }
+            }
+        }
+        
+        if (queued == true) {
+            AbstractNodeUpdater loader = new EntityLoader(this);
+            loader.sendRequests(missing, 0, 1, false);
+            loader.start2();
+        }
+        
+        return queued;
+    }
+    
+    /**
+     * Returns null when the item has neither an entity nor a source, or when no channel is open
+     * for the entity.
+     */
+    private static Channel resolveEpisode(ScheduledItem item) {
+        Channel channel = null;
+        Entity p = item.getEntity();
+        if (p == null) {
+            ServerConfig source = item.source;
+            if (source != null) {
+                p = new Entity(-1, source.sessionId, source.username, (short)0, "", 
+                        item.getSourceName());
+            }
+        }
+        if (p != null) {
+            channel = Channel.forEntry(p);
+        }
+        return channel;
+    }
+    
+    /**
+     * For each changed item whose channel now resolves, registers the source with the channel
+     * catalog. It also copies the channel's secret and session id into it. Items still unresolved
+     * are left as they are.
+     */
+    private void saveChanges() {
+        if (changedItems != null) {
+            if (changedItems.size() > 0) {
+                ScheduledItem item;
+                Channel channel;
+                Catalog catalog;
+                ServerConfig server;
+
+                for (Enumeration e = changedItems.elements(); e.hasMoreElements();) {
+                    item = (ScheduledItem)e.nextElement();
+                    channel = resolveEpisode(item);
+
+                    if (channel != null) {
+                        catalog = channel.catalog;
+                        if (catalog != null) {
+                            server = item.source;
+                            if (server != null) {
+                                catalog.addServer(server);
+                                server.setSecret(channel.secret);
+                                server.setSessionId(channel.entity.sessionId);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * If items still need loading, they are appended later, when the FormRequest result arrives.
+     * Every path lowers pendingCount exactly once, either here or in appendItems.
+     */
+    private void loadNextBatch() {
+        Vector channels = Config.getSubscriptions();
+        
+        if (channels != null) {
+            if (queueMissingItems(channels) == false) {
+                appendItems(channels);
+            }
+        } else {
+            pendingCount--;
+        }
+    }
+    
+    /**
+     * Uses a separate wait dialog, so the progress dialog used for loading is not touched.
+     */
+    private void startSubscribe(Channel channel, ScheduledItem item) {
+        waitDialog = Dialog.create(Strings.get(387), 
+            this, 0);
+        
+        ScreenManager.getInstance().show(waitDialog);
+        
+        Location location = RequestBuilder.unsubscribeRequest(channel.entity,
+                item.name);
+        String dstUrl = channel.entity.namespace;
+        String dstUser = channel.entity.username;
+        
+        ListRequest request = new ListRequest(location, dstUrl, dstUser, this,
+            waitDialog, channel.entity);
+        RequestDispatcher.getInstance().enqueue(request);
+    }
+    
+    /**
+     * A ListRequest result while purchasePending is set belongs to startSubscribe, and only the
+     * wait dialog is closed. Any other result returns early while loads are still outstanding, so
+     * the progress dialog stays up until the last one.
+     */
+    public final void onResult(TaskNode request, boolean cached) {
+        Dialog dialog2Close = progressDialog;
+        if (request instanceof ListRequest) {
+            if (purchasePending) {
+                purchasePending = false;
+                dialog2Close = waitDialog;
+            } else {
+                loadNextBatch();
+                if (pendingCount > 0) {
+                    return;
+                } 
+            }
+        } else if (request instanceof FormRequest) {
+            // FormRequest results are handled only while loads are pending.
+            if (pendingCount > 0) {
+                try {
+                    Thread.currentThread().sleep(500);
+                } catch (Exception ex) { }
+                
+                saveChanges();
+                appendItems(changedItems);
+                if (pendingCount > 0) {
+                    return;
+                }
+                // Cleared only after the last pending result, so earlier batches stay in
+                // changedItems until then.
+                changedItems = null;
+            }
+        }
+        
+        ScreenManager.getInstance().close(dialog2Close);
+    }
+    
+    public final void onFailure(ActionException2 ex, TaskNode request) {
+        Dialog dialog2Close = progressDialog;
+        if (request instanceof ListRequest) {
+            pendingCount--;
+            // Only the last outstanding request reports its error. Earlier failures just count
+            // down.
+            if (pendingCount > 0) {
+                return;
+            }
+            
+            if (ex.errorCode != -11) {
+                Dialog.showError(ex);
+            }
+            ScreenManager.getInstance().close(progressDialog);
+            // Both dialogs are closed on a ListRequest failure: the progress dialog just above and
+            // the wait dialog below.
+            dialog2Close = waitDialog;
+        } else if (request instanceof FormRequest) {
+            pendingCount--;
+            
+            Dialog.showError(ex);
+        } else {
+            return;
+        }
+        
+        ScreenManager.getInstance().close(dialog2Close);
+    }
+    
+    public final void commandAction(Command command, Displayable display) {
+        // Handle dialog responses
+        if (display instanceof Dialog) {
+            // Any dialog response ends by reopening this list, whether or not it was the confirm
+            // dialog.
+            if (Dialog.current == confirmDialog) {
+                if (command == CommandBar.ok) {
+                    ScheduledItem item = (ScheduledItem)subscriptions.elementAt
+                        (getSelectedIndex());
+                    Entity entity = (Entity)entries.elementAt(getSelectedIndex());
+                    Channel channel = null;
+                    if (entity != null) {
+                        channel = Channel.forEntry(entity);
+                    }
+                    
+                    if (channel != null) {
+                        if (item != null) {
+                            // Set before the request is sent, so its result is routed to the wait
+                            // dialog.
+                            purchasePending = true;
+                            startSubscribe(channel, item);
+                        }
+                    }
+                }
+            }
+            
+            ScreenManager.getInstance().reopen(this);
+            return;
+        }
+        
+        // Handle input from detail form
+        if (display == detailForm) {
+            if (command == CommandBar.next) {
+                ScreenManager.getInstance().close(detailForm);
+            }
+            return;
+        }
+        
+        if (command == CommandBar.next) {
+            // Stops the poll loop in run(). Every open channel is closed, and the queue is flushed
+            // after each one.
+            running = false;
+            int count;
+            Channel c;
+            if (entries != null) {
+                _this = null;
+                count = entries.size();
+                for (int i = 0; i < count; i++) {
+                    c = Channel.forEntry((Entity)entries.elementAt(i));
+                    if (c != null) {
+                        c.close();
+                        App.current().getQueue().flush();
+                    }
+                }
+            }
+            
+            _this = null;
+            ScreenManager.getInstance().close(this);
+        } else if (command == CommandBar.filter) {
+            Entity entity = (Entity)entries.elementAt(getSelectedIndex());
+            Channel channel = Channel.forEntry(entity);
+            ScheduledItem item = (ScheduledItem)subscriptions.elementAt(getSelectedIndex());
+            
+            // A row without a channel or item is reported as an error instead of being opened.
+            if (channel == null || item == null) {
+                Dialog.showError(new ActionException2(-41));
+                return;
+            }
+            
+            Navigator navigator = new Navigator(channel.entity);
+            Item target = channel.findItem(item.name);
+            if (target != null) {
+                navigator.open(target);
+            }
+        } else if (command == CommandBar.refresh) {
+            showDetails((ScheduledItem)subscriptions.elementAt(getSelectedIndex()));
+        } else if (command == CommandBar.filterOff) {
+            ScheduledItem item = (ScheduledItem)subscriptions.elementAt
+                (getSelectedIndex());
+            if (item != null) {
+                startDownload(item);
+            }
+        } else if (command == CommandBar.select) {
+            confirmDialog = Dialog.createConfirm(Strings.get(430), 3, this);
+            ScreenManager.getInstance().show(confirmDialog);
+        } else if (command == CommandBar.cancel) {
+            ScreenManager.getInstance().close(this);
+            ScreenManager.getInstance().close(progressDialog);
+        } else if (command == CommandBar.sort) {
+            Entity entity = (Entity)entries.elementAt(getSelectedIndex());
+            Channel channel = Channel.forEntry(entity);
+            if (channel != null) {
+                Item target = channel.itemFor((ScheduledItem)subscriptions.elementAt
+                        (getSelectedIndex()));
+                if (target != null) {
+                    Navigator navigator = new Navigator(channel.entity);
+                    navigator.open(target);
+                }
+            }
+        }
+    }
+    
+    /**
+     * Rebuilds the commands at once instead of waiting for the next poll.
+     */
+    public final void onDataChanged() {
+        refreshSelection();
+    }
+    
+}

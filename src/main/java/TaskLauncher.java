@@ -1,0 +1,74 @@
+/**
+ * Runs one of the operations of a <code>PageController</code> in its own thread.
+ */
+public final class TaskLauncher implements Runnable {
+	private PageController target;// an instance on which the actual action will be performed
+
+	private int mode; // selects the operation performed in run()
+
+	private int firstArg = 0;
+
+	private int secondArg = 0;
+	/**
+	 * Private so that instances come only from the static start methods, each of which runs the
+	 * operation on a new thread.
+	 */
+	private TaskLauncher(PageController target, int mode) {
+		this.target = target;
+		this.mode = mode;
+	}
+
+	public static void startCheck(PageController target) {
+		TaskLauncher launcher = new TaskLauncher(target, 0);
+		// Returns at once without waiting; the operation runs later on the new thread.
+		new Thread(launcher).start();
+	}
+
+	public static void startRefresh(PageController target) {
+		TaskLauncher launcher = new TaskLauncher(target, 1);
+		new Thread(launcher).start();
+	}
+
+	public static void startLoad(PageController target, int index) {
+		TaskLauncher launcher = new TaskLauncher(target, 2);
+		launcher.firstArg = index;
+		new Thread(launcher).start();
+	}
+
+	public static void startSelect(PageController target, int index) {
+		TaskLauncher launcher = new TaskLauncher(target, 3);
+		// startLoad stores its index in firstArg and this method in secondArg; run reads only the
+		// field that belongs to its mode.
+		launcher.secondArg = index;
+		new Thread(launcher).start();
+	}
+
+	public final void run() {
+		// Mode 0 checks, 1 refreshes, 2 loads, 3 selects; any other value does nothing.
+		switch (mode) {
+			case 0: {
+				Message message;
+				// a pending message that the bus does not accept is reported as an error
+				if ((message = target.getState().pendingMessage) != null
+						&& !MessageBus.getInstance().dispatch(message)) {
+					target.reportError();
+					// runCheck is skipped when the bus refuses the pending message.
+					return;
+				}
+				target.runCheck();
+				return;
+			}
+			case 1:
+				target.refresh();
+				return;
+			case 2:
+				target.load(firstArg);
+				return;
+			case 3:
+				target.select(secondArg);
+				break;
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,35 @@
+public abstract class UrlLauncher {
+	public static void openLink(PurchaseRecord record, Record flag, boolean flag3) {
+		Object object=null;
+		String url;
+		// With no record given, the first element is marked used even when the selection dialog
+		// opens instead.
+		if (flag == null) {
+			Record episodeProxy=(Record) record.elementAt(0);
+			url=episodeProxy.getUrl();
+			episodeProxy.markUsed();
+		} else {
+			url=flag.getUrl();
+			flag.markUsed();
+		}
+		if (record.size() > 1 && !flag3 && flag == null) {
+			new RecordDialog(record, RecordDialog.SELECT_MODE, Strings.get(484));
+			return;
+		}
+		// rtsp and rtp links go to a prompt, tel links open directly, and everything else,
+		// including a null url, goes to the player.
+		if ((url == null) ? false : (url.startsWith("rtsp://") ? true : url.startsWith("rtp://"))) {
+			new LinkPrompt(record.title, url);
+			return;
+		}
+		if (url != null && url.startsWith("tel:")) {
+			UrlLauncher2.open(url);
+			return;
+		} else {
+			if (flag == null)
+				flag=(Record) record.elementAt(0);
+			new MediaPlayerController(flag);
+			return;
+		}
+	}
+}
