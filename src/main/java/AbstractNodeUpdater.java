@@ -234,7 +234,7 @@ public abstract class AbstractNodeUpdater implements ResultListener, ProgressLis
 			this.request = request;
 		}
 		else {
-			this.request.append(request);
+			this.request.addChild(request);
 		}
 		// Example: after 4 chained requests, intervalMs is 1000 / 4 = 250.
 		nodeCount++;
@@ -276,7 +276,7 @@ public abstract class AbstractNodeUpdater implements ResultListener, ProgressLis
 		Entity entity;
 		for( Enumeration e = entities.elements(); e.hasMoreElements(); ) {
 			entity = (Entity)e.nextElement();
-			location.add(RequestBuilder.entityRequest(entity));
+			location.addChild(RequestBuilder.entityRequest(entity));
 		}
 	}
 	
@@ -292,8 +292,8 @@ public abstract class AbstractNodeUpdater implements ResultListener, ProgressLis
 		for( Enumeration e = entities.elements(); e.hasMoreElements(); ) {
 			entity = (Entity)e.nextElement();
 			// Key is host followed by port, e.g. host "a", port 80 gives "a80".
-			String key = new StringBuffer().append(entity.host)
-				.append(entity.port).toString();
+			String key = new StringBuffer().append(entity.url)
+				.append(entity.namespace).toString();
 			if( (vector = (Vector)result.get(key)) == null ) {
 				vector = new Vector();
 				result.put(key, vector);
@@ -322,7 +322,7 @@ public abstract class AbstractNodeUpdater implements ResultListener, ProgressLis
 		for( Enumeration e = hashtable.elements(); e.hasMoreElements(); ) {
 			vector = (Vector)e.nextElement();
 			entity = (Entity)vector.firstElement();
-			srv = Namespace.getServer(entity.port, entity.host);
+			srv = Namespace.getServer(entity.namespace, entity.url);
 			// Unless flag 32 is disabled on the server, each entity gets its own request.
 			// Otherwise one request carries all of that server's entities.
 			if( !srv.isDisabled((short) 32) ) { 
@@ -333,19 +333,19 @@ public abstract class AbstractNodeUpdater implements ResultListener, ProgressLis
 					subList.addElement(entity);
 					location = newBody();
 					addSourcesTo(location, subList);
-					location.add(RequestBuilder.responseFilter(sortOrder, 
+					location.addChild(RequestBuilder.responseFilter(sortOrder, 
 						sortDirection, (ignorePagePosition ? 1 : 0)));
-					location.add(newParams());
-					addRequest(new FormRequest(location, entity.host, entity.port, this));
+					location.addChild(newParams());
+					addRequest(new FormRequest(location, entity.url, entity.namespace, this));
 				}
 			}
 			else {
 				location = newBody();
 				addSourcesTo(location, vector);
-				location.add(RequestBuilder.responseFilter(sortOrder, 
+				location.addChild(RequestBuilder.responseFilter(sortOrder, 
 					sortDirection, (ignorePagePosition ? 1 : 0)));
-				location.add(newParams());
-				addRequest(new FormRequest(location, entity.host, entity.port, this));
+				location.addChild(newParams());
+				addRequest(new FormRequest(location, entity.url, entity.namespace, this));
 			}
 		}
 	}
@@ -472,14 +472,14 @@ public abstract class AbstractNodeUpdater implements ResultListener, ProgressLis
 		if( (title = getTitle()) != null ) {
 			// Saving runs off the calling thread while the prompt shows. The prompt is dismissed
 			// when saving ends.
-			final Dialog prompt = Dialog.create(title, null, 1, 0);
+			final Dialog prompt = Dialog.createModal(title, null, 1, 0);
 			ScreenManager.getInstance().show(prompt);
 			
 			new Thread() { 
 				private final Dialog dialog = prompt;
 				public final void run() {
 					Channel.saveAll(dialog);
-					ScreenManager.getInstance().dismiss(dialog);
+					ScreenManager.getInstance().replaceTop(dialog);
 				}
 			}.start();
 		}
@@ -491,7 +491,7 @@ public abstract class AbstractNodeUpdater implements ResultListener, ProgressLis
 		
 		// Release the screen if applicable
 		if( activeTask != null && activeTask instanceof Dialog ) {
-			ScreenManager.getInstance().dismiss((Dialog)activeTask);
+			ScreenManager.getInstance().replaceTop((Dialog)activeTask);
 		}
 		// Clears all per-operation state so the updater can run again.
 		reset();

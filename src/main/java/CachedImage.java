@@ -125,7 +125,7 @@ public final class CachedImage implements QueryListener, BinarySerializable {
         final CachedImage entry = new CachedImage(identifier, iconRef, callback);
         final ProxyConfig request = new ProxyConfig(baseUrl, entry);
         // the download is only started when setting 59 is "true"
-        if (Settings.get((short) 59).equals("true")) {
+        if (Settings.getString((short) 59).equals("true")) {
             RequestDispatcher.getInstance().enqueue(request);
         }
         if (pendingList == null) {
@@ -241,20 +241,20 @@ public final class CachedImage implements QueryListener, BinarySerializable {
     }
 
     // CachedImage-specific: no state change notifications.
-    public final void onNotify(final Object source, final short code) {
+    public final void onStateChange(final Object source, final short code) {
     }
 
     // CachedImage-specific: icon downloads have no transfer progress tracking.
-    public final boolean isFinished() {
+    public final boolean isLive() {
         return false;
     }
 
     // CachedImage-specific: icon downloads have no transfer progress tracking.
-    public final void onProgress(final long current, final long total) {
+    public final void updateProgress(final long current, final long total) {
     }
 
     // Receives the downloaded data and stores it.
-    public final void onData(final Object source, final byte[] inv) {
+    public final void onDataReceived(final Object source, final byte[] inv) {
         // Data is set first and onLoaded gets null, so this data is kept.
         data = inv;
         this.onLoaded((byte[]) null);
@@ -262,10 +262,10 @@ public final class CachedImage implements QueryListener, BinarySerializable {
 
     // Download failed: the icon is marked failed, so later requests
     // for it return null at once in getOrLoad.
-    public final boolean onFailure(final Object source, final ActionException2 error) {
+    public final boolean onError(final Object source, final ActionException2 error) {
         // error -24 is shown to the user
         if (error.errorCode == -24) {
-            ScreenManager.getInstance().show(Dialog.forError(error));
+            ScreenManager.getInstance().show(Dialog.createError(error));
         }
         // Every failure, -24 included, is recorded. Later getOrLoad calls for this icon and
         // identifier return null without retrying.
@@ -274,7 +274,7 @@ public final class CachedImage implements QueryListener, BinarySerializable {
     }
 
     // CachedImage-specific: no connection options events.
-    public final void onEvent(final ConnectionOptions aConnOpt) {
+    public final void addEvent(final ConnectionOptions aConnOpt) {
     }
 
     // CachedImage-specific: BinarySerializable — writes resource key and

@@ -31,7 +31,7 @@ public final class CarouselView extends BaseView {
     }
 
     public final void setSelected(int selected) {
-        int count = list.getItems().size(false);
+        int count = list.getChildList().size(false);
         // When every item fits, the window always starts at item 0.
         boolean startAlways = (count <= visibleCount);
         this.selected = selected;
@@ -44,10 +44,10 @@ public final class CarouselView extends BaseView {
 
     public final void paint(Graphics g, int w, int h) {
         // Theme values are re-read only when a different Resources instance becomes current.
-        if (lastTheme != Resources.current()) {
-            lastTheme = Resources.current();
+        if (lastTheme != Resources.getInstance()) {
+            lastTheme = Resources.getInstance();
 
-            int newVisibleCount = Resources.current().getInt((short) 180);
+            int newVisibleCount = Resources.getInstance().getInt((short) 180);
             if (newVisibleCount != visibleCount) {
                 visibleCount = newVisibleCount;
                 // A new value of 0 falls back to 4 columns; the selection and window are then
@@ -57,11 +57,11 @@ public final class CarouselView extends BaseView {
             }
 
             // Arrows
-            arrowPadding = Resources.current().getInt((short) 231);
-            leftArrow = Resources.current().getImage((short) 222);
-            rightArrow = Resources.current().getImage((short) 223);
+            arrowPadding = Resources.getInstance().getInt((short) 231);
+            leftArrow = Resources.getInstance().getImage((short) 222);
+            rightArrow = Resources.getInstance().getImage((short) 223);
 
-            arrowWidth = Resources.current().getInt((short) 230);
+            arrowWidth = Resources.getInstance().getInt((short) 230);
             // Without a configured width, the width of the left arrow, or else the right one, plus
             // padding is used.
             if (arrowWidth == 0) {
@@ -69,11 +69,11 @@ public final class CarouselView extends BaseView {
                 else if (rightArrow != null) arrowWidth = rightArrow.getWidth() + arrowPadding;
             }
 
-            selectionColor = Resources.current().getInt((short) 183);
-            selectionImage = Resources.current().getScaledImage((short) 221, (w - 2 * arrowWidth) / visibleCount, h, false);
+            selectionColor = Resources.getInstance().getInt((short) 183);
+            selectionImage = Resources.getInstance().getScaledImage((short) 221, (w - 2 * arrowWidth) / visibleCount, h, false);
         }
 
-        int count = list.getItems().size(false);
+        int count = list.getChildList().size(false);
         int horizontalPadding = 16;
         int verticalPadding = 5;
 
@@ -99,7 +99,7 @@ public final class CarouselView extends BaseView {
 
         int end = Math.min(count, firstVisible + visibleCount);
         for (int i = firstVisible; i < end; i++) {
-            ListItem entity = list.getItems().get(i, false);
+            ListItem entity = list.getChildList().get(i, false);
             // A null item ends drawing for the remaining columns.
             if (entity == null) break;
 
@@ -113,7 +113,7 @@ public final class CarouselView extends BaseView {
             }
 
             // Draw image
-            Image image = entity.createThumbnail(Resources.getDefault(), 0, dw - horizontalPadding, dh - verticalPadding - 5, true);
+            Image image = entity.createThumbnail(Resources.getInstance(), 0, dw - horizontalPadding, dh - verticalPadding - 5, true);
             if (image != null) {
                 g.drawImage(image, (dw - image.getWidth()) / 2, verticalPadding + (dh - verticalPadding - 5 - image.getHeight()) / 2, 0);
             }
@@ -127,7 +127,7 @@ public final class CarouselView extends BaseView {
      */
     public final void sizeChanged(int keyCode, int gameAction) {
         if (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) {
-            int count = list.getItems().size(false);
+            int count = list.getChildList().size(false);
             boolean startAlways = (count <= visibleCount);
             int direction = (gameAction == Canvas.LEFT) ? -1 : 1;
             if (MoshUtil.TEST_MODE) direction = -direction;

@@ -29,10 +29,10 @@ public final class CatalogDataParser extends BaseActionHandler {
         // create channel for this bundle
         final Channel c = new Channel(bundleEntity);
         // bundle specific parameters
-        c.name = name;
+        c.title = name;
         // A missing description becomes empty; a missing name stays null.
         c.description = (desc == null ? "" : desc);
-        c.expiry = MoshUtil.parseExpiry(expiration);
+        c.expiry = DateUtil.parseExpiry(expiration);
         // A disclaimer prompt is created only when the attribute is present.
         if (disclaimer != null) {
             c.disclaimer = new PromptMessage("disclaimer", Strings.get(36), disclaimer);
@@ -154,7 +154,7 @@ public final class CatalogDataParser extends BaseActionHandler {
     /**
      * Only details gets a sub-handler, and its collected tree is read in handleEnd.
      */
-    public final XmlHandler createChild(final String name, final int depth, final Hashtable attrs, final String cdata) {
+    public final XmlHandler createChildHandler(final String name, final int depth, final Hashtable attrs, final String cdata) {
         // new token details found
         if (name.equals("details")) {
             // create a sub-handler for details
@@ -178,12 +178,12 @@ public final class CatalogDataParser extends BaseActionHandler {
             // An absent or "0" expirationDelta leaves the cookie's expiry unchanged.
             if ((ttl != null) && (!ttl.equals("0"))) {
                 // expiration date found, parse it
-                cookieEntry.expiry = MoshUtil.parseExpiry(ttl);
+                cookieEntry.expiry = DateUtil.parseExpiry(ttl);
             }
             // For sim scope, setting 42 is copied into the cookie's simId.
             if ("sim".equals((String) attrs.get("scope"))) {
                 // sim-scoped cookie
-                cookieEntry.simId = Settings.get((short) 42);
+                cookieEntry.simId = Settings.getString((short) 42);
             }
         } else if (name.equals("value")) {
             // cookie value card

@@ -68,7 +68,7 @@ public final class CatalogXmlHandler implements XmlHandler {
                     if (key.equals(searchKeys[i])) {
                         // The first matching key wins; an unknown or missing key leaves the
                         // pending action unchanged.
-                        currentNode.pendingAction = searchActions[i];
+                        currentNode.statusText = searchActions[i];
                         break;
                     }
                 }

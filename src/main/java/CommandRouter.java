@@ -12,10 +12,10 @@ public final class CommandRouter {
 
     public final void handleCommand(Command command) {
         if (command == CommandBar.play) {
-            Channel list = context.getChannel();
+            Channel list = context.getCurrentPage();
 
             // From a search channel the search form is given the root channel instead.
-            if (list.entity.equals(EntityType.SEARCH)) {
+            if (list.entity.equals(App.SEARCH)) {
                 list = App.getRootChannel();
             }
             ScreenManager.getInstance().show(new EntitySearchForm(list).getForm());
@@ -24,8 +24,8 @@ public final class CommandRouter {
             // The list is passed as both screen and list so it gets onDataChanged when shown.
             ScreenManager.getInstance().show(sl, sl);
         } else if (command == CommandBar.view) {
-            if (Settings2.select(context.getSelected().entity, true)) {
-                App.getInstance().getController().redraw();
+            if (ChannelStore.select(context.getTargetEntry().entity, true)) {
+                App.getInstance().getController().refreshDisplay();
             }
         } else if (command == CommandBar.settings) {
             UrlLauncher2.open(Settings.getString((short) 27));
@@ -36,38 +36,38 @@ public final class CommandRouter {
         } else if (command == CommandBar.update) {
             ScreenManager.getInstance().show(new HistoryList());
         } else if (command == CommandBar.primaryAction) {
-            ScreenManager.getInstance().show(new InfoForm(command.getLabel(), PageController.getInfo(context)));
+            ScreenManager.getInstance().show(new InfoForm(command.getLabel(), context.getTargetEntry()));
         } else if (command == CommandBar.search) {
             // Services are shut down before the content handler is created.
             MoshUtil.shutdownServices();
-            new MediaContentHandler(context.getSelected());
-        } else if (command == CommandBar.reload && context.getSelected().linkUrl != null) {
-            UrlLauncher2.open(context.getSelected().linkUrl);
+            new MediaContentHandler(context.getTargetEntry());
+        } else if (command == CommandBar.reload && context.getTargetEntry().linkUrl != null) {
+            UrlLauncher2.open(context.getTargetEntry().linkUrl);
         } else if (command == CommandBar.open) {
             // Navigation is skipped while an Application is active; open passes true, save and
             // clear pass false.
-            if (Application.getActive() == null) Navigator.open(context.getSelected(), true);
+            if (Application.getInstance() == null) Navigator.open(context.getTargetEntry(), true);
         } else if (command == CommandBar.save || command == CommandBar.clear) {
-            if (Application.getActive() == null) Navigator.open(context.getSelected(), false);
+            if (Application.getInstance() == null) Navigator.open(context.getTargetEntry(), false);
         } else if (command == CommandBar.secondaryAction) {
-            context.getSelected().action.run();
+            context.getTargetEntry().action.run();
         } else if (command == CommandBar.exit) {
-            SubscriptionList sl = new SubscriptionList(context.getSelected());
+            SubscriptionList sl = new SubscriptionList(context.getTargetEntry());
             ScreenManager.getInstance().show(sl, sl);
         } else if (command == CommandBar.share) {
             SmsPurchaseScreen sms = new SmsPurchaseScreen(65286);
-            sms.putParam("smsMessage", new StringBuffer().append("Your friend wants you to check this out: ").append(context.getSelected().getMetadata("share", "uri")).toString());
+            sms.putParam("smsMessage", new StringBuffer().append("Your friend wants you to check this out: ").append(context.getTargetEntry().getMetadata("share", "uri")).toString());
             // The address refers to the "%0" parameter, which is given the label "Phone number".
             sms.putParam("smsAddress", "%0");
             sms.putParam("%0", "Phone number");
             sms.execute();
         } else if (command == CommandBar.bookmark) {
-            ResultFeedbackHandler.submitBookmark(0, context.getSelected().entity, null);
+            ResultFeedbackHandler.submitBookmark(0, context.getTargetEntry().entity, null);
         } else if (command == CommandBar.comment) {
             // Kind 1 is sent for comment, kind 2 for report.
-            ScreenManager.getInstance().show(new ReportForm(1, context.getSelected().entity));
+            ScreenManager.getInstance().show(new ReportForm(1, context.getTargetEntry().entity));
         } else if (command == CommandBar.report) {
-            ScreenManager.getInstance().show(new ReportForm(2, context.getSelected().entity));
+            ScreenManager.getInstance().show(new ReportForm(2, context.getTargetEntry().entity));
         }
     }
 

@@ -28,6 +28,13 @@ public final class ContentElementParser implements XmlHandler {
     }
 
     /**
+     * The channel of the entity being parsed; purchase options keep it as their parent.
+     */
+    public final Channel getEntity(){
+        return entity;
+    }
+
+    /**
      * Requires a current entity. The hidden flag read from the entity's attributes is copied onto
      * the screen before it is added.
      */
@@ -60,7 +67,7 @@ public final class ContentElementParser implements XmlHandler {
         //read text content
         else if(content!=null && !content.equals("")){
             if(tag.equals("name"))
-                entity.name=content;
+                entity.title=content;
             else if(tag.equals("description"))
                 entity.description=content;
             else if(tag.equals("actionName")){
@@ -94,33 +101,33 @@ public final class ContentElementParser implements XmlHandler {
         String uri=(String)attributes.get("uri");
 
         if(dataBlock!=null || uri!=null){
-            entity.id=id;
+            entity.iconId=id;
             if(dataBlock!=null){
                 CachedImage img=CachedImage.fromEntry(entity);
                 source.addDataListener(dataBlock, img);
             }else
-                entity.uri=uri;
+                entity.iconUri=uri;
         }
         //in-band cdata
         if(cdata!=null && !cdata.equals("")){
-            entity.id=id;
+            entity.iconId=id;
             byte[] cd=MoshUtil.base64Decode(cdata);
             CachedImage.fromBundle(entity,cd);
         }
     }
     private void handleScreenshot(Hashtable attributes){
         //read attributes
-        entity.screenshotUri=(String)attributes.get("uri");
+        entity.imageUrl=(String)attributes.get("uri");
     }
 
     private void handlePreview(Hashtable attributes){
-        entity.previewUri=(String)attributes.get("uri");
+        entity.location=(String)attributes.get("uri");
         entity.setPreviewMime((String)attributes.get("mime"));
     }
 
     private void handleText(String tag, Hashtable attributes, String content){
         if(tag.equals("moreInfo"))
-            entity.moreInfoUri=(String)attributes.get("uri");
+            entity.linkUrl=(String)attributes.get("uri");
         else if(tag.equals("bodyText")){
             // bodyText counts as info body only inside moreInfo; in any other mode it becomes the
             // help body.
@@ -225,7 +232,7 @@ public final class ContentElementParser implements XmlHandler {
             // The catalog is filled with stored items only after the subscription parser has seen
             // the whole block.
             if((catalog=entity.catalog)!=null){
-                catalog.addItems( ItemStore.load(catalog));
+                catalog.setConfig( ItemStore.load(catalog));
             }
         }
 
@@ -256,7 +263,7 @@ public final class ContentElementParser implements XmlHandler {
                     int cat=DateUtil.categoryOf((String)attributes.get("xsi:type"));
                     String id=(String)attributes.get("id");
                     String timeStamp=(String)attributes.get("timestamp");
-                    String app=((AppInfo)source.source).appName;
+                    String app=((AppInfo)source.source).serverUri;
                     String ns=(String)attributes.get("namespace");
                     // With no namespace attribute, the entity falls back to the source's name.
                     if(ns==null)

@@ -31,7 +31,7 @@ public final class EntityQueryHandler extends ServiceSession {
 	/**
 	 * Remembers the id of the query.
 	 */
-	public final void startElement(String qName, int treeLevel, Hashtable attributes, String cdata) throws ActionException {
+	public final void startElement(String qName, int treeLevel, Hashtable attributes, String cdata) throws ActionException2 {
 		super.startElement(qName, treeLevel, attributes, cdata);
 		if (qName.equals("query"))
 			queryId = (String) attributes.get("id");
@@ -41,7 +41,7 @@ public final class EntityQueryHandler extends ServiceSession {
 	 * Flushes the result set at the end of the entities and posts the query id
 	 * at the end of the query.
 	 */
-	public final void endElement(String qName, int treeLevel) throws ActionException {
+	public final void endElement(String qName, int treeLevel) throws ActionException2 {
 		super.endElement(qName, treeLevel);
 		if (qName.equals("entities")) {
 			// Flushed when the entities element closes, which comes before the end of the query.
@@ -51,12 +51,12 @@ public final class EntityQueryHandler extends ServiceSession {
 		}
 	}
 
-	public final void onError(ActionException error) throws ActionException {
+	public final void onError(ActionException2 error) throws ActionException2 {
 		// Rethrows, so parsing stops at the first error.
 		throw error;
 	}
 
-	public final XmlRequest getRequest() {
+	public final XmlRequest getXmlRequest() {
 		return source;
 	}
 }

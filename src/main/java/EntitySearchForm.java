@@ -40,16 +40,16 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
 
         PageController screenController;
         ScreenState state =
-            (screenController = App.getInstance().getCurrentScreen()).state;
+            (screenController = App.getInstance().getController()).state;
 
         // A plain channel list at the root of the navigation becomes the search root, and the
         // channel highlighted there is preselected.
         if ((state.history.isEmpty()) &&
-            (state.getChannel().entity.equals(App.CHANNELS)))
+            (state.current.entity.equals(App.rootEntity)))
         {
-            this.rootEntity = state.getChannel();
+            this.rootEntity = state.current;
             
-            this.selectedEntity = screenController.getSelectedChannel();
+            this.selectedEntity = screenController.getTargetEntry();
         }
 
         // Holds the most recently constructed form, not necessarily the one on screen.
@@ -73,21 +73,21 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
         this.form = new Form
             (Strings.get(291));
                 
-        this.form.addCommand(CommandBar.CMD_BACK);
-        this.form.addCommand(CommandBar.CMD_SEARCH);
+        this.form.addCommand(CommandBar.next);
+        this.form.addCommand(CommandBar.play);
         
         this.form.setCommandListener(this);
         this.searchField = new TextField(Strings.get(295), null, 25, TextField.ANY);
         this.form.append(this.searchField);
-        if (this.rootEntity.entity.equals(App.CHANNELS))
+        if (this.rootEntity.entity.equals(App.rootEntity))
             {           
                 Channel browsed;
                 
                 Entity topLevel;
                 // Browsing inside a channel narrows the root to that channel. The channel list
                 // itself and bookmarks keep the root from the constructor.
-                if ((!(topLevel = (browsed = App.getInstance().getCurrentScreen().getBrowsedChannel()).entity)
-                      .equals(App.CHANNELS)) &&
+                if ((!(topLevel = (browsed = App.getInstance().getController().getActiveEntry()).entity)
+                      .equals(App.rootEntity)) &&
                     (!topLevel.equals(KnownEntities.BOOKMARKS)))
                     {
                         this.rootEntity = browsed;
@@ -111,7 +111,7 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
                     
                     this.rootEntity.getEntities(false);
 
-                Channel channel = App.getExtraRoot();
+                Channel channel = Channel.find(KnownEntities.BOOKMARKS);
                 
                 if ((channel != null) && (channel.getChildren() != null))
                     {
@@ -161,7 +161,7 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
                                     { 
                                         ServerSession server =
                                             Namespace.getServer
-                                            (channelEntity.getServerId(),
+                                            (channelEntity.entity.namespace,
                                              entity.url);
 
                                         if ((server != null) &&
@@ -173,7 +173,7 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
                                 
                                 this.entityChoices.append
                                     (channelEntity.title,
-                                     channelEntity.getIcon
+                                     channelEntity.createThumbnail
                                      (null, 0,
                                       imageWidth, imageHeight, false));
                                 
@@ -366,7 +366,7 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
                                 
                                 // count and get are both called with true, so the index range
                                 // matches the flag used for the lookup.
-                                int childCount = chan.count(true);
+                                int childCount = chan.size(true);
                                 
                                 for (int j = 0; j < childCount; j++)
                                     {                                        
@@ -377,7 +377,7 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
                                             {
                                                 ServerSession session =
                                                     Namespace.getServer
-                                                    (libraryFeed.serverId,
+                                                    (libraryFeed.namespace,
                                                      libraryFeed.url);
                                                 
                                                 // A feed whose server does not support feature 1 is
@@ -394,10 +394,8 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
                                             }
 
                                         
-                                        if ((!entityList.contains
-                                             (libraryFeed)) && 
-                                            !(chan.contains
-                                             (libraryFeed)))
+                                        if (!entityList.contains
+                                             (libraryFeed))
                                             {
                                                 entityList.addElement(libraryFeed);
                                             }
@@ -478,7 +476,7 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
 
         this.resultScreen.setActive(true);
 
-        ((PageController) this.resultScreen).displayable.setTitle
+        ((PageController) this.resultScreen).screen.setTitle
             (Strings.get(310));
 
         App.getInstance().showScreen(this.resultScreen);
@@ -563,9 +561,9 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
                         
                         if (((item = Channel.find
                              (listEntity = (Entity) entities.nextElement()))
-                            .getNodeType() !=
+                            .entity.type !=
                             1) && 
-                            (item.getNodeType() != 2))
+                            (item.entity.type != 2))
                             {
                                 continue;
                             }
@@ -609,7 +607,7 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
 
     public final void commandAction(Command command, Displayable screen)
     {
-        if (command == CommandBar.CMD_BACK)
+        if (command == CommandBar.next)
             {
                 // Stops the sync thread, which notices within one 350 ms sleep.
                 this.runThread = false;
@@ -627,11 +625,11 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
                 
                 storeManager.deleteStoresWithPrefix(prefix);
 
-                ScreenManager.getInstance().close(this.form);
+                ScreenManager.getInstance().replaceTop(this.form);
                 
                 return;
             }
-        else if (command == CommandBar.CMD_SEARCH)
+        else if (command == CommandBar.play)
             {               
                 buildSearch();
             }
@@ -643,13 +641,13 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
     {
         // -10 is the code XmlParserDriver reports on cancellation. It gets a plain message, and
         // -11 is ignored silently.
-        if (exception.code == -10)
+        if (exception.errorCode == -10)
             {
                 Dialog.showMessage(Strings.get(305));
                 return;
             }
         
-        if (exception.code != -11)
+        if (exception.errorCode != -11)
             {
                 Dialog.showError(exception);
             }
@@ -659,7 +657,7 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
     {
         Channel searchResultsNode;
         
-        if ((searchResultsNode = App.getSearchResults()) == null)
+        if ((searchResultsNode = Channel.find(App.SEARCH)) == null)
             {                
                 // The result node must exist once a search task reports a result.
                 throw new RuntimeException("Search error");

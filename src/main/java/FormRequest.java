@@ -22,7 +22,7 @@ public class FormRequest extends BaseRequest {
 
         // chain the conversation form
         if (callback != null) {
-            callback.nextRound();
+            callback.beginResponse();
         }
         // Base cleanup runs last, after the body has been rebuilt.
         super.releaseResources();
@@ -39,7 +39,7 @@ public class FormRequest extends BaseRequest {
         // The child starts from baseBody; its details are appended only in its own
         // releaseResources.
         callback.addRequest(map);
-        callback.startRequests();
+        callback.start2();
     }
 
     public XmlHandler createHandler() {

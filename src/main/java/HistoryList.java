@@ -77,7 +77,7 @@ public final class HistoryList extends List implements CommandListener, Runnable
 
             if (lastIndex >= 0 && entries != null && entries.size() > lastIndex) {
                 PurchaseRecord record = (PurchaseRecord) entries.elementAt(lastIndex);
-                Channel.findChannel(record.entity);
+                Channel.find(record.entity);
                 boolean downloadCommandUsed = false;
 
                 Enumeration items = record.elements();
@@ -89,7 +89,7 @@ public final class HistoryList extends List implements CommandListener, Runnable
                     // tel: items offer clear; other items offer save only while not expired. The
                     // first such command becomes the select action, and later ones are added as
                     // menu commands.
-                    if (item.getUri().startsWith("tel:")) {
+                    if (item.getUrl().startsWith("tel:")) {
                         if (!downloadCommandUsed) {
                             super.setSelectCommand(CommandBar.clear);
                             downloadCommandUsed = true;
@@ -101,7 +101,7 @@ public final class HistoryList extends List implements CommandListener, Runnable
                         // as never expiring.
                         long expirationTime = Long.MAX_VALUE;
                         try {
-                            expirationTime = Long.parseLong(item.getField((byte) 9));
+                            expirationTime = Long.parseLong(item.getAttribute((byte) 9));
                         } catch (Exception e) {
                         }
 
@@ -133,7 +133,7 @@ public final class HistoryList extends List implements CommandListener, Runnable
         if (displayable == this) {
             if (command == CommandBar.next) {
                 running = false;
-                ScreenManager.getInstance().close(this);
+                ScreenManager.getInstance().replaceTop(this);
                 return;
             }
 
@@ -150,14 +150,14 @@ public final class HistoryList extends List implements CommandListener, Runnable
             }
 
             if (command == CommandBar.refresh) {
-                Dialog.show(Strings.get(323), this, 0);
+                ScreenManager.getInstance().show(Dialog.createProgress(Strings.get(323), this, 0));
                 new ScreenLauncher(record.entity);
                 return;
             } else if (command == CommandBar.save || command == CommandBar.clear) {
-                PurchaseActionExecutor.pickItem(record, null, false);
+                UrlLauncher.openLink(record, null, false);
                 return;
             } else if (command == CommandBar.retry) {
-                pendingDialog = Dialog.confirm(Strings.get(561, new String[]{record.displayName}), 1, this);
+                pendingDialog = Dialog.createPrompt(Strings.format(561, new String[]{record.displayName}), 1, this);
                 ScreenManager.getInstance().show(pendingDialog);
                 return;
             } else if (command == detailsCommand) {
@@ -165,7 +165,7 @@ public final class HistoryList extends List implements CommandListener, Runnable
                 detailsForm.setCommandListener(this);
                 detailsForm.addCommand(CommandBar.next);
 
-                detailsForm.append(new StringItem(Strings.get(279), AppUtil.formatDate(new Date(record.date), true)));
+                detailsForm.append(new StringItem(Strings.get(279), MoshUtil.formatDate(new Date(record.timestamp), true)));
 
                 if (record.seller != null) {
                     detailsForm.append(new StringItem(Strings.get(280), record.seller));
@@ -182,19 +182,19 @@ public final class HistoryList extends List implements CommandListener, Runnable
                 while (items.hasMoreElements()) {
                     Record item = (Record) items.nextElement();
 
-                    if (item.getField((byte) 17) != null) {
+                    if (item.getAttribute((byte) 17) != null) {
                         // Values of field 17 from all items are joined, each followed by a tab.
-                        topLocations = topLocations + item.getField((byte) 17) + "\t";
+                        topLocations = topLocations + item.getAttribute((byte) 17) + "\t";
                     }
 
-                    String location = item.getField((byte) 14);
-                    if (location != null && !"".equals(location) && AppUtil.isEmulated()) {
+                    String location = item.getAttribute((byte) 14);
+                    if (location != null && !"".equals(location) && MoshUtil.isEmulated()) {
                         // Only the last matching item decides this text, and only in an emulated
                         // environment.
                         zipCodes = Strings.get(location.startsWith("E:\\") ? 321 : 320);
                     }
 
-                    if (item.getField((byte) 13) != null && AppUtil.isEmulated()) {
+                    if (item.getAttribute((byte) 13) != null && MoshUtil.isEmulated()) {
                         zipCodes = Strings.get(320);
                     }
                 }
@@ -223,14 +223,14 @@ public final class HistoryList extends List implements CommandListener, Runnable
                 if (command == CommandBar.back) {
                     PurchaseRecord record = (PurchaseRecord) entries.elementAt(super.getSelectedIndex());
                     super.delete(super.getSelectedIndex());
-                    ScreenManager.getInstance().close(pendingDialog);
+                    ScreenManager.getInstance().replaceTop(pendingDialog);
                     PurchaseCache.remove(record.entity);
                     pendingDialog = null;
-                    confirmDialog = Dialog.info(Strings.get(79, new String[]{record.displayName}));
+                    confirmDialog = Dialog.createMessage(Strings.format(79, new String[]{record.displayName}));
                     ScreenManager.getInstance().show(confirmDialog);
                     return;
                 } else if (command == CommandBar.cancel) {
-                    ScreenManager.getInstance().close(pendingDialog);
+                    ScreenManager.getInstance().replaceTop(pendingDialog);
                     pendingDialog = null;
                     return;
                 } else {
@@ -242,7 +242,7 @@ public final class HistoryList extends List implements CommandListener, Runnable
         }
 
         // Cancel on a dialog that is not the pending delete confirmation returns to this list.
-        ScreenManager.getInstance().restore(this);
+        ScreenManager.getInstance().popTo(this);
     }
 
     private void loadEntries() {
@@ -260,33 +260,33 @@ public final class HistoryList extends List implements CommandListener, Runnable
         while (itemEnum.hasMoreElements()) {
             PurchaseRecord record = (PurchaseRecord) itemEnum.nextElement();
             if (!record.isHidden()) {
-                Image icon = record.getImage(Resources.get(), 0, iconWidth, iconHeight, false);
+                Image icon = record.getImage(Resources.getInstance(), 0, iconWidth, iconHeight, false);
 
-                String displayText = AppUtil.truncateText(record.displayName, 16) + "\n" + record.getSummary();
+                String displayText = MoshUtil.truncateText(record.displayName, 16) + "\n" + record.getSummary();
                 super.append(displayText, icon);
                 entries.addElement(record);
             }
         }
     }
 
-    public final void onStatus(Object data, short status) {
+    public final void onStateChange(Object data, short status) {
     }
 
-    public final boolean isBusy() {
+    public final boolean isLive() {
         return false;
     }
 
-    public final void onResult(ConnectionOptions options) {
+    public final void addEvent(ConnectionOptions options) {
     }
 
-    public final void onProgress(long current, long total) {
+    public final void updateProgress(long current, long total) {
     }
 
-    public final boolean onRequest(Object data, ActionException2 error) {
+    public final boolean onError(Object data, ActionException2 error) {
         return false;
     }
 
-    public final void reload(Object data, byte[] bytes) {
+    public final void onDataReceived(Object data, byte[] bytes) {
         // Rows are cleared before reloading so entries and rows stay aligned without duplicates.
         super.deleteAll();
         loadEntries();

@@ -75,18 +75,18 @@ public final class InstallationRecord extends XmlRequest
                 Location instLocation =
                     new Location("installation");
         
-                instLocation.addAttribute
+                instLocation.setAttribute
                     ("elapsedTime",
                      Long.toString(time));
         
-                instLocation.addAttribute
+                instLocation.setAttribute
                     ("statusCode",
                      "" + code);
         
                 Location eLocation =
                     new Location("entity");
         
-                eLocation.addAttribute
+                eLocation.setAttribute
                     ("id", result.entity.id);
         
                 instLocation.addChild(eLocation);
@@ -98,9 +98,9 @@ public final class InstallationRecord extends XmlRequest
         
                 instLocation.addChild(packageUriLocation);
                 requestLocation.addChild(instLocation);
-                result.xmlBody = RequestBuilder.buildRequest
+                result.xmlBody = RequestBuilder.preminetRequest
                     (requestLocation, Namespace.getServer
-                     (result.entity.serverId,
+                     (result.entity.namespace,
                       result.entity.url),
                      true);
             }

@@ -3,14 +3,15 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Values are stored by index, using the byte constants; index 4 has no constant and is never read
- * or written.
+ * Values are stored by index, using the byte constants; index 4 (PARENT) holds the channel that
+ * offers the option and, like SLOT_11, is not serialized.
  */
 public final class ItemData implements BinarySerializable {
 	public static byte TITLE=0;
 	public static byte SUBTITLE=1;
 	public static byte THUMBNAIL=2;
 	public static byte SLOT_3=3;
+	public static byte PARENT=4;
 	public static byte CONTENT_TYPE=5;
 	public static byte PRICE=6;
 	public static byte NAME=7;
@@ -28,10 +29,7 @@ public final class ItemData implements BinarySerializable {
 	public static byte SLOT_19=19;
 	public static byte SLOT_20=20;
 	public static byte FIELD_COUNT=21;
-	/**
-	 * The backing array is a String[], so storing a non-String throws ArrayStoreException.
-	 */
-	public Object[] fields=new String[FIELD_COUNT];
+	public Object[] fields=new Object[FIELD_COUNT];
 
 	public final void setField(byte type, Object value) {
 		// Out-of-range types are ignored without error.

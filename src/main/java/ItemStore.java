@@ -16,8 +16,8 @@ public final class ItemStore {
      * the same source, or stored items are not found.
      */
     private static String keyFor(Catalog cat) {
-        return new StringBuffer("SI_").append(cat.entry.getId().hashCode())
-                .append('n').append(cat.entry.source.name.hashCode()).toString();
+        return new StringBuffer("SI_").append(cat.channel.entity.namespace.hashCode())
+                .append('n').append(cat.channel.entity.id.hashCode()).toString();
     }
 
     public static void save(ServerConfig ds) {
@@ -28,7 +28,7 @@ public final class ItemStore {
             // the previous store stays.
             if ((vPri = ds.items) == null || vPri.size() == 0) {
                 Channel prof;
-                if ((prof = ds.getProfile()) != null && !prof.getMode().equals("manualContinous"))
+                if ((prof = ds.getProfile()) != null && !prof.catalog.deliveryMode.equals("manualContinous"))
                     remove(ds);
                 return;
             }

@@ -13,7 +13,7 @@ public final class LinkPrompt implements CommandListener {
     
     public LinkPrompt(String title, String link) {
         url = link;
-        dialog = Dialog.createConfirm(Strings.get(500,
+        dialog = Dialog.createPrompt(Strings.format(500,
                 new String[] { title }), 3, this);
         ScreenManager.getInstance().show(dialog);
     }
@@ -25,6 +25,6 @@ public final class LinkPrompt implements CommandListener {
             player.startInThread();
         }
         
-        ScreenManager.getInstance().close(dialog);
+        ScreenManager.getInstance().replaceTop(dialog);
     }
 }

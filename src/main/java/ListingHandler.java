@@ -85,7 +85,7 @@ public final class ListingHandler extends AbstractNodeUpdater {
 			key.refresh();
 			
 			if (this.browsedItems.contains(key.entity)) {
-				super.node.getEntries().remove(key.entity);
+				super.node.getChildren().removeElement(key.entity);
 			}
 		}
 	}

@@ -33,7 +33,7 @@ public final class MainMenu extends List implements CommandListener
 		// next only closes the menu. Selection is handled through edit, which is set as the select
 		// command.
 		if( command == CommandBar.next )
-			ScreenManager.getInstance().remove( this );
+			ScreenManager.getInstance().replaceTop( this );
 		if( command == CommandBar.edit )
 		{
 		    final String command3 = getString( getSelectedIndex() );

@@ -10,7 +10,7 @@ public final class MediaContentHandler implements QueryListener, CommandListener
     /** The request details. */
 	private Channel source;
 	/** The resource downloader. */
-	private DownloadQueueProcessor downloader;
+	private ProxyConfig downloader;
 	/** The alert when loading is prompted. */
 	private Dialog loadingAlert = null;
 	/** The download progress dialog. */
@@ -81,7 +81,7 @@ public final class MediaContentHandler implements QueryListener, CommandListener
 			ScreenManager.getInstance().show(playerScreen);
 			String destination;
 			if ((destination = location) != null) {
-				downloader = new DownloadQueueProcessor(destination, this);
+				downloader = new ProxyConfig(destination, this);
 				downloader.contentType = source.contentType;
 				// opened turns true only once the request is queued.
 				if (RequestDispatcher.getInstance().enqueue(downloader)) {
@@ -98,7 +98,7 @@ public final class MediaContentHandler implements QueryListener, CommandListener
      * Resolve the media mime-type, from the given type, the downloader's type
      * or the file extension.
      */
-    private static String resolveMimeType(DownloadQueueProcessor connection, String mimeType)
+    private static String resolveMimeType(ProxyConfig connection, String mimeType)
     {
         String retVal = null;
 		// An explicit type wins. Next comes the downloader's type, with text/xml discarded and
@@ -122,7 +122,7 @@ public final class MediaContentHandler implements QueryListener, CommandListener
             {
                 // The downloader must be an AppInfo with a non-null url. Matching ignores case, so
                 // "Song.MP3" yields audio/mpeg3. Unknown extensions return null.
-                temp = (((AppInfo)connection).url).toLowerCase();
+                temp = (((AppInfo)connection).serverUri).toLowerCase();
                 if (temp.endsWith(".jpg") || temp.endsWith(".jpeg") || temp.endsWith(".jpe"))
                 {
                     retVal = "image/jpeg";
@@ -232,8 +232,8 @@ public final class MediaContentHandler implements QueryListener, CommandListener
             progressStarted = true;
         }
         if (playerScreen != null) {
-        	((Dialog)playerScreen).setTotal(totalBytes);
-        	((Dialog)playerScreen).setProgress(receivedBytes);
+        	((Dialog)playerScreen).onElapsed(totalBytes);
+        	((Dialog)playerScreen).onProgress(receivedBytes);
         }
     }
     
@@ -247,7 +247,7 @@ public final class MediaContentHandler implements QueryListener, CommandListener
     	// DrmMessageReader calls back here with this handler. An open DRM alert marks that second
     	// completion, which only closes the alert.
     	if (drmAlert != null) {
-    		ScreenManager.getInstance().dismiss(drmAlert);
+    		ScreenManager.getInstance().replaceTop(drmAlert);
     		drmAlert = null;
     		return;
     	}
@@ -286,7 +286,7 @@ public final class MediaContentHandler implements QueryListener, CommandListener
 	                try {
 	                	// The progress dialog is dismissed here and again in finally, which also
 	                	// clears it.
-	                	ScreenManager.getInstance().dismiss(playerScreen);
+	                	ScreenManager.getInstance().replaceTop(playerScreen);
 	                	drmAlert = Dialog.createModal(Strings.get(363), null, 2, 0);
 	                    ScreenManager.getInstance().show(drmAlert);
 	                    new DrmMessageReader(bytes, true, this);
@@ -310,7 +310,7 @@ public final class MediaContentHandler implements QueryListener, CommandListener
             if (error != null) {
             	Dialog.showError(error);
             }
-            ScreenManager.getInstance().dismiss(playerScreen);
+            ScreenManager.getInstance().replaceTop(playerScreen);
             playerScreen = null;
         }
     }
@@ -327,12 +327,12 @@ public final class MediaContentHandler implements QueryListener, CommandListener
     	if (opened) {
 			opened = false;
 			Dialog.showError(exception);
-			ScreenManager.getInstance().dismiss(loadingAlert);
-            ScreenManager.getInstance().dismiss(playerScreen);
+			ScreenManager.getInstance().replaceTop(loadingAlert);
+            ScreenManager.getInstance().replaceTop(playerScreen);
             playerScreen = null;
 		}
     	if (drmAlert != null) {
-    		ScreenManager.getInstance().dismiss(drmAlert);
+    		ScreenManager.getInstance().replaceTop(drmAlert);
     		drmAlert = null;
     	}
         downloader = null;
@@ -356,7 +356,7 @@ public final class MediaContentHandler implements QueryListener, CommandListener
      */
     public final void commandAction(Command c, Displayable d) {
     	// Fail-safe filter for non-responsive prompts
-        if (!(d instanceof Dialog || d == ScreenManager.getInstance().getCurrent()))
+        if (!(d instanceof Dialog || d == ScreenManager.getInstance().peekScreen()))
             return;
         if (d instanceof Dialog) {
             // Prompts are told apart by the dialog currently shown, not by d.
@@ -374,22 +374,22 @@ public final class MediaContentHandler implements QueryListener, CommandListener
 	            		Dialog.showError(new ActionException2(-20, null, null, e.getMessage()));
 	            	}
                     // The prompt closes whether or not playing succeeded.
-                    ScreenManager.getInstance().dismiss(confirmAlert);
+                    ScreenManager.getInstance().replaceTop(confirmAlert);
                 }                 
                 else if (c == CommandBar.done) {
-                    ScreenManager.getInstance().dismiss(confirmAlert);
+                    ScreenManager.getInstance().replaceTop(confirmAlert);
                 }
                 return;
             }
             else if (Dialog.current == loadingAlert) {
             	if (c == CommandBar.ok) {
-            		ScreenManager.getInstance().dismiss(loadingAlert);
+            		ScreenManager.getInstance().replaceTop(loadingAlert);
             		openStream();
             	}
             	else if (c == CommandBar.done) {
             		opened = false;
-            		ScreenManager.getInstance().dismiss(loadingAlert);
-                    ScreenManager.getInstance().dismiss(playerScreen);
+            		ScreenManager.getInstance().replaceTop(loadingAlert);
+                    ScreenManager.getInstance().replaceTop(playerScreen);
             	}
             }
         }

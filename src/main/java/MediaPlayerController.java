@@ -92,7 +92,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 		// Always show the new alert first so the transition between two alerts is smoother
 		ScreenManager.getInstance().show(alert);
 		if (currentAlert != null)
-			ScreenManager.getInstance().dismiss(currentAlert);
+			ScreenManager.getInstance().replaceTop(currentAlert);
 		// Kept so the next alert can replace it and so updateProgress has a target.
 		currentAlert = alert;
 	}
@@ -117,8 +117,8 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 		// Progress reaches only the tracked alert; once a prompt has cleared it, reports are
 		// dropped.
 		if (currentAlert != null) {
-			((Dialog)currentAlert).setTotal(totalBytes);
-			((Dialog)currentAlert).setProgress(receivedBytes);
+			((Dialog)currentAlert).onElapsed(totalBytes);
+			((Dialog)currentAlert).onProgress(receivedBytes);
 		}
 	}
 
@@ -143,13 +143,13 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 			// false result from prepare drops to the reporting below.
 			try {
 				// Start downloading, and check the result
-				if (sharedTask.prepare(playlist.catalog, currentItem, this)) {
+				if (sharedTask.prepare(playlist.entity, currentItem, this)) {
 					// Now create a new worker thread and set it running
 					(worker = new Thread(sharedTask)).start();
 					// Start timing
 					this.startTime = new Date();
 					// Record this action
-					MoshUtil.recordDownload(playlist.catalog, currentItem.getUrl());
+					MoshUtil.recordDownload(playlist.entity, currentItem.getUrl());
 					return;
 				}
 			} catch (NullPointerException e) {
@@ -164,7 +164,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 			this.state = 4;
 			ScreenManager.getInstance().show(alert);
 			if (currentAlert != null) {
-				ScreenManager.getInstance().dismiss(currentAlert);
+				ScreenManager.getInstance().replaceTop(currentAlert);
 				currentAlert = null;
 			}
 			return;
@@ -220,7 +220,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 			if (alert != null)
 				ScreenManager.getInstance().show(alert);
 			if (currentAlert != null) {
-				ScreenManager.getInstance().dismiss(currentAlert);
+				ScreenManager.getInstance().replaceTop(currentAlert);
 				currentAlert = null;
 			}
 		}
@@ -241,13 +241,13 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 			// following entry in the same way.
 			try {
 				// Start downloading, and check the result
-				if (sharedTask.prepare(playlist.catalog, currentItem, this)) {
+				if (sharedTask.prepare(playlist.entity, currentItem, this)) {
 					// Now create a new worker thread and set it running
 					(worker = new Thread(sharedTask)).start();
 					// Start timing
 					this.startTime = new Date();
 					// Record this action
-					MoshUtil.recordDownload(playlist.catalog, currentItem.getUrl());
+					MoshUtil.recordDownload(playlist.entity, currentItem.getUrl());
 					return true;
 				}
 			} catch (NullPointerException e) {
@@ -261,7 +261,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 			this.state = 4;
 			ScreenManager.getInstance().show(alert);
 			if (currentAlert != null) {
-				ScreenManager.getInstance().dismiss(currentAlert);
+				ScreenManager.getInstance().replaceTop(currentAlert);
 				currentAlert = null;
 			}
 		}
@@ -294,11 +294,11 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 		case -124:
 			// Do not show secondary errors, make the next operation modal
 			if (currentAlert != null) {
-				ScreenManager.getInstance().dismiss(currentAlert);
+				ScreenManager.getInstance().replaceTop(currentAlert);
 				currentAlert = null;
 			}
 			try {
-				Navigator.navigate(request, true);
+				Navigator.open(request, true);
 				return true;
 			} catch (NullPointerException nullLocation) {
 				break;
@@ -316,7 +316,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 			break;
 		case -107:
 			if (currentAlert != null) {
-				ScreenManager.getInstance().dismiss(currentAlert);
+				ScreenManager.getInstance().replaceTop(currentAlert);
 				currentAlert = null;
 			}
 			UrlLauncher2.open(currentItem.getUrl());
@@ -329,7 +329,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 		}
 		ScreenManager.getInstance().show(alert);
 		if (currentAlert != null) {
-			ScreenManager.getInstance().dismiss(currentAlert);
+			ScreenManager.getInstance().replaceTop(currentAlert);
 			currentAlert = null;
 		}
 		}
@@ -375,9 +375,9 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 			if (desc.indexOf(":\\") != -1) {
 				instance.currentItem.setAttribute((byte)14, desc);
 			}
-			if (instance.playlist.catalog != null) {
+			if (instance.playlist.entity != null) {
 				PurchaseCache.save(instance.playlist);
-				App.getInstance().getMainView().refresh();
+				App.getInstance().getMainView().refreshAfterUpdate();
 			}
 		}
 	}
@@ -446,34 +446,34 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 			if (state == 1) {
 				currentAlert = Dialog.createProgress(Strings.get(323), this, 0);
 				ScreenManager.getInstance().show(currentAlert);
-				ScreenManager.getInstance().dismiss(d);
+				ScreenManager.getInstance().replaceTop(d);
 				(worker = new Thread(sharedTask)).start();
 			}
 			else if (state == 3) {
-				MoshUtil.openCatalog(false, this.playlist.catalog);
-				ScreenManager.getInstance().dismiss(d);
+				MoshUtil.openCatalog(false, this.playlist.entity);
+				ScreenManager.getInstance().replaceTop(d);
 			}
 			else if (state == 2) {
-				ScreenManager.getInstance().dismiss(d);
-				MoshUtil.openCatalog(true, this.playlist.catalog);
+				ScreenManager.getInstance().replaceTop(d);
+				MoshUtil.openCatalog(true, this.playlist.entity);
 			}
 			else if (state == 4) {
-				ScreenManager.getInstance().dismiss(d);
+				ScreenManager.getInstance().replaceTop(d);
 				showSummary();
 			}
 			else if (state == 5) {
-				ScreenManager.getInstance().dismiss(d);
+				ScreenManager.getInstance().replaceTop(d);
 				UrlLauncher2.open(currentItem.getUrl());
 			}
 			// Every OK clears the state, so a prompt's action runs once.
 			state = 0;
 		}
 		else if (c == CommandBar.done) {
-			ScreenManager.getInstance().dismiss(d);
+			ScreenManager.getInstance().replaceTop(d);
 			if (state == 1) {
-				ScreenManager.getInstance().show(Dialog.createNotice(Strings.get(331)));
+				ScreenManager.getInstance().show(Dialog.createMessage(Strings.get(331)));
 				// Report the cancellation with the elapsed time
-				if (startTime != null && playlist != null && playlist.catalog != null)
+				if (startTime != null && playlist != null && playlist.entity != null)
 				{
 					MoshUtil.reportError(902, startTime != null ? startTime.getTime() : 0);
 				}
@@ -481,7 +481,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 			state = 0;
 		}
 		else if (c == CommandBar.next || c == CommandBar.back) {
-			ScreenManager.getInstance().dismiss(d);
+			ScreenManager.getInstance().replaceTop(d);
 		}
 		else if (c == CommandBar.cancel) {
 			// Cancel stops the worker and the shared task and sets cancelled, but leaves the
@@ -500,8 +500,8 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 			MoshUtil.startShutdownThread();
 		}
 		else if (c == CommandBar.decline) {
-			MoshUtil.openCatalog(false, this.playlist.catalog);
-			ScreenManager.getInstance().dismiss(d);
+			MoshUtil.openCatalog(false, this.playlist.entity);
+			ScreenManager.getInstance().replaceTop(d);
 		}
 	}
 
@@ -514,7 +514,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 			boolean confirm;
 			// Dialog.confirm returns the user's answer, so this thread waits for it.
 			if ((confirm = Dialog.confirm(Strings.get(316), 3)) == false) {
-				ScreenManager.getInstance().dismiss(currentAlert);
+				ScreenManager.getInstance().replaceTop(currentAlert);
 				// Replace the last response with a cancellation
 				ConnectionOptions response = new ConnectionOptions(false, 902, -108, "", "");
 				try {
@@ -532,7 +532,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 			ScreenManager.getInstance().show(alert);
 			// The new progress alert is shown before the old one is dismissed, as in
 			// onStateChange.
-			ScreenManager.getInstance().dismiss(currentAlert);
+			ScreenManager.getInstance().replaceTop(currentAlert);
 			currentAlert = alert;
 			// Now create a new worker thread and set it running
 			(worker = new Thread(sharedTask)).start();

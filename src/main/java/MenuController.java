@@ -66,7 +66,7 @@ public final class MenuController implements CommandListener {
 	public final void commandAction(Command command, Displayable displayable) {
 		if (displayable == mainMenu) {
 			if (command == CommandBar.cancel) {
-				ScreenManager.getInstance().dismiss(mainMenu);
+				ScreenManager.getInstance().replaceTop(mainMenu);
 				return;
 			}
 			// The action is found by comparing the visible label, so these labels must all differ.
@@ -79,10 +79,10 @@ public final class MenuController implements CommandListener {
 				owner.upgrade();
 			else if (actionName.equals(Strings.get(389)))
 				owner.subscribe();
-			ScreenManager.getInstance().dismiss(mainMenu);
+			ScreenManager.getInstance().replaceTop(mainMenu);
 		} else if (displayable == listMenu) {
 			if (command == CommandBar.cancel) {
-				ScreenManager.getInstance().dismiss(listMenu);
+				ScreenManager.getInstance().replaceTop(listMenu);
 				return;
 			}
 			if (command == CommandBar.edit) {
@@ -93,7 +93,7 @@ public final class MenuController implements CommandListener {
 				owner.selectItem(itemData);
 			}
 			// Any other command, such as next, closes the list without selecting.
-			ScreenManager.getInstance().dismiss(listMenu);
+			ScreenManager.getInstance().replaceTop(listMenu);
 		}
 	}
 }

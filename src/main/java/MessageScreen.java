@@ -14,8 +14,8 @@ public class MessageScreen extends BaseScreen {
 	public MessageScreen(String title, String channelTitle, String message, boolean scrollable) {
 		this(title, scrollable);
 		Resources res = Resources.getInstance();
-		appendLine(content.container, channelTitle, res);
-		appendText(content.container, message);
+		appendLine(content, channelTitle, res);
+		appendText(content, message);
 	}
 	
 	/**
@@ -47,7 +47,7 @@ public class MessageScreen extends BaseScreen {
 	public static void appendLabeledText(Container c, final String field, final String value, Resources res) {
 		TextStyle valueStyle = res.getStyle((short) 406);
 		res.getStyle((short) 407);
-		appendField(c, Strings.getString(89, new String[] { field, value }), valueStyle, 1, MoshUtil.defaultAlign | 0x10);
+		appendField(c, Strings.format(89, new String[] { field, value }), valueStyle, 1, MoshUtil.defaultAlign | 0x10);
 	}
 	
 	/**
@@ -70,7 +70,7 @@ public class MessageScreen extends BaseScreen {
 		TextBlock textBlock = new TextBlock();
 		textBlock.setText(text, style, maxLines, mode);
 		ComponentSlot contentSlot = new ComponentSlot(textBlock);
-		contentSlot.setPadding(alignment, padding);
+		contentSlot.setMargin(alignment, padding);
 		textBlock.host = contentSlot;
 		c.add(contentSlot);
 	}
@@ -99,7 +99,7 @@ public class MessageScreen extends BaseScreen {
 			ImageSource imageSource = new ImageSource(image, hAlign);
 			ComponentSlot imageSlot = new ComponentSlot(imageSource);
 			imageSlot.setSize(0, image.getHeight());  // only vertical size is explicit
-			imageSlot.setPadding(0, 0);
+			imageSlot.setMargin(0, 0);
 			c.add(imageSlot, centered);
 		}
 	}

@@ -136,12 +136,12 @@ public static boolean saveContent2(final InputStream stream2,
  * @param url a <code>String</code> which is either the jad or the jar url
  * @param confirm the content type, selecting the MIME type of the JAR
  * @return a <code>ConnectionOption</code> specifying either success or failure
- * @throws ActionException
+ * @throws ActionException2
  * @throws IOException
  */
 public final ConnectionOptions installFromStream(final InputStream stream, 
 		final String key, final String url, final short confirm)
-		throws ActionException2, ActionException, IOException {
+		throws ActionException2, IOException {
 	ConnectionOptions options;
 	JADFile jadFile = null;
 	InputStream installStream = null;
@@ -165,7 +165,7 @@ public final ConnectionOptions installFromStream(final InputStream stream,
 						try {
 							out.write(theBuffer, 0, bytes);
 						} catch (IOException ioe) {
-							throw new ActionException();
+							throw new ActionException2(-9);
 						}
 					}
 				}
@@ -263,7 +263,7 @@ public final ConnectionOptions installFromStream(final InputStream stream,
 public final ConnectionOptions installContent(final InputStream stream, 
 		final String key, final boolean confirm, 
 		final boolean strict)
-		throws IOException, ActionException2, ActionException {
+		throws IOException, ActionException2 {
 	if (!confirm) {
 		return super.installContent(stream, key, confirm, strict);
 	}
@@ -282,7 +282,7 @@ public final ConnectionOptions installContent(final InputStream stream,
 			retries = -108;
 		} else {
 			String message = Strings.get(332);
-			Dialog dialog = Dialog.create(message);
+			Dialog dialog = Dialog.createMessage(message);
 			ScreenManager.getInstance().show(dialog);
 			try { Thread.sleep(3000); } catch (InterruptedException ie) {}
 			ret = 907;
@@ -465,7 +465,7 @@ private ConnectionOptions installFromJad(final byte type,
 				}
 			}
 			if (hasConflict) {
-				if (Dialog.show(Strings.get(339), 3)) {
+				if (Dialog.confirm(Strings.get(339), 3)) {
 					list.setSelectCommand(CommandBar.back);
 					list.setCommandListener(this);
 					ScreenManager.getInstance().show(list);
@@ -477,7 +477,7 @@ private ConnectionOptions installFromJad(final byte type,
 						}
 					}
 					dialogLock = null;
-					ScreenManager.getInstance().hide(list);
+					ScreenManager.getInstance().replaceTop(list);
 				}
 				options.retries = -112;
 				options.timeout = 911;
@@ -508,14 +508,14 @@ private ConnectionOptions installFromJad(final byte type,
 			upgrading = true;
 			if (iSuite.getMIDletType() == 2
 				&& jadFile.getMIDletType() != 2) {
-				Dialog.show(Strings.get(356), 2);
+				Dialog.confirm(Strings.get(356), 2);
 				options.retries = -112;
 				options.timeout = 906;
 				options.enabled = false;
 				return options;
 			}
 			if (jadFile.getMIDletType() != 2) {
-				final boolean cont = Dialog.show(Strings.get(338), 3);
+				final boolean cont = Dialog.confirm(Strings.get(338), 3);
 				if (!cont) {
 					options.retries = -10;
 					options.timeout = 902;
@@ -529,7 +529,7 @@ private ConnectionOptions installFromJad(final byte type,
 			installingMIDletVersion = jadFile.getProperty("MIDlet-Version");
 			installedMIDletVersion = iSuite.getJADProperty("MIDlet-Version");
 			if (iSuite.getMIDletStatus() == 8) {
-				final boolean cont = Dialog.show(
+				final boolean cont = Dialog.confirm(
 					Strings.format(350, 
 						new String[] { installedMIDletVersion }),
 					3);
@@ -550,7 +550,7 @@ private ConnectionOptions installFromJad(final byte type,
 						iSuite.getJADProperty("MIDlet-Version"));
 					MediaPlayerController.handleMessage(callbackURL);
 					
-					final boolean open = Dialog.show(
+					final boolean open = Dialog.confirm(
 						Strings.get(349), 3);
 					if (open) {
 						getIndex(callbackURL);
@@ -562,7 +562,7 @@ private ConnectionOptions installFromJad(final byte type,
 					options.description = callbackURL;
 					return options;
 				}
-				final boolean cont = Dialog.show(
+				final boolean cont = Dialog.confirm(
 					Strings.format(351,
 					new String[] { installedMIDletVersion, 
 					installingMIDletVersion }),
@@ -604,7 +604,7 @@ private ConnectionOptions installFromJad(final byte type,
 					trusted = true;
 				}
 				if (installUnsecure) {
-					trusted = Dialog.show(Strings.get(337), 3);
+					trusted = Dialog.confirm(Strings.get(337), 3);
 				}
 				installPath = iSuite.getJARFilePath();
 				installPath = registry
@@ -633,7 +633,7 @@ private ConnectionOptions installFromJad(final byte type,
 			options.timeout = 902;
 			options.enabled = false;
 		}
-		ScreenManager.getInstance().hide(infoForm);
+		ScreenManager.getInstance().replaceTop(infoForm);
 		return options;
 	}
 
@@ -815,7 +815,7 @@ public final int getIndex(final String url) {
 			if (App.getInstance() != null) {
 				App.getInstance().pause();
 			}
-			Settings.flush();
+			Settings.save();
 			Channel.closeAll();
 			StoreManager.getInstance().onSuspend();
 			Launcher.getLauncher().launchMIDlet(appSuite.getMIDletId(), 

@@ -104,7 +104,7 @@ public final class Namespace implements BinarySerializable{
     public void writeTo(DataOutputStream out) throws IOException{
         out.writeUTF(name);
 
-        ObjectSerializer.writeObject(out,Cookie.serialize(cookies));
+        ObjectSerializer.writeObject(out,Cookie.copyAll(cookies));
         //serialize server objects
         out.writeInt(servers.size());
         for(Enumeration e=servers.elements();e.hasMoreElements();)

@@ -81,9 +81,9 @@ public class PageView extends PageController {
      */
     private void rebuild(int carouselIndex, int listIndex) {
         synchronized (BaseView.getLock()) {
-            super.add(itemList);
-            super.add(header);
-            super.add(pageList);
+            super.remove(itemList);
+            super.remove(header);
+            super.remove(pageList);
 
             if (viewType == VIEW_LIST) {
                 pageList.setViewType((short) 1);
@@ -102,8 +102,8 @@ public class PageView extends PageController {
 
                 applyIndex(listIndex);
             } else {
-                super.add(selectedList);
-                super.add(gridView.body);
+                super.remove(selectedList);
+                super.remove(gridView.body);
                 pageList.setEntry(super.state.current);
                 pageList.setSelected(listIndex);
                 super.add(pageView);
@@ -117,8 +117,8 @@ public class PageView extends PageController {
      */
     private void applyIndex(int listIndex) {
         synchronized (BaseView.getLock()) {
-            super.add(selectedList);
-            super.add(gridView.body);
+            super.remove(selectedList);
+            super.remove(gridView.body);
 
             Channel item = getCurrentEntry();
             if (ScreenState.isValid(item)) {
@@ -127,8 +127,8 @@ public class PageView extends PageController {
                 super.add(selectedView);
             } else {
                 gridList.reset();
-                gridList.container.clear();
-                ProductDetailScreen.paintProduct(gridList.container, item, null, isEditable());
+                gridList.clear();
+                ProductDetailScreen.paintProduct(gridList, item, null, isEditable());
                 super.add(gridView);
             }
         }
@@ -137,17 +137,17 @@ public class PageView extends PageController {
     private Channel getCurrentEntry() {
         Channel channel = getCurrentPage();
         // Returns null when the current page is not valid; callers check for null.
-        return ScreenState.isValid(channel) ? (Channel) channel.getItems().get(itemList.selected, false) : null;
+        return ScreenState.isValid(channel) ? (Channel) channel.getChildList().get(itemList.selected, false) : null;
     }
 
     private Channel getSelectedEntry() {
         Channel item = getCurrentEntry();
-        return ScreenState.isValid(item) ? (Channel) item.getItems().get(selectedList.selected, false) : null;
+        return ScreenState.isValid(item) ? (Channel) item.getChildList().get(selectedList.selected, false) : null;
     }
 
     private Channel getPageEntry() {
         Channel page = getActiveEntry();
-        return ScreenState.isValid(page) ? (Channel) page.getItems().get(pageList.selected, false) : null;
+        return ScreenState.isValid(page) ? (Channel) page.getChildList().get(pageList.selected, false) : null;
     }
 
     public final void refreshDisplay() {
@@ -157,19 +157,19 @@ public class PageView extends PageController {
         // The root page takes the application name as its title, other pages the title of the
         // carousel's list or the active entry.
         if (getCurrentPage().entity.equals(App.rootEntity)) {
-            title = AppUtil.getAppName((short) 18);
+            title = MoshUtil.getAppName((short) 18);
         } else {
             Channel source = (viewType == VIEW_LIST) ? itemList.list : getActiveEntry();
             title = source.title;
         }
-        super.parent.setTitle(title);
+        super.screen.setTitle(title);
 
         if (viewType == VIEW_LIST) {
             String headerText = null;
             if (getCurrentEntry() != null) {
                 headerText = getCurrentEntry().title;
             }
-            header.setText(headerText, Resources.get().getStyle((short) 410), 1, AppUtil.ICON_SIZE_FACTOR | 0x10);
+            header.setText(headerText, Resources.getInstance().getStyle((short) 410), 1, MoshUtil.defaultAlign | 0x10);
         }
 
         super.updateView();
@@ -216,11 +216,11 @@ public class PageView extends PageController {
     private void layoutViews() {
         // The inner list and grid start below the carousel, its 4 px gap and the 36 px header.
         // Example: carouselHeight 60 places them at y 100.
-        int carouselHeight = Resources.getThemed().getInt((short) 184);
+        int carouselHeight = Resources.getInstance().getInt((short) 184);
 
-        itemListView.setPosition(0, 0);
+        itemListView.setMargin(0, 0);
         itemListView.setSize(0, carouselHeight);
-        headerView.setPosition(3, 3);
+        headerView.setMargin(3, 3);
         headerView.setSize(carouselHeight + 4, 9 * 4);
         selectedView.setBounds(0, carouselHeight + 4 + 9 * 4, 0, 0);
         gridView.setBounds(0, carouselHeight + 4 + 9 * 4, 0, 0);
@@ -235,11 +235,11 @@ public class PageView extends PageController {
         // Nothing is drawn during a depth-limit switch, so the intermediate layout never appears.
         if (transitioning) return;
 
-        Resources res = Resources.get();
+        Resources res = Resources.getInstance();
         Image image = null;
 
-        if (viewType == VIEW_LIST && AppUtil.hasCanvasBackground()) {
-            image = Resources.getThemed().getImage((short) 182);
+        if (viewType == VIEW_LIST && MoshUtil.hasCanvasBackground()) {
+            image = Resources.getInstance().getImage((short) 182);
         } else {
             image = res.getImage((short) 200);
         }
@@ -474,7 +474,7 @@ public class PageView extends PageController {
             entry = null;
         } else {
             entry = getCurrentEntry();
-            if (entry == null || entry.entity.kind != 4) {
+            if (entry == null || entry.entity.type != 4) {
                 return null;
             }
         }

@@ -75,7 +75,7 @@ public final class PaymentDetailParser implements XmlHandler {
 			if (smsFieldNames == null)
 				smsFieldNames = new String[]{"address", "message"};
 
-			smsFields = AttributeUtil.fillByKeys(atts,
+			smsFields = DateUtil.fillByKeys(atts,
 					smsFieldNames, smsFields, 0);
 
 			return;

@@ -34,7 +34,7 @@ public final class ProductDetailScreen extends MessageScreen
 			ComponentSlot anchor = new ComponentSlot(mediaView);
 
 			anchor.setMargin(10, 10);
-			anchor.setOffset(0, 10);
+			anchor.setSize(0, 10);
 		}
 
 		// On the first build the progress view stands in for the image while loading.
@@ -45,7 +45,7 @@ public final class ProductDetailScreen extends MessageScreen
 		// The body is cleared and refilled under the shared view lock; the canvas refresh happens
 		// after the lock is released.
 		synchronized (BaseView.getLock()) {
-			Container c = super.content.body;
+			Container c = super.content;
 			c.clear();
 
 			if (product != null) {
@@ -56,14 +56,14 @@ public final class ProductDetailScreen extends MessageScreen
 			// A loaded image wins over the progress view; with neither, paintProduct falls back to
 			// the product's own image.
 			if (imageHolder != null) image = imageHolder.currentScreen;
-			else if (mediaView != null) image = mediaView.view;
+			else if (mediaView != null) image = mediaView.currentScreen;
 
 			paintProduct(c, product, image, true);
 
-			super.content.layout.update();
+			super.content.update();
 		}
 
-		App.getInstance().getCanvas().refresh();
+		App.getInstance().getController().screen.refresh();
 		((BaseScreen)this).invalidate();
 	}
 
@@ -92,7 +92,7 @@ public final class ProductDetailScreen extends MessageScreen
 		if (image == null) {
 			Image original;
 
-			if ((original = product.getImage(r, 0, 0, 0, false)) != null) {
+			if ((original = product.createThumbnail(r, 0, 0, 0, false)) != null) {
 				ImageSource source = ImageSource.create(original);
 
 				image = source.currentScreen;
@@ -100,12 +100,12 @@ public final class ProductDetailScreen extends MessageScreen
 		}
 
 		// Show a notice text in place of the image, or the image itself
-		if (product.getKind() == 1 &&
+		if (product.entity.type == 1 &&
 			!ScreenState.isActive(product) && !fullScreen) {
 
 			MessageScreen.appendSpacer(c, 5);
 			MessageScreen.appendFieldAligned(c, Strings.get(35),
-					Resources.getInstance().getTextStyle((short) 411),
+					Resources.getInstance().getStyle((short) 411),
 					2, 17, 20, 20);
 			MessageScreen.appendSpacer(c, 25);
 		} else {
@@ -133,18 +133,18 @@ public final class ProductDetailScreen extends MessageScreen
 			if (!o.getContentType().equals("subscription")
 				|| !p.hasSubscription()) {
 
-				TextStyle style = r.getTextStyle((short) 407);
+				TextStyle style = r.getStyle((short) 407);
 				String subscription;
 
 				if ((subscription = o.getTitle()) != null) {
 					MessageScreen.appendField(parent, Strings.format(87, new String[] { subscription }),
 							style, Integer.MAX_VALUE,
-							FormatUtil.DEFAULT_ANCHOR | 0x10);
+							MoshUtil.defaultAlign | 0x10);
 				}
 			}
 		} else if (count > 1) {
 			boolean drawn = false;
-			TextStyle header = r.getTextStyle((short) 407);
+			TextStyle header = r.getStyle((short) 407);
 			// The header is drawn once, before the first option that passes the filters, and not
 			// at all when every option is skipped.
 			for (int c = 0; c < p.getOptionCount(); c++) {
@@ -154,7 +154,7 @@ public final class ProductDetailScreen extends MessageScreen
 
 				// Show upgrades only when they match their scheduled item
 				if (o.getContentType().equals("upgrade") &&
-					((current = p.findUpgradeItem(o.getUrl())) == null ||
+					((current = p.findScheduled(o.getUrl())) == null ||
 					!current.getDisplayName().equals(o.getUrl())))
 					 continue;
 
@@ -167,7 +167,7 @@ public final class ProductDetailScreen extends MessageScreen
 				if (!drawn) {
 					MessageScreen.appendField(parent, Strings.get(88),
 							header, Integer.MAX_VALUE,
-							FormatUtil.DEFAULT_ANCHOR | 0x10);
+							MoshUtil.defaultAlign | 0x10);
 
 					drawn = true;
 				}
@@ -206,11 +206,11 @@ public final class ProductDetailScreen extends MessageScreen
 
 	private static void paintItemList(Container parent, Vector v,
 			Channel p, Resources r) {
-		TextStyle style = r.getTextStyle((short) 407);
+		TextStyle style = r.getStyle((short) 407);
 
 		// The header is drawn even for an empty list.
 		MessageScreen.appendField(parent, Strings.get(386),
-				style, Integer.MAX_VALUE, FormatUtil.DEFAULT_ANCHOR | 0x10);
+				style, Integer.MAX_VALUE, MoshUtil.defaultAlign | 0x10);
 
 		for (Enumeration o = v.elements(); o.hasMoreElements();) {
 			ScheduledItem item = (ScheduledItem)o.nextElement();
@@ -227,22 +227,22 @@ public final class ProductDetailScreen extends MessageScreen
 			}
 
 			if ((subscription == null || subscription.equals(""))
-				&& (upgrade = p.findOption(item.name)) != null) {
+				&& (upgrade = p.findItem(item.name)) != null) {
 				subscription = upgrade.getSubtitle();
 			}
 
 			MessageScreen.appendField(parent, subscription,
-					style, Integer.MAX_VALUE, FormatUtil.DEFAULT_ANCHOR | 0x10);
+					style, Integer.MAX_VALUE, MoshUtil.defaultAlign | 0x10);
 
-			int quota = item.quota;
+			int quota = item.size;
 			Date expiresOn = item.expiryDate;
-			double value = item.amount;
+			double value = item.ratio;
 
 			// Each detail line is optional: expiry when set, quota and amount only when above
 			// zero.
 			if (expiresOn != null)
 				MessageScreen.appendLabeledText(parent,
-						Strings.get(437), FormatUtil.formatDate(expiresOn, false), r);
+						Strings.get(437), MoshUtil.formatDate(expiresOn, false), r);
 
 			if (quota > 0) {
 				MessageScreen.appendLabeledText(parent, Strings.get(440),
@@ -261,7 +261,7 @@ public final class ProductDetailScreen extends MessageScreen
 		boolean headerPainted = false;
 		// Text blocks come from the purchase cache for this product; rows lacking field 17 are
 		// skipped.
-		Vector s = PurchaseCache.get(p.id);
+		Vector s = PurchaseCache.get(p.entity);
 
 		if (s == null) return;
 
@@ -271,14 +271,14 @@ public final class ProductDetailScreen extends MessageScreen
 			if (purchaseRow == null) continue;
 
 			String text;
-			if ((text = purchaseRow.get((byte) 17)) == null)
+			if ((text = purchaseRow.getAttribute((byte) 17)) == null)
 				continue;
 
 			if (!headerPainted) {
 				// The leading newline separates this header from the preceding text.
 				MessageScreen.appendField(parent, "\n" + Strings.get(91),
-						r.getTextStyle((short) 407),
-						Integer.MAX_VALUE, FormatUtil.DEFAULT_ANCHOR | 0x10);
+						r.getStyle((short) 407),
+						Integer.MAX_VALUE, MoshUtil.defaultAlign | 0x10);
 
 				headerPainted = true;
 			}
@@ -288,16 +288,16 @@ public final class ProductDetailScreen extends MessageScreen
 	}
 
 	public final void onStateChange(Object syncRecord, short state) {}
-	public final boolean isLoading() { return false; }
+	public final boolean isLive() { return false; }
 
-	public final void updateMedia(long current, long total) {
+	public final void updateProgress(long current, long total) {
 		if (mediaView != null) {
 			mediaView.total = total;
 			mediaView.setProgress(current);
 		}
 	}
 
-	public final void onImageLoaded(Object attachment, byte[] data) {
+	public final void onDataReceived(Object attachment, byte[] data) {
 		// Cleared before rebuilding so the screen drops the progress view and cancel no longer
 		// applies.
 		this.loader = null;
@@ -316,7 +316,7 @@ public final class ProductDetailScreen extends MessageScreen
 		rebuildScreen();
 	}
 
-	public final boolean onImageError(Object attachment, ActionException2 e) {
+	public final boolean onError(Object attachment, ActionException2 e) {
 		this.loader = null;
 		this.mediaView = null;
 
@@ -325,6 +325,6 @@ public final class ProductDetailScreen extends MessageScreen
 		return false;
 	}
 
-	public final void onEvent(ConnectionOptions options) { }
+	public final void addEvent(ConnectionOptions options) { }
 
 }

@@ -33,7 +33,7 @@ public final class PurchaseCache
 		// Different entities whose hash codes collide share one store. For example, a type hash of
 		// 12 and an id hash of -5 give "PURCH12n-5". The longest possible name is 28 characters,
 		// which fits the 32-character store name limit.
-		return "PURCH"+entity.type.hashCode()+
+		return "PURCH"+entity.type+
 	         				"n"+entity.id.hashCode();
 	}
 	

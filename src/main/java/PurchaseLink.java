@@ -16,11 +16,11 @@ public final class PurchaseLink implements ResultListener, CommandListener {
     }
 
     public final String getTitle() {
-        return entity.title;
+        return entity.namespace;
     }
 
     public final String getSubtitle() {
-        return entity.subtitle;
+        return entity.url;
     }
 
     public final String getUrl() {
@@ -75,17 +75,17 @@ public final class PurchaseLink implements ResultListener, CommandListener {
         purchase.save();
 
         Channel channel = App.getRootChannel();
-        channel.add(purchase);
+        channel.addChild(purchase.entity);
         channel.save();
 
-        App.getInstance().getController().setEntity((Entity) null);
+        App.getInstance().getController().onLoaded((Entity) null);
 
         // Activate promptMessage if any.
-        PromptMessage promptMsg = purchase.promptMessage;
+        PromptMessage promptMsg = purchase.disclaimer;
         if (promptMsg != null) {
             // If the prompt cannot be shown, shutdown starts and the page is not reloaded or
             // shown.
-            if (!MessageBus.getInstance().show(promptMsg)) {
+            if (!MessageBus.getInstance().deliver(promptMsg)) {
                 MoshUtil.startShutdownThread();
                 return;
             }
@@ -94,15 +94,15 @@ public final class PurchaseLink implements ResultListener, CommandListener {
         // Subscriptions reload the controller; when already owned, the page goes below the top
         // screen rather than being shown.
         if (isSubscription()) {
-            App.getInstance().getController().reload();
+            App.getInstance().getController().openEntry(0);
             if (this.owned) {
                 ScreenManager.getInstance().addBelowTop(((PageController)App.getInstance().getController()).screen);
             }
             return;
         }
 
-        if (purchase.countItems() > 0) {
-            App.getInstance().getController().refresh();
+        if (purchase.getOptionCount() > 0) {
+            App.getInstance().getController().refreshAfterUpdate();
         }
 
         ScreenManager.getInstance().show(((PageController)App.getInstance().getController()).screen);

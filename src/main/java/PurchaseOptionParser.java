@@ -22,18 +22,18 @@ public final class PurchaseOptionParser implements XmlHandler
     {
         if( this.currentOption != null && namespaceUri.equals( "downloadDetails" ) )
         {
-			currentOption.setField( ItemData.URI, mapping.get( "uri" ) );
+			currentOption.setField( ItemData.URL, mapping.get( "uri" ) );
 			String target = (String)mapping.get( "target" );
 			// Consumable targets keep no URI. The current display name is written as an explicit
 			// field first, and then the URI is set to an empty string.
 			if( target != null && target.equals( "consumable" ) )
 			{
-				currentOption.setField( ItemData.DISPLAY_NAME, currentOption.getDisplayName() );
-				currentOption.setField( ItemData.URI, "" );
+				currentOption.setField( ItemData.PRICE, currentOption.getDisplayName() );
+				currentOption.setField( ItemData.URL, "" );
 			}
-			currentOption.setField( ItemData.TARGET, mapping.get( "target" ) );
-			currentOption.setField( ItemData.CHUNK_SIZE, mapping.get( "chunkSize" ) );
-			currentOption.setField( ItemData.LAUNCHABLE, mapping.get( "launchable" ) );
+			currentOption.setField( ItemData.SLOT_3, mapping.get( "target" ) );
+			currentOption.setField( ItemData.SLOT_11, mapping.get( "chunkSize" ) );
+			currentOption.setField( ItemData.SLOT_20, mapping.get( "launchable" ) );
 		}
 	}
     
@@ -42,11 +42,11 @@ public final class PurchaseOptionParser implements XmlHandler
         if( this.currentOption != null )
 		{
 		    if( namespaceUri.equals( "validity" ) )
-		        this.currentOption.setField( ItemData.VALIDITY, mapping.get( "delta" ) );
+		        this.currentOption.setField( ItemData.SLOT_15, mapping.get( "delta" ) );
 		    else if( namespaceUri.equals( "numberOfDownloads" ) )
-		        this.currentOption.setField( ItemData.DOWNLOADS, value );
+		        this.currentOption.setField( ItemData.SLOT_17, value );
 		    else if( namespaceUri.equals( "amountOfCredits" ) )
-		        this.currentOption.setField( ItemData.CREDITS, value );
+		        this.currentOption.setField( ItemData.SLOT_19, value );
 		}
 	}
     
@@ -58,7 +58,7 @@ public final class PurchaseOptionParser implements XmlHandler
             {
                 // Options whose product is an empty string are dropped unless setting 3 is
                 // enabled. A null product is kept.
-                if( currentOption != null && currentOption.findProduct() != null && currentOption.findProduct().equals( "" ) && !Settings.enabled( (short)3 ) ) return;
+                if( currentOption != null && currentOption.findProduct() != null && currentOption.findProduct().equals( "" ) && !Settings.isEnabled( (short)3 ) ) return;
                 this.purchaseListener.addChild( currentOption );
             }
         }
@@ -80,15 +80,15 @@ public final class PurchaseOptionParser implements XmlHandler
         {
             currentOption = new ItemData();
             currentOption.setField( ItemData.NAME, mapping.get( "name" ) );
-            currentOption.setField( ItemData.ID, mapping.get( "id" ) );
-            currentOption.setField( ItemData.DEPENDENCY_ID, mapping.get( "dependencyId" ) );
+            currentOption.setField( ItemData.THUMBNAIL, mapping.get( "id" ) );
+            currentOption.setField( ItemData.PURCHASE_CODE, mapping.get( "dependencyId" ) );
             // A non-empty purchase attribute takes priority over the content attribute.
             if( mapping.get( "purchase" ) != null && !mapping.get( "purchase" ).equals( "" ) )
-            	currentOption.setField( ItemData.CONTENT, mapping.get( "purchase" ) );
+            	currentOption.setField( ItemData.CONTENT_TYPE, mapping.get( "purchase" ) );
             else
-            	currentOption.setField( ItemData.CONTENT, mapping.get( "content" ) );
-			currentOption.setField( ItemData.FREE, mapping.get( "free" ) );
-			currentOption.setField( ItemData.REQUIRE_PURCHASE, mapping.get( "requirePurchaseProcess" ) );
+            	currentOption.setField( ItemData.CONTENT_TYPE, mapping.get( "content" ) );
+			currentOption.setField( ItemData.PAID, mapping.get( "free" ) );
+			currentOption.setField( ItemData.FEATURED, mapping.get( "requirePurchaseProcess" ) );
         }
         else if( namespaceUri.equals( "description" ) )
             currentOption.setField( ItemData.DESCRIPTION, value );
@@ -100,20 +100,20 @@ public final class PurchaseOptionParser implements XmlHandler
         {
             if( this.currentOption != null )
             {
-				currentOption.setField( ItemData.ENTITY_ID, mapping.get( "entityId" ) );
-				currentOption.setField( ItemData.PURCHASE_OPTION_ID, mapping.get( "purchaseOptionId" ) );
+				currentOption.setField( ItemData.PRODUCT_KEY, mapping.get( "entityId" ) );
+				currentOption.setField( ItemData.PRODUCT_ID, mapping.get( "purchaseOptionId" ) );
 				currentOption.setField( ItemData.PARENT, purchaseListener.getEntity() );
             }
         }
 		else if( namespaceUri.equals( "priceText" ) )
         {
 		    if( this.currentOption != null )
-		    	currentOption.setField( ItemData.PRICE_TEXT, value );
+		    	currentOption.setField( ItemData.TITLE, value );
         }
 		else if( namespaceUri.equals( "creditPrice" ) )
         {
 		    if( this.currentOption != null )
-		    	currentOption.setField( ItemData.CREDIT_PRICE, value );
+		    	currentOption.setField( ItemData.PRICE_LEVEL, value );
         }
 		// Runs after the element-specific branches above, so the downloadDetails element itself is
 		// parsed in the same call that sets its flag. Its attributes are the only ones

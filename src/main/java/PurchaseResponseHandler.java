@@ -35,7 +35,7 @@ public final class PurchaseResponseHandler extends ServiceSession {
 
 	private void handleResult(ItemData data, Channel entries, Application controller) {
 		// nothing is done for a cancelled request
-		String cancel = session.params.get("cancel");
+		String cancel = session.params.getAttribute("cancel");
 		// Only the exact string "true" cancels.
 		if (cancel != null && cancel.equals("true"))
 			return;
@@ -51,26 +51,26 @@ public final class PurchaseResponseHandler extends ServiceSession {
 		if (data.getContentType().equals("upgrade")) {
 			
 			// if a record already exists for this upgrade item, then update the version
-			ScheduledItem item = entries.findEntity(data.getUrl());
+			ScheduledItem item = entries.findScheduled(data.getUrl());
 			Entity ent = item.getEntity();
 			PurchaseRecord pr;
 			if (ent != null && (pr = PurchaseCache.get(ent)) != null) {
-				pr.setVersion(data.getThumbnail());
+				pr.setItemName(data.getThumbnail());
 				PurchaseCache.save(pr);
 			}
 			mode = MODE_UPGRADE;
 		} else if (controller.autoRenew) {
 			// if a cached record exists, update its code
-			ScheduledItem item = entries.findEntity(data.getThumbnail());
+			ScheduledItem item = entries.findScheduled(data.getThumbnail());
 			if (item != null) {
 				Entity ent = item.getEntity();
 				PurchaseRecord pr;
 				if (ent != null && (pr = PurchaseCache.get(ent)) != null)
-					pr.setCode(data.getThumbnail());
+					pr.setItemName(data.getThumbnail());
 			}
 			mode = MODE_CANCEL;
 		} else {
-			ScheduledItem item = entries.findEntity(data.getThumbnail());
+			ScheduledItem item = entries.findScheduled(data.getThumbnail());
 			if (item != null)
 				ItemStore.save(item.source);
 			mode = MODE_REMOVE;
@@ -79,11 +79,11 @@ public final class PurchaseResponseHandler extends ServiceSession {
 		controller.record(pendingRequest, mode);
 	}
 
-	private void sendPending(Application processor) throws ActionException {
+	private void sendPending(Application processor) throws ActionException2 {
 		processor.record(pendingRequest, resendFlag);
 	}
 
-	public final XmlRequest getRequest() {
+	public final XmlRequest getXmlRequest() {
 		return session;
 	}
 	
@@ -98,7 +98,7 @@ public final class PurchaseResponseHandler extends ServiceSession {
 		return target;
 	}
 
-	public final void startElement(String name, int topLevel, Hashtable params, String a) throws ActionException {
+	public final void startElement(String name, int topLevel, Hashtable params, String a) throws ActionException2 {
 		// call base parser to get general server result code
 		super.startElement(name, topLevel, params, a);
 		// get the transaction id of the purchase
@@ -111,12 +111,12 @@ public final class PurchaseResponseHandler extends ServiceSession {
 			resendFlag = true;
 	}
 
-	public final void onError(ActionException error) throws ActionException {
+	public final void onError(ActionException2 error) throws ActionException2 {
 		// Rethrows, so any parse error aborts handling of the response.
 		throw error;
 	}
 	
-	public final void endElement(String qName, int topLevel) throws ActionException {
+	public final void endElement(String qName, int topLevel) throws ActionException2 {
 		// call base parser to get general server result code
 		super.endElement(qName, topLevel);
 

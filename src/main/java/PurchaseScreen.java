@@ -17,7 +17,7 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
     public Application app = null;
 	public StringTable offer = null;
 	public int selectedIndex = 0;
-	public ProxyConfig proxy = null;
+	public PageLink proxy = null;
 	public List itemList = null;
 	public Dialog confirmAlert = null;
 	public Displayable pendingAlert = null;
@@ -60,7 +60,7 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 				// this listener.
 				MessageBus bus = MessageBus.getInstance();
 				bus.register( this );
-				bus.send( item.getValue( (byte)3 ) );
+				bus.post( item.getValue( (byte)3 ) );
 			}
 			else new Worker( (short)4, this ).start();
 		}
@@ -80,9 +80,9 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 			worker.start();
 		}
 		ScreenManager mgr = ScreenManager.getInstance();
-		mgr.remove( buyAlert );
-		mgr.remove( pendingAlert );
-		mgr.remove( itemList );
+		mgr.replaceTop( buyAlert );
+		mgr.replaceTop( pendingAlert );
+		mgr.replaceTop( itemList );
 	}
 
 	/**
@@ -116,14 +116,14 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 	private void clearScreens()
 	{
 		ScreenManager mgr = ScreenManager.getInstance();
-		mgr.remove( itemList );
-		mgr.remove( buyAlert );
-		mgr.remove( purchase );
-		mgr.remove( confirmAlert );
-		mgr.remove( pendingAlert );
-		mgr.remove( errorAlert );
-		mgr.remove( fallbackScreen );
-		mgr.remove( descriptionScreen );
+		mgr.replaceTop( itemList );
+		mgr.replaceTop( buyAlert );
+		mgr.replaceTop( purchase );
+		mgr.replaceTop( confirmAlert );
+		mgr.replaceTop( pendingAlert );
+		mgr.replaceTop( errorAlert );
+		mgr.replaceTop( fallbackScreen );
+		mgr.replaceTop( descriptionScreen );
 		Application.activeScreen = null;
 		finished = true;
 		MoshUtil.collectGarbage();
@@ -166,7 +166,7 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 			{
 				if( Application.getInstance() != null && Application.getInstance().paused )
 				{
-					if( !record.contains( currentItem.getThumbnail() ) )
+					if( !record.matches( currentItem.getThumbnail() ) )
 					{
 						// A failed message has already been reported through onFailure, so the
 						// method returns without showing the purchase dialog or saving the record.
@@ -175,18 +175,18 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 							record.store( currentItem );
 						PurchaseCache.save( record );
 					}
-					else Dialog.show( Strings.get( 131 ) );
+					else Dialog.showMessage( Strings.get( 131 ) );
 				}
 				else if( !canPurchaseRecord( record, currentItem ) )
 				{
 					if( !checkConsumables( selectedItem ) ) return;
 					if( currentItem != null )
-						record.add( currentItem );
+						record.store( currentItem );
 					PurchaseCache.save( record );
 				}
 				else if( record.matches( currentItem.getThumbnail() ) )
 				{
-					Dialog.show( Strings.get( 131 ) ); // already purchased
+					Dialog.showMessage( Strings.get( 131 ) ); // already purchased
 				}
 			}
 			else if( !hasSubscription() && !record.active ||
@@ -199,13 +199,13 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 			}
 			else if( record.active )
 			{
-				Dialog.show( Strings.get( 131 ) ); // already purchased
+				Dialog.showMessage( Strings.get( 131 ) ); // already purchased
 			}
 		}
 		
 		// Message 137 is used for an https URL and 136 for any other URL.
 		final int msg = app.url.startsWith( "https://" ) ? 137 : 136;
-		purchase = Dialog.create( Strings.get( msg ), this, 0 );
+		purchase = Dialog.createProgress( Strings.get( msg ), this, 0 );
 		ScreenManager.getInstance().show( purchase );
 		app.showOffer( offer, selectedIndex );
 	}
@@ -258,7 +258,7 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
         // purchaseStarted makes the confirm dialog ignore its commands later.
         if( item.hasProduct() && !Application.getInstance().paused )
         {
-        	if( Settings.flag( (short)57 ) )
+        	if( Settings.isEnabled( (short)57 ) )
 			{
 				String msg = null;
 				if( item.isPaid() ) msg = Strings.get( 451 );
@@ -267,7 +267,7 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 					String cost = offer.getString( (byte)6 );
 					// A missing price is passed as "", so string 450 still gets a value to format.
 					if( cost == null ) cost = "";
-					msg = Strings.get( 450, new String[] { cost } );
+					msg = Strings.format( 450, new String[] { cost } );
 				}
 				if( selectedItem != null )
 				{
@@ -277,7 +277,7 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 						msg += " "+Strings.get( 130 );
 					}
 				}
-				confirmAlert = Dialog.createAlert( msg, 1, this );
+				confirmAlert = Dialog.createPrompt( msg, 1, this );
 				ScreenManager.getInstance().show( confirmAlert );
 			}
 			else
@@ -289,7 +289,7 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
         }
         else
         {
-        	if( !hasSubscription() && Settings.flag( (short)38 ) )
+        	if( !hasSubscription() && Settings.isEnabled( (short)38 ) )
         	{
 	        	String msg = describeOffer( item );
 	        	String payment = selectedItem.getValue( (byte)0 );
@@ -308,7 +308,7 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 						msg += " \n"+Strings.get( 130 );
 					}
 				}
-				confirmAlert = Dialog.createAlert( msg, 1, this );
+				confirmAlert = Dialog.createPrompt( msg, 1, this );
 				ScreenManager.getInstance().show( confirmAlert );
         	}
         	else
@@ -329,7 +329,7 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 		};
 		if( !item.requiresPurchase() )
 		{
-			purchaseMessage = Strings.get( 129, params );
+			purchaseMessage = Strings.format( 129, params );
 		}
 		else
 		{
@@ -338,13 +338,13 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 			{
 				if( Application.getInstance() != null && Application.getInstance().paused )
 				{
-					purchaseMessage = Strings.get( 402, params );
+					purchaseMessage = Strings.format( 402, params );
 				}
-				else purchaseMessage = Strings.get( 401, params );
+				else purchaseMessage = Strings.format( 401, params );
 			}
 			else if( type.equals( "upgrade" ) )
 			{
-				purchaseMessage = Strings.get( 403, params );
+				purchaseMessage = Strings.format( 403, params );
 			}
 			else purchaseMessage = "";
 				
@@ -358,11 +358,11 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 	 */
 	private boolean hasSubscription()
     {
-    	final int size = app.channel.size();
+    	final int size = app.channel.getOptionCount();
     	ItemData item = null;
     	for( int ix = 0; ix < size; ix++ )
     	{
-    		item = app.channel.get( ix );
+    		item = app.channel.getOption( ix );
 			if( item.getThumbnail().equals( app.currentKey ) ) break;
     	}
     	return item.isPaid();
@@ -376,7 +376,7 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
     	if( item.requiresPurchase() )
     		text = Strings.get( 387 );
     	else text = Strings.get( 135 );
-		buyAlert = Dialog.create( text, this, 0 );
+		buyAlert = Dialog.createProgress( text, this, 0 );
 		ScreenManager.getInstance().show( buyAlert );
     }
 
@@ -390,7 +390,7 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 		if( !app.connected && lfm.errorCode == -32 )
 		{
 			final String msg = Strings.get( 152 );
-			errorAlert = Dialog.createAlert( msg, 3, this );
+			errorAlert = Dialog.createPrompt( msg, 3, this );
 			ScreenManager.getInstance().show( errorAlert );
 			return;
 		}
@@ -407,7 +407,7 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 			if( !finished )
 			{
 				if( lfm.errorCode != -11 )
-					Dialog.show( lfm );
+					Dialog.showError( lfm );
 				clearScreens();
 			}
 		}
@@ -481,19 +481,19 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
     	// Modes that count as upgrades show no message when a subscription is already held.
     	if( !didUpgrade || !hasSubscription() )
 	    {
-		    final Dialog alert = Dialog.alert( msg );
+		    final Dialog alert = Dialog.createMessage( msg );
 		    alert.setCommandListener( this );
 		    ScreenManager.getInstance().show( alert );
 		}
-		ScreenManager.getInstance().remove( purchase );
+		ScreenManager.getInstance().replaceTop( purchase );
 		clearScreens();
 
 		if( mode == PurchaseResponseHandler.MODE_IDLE )
 		{
 			Record first = null;
 			// give the phone time to release the line before opening a "tel:" link
-			if( record != null && ( first = (Record)record.elementAt( 0 ) ).getAddress() != null
-				&&	first.getAddress().startsWith( "tel:" ) )
+			if( record != null && ( first = (Record)record.elementAt( 0 ) ).getUrl() != null
+				&&	first.getUrl().startsWith( "tel:" ) )
 			{
 				// Blocks the calling thread for 1.5 seconds.
 				try { Thread.sleep( 1500 ); } catch( InterruptedException ignored ) {}
@@ -564,14 +564,14 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
             	{
 		            final Worker worker = new Worker( (short)2, this );
 		            worker.start();
-					ScreenManager.getInstance().remove( errorAlert );
+					ScreenManager.getInstance().replaceTop( errorAlert );
             	}
             	else if( c == CommandBar.done )
             	{
             		PurchaseRecord record = PurchaseCache.get( app.entity );
                     if( record == null || !record.active )
             		{
-                        Dialog.show( new ActionException2( -30 ) );
+                        Dialog.showError( new ActionException2( -30 ) );
        				    finishAndReturn();
       				    return;
             		}
@@ -584,14 +584,14 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
         }
 		if( d == confirmDialog ) 
 		{
-	        ScreenManager.getInstance().remove( confirmDialog );
+	        ScreenManager.getInstance().replaceTop( confirmDialog );
 	        clearScreens();
 			return;
 	    }
 	    if( d == fallbackScreen ) 
 	    {
 	        openDirect( pendingPurchase );
-		    ScreenManager.getInstance().remove( fallbackScreen );
+		    ScreenManager.getInstance().replaceTop( fallbackScreen );
 	        return;
 	    }
 	    // On the description screen, back shows the list and cancel falls through to
@@ -601,7 +601,7 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 	    	if( c == CommandBar.back )
 	    	{
 	    		showItemList( pendingOffer );
-			    ScreenManager.getInstance().remove( descriptionScreen );
+			    ScreenManager.getInstance().replaceTop( descriptionScreen );
 	    		return;
 	    	}
 	    	else if( c != CommandBar.cancel )
@@ -688,7 +688,7 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
     		// catalog.
     		if( connection == null || strings == null || strings.size() < 1 )
     		{
-    			ScheduledItem backup = thunderbird.findScheduled( thunderbolt );
+    			ScheduledItem backup = thunderbird.findScheduled( thunderbolt.getThumbnail() );
             	ServerConfig source = null;
     			if( backup != null && ( source = backup.source ) != null )
     			{
@@ -698,11 +698,11 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
     		}
     		else
     		{
-                final ScheduledItem item = connection.findByKey( thunderbolt.getThumbnail() );
+                final ScheduledItem item = connection.findItem( thunderbolt.getThumbnail() );
                 if( item != null ) connection.config.removeItem( item );
             }
      	}
-    	final Dialog alert = Dialog.info( message );
+    	final Dialog alert = Dialog.createMessage( message );
     	ScreenManager.getInstance().show( alert );
 	}
 }

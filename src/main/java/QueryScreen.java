@@ -104,10 +104,10 @@ public final class QueryScreen extends PromptMessage implements QueryListener, C
             if ("sms".equals(item.getType()))
             {
                 params = item.params;
-                String message = Strings.get(380, new String[]
+                String message = Strings.format(380, new String[]
                                              {
-                                             params.get("smsAddress")});
-                alert = Dialog.createNotice(message, 1,
+                                             params.getAttribute("smsAddress")});
+                alert = Dialog.createPrompt(message, 1,
                                           MessageBus.getInstance());
                 return alert;
             }
@@ -171,7 +171,7 @@ public final class QueryScreen extends PromptMessage implements QueryListener, C
         {
             return;
         }
-        ScreenManager.getInstance().removeScreen(((ResultForm)screens.elementAt(screenIndex)));
+        ScreenManager.getInstance().replaceTop(((ResultForm)screens.elementAt(screenIndex)));
         ((ResultForm)screens.elementAt(screenIndex)).clearForm();
 
         screens.removeElementAt(screenIndex);
@@ -181,11 +181,11 @@ public final class QueryScreen extends PromptMessage implements QueryListener, C
     public final void sendSms()
     {
         // params is set only after createDisplayable has met an sms field.
-        ActionException2 error = MoshUtil.sendSms(params.get("smsAddress"),
-                                                params.get("smsMessage"));
+        ActionException2 error = MoshUtil.sendSms(params.getAttribute("smsAddress"),
+                                                params.getAttribute("smsMessage"));
         if (error != null)
         {
-            Dialog.show(error);
+            Dialog.showError(error);
         }
     }
 
@@ -194,15 +194,15 @@ public final class QueryScreen extends PromptMessage implements QueryListener, C
         Location response = new Location("queryResponse");
         if (super.messageId != null)
         {
-            response.set("id", super.messageId);
+            response.setAttribute("id", super.messageId);
         }
         if (super.responseUri != null)
         {
-            response.set("responseUri", super.responseUri);
+            response.setAttribute("responseUri", super.responseUri);
         }
         if (cancelled)
         {
-            response.set("cancel", "true");
+            response.setAttribute("cancel", "true");
         }
         else
         {
@@ -231,16 +231,16 @@ public final class QueryScreen extends PromptMessage implements QueryListener, C
             for (int i = 0; i < screens.size(); i++)
             {
                 ResultForm screen = (ResultForm)screens.elementAt(i);
-                ScreenManager.getInstance().removeScreen(screen);
+                ScreenManager.getInstance().replaceTop(screen);
             }
         }
     }
 
-    public final void onStatus(Object source, short type)
+    public final void onStateChange(Object source, short type)
     {
     }
 
-    public final boolean isBusy()
+    public final boolean isLive()
     {
         return false;
     }
@@ -249,8 +249,8 @@ public final class QueryScreen extends PromptMessage implements QueryListener, C
     {
         if (progressAlert != null)
         {
-            progressAlert.setTotal(total);
-            progressAlert.setProgress(bytes);
+            progressAlert.onElapsed(total);
+            progressAlert.onProgress(bytes);
         }
     }
 
@@ -259,7 +259,7 @@ public final class QueryScreen extends PromptMessage implements QueryListener, C
      * pendingItem and closing the dialog happen before the lock is released, so the waiter sees
      * both.
      */
-    public final void onImageData(Object source, byte[] data)
+    public final void onDataReceived(Object source, byte[] data)
     {
         synchronized (imageLock)
         {
@@ -274,19 +274,19 @@ public final class QueryScreen extends PromptMessage implements QueryListener, C
             }
             imageLock.notifyAll();
             this.pendingItem = null;
-            ScreenManager.getInstance().removeScreen(progressAlert);
+            ScreenManager.getInstance().replaceTop(progressAlert);
         }
     }
 
-    public final void onEvent(ConnectionOptions event)
+    public final void addEvent(ConnectionOptions event)
     {
     }
 
 
     /**
-     * Follows the same wake path as onImageData, leaving the image null, and shows error -33.
+     * Follows the same wake path as onDataReceived, leaving the image null, and shows error -33.
      */
-    public final synchronized boolean onImageError(Object source, ActionException2 error)
+    public final synchronized boolean onError(Object source, ActionException2 error)
     {
         synchronized (imageLock)
         {
@@ -294,15 +294,15 @@ public final class QueryScreen extends PromptMessage implements QueryListener, C
             imageLock.notifyAll();
         }
         this.pendingItem = null;
-        Dialog.show(new ActionException2(-33));
-        ScreenManager.getInstance().removeScreen(progressAlert);
+        Dialog.showError(new ActionException2(-33));
+        ScreenManager.getInstance().replaceTop(progressAlert);
         return false;
     }
 
 
     public final void commandAction(Command c, Displayable d)
     {
-        if ((d == progressAlert) && (c == CommandBar.cancel))
+        if ((Dialog.current == progressAlert) && (c == CommandBar.cancel))
         {
             // Cancelling the progress dialog takes the loader out of the dispatcher queue.
             RequestDispatcher.getInstance().remove(imageLoader);
@@ -318,10 +318,10 @@ public final class QueryScreen extends PromptMessage implements QueryListener, C
     {
         synchronized (imageLock)
         {
-            progressAlert = Dialog.create(
+            progressAlert = Dialog.createProgress(
                 Strings.get(250),
                 this, 1);
-            ScreenManager.getInstance().addScreen(progressAlert);
+            ScreenManager.getInstance().show(progressAlert);
             try
             {
                 this.pendingItem = field;

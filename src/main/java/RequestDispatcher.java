@@ -67,7 +67,7 @@ public final class RequestDispatcher implements Runnable
                             if (wasBusy)
                             {
                                 wasBusy = false;
-                                if (!Settings.getFlag((short) 63))
+                                if (!Settings.isEnabled((short) 63))
                                 {
                                     StoreManager.getInstance().checkSpace();
                                 }

@@ -39,7 +39,7 @@ public final class ResponseHandler implements XmlHandler, ResultListener
         this.earliestIndex = -1;
         this.expiredUri = "";
         this.context = context;
-        session = (BaseRequest)context.getRequest();
+        session = (BaseRequest)context.getXmlRequest();
     }
 
     public final void startElement(String name, int depth, Hashtable attributes, String value)
@@ -82,11 +82,11 @@ public final class ResponseHandler implements XmlHandler, ResultListener
             Channel channel;
             // Unknown entities are ignored. For a known channel, dirty is cleared whatever the
             // flags say.
-            if((channel = Channel.find(entityId, context.namespace, (short) 0)) != null)
+            if((channel = Channel.find(entityId, context.sourceName, (short) 0)) != null)
             {
                 Entity entity = channel.entity;
                 channel.dirty = false;
-                if( (channel.getMode() == 1) || (channel.getMode() == 2) )
+                if( (channel.entity.type == 1) || (channel.entity.type == 2) )
                 {
                     // In modes 1 and 2, an entity on the navigation stack keeps only the earliest
                     // stack index and that channel's name. An entity off the stack is queued only
@@ -95,12 +95,12 @@ public final class ResponseHandler implements XmlHandler, ResultListener
                     else
                     {
                         int index;
-                        if ((index = App.getInstance().getServiceSession().navigationState.indexOf(entity)) > -1)
+                        if ((index = App.getInstance().getController().state.history.indexOf(entity)) > -1)
                         {
                             if ((earliestIndex == -1) || (earliestIndex > index))
                             {
                                 earliestIndex = index;
-                                expiredUri = channel.name;
+                                expiredUri = channel.title;
                             }
                         }
                         else if (isForced)
@@ -124,7 +124,7 @@ public final class ResponseHandler implements XmlHandler, ResultListener
                 String scope = (String)attributes.get("scope");
                 if ("sim".equals(scope))
                 {
-                    cookie.scope = Settings.getSetting((short) 42);
+                    cookie.simId = Settings.getString((short) 42);
                 }
                 int type = Cookie.parseType((String)attributes.get("type"));
                 cookie.type = type;
@@ -132,7 +132,7 @@ public final class ResponseHandler implements XmlHandler, ResultListener
                 // A missing or "0" delta leaves the cookie's default expiration.
                 if (expiration != null && !expiration.equals("0"))
                 {
-                    cookie.expiration = MoshUtil.parseExpiry(expiration);
+                    cookie.expiry = DateUtil.parseExpiry(expiration);
                 }
             }
             else if (name.equals("resendAfter"))
@@ -161,7 +161,7 @@ public final class ResponseHandler implements XmlHandler, ResultListener
         {
             if (name.equals("capability"))
             {
-                context.getNamespaceStore().addCapability(MoshUtil.indexOfCapability(value));
+                context.getNamespaceStore().disable((short) MoshUtil.indexOfCapability(value));
                 return;
             }
             else if (!name.equals("value"))
@@ -211,7 +211,7 @@ public final class ResponseHandler implements XmlHandler, ResultListener
             PromptMessage message = messageBuilder.message;
             MessageBus bus = MessageBus.getInstance();
             // A message the bus refuses is reported as -11. The builder is cleared either way.
-            if (!bus.post(message))
+            if (!bus.deliver(message))
             {
                 context.reportError(new ActionException2(-11));
             }
@@ -225,7 +225,7 @@ public final class ResponseHandler implements XmlHandler, ResultListener
         }
         else if (name.equals("cookie"))
         {
-            context.getNamespaceStore().add(cookie);
+            context.getNamespaceStore().updateCookie(cookie);
             cookie = null;
         }
         else if (name.equals("expiredCachedData"))
@@ -244,30 +244,30 @@ public final class ResponseHandler implements XmlHandler, ResultListener
                 if (!expiredEntities.isEmpty() && expiredUri.equals(""))
                 {
                     Entity entity = (Entity)expiredEntities.firstElement();
-                    Channel channel = Channel.findByEntity(entity);
+                    Channel channel = Channel.find(entity);
                     if (channel != null)
                     {
-                        expiredUri = channel.name;
+                        expiredUri = channel.title;
                     }
                 }
                 expiredUri = MoshUtil.truncateText(expiredUri,
                                                      10);
-                String message = Strings.get(126,
+                String message = Strings.format(126,
                                                  new String[]{expiredUri});
                 ConfirmDialog.confirm(Strings.get(41),
                                                          message, 2);
             }
             if (!expiredEntities.isEmpty())
             {
-                RequestBatch listener = new EntityLoader(this);
+                AbstractNodeUpdater listener = new EntityLoader(this);
                 listener.sendRequests(expiredEntities, 0,
                                                10, true);
-                listener.start();
+                listener.start2();
             }
 
             if (earliestIndex > -1)
             {
-                TaskLauncher.startSelect(App.getInstance().getServiceSession(), earliestIndex);
+                TaskLauncher.startSelect(App.getInstance().getController(), earliestIndex);
             }
 
             if (isExpired)
@@ -295,8 +295,8 @@ public final class ResponseHandler implements XmlHandler, ResultListener
     public final void onResult(TaskNode node, boolean e)
     {
         App app = App.getInstance();
-        ServiceSession session = app.getServiceSession();
-        session.flush();
+        PageController session = app.getController();
+        session.refreshAfterUpdate();
     }
 
 }

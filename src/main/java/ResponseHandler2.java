@@ -66,9 +66,9 @@ public final class ResponseHandler2 extends BaseActionHandler implements PageSou
 			this.version = version;
 
 			final String delta = (String)attrs.get( "expirationDelta" );
-			Date expiration = MoshUtil.parseExpiry( delta );
+			Date expiration = DateUtil.parseExpiry( delta );
 			// The expiry time is stored in milliseconds under setting 56.
-			Settings.put( (short)56, new Long( expiration.getTime() ) );
+			Settings.setValue( (short)56, Long.toString( expiration.getTime() ) );
 			Settings.save( );
 		}
 	    super.startElement( namespaceUri, version, attrs, localName );
@@ -105,7 +105,7 @@ public final class ResponseHandler2 extends BaseActionHandler implements PageSou
 		super.endElement( namespaceUri, version );
     }
 
-	public RequestConnection getConnection()
+	public XmlRequest getXmlRequest()
 	{
 		return connection;
 	}

@@ -8,7 +8,7 @@ public final class ResultFeedbackHandler implements ResultListener {
     // Builds a user action request with the given parameters and enqueues it.
     public static void submitBookmark(final int actionType, final Entity entity, final Hashtable params) {
         // The request is built without a listener, so no result callback is attached to it here.
-        final UserActionRequest request = new UserActionRequest(actionType, entity, (ResultListener) null);
+        final UserActionRequest request = new UserActionRequest(actionType, entity, (AbstractNodeUpdater) null);
 
         // Null params is allowed and sends no values; every key and value must be a String or the
         // cast fails.
@@ -29,13 +29,13 @@ public final class ResultFeedbackHandler implements ResultListener {
         // Only operation types 0 to 2 show a message; any other type finishes silently.
         switch (request.operationType) {
         case 0:
-            Dialog.show("A bookmark has been added");
+            Dialog.showMessage("A bookmark has been added");
             return;
         case 1:
-            Dialog.show("Thanks!\nYour comment has been added");
+            Dialog.showMessage("Thanks!\nYour comment has been added");
             return;
         case 2:
-            Dialog.show("Thanks!\nMorgan will evaluate your report");
+            Dialog.showMessage("Thanks!\nMorgan will evaluate your report");
             return;
         default:
         }

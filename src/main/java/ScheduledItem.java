@@ -94,7 +94,7 @@ public final class ScheduledItem implements BinarySerializable
                      this.source.getProfile()) != null)
                     {
                         Vector upgrades =
-                            parentItem.getReferences
+                            parentItem.findByType
                             ("upgrade");
                 
                         int count = upgrades.size();
@@ -160,7 +160,7 @@ public final class ScheduledItem implements BinarySerializable
         this.disabled = true;
 
         Dialog message =
-            Dialog.create
+            Dialog.createMessage
             (Strings.get(411));
  
         

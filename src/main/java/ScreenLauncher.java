@@ -10,7 +10,7 @@ public final class ScreenLauncher implements ResultListener {
 
         // With no channel found for the store, a loader fetches it and onResult shows the list
         // once it arrives.
-        if (Channel.findChannel(store) == null) {
+        if (Channel.find(store) == null) {
             EntityLoader loader = new EntityLoader(this.store, this, (short) 0);
             loader.start2();
         } else {
@@ -19,7 +19,7 @@ public final class ScreenLauncher implements ResultListener {
     }
 
     private void showList() {
-        Channel existing = Channel.findChannel(store);
+        Channel existing = Channel.find(store);
         Channel channel = new Channel(App.context);
         channel.copyFrom(existing);
         channel.load();

@@ -13,7 +13,7 @@ public final class ScreenManager implements Runnable {
     private static ScreenManager instance;
     /**
      * Dialogs are never handed to the Display directly: run() copies the top dialog into this one
-     * shared instance, so callers that get it back map it to Dialog.getActive().
+     * shared instance, so callers that get it back map it to Dialog.current.
      */
     private static Dialog placeholder = new Dialog();
 
@@ -141,7 +141,7 @@ public final class ScreenManager implements Runnable {
      */
     public final synchronized void replaceTop(Displayable screen) {
         if (screen == placeholder) {
-            screen = Dialog.getActive();
+            screen = Dialog.current;
         }
         Displayable oldScreen = peekScreen();
         SubscriptionList oldList = peekList();
@@ -161,7 +161,7 @@ public final class ScreenManager implements Runnable {
      */
     public final synchronized void popTo(Displayable screen) {
         if (screen == placeholder) {
-            screen = Dialog.getActive();
+            screen = Dialog.current;
         }
         if (!screens.contains(screen)) throw new IllegalArgumentException();
 

@@ -12,11 +12,11 @@ public final class ServerConfig implements BinarySerializable {
 	/** Ordered collection for "hidden" ScheduledItems. */
 	public Vector hiddenItems;
 	public Catalog owner;
-	/** Server URL */
+	/** Namespace name of the entity */
 	public String url = ""; //$NON-NLS-1$
-	/** User name */
+	/** Server address of the entity */
 	public String username = ""; //$NON-NLS-1$
-	/** Session ID */
+	/** Id of the entity the subscriptions belong to */
 	public String sessionId = ""; //$NON-NLS-1$
 	/** Secret key */
 	private String secret = ""; //$NON-NLS-1$
@@ -29,9 +29,9 @@ public final class ServerConfig implements BinarySerializable {
 		if (owner != null) {
 			this.owner = owner;
 			Entity e = owner.channel.entity;
-			this.url = e.url;
-			this.username = e.username;
-			this.sessionId = e.sessionId;
+			this.url = e.namespace;
+			this.username = e.url;
+			this.sessionId = e.id;
 			this.secret = owner.channel.secret;
 		}
 	}

@@ -21,7 +21,7 @@ public final class SettingsMenu extends List implements CommandListener {
         buildLists();
         append(Strings.get(50), null);
         
-        if (Settings.getFlag((short) 43) == false) {
+        if (Settings.isEnabled((short) 43) == false) {
             append(Strings.get(55), null);
         }
         
@@ -37,8 +37,8 @@ public final class SettingsMenu extends List implements CommandListener {
      */
     private void syncSelections() { 
         optionsList.setSelectedIndex(0, 
-                Settings.getFlag((short) 62));
-        choiceList.setSelectedIndex((Settings.getFlag(
+                Settings.isEnabled((short) 62));
+        choiceList.setSelectedIndex((Settings.isEnabled(
                 (short) 46)) ? 1 : 0, true);
     }
     
@@ -90,7 +90,7 @@ public final class SettingsMenu extends List implements CommandListener {
                 if (command == CommandBar.ok) {
                     StoreManager.getInstance().startImport((short) 0, true);
                 }
-                ScreenManager.getInstance().close(pendingDialog);
+                ScreenManager.getInstance().replaceTop(pendingDialog);
             }
         } else if (display == this) {
             // Synced on every command so a sub-list never shows stale marks.
@@ -102,14 +102,14 @@ public final class SettingsMenu extends List implements CommandListener {
                 } else if (choice.equals(Strings.get(55))) {
                     ScreenManager.getInstance().show(choiceList);
                 } else if (choice.equals(title)) {
-                    pendingDialog = Dialog.createConfirm(Strings.get(259), 3, this);
+                    pendingDialog = Dialog.createPrompt(Strings.get(259), 3, this);
                     ScreenManager.getInstance().show(pendingDialog);
                 } else if (choice.equals(Strings.get(65)) == false) {
                     ScreenManager.getInstance().show(extrasList);
                 }
             } else if (command == CommandBar.next) {
                 Settings.save();
-                ScreenManager.getInstance().close(this);
+                ScreenManager.getInstance().replaceTop(this);
             }
         } else if (display == optionsList) {
             // Only next stores the marks, and every row is written.
@@ -121,7 +121,7 @@ public final class SettingsMenu extends List implements CommandListener {
                 saveSetting(optionsList.getString(i), optionsList.isSelected(i));
             }
             Settings.save();
-            ScreenManager.getInstance().close(optionsList);
+            ScreenManager.getInstance().replaceTop(optionsList);
         } else if (display == choiceList) {
             String name = choiceList.getString(choiceList.getSelectedIndex());
             if (command == CommandBar.edit) {
@@ -135,7 +135,7 @@ public final class SettingsMenu extends List implements CommandListener {
                 Settings.save();
             }
             // Closed on any command, but the setting is saved only on edit.
-            ScreenManager.getInstance().close(choiceList);
+            ScreenManager.getInstance().replaceTop(choiceList);
         }
     }
 }

@@ -182,9 +182,9 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
 		// Requires smsParts and entity to be set. Slot 1 takes the default number and slot 0 the
 		// default code; an empty string counts as missing.
 		if (smsParts[1] == null || smsParts[1].equals(""))
-			smsParts[1] = entity.defaultNumber;
+			smsParts[1] = entity.namespace;
 		if (smsParts[0] == null || smsParts[0].equals(""))
-			smsParts[0] = entity.defaultCode;
+			smsParts[0] = entity.url;
 	}
 
 	/**
@@ -208,13 +208,13 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
 						results.addElement(entity);
 					}
 				}
-				EntitySearchForm form = new EntitySearchForm(App.getInstance().getCatalog().getRootChannel());
+				EntitySearchForm form = new EntitySearchForm(App.getRootChannel());
 				EntitySearchForm.getOrCreateRoot();
 				form.search(results, entityFilter);
 				return;
 			}
 			case 65283:
-				TaskLauncher.startSelect(App.getInstance().getCatalog(), 0);
+				TaskLauncher.startSelect(App.getInstance().getController(), 0);
 				return;
 			case 65286:
 				this.recipientIndex = 0;
@@ -246,7 +246,7 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
 				ScreenManager.getInstance().show(new CatalogBrowser(true));
 				return;
 			case 65291: {
-				Channel db = App.getInstance().getCatalog().entries.getChannel();
+				Channel db = App.getInstance().getController().state.current;
 				ScreenManager.getInstance().show((new EntitySearchForm(db)).getForm());
 				return;
 			}
@@ -308,8 +308,8 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
 		String text = Strings.format(380, new String[]{(String) recipients.elementAt(recipientIndex)});
 
 		// Closes the previous prompt so that only one confirmation is on screen.
-		ScreenManager.getInstance().close(this.currentAlert);
-		currentAlert = Dialog.prompt(text, 1, this);
+		ScreenManager.getInstance().replaceTop(this.currentAlert);
+		currentAlert = Dialog.createPrompt(text, 1, this);
 		ScreenManager.getInstance().show(currentAlert);
 	}
 
@@ -342,17 +342,17 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
 			this.messageFields.addElement(li);
 			form.append(li);
         }
-        ((Displayable)form).addCommand(Commands.back);
-        ((Displayable)form).addCommand(Commands.cancel);
+        ((Displayable)form).addCommand(CommandBar.back);
+        ((Displayable)form).addCommand(CommandBar.cancel);
 	}
 	/**
 	 * Closes all screens related to SMS sending task.
 	 */
 	private void releaseScreens() {
-		ScreenManager.getInstance().close(this.form);
-		ScreenManager.getInstance().close(this.pendingScreen);
-		ScreenManager.getInstance().close(this.progressScreen);
-		ScreenManager.getInstance().close(this.currentAlert);
+		ScreenManager.getInstance().replaceTop(this.form);
+		ScreenManager.getInstance().replaceTop(this.pendingScreen);
+		ScreenManager.getInstance().replaceTop(this.progressScreen);
+		ScreenManager.getInstance().replaceTop(this.currentAlert);
     }
 
 	/**
@@ -397,7 +397,7 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
     public final void commandAction(final Command comm, final Displayable act) {
 		try {
         // Back on the form acts as the send action once every field is filled.
-        if (act == this.form && comm == Commands.back) { // recipients are known, let's send SMS
+        if (act == this.form && comm == CommandBar.back) { // recipients are known, let's send SMS
         	pendingScreen = validateFields();
         	if (pendingScreen != null)
         		ScreenManager.getInstance().show(pendingScreen);
@@ -417,28 +417,28 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
    							((TextField)this.messageFields.elementAt(i)).getString());
        			}
        			sendNextSms();
-        		ScreenManager.getInstance().close(act);
+        		ScreenManager.getInstance().replaceTop(act);
         		}
-        } else if (comm == Commands.cancel && act == form) {
-        	ScreenManager.getInstance().close(this.form);
+        } else if (comm == CommandBar.cancel && act == form) {
+        	ScreenManager.getInstance().replaceTop(this.form);
         	this.resetState();
-        } else if (comm == Commands.back && (act instanceof Dialog) &&
+        } else if (comm == CommandBar.back && (act instanceof Dialog) &&
         		commandState == MSCOMMAND_STATE_SHOWING_ALERT) {
 			// Sending runs in run() on its own thread; the state change keeps another Back on a
 			// dialog from counting as a new confirmation.
 			new Thread(this).start();
 	        commandState = MSCOMMAND_STATE_SENDING;
-   			ScreenManager.getInstance().close(act);
-        } else if (comm == Commands.cancel && (act instanceof Dialog) &&
+   			ScreenManager.getInstance().replaceTop(act);
+        } else if (comm == CommandBar.cancel && (act instanceof Dialog) &&
         		commandState == MSCOMMAND_STATE_SHOWING_ALERT) {
         	this.resetState();
-   			ScreenManager.getInstance().close(this.currentAlert);
-        } else if (comm == Commands.back && act == pendingScreen) {
-   			ScreenManager.getInstance().close(act);
+   			ScreenManager.getInstance().replaceTop(this.currentAlert);
+        } else if (comm == CommandBar.back && act == pendingScreen) {
+   			ScreenManager.getInstance().replaceTop(act);
 		} else if ((act instanceof Dialog) &&
-				comm == Commands.cancel) {
+				comm == CommandBar.cancel) {
 			if (Dialog.RESULT_CANCEL == activeScreen)
-				BusSender.getInstance().remove(this.pendingResult);
+				RequestDispatcher.getInstance().remove(this.pendingResult);
 			}
 
 		} catch (Exception e) {}
@@ -494,12 +494,8 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
 				out.writeUTF((String)entities.elementAt(i));
 		} else
 			out.writeInt(-1);
-		if (results != null) {
-			out.writeInt(results.size());
-			for (int i = 0, nc = results.size(); i < nc; i++)
-				out.writeUTF((String) results.elementAt(i));
-		} else
-			out.writeInt(-1);
+		// The search targets are Entities, built again from the ids on the next run.
+		out.writeInt(-1);
 			
 		// store params as key/value pairs
 		out.writeInt((this.params == null) ? 0 : this.params.size());
@@ -567,30 +563,30 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
 	public final void run() {
 		// Created once and reused for every recipient.
 		if (this.progressScreen == null)
-			this.progressScreen = Dialog.progress(Strings.get(383), this, 0);
+			this.progressScreen = Dialog.createProgress(Strings.get(383), this, 0);
 		ScreenManager.getInstance().show(this.progressScreen);
-		ActionException error;
+		ActionException2 error;
 		// The index advances before the outcome is shown, so the next prompt moves on even after a
 		// failed send.
 		if ((error = MoshUtil.sendSms(
 				(String) this.recipients.elementAt(this.recipientIndex++), this.messageText)) != null)
-			Dialog.show(error);
+			Dialog.showError(error);
 		else
-			Dialog.show(Strings.get(384));
+			Dialog.showMessage(Strings.get(384));
 		// Shows the next prompt, or closes everything, before the progress screen is closed.
 		this.sendNextSms();
-		ScreenManager.getInstance().close(this.progressScreen);
+		ScreenManager.getInstance().replaceTop(this.progressScreen);
 	}
 
-	public final void onFailure(ActionException e, TaskNode task) {
-		Dialog info = Dialog.info(Strings.get(519));
+	public final void onFailure(ActionException2 e, TaskNode task) {
+		Dialog info = Dialog.createMessage(Strings.get(519));
 		ScreenManager.getInstance().show(info);
-        ScreenManager.getInstance().close(activeScreen);
+        ScreenManager.getInstance().replaceTop(activeScreen);
 		}
 
 	public final void onResult(TaskNode task, boolean overify) {
 		this.resultHandler.onResult(task, overify);
         ScreenManager.getInstance().show((Displayable)this.resultHandler);
-        ScreenManager.getInstance().close(activeScreen);
+        ScreenManager.getInstance().replaceTop(activeScreen);
     }
 }

@@ -291,7 +291,7 @@ public final class StoreManager implements CommandListener, ResultListener {
 				}
 			}
 			App.getInstance().reload();
-			App.getInstance().cache.clear();
+			CachedImage.clearCache();
 			MainView view = App.getInstance().getMainView();
 			App.resetScreens();
 			view.rebuild();
@@ -309,7 +309,7 @@ public final class StoreManager implements CommandListener, ResultListener {
 		busy = true;
 		silent = isSilent;
 		stopped = false;
-		progressScreen = Dialog.create(
+		progressScreen = Dialog.createModal(
 			Strings.get(260), 
 			this, 1, 4);
 		ScreenManager.getInstance().show(progressScreen);
@@ -385,11 +385,11 @@ public final class StoreManager implements CommandListener, ResultListener {
 						names[n].startsWith("BM_") ||
 						(names[n].startsWith("C_") || 
 								names[n].startsWith("VC_")) &&
-								(containsSource(App.getHomeChannel(),
+								(containsSource(Channel.find(ChannelStore.getDefault()),
 										names[n]) || 
 								(task.kind == 1 && 
 										(names[n].equals(App.rootEntity.getStoreName()) || 
-										containsSource(App.getCurrentChannel(),
+										containsSource(App.getInstance().getController().getCurrentPage(),
 												names[n]))) ||
 								(task.kind == 2 && 
 										(names[n].startsWith("C_") || 
@@ -409,7 +409,7 @@ public final class StoreManager implements CommandListener, ResultListener {
 		if( task.kind != 2 ) {
 		
 			Channel datum;
-			if( (datum = Channel.find(App.getDefaultEntity())) != null ) {
+			if( (datum = Channel.find(ChannelStore.getDefault())) != null ) {
 				datum.resetState();
 				datum.save();
 			}
@@ -430,13 +430,13 @@ public final class StoreManager implements CommandListener, ResultListener {
 		}
 		else {
 			Channel datum;
-			if( (datum = App.getInstance().getMainView().getChannel()) != null ) {
+			if( (datum = App.getInstance().getMainView().getCurrentPage()) != null ) {
 				datum.complete();
 				datum.save();
 			}
 			if( EntitySearchForm.getInstance() != null && 
 					EntitySearchForm.getInstance().resultScreen != null ) {
-				if( (datum = EntitySearchForm.getInstance().resultScreen.getChannel()) != null ) {
+				if( (datum = EntitySearchForm.getInstance().resultScreen.getCurrentPage()) != null ) {
 					datum.complete();
 					datum.save();
 				}
@@ -445,7 +445,7 @@ public final class StoreManager implements CommandListener, ResultListener {
 		}
 		App.getInstance().getMainView().updateView();
 		
-		ScreenManager.getInstance().dismiss(progressScreen);
+		ScreenManager.getInstance().replaceTop(progressScreen);
 		busy = false;
 	}
 	
@@ -454,11 +454,11 @@ public final class StoreManager implements CommandListener, ResultListener {
 			// Cancel applies only while the progress dialog is current.
 			if( Dialog.current == progressScreen && command == CommandBar.cancel  ) {
 				RequestDispatcher.getInstance().remove(task);
-				ScreenManager.getInstance().dismiss(progressScreen);
+				ScreenManager.getInstance().replaceTop(progressScreen);
 			}
 		}
 		else {
-			ScreenManager.getInstance().dismiss(displayable);
+			ScreenManager.getInstance().replaceTop(displayable);
 		}
 	}
 	

@@ -27,14 +27,14 @@ public final class SubscribableContentParser implements XmlHandler {
 
 			// If stored data is available, apply it
 			if ((record = ItemStore.load(content)) != null)
-				content.applyConfig(record);
+				content.setConfig(record);
 
 			atts.get("version");
 
 			String type = (String)atts.get("type");
 
 			if (type != null)
-				content.type = type;
+				content.deliveryMode = type;
 
 			return;
 		}

@@ -51,8 +51,8 @@ public final class SubscriptionList extends List implements Runnable, ResultList
         
         if (channel != null) {
             _checker = new SubscriptionUpdater(this, progressDialog);
-            for (int i = 0; i < channel.itemCount(); i++) {
-                Item item = channel.itemAt(i);
+            for (int i = 0; i < channel.getOptionCount(); i++) {
+                ItemData item = channel.getOption(i);
                 if (item.hasProduct()) {
                     Entity product = item.findProduct();
                     if (_checker.addSource(product)) {
@@ -66,7 +66,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
             // full set.
             new Thread(this).start();
         } else {
-            ScreenManager.getInstance().close(progressDialog);
+            ScreenManager.getInstance().replaceTop(progressDialog);
         }
     }
     
@@ -95,7 +95,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
      */
     public final void run() {
         int index = -1;
-        progressDialog = Dialog.create(Strings.get(387), 
+        progressDialog = Dialog.createProgress(Strings.get(387), 
                 this, 0);
         ScreenManager.getInstance().show(progressDialog);
         
@@ -118,7 +118,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
             } catch (Exception ex) { }
         }
         
-        ScreenManager.getInstance().close(this);
+        ScreenManager.getInstance().replaceTop(this);
     }
     
     private void init() {
@@ -145,7 +145,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
         if (entries != null) {
             if (entries.elementAt(getSelectedIndex()) != null) {
                 Entity p = (Entity)entries.elementAt(getSelectedIndex());
-                Channel c = Channel.forEntry(p);
+                Channel c = Channel.find(p);
                 String name = null;
                 ScheduledItem i = null;
                 
@@ -158,7 +158,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
                     if (i == null) {
                         Catalog cat = c.catalog;
                         if (cat != null) {
-                            i = cat.lookup(name);
+                            i = cat.findItem(name);
                         }
                     }
                     if (i != null) {
@@ -201,7 +201,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
         // with no result coming to close it.
         if (!e.hasMoreElements()) {
             if (progressDialog != null) {
-                ScreenManager.getInstance().close(progressDialog);
+                ScreenManager.getInstance().replaceTop(progressDialog);
             }
             return;
         }
@@ -226,7 +226,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
         
         // Reached when every key mapped to an empty vector, so no request was sent.
         if (pendingCount <= 0) {
-            ScreenManager.getInstance().close(progressDialog);
+            ScreenManager.getInstance().replaceTop(progressDialog);
         }
     }
     
@@ -318,7 +318,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
      * when none is current.
      */
     private void startDownload(ScheduledItem item) {
-        Channel channel = Channel.forEntry((Entity)entries.
+        Channel channel = Channel.find((Entity)entries.
                 elementAt(getSelectedIndex()));
         StringTable fields = item.getFields();
         if (fields == null) {
@@ -326,7 +326,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
             return;
         }
         
-        if (Application.current() == null) {
+        if (Application.getInstance() == null) {
             MoshUtil.shutdownServices();
             Application app = Application.create(channel.entity, null);
             app.purchaseScreen = _imageLoader = new PurchaseScreen(app);
@@ -363,7 +363,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
                     item = (ScheduledItem)e.nextElement();
                     source = item.source;
                     if (source != null) {
-                        channel = Channel.forEntry(item.getEntity());
+                        channel = Channel.find(item.getEntity());
                         if (channel != null) {
                             String subTitle = "";
                             if (item.findUpgrade() != null) {
@@ -381,7 +381,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
                                 // the description. The icon uses the display's best list-element
                                 // size.
                                 append(MoshUtil.truncateText(subTitle, 15) + "\n" +
-                                        subDescription, channel.image(null, 0, 
+                                        subDescription, channel.createThumbnail(null, 0, 
                                         imageWidth, imageHeight, false));
                             }
                         }
@@ -424,11 +424,11 @@ public final class SubscriptionList extends List implements Runnable, ResultList
                 description = Strings.get(448);
             } else {
                 if (size > 0) {
-                    description = Strings.get(445, new String[] { Integer.toString(size) }) + "\n";
+                    description = Strings.format(445, new String[] { Integer.toString(size) }) + "\n";
                 } else if (ratio > 0) {
-                    description = Strings.get(446, new String[] { Double.toString(ratio) }) + "\n";
+                    description = Strings.format(446, new String[] { Double.toString(ratio) }) + "\n";
                 } else if (expiryDate != null) {
-                    description = Strings.get(447, new String[] { MoshUtil.formatDate(expiryDate, false) }) + "\n";
+                    description = Strings.format(447, new String[] { MoshUtil.formatDate(expiryDate, false) }) + "\n";
                 }
             }
         }
@@ -438,7 +438,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
     
     private void showDetails(ScheduledItem si) {
         Entity episode = (Entity)entries.elementAt(getSelectedIndex());
-        Channel channel = Channel.forEntry(episode);
+        Channel channel = Channel.find(episode);
         
         if (channel != null) {
             // The channel's current item of the same name is preferred over the one stored in the
@@ -474,7 +474,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
                 detailForm.append(new StringItem(Strings.get(436), 
                         description));
             } else {
-                Item item = null;
+                ItemData item = null;
                 if (channel != null) {
                     item = channel.findItem(si.name);
                     if (item != null) {
@@ -572,7 +572,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
             }
         }
         if (p != null) {
-            channel = Channel.forEntry(p);
+            channel = Channel.find(p);
         }
         return channel;
     }
@@ -599,9 +599,9 @@ public final class SubscriptionList extends List implements Runnable, ResultList
                         if (catalog != null) {
                             server = item.source;
                             if (server != null) {
-                                catalog.addServer(server);
+                                catalog.setConfig(server);
                                 server.setSecret(channel.secret);
-                                server.setSessionId(channel.entity.sessionId);
+                                server.setSessionId(channel.entity.id);
                             }
                         }
                     }
@@ -630,15 +630,15 @@ public final class SubscriptionList extends List implements Runnable, ResultList
      * Uses a separate wait dialog, so the progress dialog used for loading is not touched.
      */
     private void startSubscribe(Channel channel, ScheduledItem item) {
-        waitDialog = Dialog.create(Strings.get(387), 
+        waitDialog = Dialog.createProgress(Strings.get(387), 
             this, 0);
         
         ScreenManager.getInstance().show(waitDialog);
         
         Location location = RequestBuilder.unsubscribeRequest(channel.entity,
                 item.name);
-        String dstUrl = channel.entity.namespace;
-        String dstUser = channel.entity.username;
+        String dstUrl = channel.entity.url;
+        String dstUser = channel.entity.namespace;
         
         ListRequest request = new ListRequest(location, dstUrl, dstUser, this,
             waitDialog, channel.entity);
@@ -680,7 +680,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
             }
         }
         
-        ScreenManager.getInstance().close(dialog2Close);
+        ScreenManager.getInstance().replaceTop(dialog2Close);
     }
     
     public final void onFailure(ActionException2 ex, TaskNode request) {
@@ -696,7 +696,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
             if (ex.errorCode != -11) {
                 Dialog.showError(ex);
             }
-            ScreenManager.getInstance().close(progressDialog);
+            ScreenManager.getInstance().replaceTop(progressDialog);
             // Both dialogs are closed on a ListRequest failure: the progress dialog just above and
             // the wait dialog below.
             dialog2Close = waitDialog;
@@ -708,7 +708,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
             return;
         }
         
-        ScreenManager.getInstance().close(dialog2Close);
+        ScreenManager.getInstance().replaceTop(dialog2Close);
     }
     
     public final void commandAction(Command command, Displayable display) {
@@ -723,7 +723,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
                     Entity entity = (Entity)entries.elementAt(getSelectedIndex());
                     Channel channel = null;
                     if (entity != null) {
-                        channel = Channel.forEntry(entity);
+                        channel = Channel.find(entity);
                     }
                     
                     if (channel != null) {
@@ -737,14 +737,14 @@ public final class SubscriptionList extends List implements Runnable, ResultList
                 }
             }
             
-            ScreenManager.getInstance().reopen(this);
+            ScreenManager.getInstance().popTo(this);
             return;
         }
         
         // Handle input from detail form
         if (display == detailForm) {
             if (command == CommandBar.next) {
-                ScreenManager.getInstance().close(detailForm);
+                ScreenManager.getInstance().replaceTop(detailForm);
             }
             return;
         }
@@ -759,19 +759,19 @@ public final class SubscriptionList extends List implements Runnable, ResultList
                 _this = null;
                 count = entries.size();
                 for (int i = 0; i < count; i++) {
-                    c = Channel.forEntry((Entity)entries.elementAt(i));
+                    c = Channel.find((Entity)entries.elementAt(i));
                     if (c != null) {
                         c.close();
-                        App.current().getQueue().flush();
+                        App.getInstance().getController().refreshAfterUpdate();
                     }
                 }
             }
             
             _this = null;
-            ScreenManager.getInstance().close(this);
+            ScreenManager.getInstance().replaceTop(this);
         } else if (command == CommandBar.filter) {
             Entity entity = (Entity)entries.elementAt(getSelectedIndex());
-            Channel channel = Channel.forEntry(entity);
+            Channel channel = Channel.find(entity);
             ScheduledItem item = (ScheduledItem)subscriptions.elementAt(getSelectedIndex());
             
             // A row without a channel or item is reported as an error instead of being opened.
@@ -781,7 +781,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
             }
             
             Navigator navigator = new Navigator(channel.entity);
-            Item target = channel.findItem(item.name);
+            ItemData target = channel.findItem(item.name);
             if (target != null) {
                 navigator.open(target);
             }
@@ -794,17 +794,17 @@ public final class SubscriptionList extends List implements Runnable, ResultList
                 startDownload(item);
             }
         } else if (command == CommandBar.select) {
-            confirmDialog = Dialog.createConfirm(Strings.get(430), 3, this);
+            confirmDialog = Dialog.createPrompt(Strings.get(430), 3, this);
             ScreenManager.getInstance().show(confirmDialog);
         } else if (command == CommandBar.cancel) {
-            ScreenManager.getInstance().close(this);
-            ScreenManager.getInstance().close(progressDialog);
+            ScreenManager.getInstance().replaceTop(this);
+            ScreenManager.getInstance().replaceTop(progressDialog);
         } else if (command == CommandBar.sort) {
             Entity entity = (Entity)entries.elementAt(getSelectedIndex());
-            Channel channel = Channel.forEntry(entity);
+            Channel channel = Channel.find(entity);
             if (channel != null) {
-                Item target = channel.itemFor((ScheduledItem)subscriptions.elementAt
-                        (getSelectedIndex()));
+                ItemData target = channel.findItem(((ScheduledItem)subscriptions.elementAt
+                        (getSelectedIndex())).name);
                 if (target != null) {
                     Navigator navigator = new Navigator(channel.entity);
                     navigator.open(target);

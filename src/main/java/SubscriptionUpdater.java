@@ -32,7 +32,7 @@ public final class SubscriptionUpdater implements ResultListener,
 
 	/**
 	 * Returns false, adding nothing, when the source has no Channel. Only purchasable items whose
-	 * thumbnail image is loaded are selected, and repeat calls merge into the same source's list.
+	 * option the channel holds are selected, and repeat calls merge into the same source's list.
 	 */
 	public final boolean addSource(final Entity source) {
 		Channel channel;
@@ -47,10 +47,10 @@ public final class SubscriptionUpdater implements ResultListener,
 			if( (vector = (Vector)selections.get(source)) == null ) {
 				vector = new Vector();
 			}
-			for( int i = 0; i < channel.getItemCount(); i++ ) {
-				item = channel.getItem(i);
+			for( int i = 0; i < channel.getOptionCount(); i++ ) {
+				item = channel.getOption(i);
 				if( item.requiresPurchase() &&
-					channel.getImage(item.getThumbnail()) != null &&
+					channel.findItem(item.getThumbnail()) != null &&
 						!vector.contains(item.getThumbnail()) ) {
 					vector.addElement(item.getThumbnail());
 				}
@@ -75,8 +75,8 @@ public final class SubscriptionUpdater implements ResultListener,
 			final Location location = RequestBuilder.statusRequest(selections);
 			RequestDispatcher.getInstance().enqueue(
 				new ListRequest(location,
-					currentSource.host,
-					currentSource.port,
+					currentSource.url,
+					currentSource.namespace,
 					this, waitScreen, null));
 		}
 	}
@@ -89,7 +89,7 @@ public final class SubscriptionUpdater implements ResultListener,
 		if( delegate != null ) {
 			delegate.onResult(datum, isGroupNode);
 		}
-		ScreenManager.getInstance().dismiss(waitScreen);
+		ScreenManager.getInstance().replaceTop(waitScreen);
 	}
 
 	/**
@@ -102,7 +102,7 @@ public final class SubscriptionUpdater implements ResultListener,
 		else { 
 			Dialog.showError(e);
 		}
-		ScreenManager.getInstance().dismiss(waitScreen);
+		ScreenManager.getInstance().replaceTop(waitScreen);
 	}
 	
 	/*********************************************************************

@@ -33,8 +33,8 @@ public final class TaskChain implements ResultListener, CommandListener, Progres
 		this.parent=parent;
 		// Kept so that a -11 failure can tell whether this stored value changed while the request
 		// ran.
-		sessionTag=Settings.getValue((short)0);
-		loader=Dialog.create(TITLE, this, 0);
+		sessionTag=Settings.getString((short)0);
+		loader=Dialog.createProgress(TITLE, this, 0);
 		ScreenManager.getInstance().show(loader);
 		view=new CatalogRequest(sessionTag, this, this, accountId);
 		RequestDispatcher.getInstance().enqueue(view);
@@ -56,7 +56,7 @@ public final class TaskChain implements ResultListener, CommandListener, Progres
 	}
 
 	public final void addPayload(Channel payload) {
-		if (payload.entries.isEmpty())
+		if (payload.getChildren().isEmpty())
 			return;
 		payloads.addElement(payload);
 	}
@@ -75,10 +75,10 @@ public final class TaskChain implements ResultListener, CommandListener, Progres
 
 	private void runSteps() {
 		completedSteps=0;
-		Channel channel=Channel.of(App.getRootEntity());
+		Channel channel=App.getRootChannel();
 		// Without an account id, the root channel is reset before any step is built.
 		if (accountId == null)
-			channel.reset();
+			channel.clear();
 		if (hasItems()) {
 			ListingHandler step=new ListingHandler(this, this);
 			step.addLoadedItems(singleItems);
@@ -89,7 +89,7 @@ public final class TaskChain implements ResultListener, CommandListener, Progres
 			Enumeration enumeration=payloads.elements();
 			while (enumeration.hasMoreElements()) {
 				Channel channel1=(Channel) enumeration.nextElement();
-				channel1.commit();
+				channel1.save();
 				ListingHandler step=new ListingHandler(channel1, this, this);
 				steps.addElement(step);
 			}
@@ -102,18 +102,18 @@ public final class TaskChain implements ResultListener, CommandListener, Progres
 	}
 
 	private void sendPayloads() {
-		Channel channel=Channel.of(App.getRootEntity());
+		Channel channel=App.getRootChannel();
 		Enumeration enumeration=payloads.elements();
 		while (enumeration.hasMoreElements()) {
 			Channel channel1=(Channel) enumeration.nextElement();
-			channel.merge(channel1);
-			channel1.commit();
+			channel.addChild(channel1.entity);
+			channel1.save();
 		}
-		channel.commit();
+		channel.save();
 	}
 
 	private void unregisterView() {
-		ScreenManager.getInstance().dismiss(loader);
+		ScreenManager.getInstance().replaceTop(loader);
 	}
 
 	public final void onFailure(ActionException2 error, TaskNode node) {
@@ -130,7 +130,7 @@ public final class TaskChain implements ResultListener, CommandListener, Progres
 		if (node == view) {
 			if (error.errorCode != -11)
 				Dialog.showError(error);
-			else if (!sessionTag.equals(Settings.getValue((short)0))) {
+			else if (!sessionTag.equals(Settings.getString((short)0))) {
 				// the stored value changed while the request ran: start over
 				new TaskChain(parent);
 				return;
@@ -152,7 +152,7 @@ public final class TaskChain implements ResultListener, CommandListener, Progres
 
 	public final void onResult(TaskNode node, boolean flag) {
 		if (node == view) {
-			PageView pageView=(PageView) App.getInstance().getCurrentView();
+			PageView pageView=(PageView) App.getInstance().getController();
 			short style=Settings.getViewType();
 			pageView.setViewType(style);
 			// Item count is capped only for view type 0; 0 is used otherwise.
@@ -179,23 +179,23 @@ public final class TaskChain implements ResultListener, CommandListener, Progres
 			disposeSteps();
 	}
 
-	public final void setStartTime(long startTime) {
+	public final void onElapsed(long startTime) {
 		this.startTime=startTime;
-		loader.setMaximum(startTime);
+		loader.onElapsed(startTime);
 	}
 
-	public final void updateProgress(long progress) {
+	public final void onProgress(long progress) {
 		if (started) {
 			// Each step gets 1000 units plus a 20% lead-in, e.g. 3 steps give maximum 3600; one
 			// done with progress 500 gives 1000+600+500=2100.
 			double totalTime=steps.size() * 1000.0;
 			double delta=totalTime * 0.2;
-			loader.setMaximum((long)(totalTime + delta));
-			loader.setValue((long)(completedSteps * 1000.0 + delta + progress));
+			loader.onElapsed((long)(totalTime + delta));
+			loader.onProgress((long)(completedSteps * 1000.0 + delta + progress));
 			return;
 		}
-		loader.setMaximum(startTime);
+		loader.onElapsed(startTime);
 		// Before the view completes, progress fills only a fifth of startTime.
-		loader.setValue((long) ((double) progress * 0.2));
+		loader.onProgress((long) ((double) progress * 0.2));
 	}
 }

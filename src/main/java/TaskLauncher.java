@@ -47,10 +47,10 @@ public final class TaskLauncher implements Runnable {
 		// Mode 0 checks, 1 refreshes, 2 loads, 3 selects; any other value does nothing.
 		switch (mode) {
 			case 0: {
-				Message message;
+				PromptMessage message;
 				// a pending message that the bus does not accept is reported as an error
-				if ((message = target.getState().pendingMessage) != null
-						&& !MessageBus.getInstance().dispatch(message)) {
+				if ((message = target.state.pendingMessage) != null
+						&& !MessageBus.getInstance().deliver(message)) {
 					target.reportError();
 					// runCheck is skipped when the bus refuses the pending message.
 					return;
@@ -59,13 +59,13 @@ public final class TaskLauncher implements Runnable {
 				return;
 			}
 			case 1:
-				target.refresh();
+				target.refreshAfterUpdate();
 				return;
 			case 2:
-				target.load(firstArg);
+				target.openEntry(firstArg);
 				return;
 			case 3:
-				target.select(secondArg);
+				target.jumpTo(secondArg);
 				break;
 			default:
 				break;

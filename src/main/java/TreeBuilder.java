@@ -43,7 +43,7 @@ public final class TreeBuilder implements XmlHandler {
 	 * @see XmlHandler#startElement(java.lang.String, int, java.util.Hashtable,
 	 *      java.lang.String)
 	 */
-	public final void startElement(String name, int depth, Hashtable params, String text) throws ActionException {
+	public final void startElement(String name, int depth, Hashtable params, String text) throws ActionException2 {
 		// remember root element's depth:
 		if (rootDepth == -1) rootDepth = depth;
 		// create an instance of the tag for storing XML element...
@@ -70,7 +70,7 @@ public final class TreeBuilder implements XmlHandler {
 	 * 
 	 * @see XmlHandler#endElement(java.lang.String, int)
 	 */
-	public final void endElement(String name, int depth) throws ActionException {
+	public final void endElement(String name, int depth) throws ActionException2 {
 		// get the current node in order to attach it to its parent or make
 		// document root:
 		Location child = (Location) nodeStack.pop();
@@ -87,8 +87,8 @@ public final class TreeBuilder implements XmlHandler {
 	/**
 	 * Ignores errors.
 	 * 
-	 * @see XmlHandler#onError(ActionException)
+	 * @see XmlHandler#onError(ActionException2)
 	 */
-	public final void onError(ActionException error) throws ActionException {
+	public final void onError(ActionException2 error) throws ActionException2 {
 	}
 }

@@ -31,7 +31,7 @@ public final class UpdateActionHandler extends BaseActionHandler implements Acti
 		this.source = source;
 	}
 
-	public final XmlHandler createSubHandler(final String name, final int prefix, final Hashtable attributes, String namespace) {
+	public final XmlHandler createChildHandler(final String name, final int prefix, final Hashtable attributes, String namespace) {
 		if (name.equals("message")) { //$NON-NLS-1$
 			messageView = new QueryHandler(source, name);
 			return messageView;
@@ -83,7 +83,7 @@ public final class UpdateActionHandler extends BaseActionHandler implements Acti
 				ActionException2 ae = MoshUtil.openConnection(updateUri);				
 				if (ae == null) {					
 					// save new uri in settings
-					Settings.setString((short) 0, updateUri);
+					Settings.setValue((short) 0, updateUri);
 					Settings.save();
 					
 					pendingRollback = true;
@@ -110,7 +110,7 @@ public final class UpdateActionHandler extends BaseActionHandler implements Acti
 			if (Settings.getString((short) 61).equals("true")) { //$NON-NLS-1$
 				// not applied yet, auto-update enabled
 				Resources.checked = true;
-				String message = Strings.getString(198);
+				String message = Strings.get(198);
 				if (Dialog.confirm(message, 3)) {
 					Resources.storeFlag(updateUri, "_preinstalled", skinVersion, this); //$NON-NLS-1$
 				}
@@ -124,7 +124,7 @@ public final class UpdateActionHandler extends BaseActionHandler implements Acti
 	 * @return true if the cache clearing was started
 	 */
 	private boolean confirmCacheClear() {
-		if (forced || Dialog.confirm(Strings.getString(266), 3)) {
+		if (forced || Dialog.confirm(Strings.get(266), 3)) {
 			StoreManager.getInstance().startImport((short) 1, true);
 			return true;
 		} else {
@@ -162,12 +162,12 @@ public final class UpdateActionHandler extends BaseActionHandler implements Acti
 		
 		if (firstTry) {
 			// store & increment
-			Settings.setString((short) 27, updateUri);
+			Settings.setValue((short) 27, updateUri);
 			autoupdateCount++;
-			Settings.setString((short) 28, Integer.toString(autoupdateCount));
-			Settings.setString((short) 29, Long.toString(System.currentTimeMillis()));
+			Settings.setValue((short) 28, Integer.toString(autoupdateCount));
+			Settings.setValue((short) 29, Long.toString(System.currentTimeMillis()));
 	
-			String message = Strings.getString(195);
+			String message = Strings.get(195);
 	
 			if (Dialog.confirm(message, 3)) {
 				UrlLauncher2.open(updateUri);
@@ -195,13 +195,13 @@ public final class UpdateActionHandler extends BaseActionHandler implements Acti
 		if (screen.ok) {
 			Resources.showResult(screen.message, screen.url);
 		} else {
-			Dialog.alert(Strings.getString(201));
+			Dialog.showMessage(Strings.get(201));
 		}
 		
 		Resources.finish();
 		
 		// notify receiving channel about action
-		Channel c = App.getInstance().channelManager.getChannel();										
+		Channel c = App.getInstance().getController().getCurrentPage();										
 		c.handle(screen);				
 	}
 }

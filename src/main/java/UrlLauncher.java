@@ -19,7 +19,7 @@ public abstract class UrlLauncher {
 		// rtsp and rtp links go to a prompt, tel links open directly, and everything else,
 		// including a null url, goes to the player.
 		if ((url == null) ? false : (url.startsWith("rtsp://") ? true : url.startsWith("rtp://"))) {
-			new LinkPrompt(record.title, url);
+			new LinkPrompt(record.displayName, url);
 			return;
 		}
 		if (url != null && url.startsWith("tel:")) {

@@ -21,7 +21,7 @@ public final class UrlLauncher2 implements CommandListener {
 				throw new ConnectionNotFoundException("");
 			}
 			// A true result shuts the app down.
-			if( Settings.getInstance().platformRequest(uri) ) {
+			if( Settings.getMidlet().platformRequest(uri) ) {
 				MoshUtil.startShutdownThread();
 			}
 		}
@@ -35,7 +35,7 @@ public final class UrlLauncher2 implements CommandListener {
 		finally { 
 			if( dialog != null ) {
 				ScreenManager.getInstance().show(dialog);
-				ScreenManager.getInstance().dismiss(launcher.waitScreen);
+				ScreenManager.getInstance().replaceTop(launcher.waitScreen);
 				launcher.waitScreen = dialog;
 			}
 		}
@@ -46,14 +46,14 @@ public final class UrlLauncher2 implements CommandListener {
 	 */
 	public final void commandAction(final Command command, 
 			final Displayable displayable) {
-		ScreenManager.getInstance().dismiss(displayable);
+		ScreenManager.getInstance().replaceTop(displayable);
 		if( command == CommandBar.ok ) {
 			MoshUtil.startShutdownThread();
 		}
 		else {
 			// Cancel
 			try {
-				Settings.getInstance().platformRequest("");
+				Settings.getMidlet().platformRequest("");
 			}
 			catch( final ConnectionNotFoundException e ) { }
 		}

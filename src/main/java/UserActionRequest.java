@@ -18,7 +18,7 @@ public final class UserActionRequest extends FormRequest {
 	public UserActionRequest(int operation, Entity entity,
 			AbstractNodeUpdater updater) {
 		this(RequestBuilder.actionRequest(operationNames[operation], entity),
-			entity.id, entity.type, updater);
+			entity.url, entity.namespace, updater);
 
 		if (operation < 0 || operation > 2)
 			throw new IllegalArgumentException
@@ -36,7 +36,7 @@ public final class UserActionRequest extends FormRequest {
 	}
 
 	public final void sendValue(String name, String value) {
-		Location tag = new Location("value", value);
+		Location tag = new Location("value", MoshUtil.escapeXml(value));
 		tag.setAttribute("id", name);
 
 		// Each call appends another value element; repeated names are not merged.

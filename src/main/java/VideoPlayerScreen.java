@@ -89,10 +89,10 @@ public final class VideoPlayerScreen extends MessageScreen implements CommandLis
         if (holder != null)
         {
             layout = new TextBlock();
-            TextStyle style = Resources.getInstance().getTextStyle((short) 402);
-            layout.setText(holder.name, style, 2, 17);
+            TextStyle style = Resources.getInstance().getStyle((short) 402);
+            layout.setText(holder.title, style, 2, 17);
             ComponentSlot slot = new ComponentSlot(layout);
-            slot.setPosition(0, 0);
+            slot.setMargin(0, 0);
             slot.setSize(0, 30);
             super.content.add(slot);
         }
@@ -190,7 +190,7 @@ public final class VideoPlayerScreen extends MessageScreen implements CommandLis
                     volumeBar = new VolumeBar();
                     ComponentSlot slot = new ComponentSlot(volumeBar);
                     volumeBar.setLevel(volume);
-                    slot.setPosition(10, 10);
+                    slot.setMargin(10, 10);
                     slot.setBounds(80, 100);
                     super.content.add(slot);
                 }
@@ -219,7 +219,7 @@ public final class VideoPlayerScreen extends MessageScreen implements CommandLis
         {
             // When permission is refused, the player is released before the notice is shown.
             release();
-            Dialog.show(Strings.get(113));
+            Dialog.showMessage(Strings.get(113));
         }
         finally
         {
@@ -249,7 +249,7 @@ public final class VideoPlayerScreen extends MessageScreen implements CommandLis
             player.close();
         }
         player = null;
-        ScreenManager.getInstance().removeScreen(this);
+        ScreenManager.getInstance().replaceTop(this);
         hideLoading();
     }
 
@@ -257,9 +257,9 @@ public final class VideoPlayerScreen extends MessageScreen implements CommandLis
     {
         if (loadingAlert == null)
         {
-            loadingAlert = Dialog.create(Strings.get(503), null, 0,
+            loadingAlert = Dialog.createModal(Strings.get(503), null, 0,
                                              0);
-            ScreenManager.getInstance().addScreen(loadingAlert);
+            ScreenManager.getInstance().show(loadingAlert);
         }
     }
 
@@ -267,7 +267,7 @@ public final class VideoPlayerScreen extends MessageScreen implements CommandLis
     {
         if (loadingAlert != null)
         {
-            ScreenManager.getInstance().removeScreen(loadingAlert);
+            ScreenManager.getInstance().replaceTop(loadingAlert);
             loadingAlert = null;
         }
     }
@@ -286,7 +286,7 @@ public final class VideoPlayerScreen extends MessageScreen implements CommandLis
         {
             error = new ActionException2(-19);
         }
-        Dialog.show(error);
+        Dialog.showError(error);
         release();
     }
 
@@ -387,7 +387,7 @@ public final class VideoPlayerScreen extends MessageScreen implements CommandLis
         else if ((command == CommandBar.open) || (command == CommandBar.save))
         {
             release();
-            Navigator.navigate(source, command == CommandBar.save);
+            Navigator.open(source, command != CommandBar.save);
         }
         else if (command == fullScreenCommand)
         {
@@ -420,10 +420,10 @@ public final class VideoPlayerScreen extends MessageScreen implements CommandLis
                 {
                     progressBar = new ProgressBar();
                     ComponentSlot slot = new ComponentSlot(progressBar);
-                    progressBar.max = (int)instance.getDuration();
-                    progressBar.setValue((int)instance.getMediaTime());
-                    slot.setPosition(10, 10);
-                    slot.setOffset(30, 20);
+                    progressBar.total = (int)instance.getDuration();
+                    progressBar.setProgress((int)instance.getMediaTime());
+                    slot.setMargin(10, 10);
+                    slot.setSize(30, 20);
                     super.content.add(slot);
                     new Thread((Runnable)this).start();
                     refresh();
@@ -524,8 +524,8 @@ public final class VideoPlayerScreen extends MessageScreen implements CommandLis
     {
         do
         {
-            progressBar.max = (int)player.getDuration();
-            progressBar.setValue((int)player.getMediaTime());
+            progressBar.total = (int)player.getDuration();
+            progressBar.setProgress((int)player.getMediaTime());
             try
             {
                 Thread.sleep(100);

@@ -11,13 +11,13 @@ public final class WelcomeScreen extends MessageScreen implements CommandListene
 
 	public WelcomeScreen() {
 		super("MOSH", false);
-		Container container=super.content.body;
+		Container container=super.content;
 		try {
 			String iconResource=Settings.getMidlet().getAppProperty("MIDlet-Icon");
 			Image image;
 			// An IOException here is ignored and the screen shows without an icon.
 			if ((image=Image.createImage(((Object) this).getClass().getResourceAsStream(iconResource))) != null) {
-				container.add(ImageSource.create(image).element);
+				container.add(ImageSource.create(image).currentScreen);
 			}
 		} catch (IOException ex) {
 		}
@@ -40,7 +40,7 @@ public final class WelcomeScreen extends MessageScreen implements CommandListene
 			catch (InterruptedException exception) {
 			}
 		}
-		ScreenManager.getInstance().dismiss(this);
+		ScreenManager.getInstance().replaceTop(this);
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
