@@ -100,6 +100,9 @@ final class CatalogData {
         Rec config = first("config");
         mediaDir = new File(dir, config == null ? "media" : config.get("media", "media"));
         for (Rec r : records) {
+            if (r.is("option") && !isFree(r) && first("payment") == null) {
+                throw new IOException("line " + r.line + ": a paid option but no payment record");
+            }
             for (String k : new String[] {"file", "jar", "icon", "preview"}) {
                 if (r.get(k) != null && media(r.get(k)) == null) {
                     throw new IOException("line " + r.line + ": no file " + r.get(k) + " in " + mediaDir);

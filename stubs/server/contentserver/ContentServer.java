@@ -34,7 +34,7 @@ import com.sun.net.httpserver.HttpServer;
  * (PORT 0 picks a free port; the URL is printed). Tests use the constructor, start(), stop(),
  * getUrl() and the get... lists.
  */
-public final class ContentServer {
+public class ContentServer {
 
     /** Path of the configuration server (setting 0, "Catalog-Server"). */
     public static final String CATALOG_PATH = "/catalog";
@@ -69,7 +69,6 @@ public final class ContentServer {
     private final Replies replies;
     private HttpServer server;
     private ExecutorService executor;
-    private volatile boolean paymentAccepted = false;
 
     private final List<Entry> requests = Collections.synchronizedList(new ArrayList<Entry>());
     private final List<Entry> actions = Collections.synchronizedList(new ArrayList<Entry>());
@@ -118,15 +117,12 @@ public final class ContentServer {
     }
 
     /**
-     * Billing switch for tests only: while false (the default) paid confirmations are refused
-     * with error -3/402; true lets them through as if the payment had been taken.
+     * The billing's answer to a paid confirmation: always unpaid, so paid purchases are refused
+     * with error -3/402. Only a test may override it (in a subclass among the tests) to take the
+     * payment.
      */
-    public void setPaymentAccepted(boolean accepted) {
-        paymentAccepted = accepted;
-    }
-
-    boolean isPaymentAccepted() {
-        return paymentAccepted;
+    protected boolean isPaymentAccepted() {
+        return false;
     }
 
     /** Every request received, in order: element name (or GET) and key attributes. */

@@ -358,7 +358,7 @@ final class Replies {
             Element ef = Xml.first(request, "entityFilter");
             Element kw = ef == null ? null : Xml.first(ef, "keywords");
             for (Element w : kw == null ? new ArrayList<Element>() : Xml.kids(kw, "keyword")) {
-                String word = Xml.unescape(w.getTextContent()).trim().toLowerCase(Locale.ROOT);
+                String word = w.getTextContent().trim().toLowerCase(Locale.ROOT);
                 if (word.length() > 0) {
                     words.add(word);
                 }
@@ -371,9 +371,13 @@ final class Replies {
         Xml query = null;
         List<Xml> meta = new ArrayList<Xml>();
         StringBuilder ids = new StringBuilder();
+        Set<String> answered = new HashSet<String>();
         for (Element e : Xml.kids(request, "entity")) {
             String id = e.getAttribute("id");
             ids.append(ids.length() > 0 ? "," : "").append(id);
+            if (!answered.add(id)) {
+                continue; // asked twice in one request: answered once
+            }
             Rec n = data.node(id);
             if (n == null) {
                 throw new Refusal(-3, "404", "no entity " + id);

@@ -173,6 +173,11 @@ final class Shop {
                 s.put("purchaseOptionId", t.option.id);
                 s.put("transactionId", t.id);
                 s.put("since", Long.toString(System.currentTimeMillis()));
+                for (ContentServer.Entry held : subscriptions()) {
+                    if (held.get("entityId").equals(t.item.id) && held.get("purchaseOptionId").equals(t.option.id)) {
+                        subscriptions.remove(held); // bought again: it starts anew
+                    }
+                }
                 subscriptions.add(new ContentServer.Entry("subscription", s));
             }
         }
@@ -198,8 +203,8 @@ final class Shop {
         info.child("entity").attr("id", t.item.id).attr("ticket", t.ticket).attr("purchaseOptionId", optionId(t));
         info.child("delivery").attr("method", "direct");
         info.leaf("priceText", t.option == null ? null : t.option.get("price"));
-        if (t.option != null && t.option.get("description") != null) {
-            info.leaf("bodyText", t.option.get("description"));
+        if (t.option != null) {
+            info.leaf("bodyText", t.option.get("offer"));
         }
         for (Rec p : t.payments) {
             info.child("payment").attr("method", p.id).leaf("name", p.get("name", p.id));

@@ -109,12 +109,6 @@ final class Xml {
         return sb.toString();
     }
 
-    /** Undoes one more level of escaping, for text the client escaped before sending. */
-    static String unescape(String s) {
-        return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
-                .replace("&apos;", "'").replace("&amp;", "&");
-    }
-
     /** Parses a request body; namespace prefixes stay in the names and are dropped by local(). */
     static Element parse(byte[] body) throws Exception {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();

@@ -1,0 +1,240 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Vector;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.device.ui.CommandUI;
+
+import contentserver.ContentServer;
+
+/**
+ * Starts the content server stand-in on a free loopback port and the real MIDlet in MicroEmulator
+ * in this JVM (one app a JVM: Surefire forks one for each test class), and drives it as a user
+ * would: commands, keys, list choices, form input. Tests read the screen and the server's records.
+ */
+public final class AppHarness {
+
+    public static ContentServer server;
+
+    /** Set by a test before start() to have the billing take payments (the stand-in never does). */
+    public static boolean paidBilling = false;
+
+    private AppHarness() {
+    }
+
+    /** Starts the server and the app and waits for the welcome screen. */
+    public static synchronized void start() throws Exception {
+        if (server != null) {
+            return;
+        }
+        server = new ContentServer(0, "stubs/server/catalog.txt") {
+            protected boolean isPaymentAccepted() {
+                return paidBilling;
+            }
+        };
+        server.start();
+        File dir = new File("target/run-" + System.nanoTime());
+        dir.mkdirs();
+        File jad = new File(dir, "app.jad");
+        FileWriter out = new FileWriter(jad);
+        out.write("MIDlet-Name: Catalog\nMIDlet-Version: 1.0.0\nMIDlet-Vendor: Catalog Team\n"
+            + "MIDlet-Icon: /icon.png\nMIDlet-1: Catalog, /icon.png, CatalogClient\n"
+            + "MIDlet-Info-URL: " + server.getUrl() + "/info\n"
+            + "Catalog-Server: " + server.getCatalogUrl() + "\n");
+        out.close();
+        System.setProperty("platform.root", new File(dir, "platform").getPath());
+        final String[] args = { "--rms", "memory", "--appclassloader", "system", "CatalogClient",
+            "--propertiesjad", jad.getPath() };
+        new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(args);
+            }
+        }).start();
+        waitFor("WelcomeScreen", 20000);
+    }
+
+    /** Starts the app and goes on from the welcome screen until the root page shows the catalog. */
+    public static void startToRoot() throws Exception {
+        start();
+        command("Continue");
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            Displayable d = current();
+            // Update offers of the configuration reply are declined.
+            if (d instanceof Dialog && hasCommand("Later")) {
+                command("Later");
+                continue;
+            }
+            if (d instanceof BaseScreen && App.getInstance() != null && App.getInstance().getController() != null
+                && App.getRootChannel().getChildList().size(false) > 0 && !(d instanceof WelcomeScreen)) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("root page not shown, current: " + describe());
+    }
+
+    static DisplayAccess access() {
+        javax.microedition.midlet.MIDlet m = MIDletBridge.getCurrentMIDlet();
+        return m == null || MIDletBridge.getMIDletAccess(m) == null ? null
+            : MIDletBridge.getMIDletAccess(m).getDisplayAccess();
+    }
+
+    /** The Displayable on the display (a Dialog shows as the shared placeholder: see Dialog.current). */
+    public static Displayable current() {
+        DisplayAccess d = access();
+        return d == null ? null : d.getCurrent();
+    }
+
+    /** Waits until the screen on display is of the named class or has the given title. */
+    public static Displayable waitFor(String classOrTitle, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            Displayable d = current();
+            if (d != null && (classOrTitle.equals(d.getClass().getName()) || classOrTitle.equals(d.getTitle()))) {
+                return d;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timeout waiting for " + classOrTitle + ", current: " + describe());
+    }
+
+    /** Waits until the text of the screen on display contains the given text. */
+    public static void waitForText(String text, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (describe().indexOf(text) != -1) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timeout waiting for text '" + text + "', current: " + describe());
+    }
+
+    static Vector commands() {
+        return access().getCurrentUI().getCommandsUI();
+    }
+
+    public static boolean hasCommand(String label) {
+        Vector v = commands();
+        for (int i = 0; i < v.size(); i++) {
+            if (((CommandUI) v.elementAt(i)).getCommand().getLabel().equals(label)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Fires the command with this label on the screen on display, on the event thread. */
+    public static void command(String label) throws InterruptedException {
+        final Displayable d = current();
+        Vector v = commands();
+        for (int i = 0; i < v.size(); i++) {
+            final Command c = ((CommandUI) v.elementAt(i)).getCommand();
+            if (c.getLabel().equals(label)) {
+                access().getDisplay().callSerially(new Runnable() {
+                    public void run() {
+                        access().commandAction(c, d);
+                    }
+                });
+                Thread.sleep(300);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + describe());
+    }
+
+    /** Presses and releases a key (game keys: UP -1, DOWN -2, LEFT -3, RIGHT -4, FIRE -5). */
+    public static void key(int code) throws InterruptedException {
+        access().keyPressed(code);
+        access().keyReleased(code);
+        Thread.sleep(200);
+    }
+
+    /** Chooses the entry with this text in the List on display. */
+    public static void select(String entry) throws InterruptedException {
+        final List list = (List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(entry)) {
+                final int index = i;
+                access().getDisplay().callSerially(new Runnable() {
+                    public void run() {
+                        list.setSelectedIndex(index, true);
+                        access().commandAction(List.SELECT_COMMAND, list);
+                    }
+                });
+                Thread.sleep(300);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry + " on " + describe());
+    }
+
+    /** Types into the text field with this label on the Form on display. */
+    public static void type(String label, String text) {
+        Form form = (Form) current();
+        for (int i = 0; i < form.size(); i++) {
+            Item item = form.get(i);
+            if (item instanceof TextField && label.equals(item.getLabel())) {
+                ((TextField) item).setString(text);
+                return;
+            }
+        }
+        throw new AssertionError("no field " + label + " on " + describe());
+    }
+
+    /** The class, title, commands and texts of the screen on display, for checks and messages. */
+    public static String describe() {
+        Displayable d = current();
+        if (d == null) {
+            return "nothing";
+        }
+        StringBuffer sb = new StringBuffer(d.getClass().getName()).append(" '").append(d.getTitle()).append("'");
+        if (d instanceof List) {
+            List l = (List) d;
+            for (int i = 0; i < l.size(); i++) {
+                sb.append(" [").append(l.getString(i)).append(']');
+            }
+        }
+        if (d instanceof Form) {
+            Form f = (Form) d;
+            for (int i = 0; i < f.size(); i++) {
+                Item it = f.get(i);
+                sb.append(" [").append(it.getLabel());
+                if (it instanceof StringItem) {
+                    sb.append(' ').append(((StringItem) it).getText());
+                } else if (it instanceof TextField) {
+                    sb.append(' ').append(((TextField) it).getString());
+                } else if (it instanceof ChoiceGroup) {
+                    ChoiceGroup cg = (ChoiceGroup) it;
+                    for (int j = 0; j < cg.size(); j++) {
+                        sb.append(" {").append(cg.getString(j)).append('}');
+                    }
+                }
+                sb.append(']');
+            }
+        }
+        if (d instanceof BaseScreen && App.getInstance() != null && App.getInstance().getController() != null
+            && App.getInstance().getController().screen == d) {
+            Channel page = App.getInstance().getController().getCurrentPage();
+            if (page != null) {
+                sb.append(" page=").append(page.title);
+            }
+            Channel selected = App.getInstance().getController().getTargetEntry();
+            if (selected != null) {
+                sb.append(" selected=").append(selected.title);
+            }
+        }
+        return sb.toString();
+    }
+}
