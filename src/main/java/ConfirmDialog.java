@@ -54,7 +54,7 @@ public final class ConfirmDialog extends MessageScreen
 			addCommand(CommandBar.yes);
 			addCommand(CommandBar.no);
 		} else if (actions == 1) {
-			addCommand(CommandBar.ok);
+			addCommand(CommandBar.back);
 			addCommand(CommandBar.cancel);
 		} else if (actions == 2) {
 			addCommand(CommandBar.ok);

@@ -90,7 +90,7 @@ public final class DetailParser implements XmlHandler {
 	 * @param e the associated action exception
 	 */
 	public final void onError(ActionException2 e) throws ActionException2 {
-
+		throw e;
 	}
 
 }

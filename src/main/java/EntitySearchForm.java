@@ -140,13 +140,10 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
                             Channel.find
                             (entity = (Entity) entities.elementAt(i));
 
-                        // Skips entities with no channel or no URL, and those already directly
-                        // under the root.
+                        // Skips entities with no channel or no URL.
                         if (((channelEntity != null) &&
                             (entity.url != null) &&
-                            (entity.url.length() != 0) &&
-                            (!(this.rootEntity
-                               .getChildList()).contains(entity))))
+                            (entity.url.length() != 0)))
                             {
                                 // Only types 1 and 4 are offered. A type 1 entity is dropped only
                                 // when its server is known and does not support feature 1. An

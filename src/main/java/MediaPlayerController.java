@@ -43,21 +43,33 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 
 	/**
 	 * Create an instance of MediaPlayerController
+	 * @param record the purchase the entry belongs to
 	 * @param item the entry record
 	 */
-	public MediaPlayerController(Record item)
+	public MediaPlayerController(PurchaseRecord record, Record item)
 	{
+		instance = this;
+		this.playlist = record;
 		this.currentItem = item;	
+		items.addElement(item);
+		title = record.displayName;
+		request = Channel.find(record.entity);
 		Settings.isEnabled((short)39);
 		try {
-			// Blocks the calling thread for 1.5 seconds before the URL opens; an interruption only
-			// ends the wait early.
+			// Blocks the calling thread for 1.5 seconds before the download starts; an interruption
+			// only ends the wait early.
 			Thread.sleep(1500);
 		}
 		catch (InterruptedException i) {
 		}
-		// Open the URL of the entry
-		UrlLauncher2.open(item.getUrl());	
+		// Download the entry on the shared task
+		if (sharedTask == null)
+			sharedTask = new StreamFactory();
+		if (sharedTask.prepare(playlist.entity, currentItem, this)) {
+			this.startTime = new Date();
+			MoshUtil.recordDownload(playlist.entity, currentItem.getUrl());
+			new Thread(this).start();
+		}
 	}
 
 	/**

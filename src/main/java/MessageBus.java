@@ -15,6 +15,8 @@ public final class MessageBus implements CommandListener {
 
     /** Messages with a trigger, by id, kept until post names them. */
     private Hashtable waiting = new Hashtable();
+    /** Listeners registered for kept messages, by id. */
+    private Hashtable waitingListeners = new Hashtable();
     /** Answers by message id. */
     private Hashtable answers = new Hashtable();
     /** Listener of the next message put on screen. */
@@ -33,7 +35,8 @@ public final class MessageBus implements CommandListener {
     }
 
     /**
-     * The listener gets the answer of the next message put on screen.
+     * The listener gets the answer of the next message put on screen; a message kept before that
+     * takes it along.
      */
     public void register(ResponseListener listener) {
         registered = listener;
@@ -50,6 +53,11 @@ public final class MessageBus implements CommandListener {
         }
         if (message.trigger != null && message.messageId != null) {
             waiting.put(message.messageId, message);
+            // The listener registered for this message waits with it.
+            if (registered != null) {
+                waitingListeners.put(message.messageId, registered);
+                registered = null;
+            }
             return true;
         }
         return open(message);
@@ -60,7 +68,11 @@ public final class MessageBus implements CommandListener {
      */
     public void post(String id) {
         PromptMessage message = (PromptMessage) waiting.remove(id);
+        ResponseListener kept = (ResponseListener) waitingListeners.remove(id);
         if (message != null) {
+            if (registered == null) {
+                registered = kept;
+            }
             open(message);
         }
     }

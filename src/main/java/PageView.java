@@ -294,6 +294,10 @@ public class PageView extends PageController {
             }
             pendingAction = 17;
             super.state.openAt(getCurrentEntry().entity, 0, false, false);
+        } else if (getTargetEntry().entity.type == 0) {
+            // An item has no page of its own: its details are shown over the page.
+            pendingAction = 0;
+            ScreenManager.getInstance().show(new ProductDetailScreen(getTargetEntry()));
         } else {
             super.state.openAt(getTargetEntry().entity, 0, true, false);
         }

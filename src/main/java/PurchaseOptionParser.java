@@ -91,7 +91,7 @@ public final class PurchaseOptionParser implements XmlHandler
 			currentOption.setField( ItemData.FEATURED, mapping.get( "requirePurchaseProcess" ) );
         }
         else if( namespaceUri.equals( "description" ) )
-            currentOption.setField( ItemData.DESCRIPTION, value );
+            currentOption.setField( ItemData.SUBTITLE, value );
         else if( namespaceUri.equals( "downloadDetails" ) )
 			inDownloadDetails = true;
 	    else if( namespaceUri.equals( "subscriptionDetails" ) )

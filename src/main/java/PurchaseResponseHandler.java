@@ -52,7 +52,7 @@ public final class PurchaseResponseHandler extends ServiceSession {
 			
 			// if a record already exists for this upgrade item, then update the version
 			ScheduledItem item = entries.findScheduled(data.getUrl());
-			Entity ent = item.getEntity();
+			Entity ent = item == null ? null : item.getEntity();
 			PurchaseRecord pr;
 			if (ent != null && (pr = PurchaseCache.get(ent)) != null) {
 				pr.setItemName(data.getThumbnail());

@@ -10,7 +10,7 @@ public final class PurchaseUpdater extends AbstractNodeUpdater {
      * Queues the request at once; the caller only starts the updater.
      */
     public PurchaseUpdater(Entity entity, PurchaseLink listener) {
-        super(Channel.of(entity), listener);
+        super(null, listener);
         Vector entities = new Vector();
         entities.addElement(entity);
         sendRequests(entities, 0, 10, true);

@@ -7,8 +7,9 @@ public final class ResultFeedbackHandler implements ResultListener {
 
     // Builds a user action request with the given parameters and enqueues it.
     public static void submitBookmark(final int actionType, final Entity entity, final Hashtable params) {
-        // The request is built without a listener, so no result callback is attached to it here.
+        // The request is built without an updater; a handler is its listener for the confirmation.
         final UserActionRequest request = new UserActionRequest(actionType, entity, (AbstractNodeUpdater) null);
+        request.parent = new ResultFeedbackHandler();
 
         // Null params is allowed and sends no values; every key and value must be a String or the
         // cast fails.

@@ -20,6 +20,11 @@ public final class ScreenLauncher implements ResultListener {
 
     private void showList() {
         Channel existing = Channel.find(store);
+        // An item has no page of its own: its details are shown.
+        if (existing.entity.type == 0) {
+            ScreenManager.getInstance().show(new ProductDetailScreen(existing));
+            return;
+        }
         Channel channel = new Channel(App.context);
         channel.copyFrom(existing);
         channel.load();

@@ -465,7 +465,7 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
 			text += "\n";
 			for (int i=0; i<unfilled.size(); i++)
 				text += (String)unfilled.elementAt(i)+"\n";
-			return new ConfirmDialog(Strings.get(180), text, 2, this);
+			return new ConfirmDialog(Strings.get(180), text, 3, this);
         } else
         	return null; 
        	}

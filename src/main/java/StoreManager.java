@@ -184,6 +184,7 @@ public final class StoreManager implements CommandListener, ResultListener {
 		catch( Exception e ) { }
 		
 		try {
+			closeStore(); // An open store cannot be deleted.
 			RecordStore.deleteRecordStore(storeName);
 		} catch( Exception e ) { }
 		

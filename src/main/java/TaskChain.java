@@ -63,6 +63,11 @@ public final class TaskChain implements ResultListener, CommandListener, Progres
 
 	public final void setView(CatalogRequest view) {
 		this.view=view;
+		// A follow-up request starts a new round: its reply lists the items and payloads anew.
+		steps.removeAllElements();
+		singleItems.removeAllElements();
+		subscriptionItems.removeAllElements();
+		payloads.removeAllElements();
 		ScreenManager.getInstance().show(loader);
 		RequestDispatcher.getInstance().enqueue(view);
 	}
@@ -132,6 +137,7 @@ public final class TaskChain implements ResultListener, CommandListener, Progres
 				Dialog.showError(error);
 			else if (!sessionTag.equals(Settings.getString((short)0))) {
 				// the stored value changed while the request ran: start over
+				unregisterView();
 				new TaskChain(parent);
 				return;
 			}

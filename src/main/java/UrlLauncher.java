@@ -28,7 +28,7 @@ public abstract class UrlLauncher {
 		} else {
 			if (flag == null)
 				flag=(Record) record.elementAt(0);
-			new MediaPlayerController(flag);
+			new MediaPlayerController(record, flag);
 			return;
 		}
 	}

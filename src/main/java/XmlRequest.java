@@ -111,7 +111,7 @@ public abstract class XmlRequest extends AppInfo {
     }
 
     /**
-     * A request sent without a listener (a user action) has nobody to tell.
+     * A request sent without a listener has nobody to tell.
      */
     protected final void reportFailure(ActionException2 error) {
         if (parent != null) {

@@ -29,6 +29,10 @@ public final class AppHarness {
     /** Set by a test before start() to have the billing take payments (the stand-in never does). */
     public static boolean paidBilling = false;
 
+    /** Set by a test before start(): the stand-in's data file, and the path the jad's Catalog-Server names. */
+    public static String dataFile = "stubs/server/catalog.txt";
+    public static String catalogPath = ContentServer.CATALOG_PATH;
+
     private AppHarness() {
     }
 
@@ -37,7 +41,7 @@ public final class AppHarness {
         if (server != null) {
             return;
         }
-        server = new ContentServer(0, "stubs/server/catalog.txt") {
+        server = new ContentServer(0, dataFile) {
             protected boolean isPaymentAccepted() {
                 return paidBilling;
             }
@@ -50,7 +54,7 @@ public final class AppHarness {
         out.write("MIDlet-Name: Catalog\nMIDlet-Version: 1.0.0\nMIDlet-Vendor: Catalog Team\n"
             + "MIDlet-Icon: /icon.png\nMIDlet-1: Catalog, /icon.png, CatalogClient\n"
             + "MIDlet-Info-URL: " + server.getUrl() + "/info\n"
-            + "Catalog-Server: " + server.getCatalogUrl() + "\n");
+            + "Catalog-Server: " + server.getUrl() + catalogPath + "\n");
         out.close();
         System.setProperty("platform.root", new File(dir, "platform").getPath());
         final String[] args = { "--rms", "memory", "--appclassloader", "system", "CatalogClient",
@@ -233,6 +237,69 @@ public final class AppHarness {
             Channel selected = App.getInstance().getController().getTargetEntry();
             if (selected != null) {
                 sb.append(" selected=").append(selected.title);
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The addresses the MIDlet handed to the platform (MIDlet.platformRequest), from the emulator's log. */
+    public static final Vector platformRequests = new Vector();
+
+    static {
+        org.microemu.log.Logger.addAppender(new org.microemu.log.LoggerAppender() {
+            public void append(org.microemu.log.LoggingEvent event) {
+                String tag = "handle the following URL: ";
+                String m = event.getMessage();
+                if (m != null && m.indexOf(tag) != -1) {
+                    platformRequests.addElement(m.substring(m.indexOf(tag) + tag.length()).trim());
+                }
+            }
+        });
+    }
+
+    /** Chooses the entry with this text in the List on display with the select key (the list's own select command). */
+    public static void pick(String entry) throws InterruptedException {
+        final List list = (List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(entry)) {
+                final int index = i;
+                access().getDisplay().callSerially(new Runnable() {
+                    public void run() {
+                        list.setSelectedIndex(index, true);
+                    }
+                });
+                Thread.sleep(200);
+                key(-5);
+                Thread.sleep(300);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry + " on " + describe());
+    }
+
+    /** Presses the key until the page's selected entry has this title. */
+    public static void moveTo(String title, int key) throws InterruptedException {
+        for (int i = 0; i < 12 && describe().indexOf("selected=" + title) == -1; i++) {
+            key(key);
+        }
+        if (describe().indexOf("selected=" + title) == -1) {
+            throw new AssertionError("no entry " + title + " selected: " + describe());
+        }
+    }
+
+    /** The texts of the message screen on display (a ConfirmDialog or other MessageScreen), one a line. */
+    public static String messageText() throws Exception {
+        StringBuffer sb = new StringBuffer();
+        Displayable d = current();
+        if (d instanceof MessageScreen) {
+            java.lang.reflect.Field slots = Container.class.getDeclaredField("slots");
+            slots.setAccessible(true);
+            Vector v = (Vector) slots.get(((MessageScreen) d).content);
+            for (int i = 0; i < v.size(); i++) {
+                BaseView body = ((Spacer2) v.elementAt(i)).body;
+                if (body instanceof TextBlock) {
+                    sb.append(((TextBlock) body).text).append('\n');
+                }
             }
         }
         return sb.toString();

@@ -23,7 +23,7 @@ import java.util.Map;
 final class CatalogData {
 
     static final String[] TYPES = {"config", "source", "bundle", "subcatalog", "cookie", "capability",
-        "update", "message", "payment", "folder", "item", "action", "option"};
+        "update", "message", "payment", "folder", "item", "action", "option", "held"};
 
     /** One record of the data file. */
     static final class Rec {
@@ -103,7 +103,15 @@ final class CatalogData {
             if (r.is("option") && !isFree(r) && first("payment") == null) {
                 throw new IOException("line " + r.line + ": a paid option but no payment record");
             }
-            for (String k : new String[] {"file", "jar", "icon", "preview"}) {
+            for (String k : new String[] {"upgrades", "within"}) {
+                if (r.is("option") && r.get(k) != null) {
+                    need(options.get(r.get(k)), r, k);
+                }
+            }
+            if (r.is("held") && options.get(r.id) == null) {
+                throw new IOException("line " + r.line + ": no option " + r.id);
+            }
+            for (String k : new String[] {"file", "jar", "icon", "preview", "screenshot"}) {
                 if (r.get(k) != null && media(r.get(k)) == null) {
                     throw new IOException("line " + r.line + ": no file " + r.get(k) + " in " + mediaDir);
                 }

@@ -45,6 +45,8 @@ final class Replies {
     final Shop shop;
     private final Set<String> answeredQueries = new HashSet<String>();
     private final Map<String, String> learnedCookies = new LinkedHashMap<String, String>();
+    /** Cached copies (id@timeStamp) the client was told have expired. */
+    private final Set<String> toldExpired = new HashSet<String>();
 
     Replies(ContentServer server, CatalogData data) {
         this.server = server;
@@ -98,6 +100,7 @@ final class Replies {
         }
         try {
             if (name.equals("browse") || name.equals("search")) {
+                reply.add(name.equals("browse") ? expired(request, key) : null);
                 reply.add(entities(request, base, key, name.equals("search")));
             } else if (name.equals("action")) {
                 action(request, key);
@@ -346,6 +349,24 @@ final class Replies {
 
     // ---- browse and search (R2, R3, R4) ----
 
+    /**
+     * The entities the client asks for with a timeStamp other than the server's: its cached copy
+     * has expired and is to be loaded again (told once for each copy).
+     */
+    private Xml expired(Element request, Map<String, String> key) {
+        Xml x = null;
+        for (Element e : Xml.kids(request, "entity")) {
+            Rec n = data.node(e.getAttribute("id"));
+            String ts = e.getAttribute("timeStamp");
+            if (n != null && ts.length() > 0 && !ts.equals(timeStamp(n)) && toldExpired.add(n.id + "@" + ts)) {
+                x = x == null ? new Xml("expiredCachedData") : x;
+                x.child("expiredEntity").attr("entityId", n.id).attr("recursive", "true").attr("forceUpdate", "true");
+                append(key, "expired", n.id);
+            }
+        }
+        return x;
+    }
+
     private Xml entities(Element request, String base, Map<String, String> key, boolean search) throws Refusal {
         Element f = Xml.first(request, "responseFilter");
         int[] filter = {number(f, "pageStart", 0), number(f, "pageSize", 10), number(f, "structureDepth", 1), 0};
@@ -445,8 +466,14 @@ final class Replies {
                 .attr("namespace", namespace).attr("timestamp", ts).attr("timeStamp", ts);
         d.leaf("name", n.get("title", n.id));
         d.leaf("description", n.get("description"));
+        if ("link".equals(n.get("kind"))) {
+            d.child("moreInfo").attr("uri", Shop.downloadUri(n, base, null));
+        }
         if (n.get("icon") != null) {
             d.child("icon").attr("id", "icon-" + n.id).attr("uri", base + ContentServer.DOWNLOAD_PATH + n.get("icon"));
+        }
+        if (n.get("screenshot") != null) {
+            d.child("screenshot").attr("uri", base + ContentServer.DOWNLOAD_PATH + n.get("screenshot"));
         }
         if (n.get("preview") != null) {
             d.child("preview").attr("uri", base + ContentServer.DOWNLOAD_PATH + n.get("preview"))
@@ -478,10 +505,31 @@ final class Replies {
             d.add(message(m, "disclaimer", base));
         }
         // at most one of clientAction, review, actionsAllowed, last in the entity
-        if (n.is("action")) {
+        if (n.is("action") && "upLevel".equals(n.get("type"))) {
+            d.child("upLevel");
+        } else if (n.is("action") && n.get("entities") != null) {
+            // a search the server set up: its targets and keywords
+            Xml search = d.child("search");
+            for (String target : n.get("entities").split(",")) {
+                search.child("entity").attr("id", target);
+            }
+            Xml keywords = search.child("entityFilter").child("keywords");
+            for (String word : n.get("keywords", "").split(" ")) {
+                keywords.leaf("keyword", word);
+            }
+        } else if (n.is("action")) {
             Xml ca = d.child("clientAction").attr("type", n.get("type"));
             if ("search".equals(n.get("type"))) {
                 ca.child("actionName").attr("key", "search");
+            }
+            if (n.get("application") != null) {
+                ca.child("applicationDetails").attr("application", n.get("application"));
+            }
+            for (Map.Entry<String, String> p : n.a.entrySet()) {
+                if (p.getKey().startsWith("param.")) {
+                    String v = p.getValue();
+                    ca.child("parameter").attr("key", p.getKey().substring(6)).text(v.startsWith("/") ? base + v : v);
+                }
             }
         } else if (n.get("rating") != null) {
             d.child("review").attr("rating", n.get("rating")).attr("count", n.get("reviews")).text(n.get("review"));
@@ -505,9 +553,16 @@ final class Replies {
             p.leaf("description", o.get("description"));
             p.leaf("priceText", o.get("price"));
         }
-        if (free) {
+        String within = o == null ? null : o.get("within");
+        if (within != null) {
+            p.child("parentSubscription").attr("entityId", data.option(within).get("item")).attr("purchaseOptionId", within);
+        } else if (free) {
             p.child("downloadDetails").attr("uri", Shop.downloadUri(item, base, null))
                     .attr("launchable", Boolean.toString("application".equals(item.get("kind"))));
+        }
+        if (o != null && o.get("upgrades") != null) {
+            // an upgrade names the subscription option it replaces
+            p.child("downloadDetails").attr("uri", o.get("upgrades"));
         }
         if (o != null && "subscription".equals(o.get("purchase"))) {
             Xml sd = p.child("subscriptionDetails");

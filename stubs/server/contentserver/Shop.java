@@ -43,6 +43,33 @@ final class Shop {
     Shop(ContentServer server, CatalogData data) {
         this.server = server;
         this.data = data;
+        for (Rec h : data.all("held")) {
+            long started = Long.parseLong(h.get("started", "0"));
+            subscriptions.add(held(data.option(h.id).get("item"), h.id, "held",
+                    System.currentTimeMillis() - started * 60000));
+        }
+    }
+
+    private static ContentServer.Entry held(String entityId, String optionId, String transactionId, long since) {
+        Map<String, String> s = new LinkedHashMap<String, String>();
+        s.put("entityId", entityId);
+        s.put("purchaseOptionId", optionId);
+        s.put("transactionId", transactionId);
+        s.put("since", Long.toString(since));
+        return new ContentServer.Entry("subscription", s);
+    }
+
+    /** True while the customer holds the subscription option (or its upgrade) and it has not run out. */
+    private boolean holds(String optionId) {
+        for (ContentServer.Entry s : subscriptions) {
+            Rec held = data.option(s.get("purchaseOptionId"));
+            long validity = Long.parseLong(held.get("validity", "-1"));
+            long used = (System.currentTimeMillis() - Long.parseLong(s.get("since"))) / 60000;
+            if ((held.id.equals(optionId) || optionId.equals(held.get("upgrades"))) && (validity < 0 || used < validity)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     synchronized List<ContentServer.Entry> subscriptions() {
@@ -100,7 +127,9 @@ final class Shop {
         long validity = Long.parseLong(option.get("validity", "-1"));
         long used = (System.currentTimeMillis() - Long.parseLong(s.get("since"))) / 60000;
         x.attr("expirationDelta", validity < 0 ? "-1" : Long.toString(Math.max(0, validity - used)));
-        x.attr("downloadsLeft", option.get("downloads")).attr("maxDownloads", option.get("downloads"));
+        // a subscription that has run out has no downloads left either
+        String left = validity >= 0 && used >= validity && option.get("downloads") != null ? "0" : option.get("downloads");
+        x.attr("downloadsLeft", left).attr("maxDownloads", option.get("downloads"));
         x.leaf("description", option.get("description", option.get("name")));
         return x;
     }
@@ -159,26 +188,28 @@ final class Shop {
             throw new Refusal(-3, "400", "payment method not offered: " + method);
         }
         boolean free = t.option == null || CatalogData.isFree(t.option);
+        String within = t.option == null ? null : t.option.get("within");
+        if (within != null && !holds(within)) {
+            // a part of a subscription goes only to its holder
+            throw new Refusal(-3, "402", "subscription required");
+        }
         if (!free && !server.isPaymentAccepted()) {
             // billing: the stand-in takes no payment
             throw new Refusal(-3, "402", "payment required");
         }
         String ticket = null;
-        if (!free) {
+        if (!free || within != null) {
             ticket = "dl-" + t.ticket;
             tickets.put(ticket, t.item.id);
-            if ("subscription".equals(t.option.get("purchase"))) {
-                Map<String, String> s = new LinkedHashMap<String, String>();
-                s.put("entityId", t.item.id);
-                s.put("purchaseOptionId", t.option.id);
-                s.put("transactionId", t.id);
-                s.put("since", Long.toString(System.currentTimeMillis()));
+            String upgrades = t.option.get("upgrades");
+            if ("subscription".equals(t.option.get("purchase")) || upgrades != null) {
                 for (ContentServer.Entry held : subscriptions()) {
-                    if (held.get("entityId").equals(t.item.id) && held.get("purchaseOptionId").equals(t.option.id)) {
-                        subscriptions.remove(held); // bought again: it starts anew
+                    String o = held.get("purchaseOptionId");
+                    if (held.get("entityId").equals(t.item.id) && (o.equals(t.option.id) || o.equals(upgrades))) {
+                        subscriptions.remove(held); // bought again it starts anew; an upgrade replaces it
                     }
                 }
-                subscriptions.add(new ContentServer.Entry("subscription", s));
+                subscriptions.add(held(t.item.id, t.option.id, t.id, System.currentTimeMillis()));
             }
         }
         transactions.remove(txId);
@@ -236,7 +267,7 @@ final class Shop {
             if ((name.equals(item.get("file")) || name.equals(item.get("jar"))) && !item.options.isEmpty()) {
                 boolean sold = true;
                 for (Rec o : item.options) {
-                    sold &= !CatalogData.isFree(o);
+                    sold &= !CatalogData.isFree(o) || o.get("within") != null;
                 }
                 String ticket = query != null && query.startsWith("ticket=") ? query.substring(7) : null;
                 if (sold && !item.id.equals(tickets.get(ticket))) {

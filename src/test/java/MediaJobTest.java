@@ -1,0 +1,65 @@
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job "media": a bought image is downloaded and saved in the download folder of the platform
+ * stand-in, an image preview goes through MediaContentHandler to the player, a video preview
+ * ends in the handler's "not supported" message (the emulator plays no video), and a bought rtsp
+ * link goes through LinkPrompt (string 500) to the player.
+ */
+class MediaJobTest {
+
+    @Test
+    void previewsAndStreamReachThePlayerOrItsMessage() throws Exception {
+        AppHarness.startToRoot();
+        moveTo("Pictures");
+        AppHarness.key(-5);
+        moveTo("Red square");
+        AppHarness.command("Buy");
+        AppHarness.select("Buy");
+        AppHarness.waitForText("Saved in Phone memory", 10000);
+        assertTrue(new File(System.getProperty("platform.root"), "C/download/red.png").isFile());
+        AppHarness.command("Later");
+        for (int i = 0; i < 5 && !AppHarness.hasCommand("Purchases"); i++) {
+            AppHarness.command("OK");
+        }
+        moveTo("Blue poster");
+        AppHarness.command("Preview");
+        AppHarness.waitFor("VideoPlayerScreen", 10000);
+        assertTrue(AppHarness.server.getRequests().toString().indexOf("/dl/poster-preview.png, status=200") != -1);
+        AppHarness.command("Back");
+
+        AppHarness.command("Search");
+        AppHarness.type("Search for", "clip live");
+        AppHarness.command("Search");
+        AppHarness.waitForText("page=Search results", 10000);
+        if (AppHarness.describe().indexOf("selected=Videos") != -1) {
+            AppHarness.key(-5);
+        }
+        moveTo("Short clip");
+        AppHarness.command("Preview");
+        AppHarness.waitForText("This media format is not supported.", 5000);
+        AppHarness.command("OK");
+
+        moveTo("Live stream");
+        AppHarness.command("Buy");
+        AppHarness.select("Buy");
+        AppHarness.waitForText("Open Live stream?", 10000);
+        AppHarness.command("OK");
+        AppHarness.waitFor("VideoPlayerScreen", 5000);
+    }
+
+    /** Moves the selection with the arrow keys until the page's selected entry has this title. */
+    private static void moveTo(String title) throws InterruptedException {
+        int[] keys = { -2, -4, -1, -3 };
+        for (int k = 0; k < keys.length; k++) {
+            for (int i = 0; i < 6 && AppHarness.describe().indexOf("selected=" + title) == -1; i++) {
+                AppHarness.key(keys[k]);
+            }
+        }
+        assertTrue(AppHarness.describe().indexOf("selected=" + title) != -1, AppHarness.describe());
+    }
+}

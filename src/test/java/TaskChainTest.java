@@ -1,0 +1,90 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * TaskChain: after the catalog request, one step for the listed items and one per payload; failed
+ * steps count as completed; the parent hears once; -10 ends it at once; -11 on the catalog request
+ * starts over when setting 0 changed meanwhile. The queue is shut down, so nothing goes out and
+ * the test plays the requests' outcomes.
+ */
+class TaskChainTest {
+
+    private final TaskNodeTest.Parent parent = new TaskNodeTest.Parent();
+    private TaskChain chain;
+    private CatalogRequest view;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        MidpTestSupport.init();
+        Settings.load(MidpTestSupport.midlet);
+        Settings.setValue((short) 0, "http://127.0.0.1:1/catalog");
+        ScreenManager.init(Display.getDisplay(MidpTestSupport.midlet));
+        RequestDispatcher.getInstance().shutdown();
+        App.init();
+    }
+
+    @BeforeEach
+    void newChain() {
+        ScreenManager.init(Display.getDisplay(MidpTestSupport.midlet));
+        chain = new TaskChain(parent);
+        view = new CatalogRequest("http://127.0.0.1:1/catalog", chain, chain, null);
+        chain.setView(view);
+        // setView showed the loader a second time
+        ScreenManager.getInstance().replaceTop(ScreenManager.getInstance().peekScreen());
+        chain.addItem("main", "http://127.0.0.1:1/content", "content", false);
+        Channel bundle = new Channel(new Entity(4, "extras", "http://127.0.0.1:1/catalog", (short) 0, "", "extras"));
+        bundle.addSubCatalog(new Entity(1, "games", "http://127.0.0.1:1/content", (short) 0, "", "content"), true);
+        chain.addPayload(bundle);
+    }
+
+    @Test
+    void failedStepCountsAsCompletedAndParentHearsOnce() {
+        chain.onResult(view, false);
+        assertEquals("", parent.log.toString());
+        chain.onFailure(new ActionException2(-2), null);
+        assertEquals("", parent.log.toString());
+        chain.onResult(null, true);
+        assertEquals("result:null:true ", parent.log.toString());
+    }
+
+    @Test
+    void cancelEndsTheChainBeforeTheStepsAreDone() {
+        chain.onResult(view, false);
+        chain.onFailure(new ActionException2(-10), null);
+        assertEquals("failure:null:-10 ", parent.log.toString());
+    }
+
+    @Test
+    void silentFailureWithServerUnchangedGoesToTheParent() {
+        chain.onFailure(new ActionException2(-11), view);
+        assertEquals(0, parent.log.toString().indexOf("failure:http://127.0.0.1:1/catalog:-11"), parent.log.toString());
+        assertNull(ScreenManager.getInstance().peekScreen(), "loader closed, no error shown");
+    }
+
+    @Test
+    void otherFailureOfTheCatalogRequestIsShown() {
+        chain.onFailure(new ActionException2(-32), view);
+        assertTrue(ScreenManager.getInstance().peekScreen() instanceof Dialog);
+    }
+
+    @Test
+    void silentFailureAfterServerChangedStartsOver() {
+        Object loader = ScreenManager.getInstance().peekScreen();
+        Settings.setValue((short) 0, "http://127.0.0.1:2/catalog");
+        try {
+            chain.onFailure(new ActionException2(-11), view);
+        } finally {
+            Settings.setValue((short) 0, "http://127.0.0.1:1/catalog");
+        }
+        assertEquals("", parent.log.toString());
+        Object top = ScreenManager.getInstance().peekScreen();
+        assertTrue(top instanceof Dialog && top != loader, "a new chain shows its own loader");
+    }
+}
