@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -39,10 +40,7 @@ public abstract class AppInfo extends TaskNode {
         return true;
     }
 
-    /**
-     * Marks the end of a run.
-     */
-    protected final synchronized void end() {
+    private synchronized void end() {
         running = false;
         finished = true;
     }
@@ -60,6 +58,34 @@ public abstract class AppInfo extends TaskNode {
             HttpConnection.POST.equals(method) ? Connector.READ_WRITE : Connector.READ);
         connection.setRequestMethod(method);
         return connection;
+    }
+
+    /**
+     * Opens the reply of the connection. The status is read first, since some platforms throw
+     * from openInputStream on an error status: anything but 200 is error -3 with the status.
+     */
+    protected final InputStream openReply(HttpConnection connection) throws IOException, ActionException2 {
+        int status = connection.getResponseCode();
+        if (status != HttpConnection.HTTP_OK) {
+            throw new ActionException2(-3, serverUri, Integer.toString(status), null);
+        }
+        return connection.openInputStream();
+    }
+
+    /**
+     * Ends a run: closes what is open and marks the end.
+     */
+    protected final void end(InputStream in, HttpConnection connection) {
+        try {
+            if (in != null) {
+                in.close();
+            }
+            if (connection != null) {
+                connection.close();
+            }
+        } catch (IOException e) {
+        }
+        end();
     }
 
     /**

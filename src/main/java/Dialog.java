@@ -13,8 +13,8 @@ import javax.microedition.lcdui.StringItem;
  * a shared placeholder (copyFrom), and current names the dialog the placeholder shows. Commands
  * reach the dialog's listener with the placeholder as the displayable.
  *
- * Action codes: 0 no command, 1 back + cancel, 2 ok (a single acknowledgement; the dialog closes
- * itself on it), 3 ok + done, 4 cancel. Gauge styles: 0 indefinite until a total arrives,
+ * Action codes: 0 no command, 1 back + cancel, 2 ok + next (an acknowledgement the user may also
+ * leave; the dialog closes itself on either), 3 ok + done, 4 cancel. Gauge styles: 0 indefinite until a total arrives,
  * 1 determinate, 2 none.
  */
 public class Dialog extends Form implements ProgressListener, CommandListener {
@@ -125,6 +125,7 @@ public class Dialog extends Form implements ProgressListener, CommandListener {
             dialog.add(CommandBar.cancel);
         } else if (actions == 2) {
             dialog.add(CommandBar.ok);
+            dialog.add(CommandBar.next);
         } else if (actions == 3) {
             dialog.add(CommandBar.ok);
             dialog.add(CommandBar.done);

@@ -5,7 +5,7 @@ import java.util.Vector;
  * data expired, subscription items that have no channel yet, or one store entity before its
  * screen opens.
  */
-public final class EntityLoader extends AbstractNodeUpdater {
+public class EntityLoader extends AbstractNodeUpdater {
 
     private short flags = 0;
 
@@ -60,7 +60,7 @@ public final class EntityLoader extends AbstractNodeUpdater {
     /**
      * No progress dialog: the callers show their own, or load in the background.
      */
-    public final String getUrl() {
+    public String getUrl() {
         return null;
     }
 

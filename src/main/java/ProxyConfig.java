@@ -31,17 +31,12 @@ public final class ProxyConfig extends AppInfo {
         try {
             listener.onStateChange(this, (short) 0);
             connection = open(HttpConnection.GET);
-            // The status comes first: some platforms throw from openInputStream on an error status.
-            int status = connection.getResponseCode();
-            if (status != HttpConnection.HTTP_OK) {
-                throw new ActionException2(-3, serverUri, Integer.toString(status), null);
-            }
+            in = openReply(connection);
             if (connection.getType() != null) {
                 contentType = connection.getType();
             }
             long total = connection.getLength();
             listener.onStateChange(this, (short) 1);
-            in = connection.openInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int count;
@@ -56,16 +51,7 @@ public final class ProxyConfig extends AppInfo {
             // The server could not be reached.
             error = new ActionException2(-32, serverUri, null, null);
         } finally {
-            try {
-                if (in != null) {
-                    in.close();
-                }
-                if (connection != null) {
-                    connection.close();
-                }
-            } catch (IOException e) {
-            }
-            end();
+            end(in, connection);
         }
         if (isCancelled()) {
             error = new ActionException2(-10);

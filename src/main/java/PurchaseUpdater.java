@@ -1,42 +1,14 @@
-import java.util.Vector;
-
 /**
  * Fetches the entity a purchase link names from its server, with a "browse" request, so the
  * purchased channel and its first items are stored before the purchase completes.
  */
-public final class PurchaseUpdater extends AbstractNodeUpdater {
+public final class PurchaseUpdater extends EntityLoader {
 
     /**
      * Queues the request at once; the caller only starts the updater.
      */
     public PurchaseUpdater(Entity entity, PurchaseLink listener) {
-        super(null, listener);
-        Vector entities = new Vector();
-        entities.addElement(entity);
-        sendRequests(entities, 0, 10, true);
-    }
-
-    public final short getFlags() {
-        return 0;
-    }
-
-    public final boolean isLocal() {
-        return true;
-    }
-
-    public final Location newBody() {
-        return new Location("browse");
-    }
-
-    public final Location newParams() {
-        return null;
-    }
-
-    public final void attachChildren(Channel parent, Vector children) {
-        for (int i = 0; i < children.size(); i++) {
-            ((Channel) children.elementAt(i)).refresh();
-        }
-        parent.refresh();
+        super(entity, listener, (short) 0);
     }
 
     /**
@@ -44,12 +16,5 @@ public final class PurchaseUpdater extends AbstractNodeUpdater {
      */
     public final String getUrl() {
         return Strings.get(387);
-    }
-
-    /**
-     * The link offers a retry itself.
-     */
-    public final String getErrorText(ActionException2 e, boolean isGroupNode) {
-        return null;
     }
 }

@@ -34,8 +34,7 @@ public abstract class XmlRequest extends AppInfo {
     }
 
     /**
-     * Runs on the dispatcher thread. The HTTP status is read before the reply stream is opened,
-     * since some platforms throw from openInputStream on an error status.
+     * Runs on the dispatcher thread.
      */
     public final void start() {
         if (!begin()) {
@@ -53,15 +52,11 @@ public abstract class XmlRequest extends AppInfo {
             out.write(data);
             out.close();
 
-            int status = connection.getResponseCode();
-            if (status != HttpConnection.HTTP_OK) {
-                throw new ActionException2(-3, serverUri, Integer.toString(status), null);
-            }
+            in = openReply(connection);
             long length = connection.getLength();
             if (length > 0 && context != null) {
                 context.onElapsed(length);
             }
-            in = connection.openInputStream();
             driver = XmlParserUtil.parse(new InputStreamReader(in, "UTF-8"), createHandler(), context);
             if (driver == null) {
                 throw new ActionException2(-2);
@@ -77,16 +72,7 @@ public abstract class XmlRequest extends AppInfo {
             error = new ActionException2(-32, serverUri, null, null);
         } finally {
             driver = null;
-            try {
-                if (in != null) {
-                    in.close();
-                }
-                if (connection != null) {
-                    connection.close();
-                }
-            } catch (IOException e) {
-            }
-            end();
+            end(in, connection);
         }
         // A cancel wins over whatever the run ended with.
         if (isCancelled()) {

@@ -1,8 +1,4 @@
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Date;
 
@@ -61,7 +57,7 @@ class NamespaceTest {
         ServerSession s = Namespace.getServer("update", "127.0.0.1:1/content");
         s.updateCookie(cookie("k", "1", 0, 0, null));
         s.updateCookie(cookie("k", "2", 0, 0, null));
-        s.updateCookie(cookie("e", "1", 0, -60000, null));
+        s.updateCookie(cookie("k", "3", 0, -60000, null));
         assertEquals("[k=[2]]", s.collectCookies().toString());
         s.updateCookie(cookie("k", null, Cookie.REMOVE, 0, null));
         assertEquals("[]", s.collectCookies().toString());

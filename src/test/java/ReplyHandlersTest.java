@@ -1,6 +1,4 @@
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -10,7 +8,6 @@ import java.net.URL;
 
 import javax.microedition.lcdui.Display;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -50,11 +47,6 @@ class ReplyHandlersTest {
         parse(configReply, config.createHandler());
     }
 
-    @AfterAll
-    static void tearDown() {
-        server.stop();
-    }
-
     static String post(String url, Location body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setDoOutput(true);
@@ -72,10 +64,10 @@ class ReplyHandlersTest {
     }
 
     static void assertAbout(long expected, long actual) {
-        assertTrue(Math.abs(expected - actual) < 5000, expected + " vs " + actual);
+        assertEquals(expected, actual, 5000);
     }
 
-    /** A browse of one entity of the content source, as ListingHandler sends it; returns its handler. */
+    /** A browse of one entity as ListingHandler sends it; the reply goes to reply. */
     static XmlHandler browse(String id, StringBuffer reply) throws Exception {
         Entity entity = new Entity(1, id, content, (short) 0, "", "content");
         Location body = new Location("browse");

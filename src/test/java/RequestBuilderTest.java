@@ -1,6 +1,4 @@
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -39,10 +37,10 @@ class RequestBuilderTest {
 
     @Test
     void purchaseSendsEmptyAndNullTimeStampsButNotMinusOne() {
-        assertEquals("<purchase><entityDetails id=\"e1\" purchaseOptionId=\"po\" timeStamp=\"\"/></purchase>",
-            RequestBuilder.purchaseRequest(new Channel(entity("")), "po").toString());
-        assertEquals("<purchase><entityDetails id=\"e1\" purchaseOptionId=\"po\" timeStamp=\"null\"/></purchase>",
-            RequestBuilder.purchaseRequest(new Channel(entity("null")), "po").toString());
+        assertEquals("<purchase><entityDetails id=\"e1\" purchaseOptionId=\"po\" timeStamp=\"\"/></purchase>"
+            + "<purchase><entityDetails id=\"e1\" purchaseOptionId=\"po\" timeStamp=\"null\"/></purchase>",
+            RequestBuilder.purchaseRequest(new Channel(entity("")), "po").toString()
+            + RequestBuilder.purchaseRequest(new Channel(entity("null")), "po"));
         assertEquals("<purchase><entityDetails id=\"e1\"/></purchase>",
             RequestBuilder.purchaseRequest(new Channel(entity("-1")), null).toString());
     }

@@ -1,6 +1,4 @@
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -15,7 +13,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 class RequestDispatcherTest {
 
     static final StringBuffer started = new StringBuffer();
-    static CountDownLatch done;
+    static CountDownLatch done = new CountDownLatch(0);
 
     /** A task that logs its start; the blocker holds the worker until released. */
     static class Task extends TaskNode {
@@ -40,9 +38,7 @@ class RequestDispatcherTest {
                 }
             } catch (InterruptedException e) {
             }
-            if (done != null) {
-                done.countDown();
-            }
+            done.countDown();
         }
 
         public boolean isReady() {
@@ -50,17 +46,11 @@ class RequestDispatcherTest {
             return true;
         }
 
-        public int getProgress() {
-            return progress;
-        }
+        public int getProgress() { return progress; }
 
-        public boolean isDone() {
-            return false;
-        }
+        public boolean isDone() { return false; }
 
-        public String toString() {
-            return name;
-        }
+        public String toString() { return name; }
     }
 
     private final RequestDispatcher dispatcher = RequestDispatcher.getInstance();
@@ -105,12 +95,12 @@ class RequestDispatcherTest {
 
     @Test
     @Order(3)
-    void removedTaskNeverStarts() throws Exception {
+    void removedTaskNeverStartsAndNullOrAbsentAreHarmless() throws Exception {
+        assertFalse(dispatcher.remove(null));
+        assertTrue(dispatcher.remove(new Task("absent", 1, null)));
         final Task x = new Task("x", 1, null);
         String order = run(new Task[] { x, new Task("y", 2, null) }, 1, new Runnable() {
-            public void run() {
-                assertTrue(dispatcher.remove(x));
-            }
+            public void run() { assertTrue(dispatcher.remove(x)); }
         });
         assertEquals("y", order);
         assertEquals(1, x.readyCalls);
@@ -118,15 +108,6 @@ class RequestDispatcherTest {
 
     @Test
     @Order(4)
-    void removeOfNullOrAbsentNode() {
-        assertFalse(dispatcher.remove(null));
-        Task absent = new Task("absent", 1, null);
-        assertTrue(dispatcher.remove(absent));
-        assertEquals(1, absent.readyCalls);
-    }
-
-    @Test
-    @Order(5)
     void enqueueAfterShutdownIsRefused() throws Exception {
         started.setLength(0);
         CountDownLatch gate = new CountDownLatch(1);

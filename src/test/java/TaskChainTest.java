@@ -1,6 +1,4 @@
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import javax.microedition.lcdui.Display;
 
@@ -9,10 +7,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * TaskChain: after the catalog request, one step for the listed items and one per payload; failed
- * steps count as completed; the parent hears once; -10 ends it at once; -11 on the catalog request
- * starts over when setting 0 changed meanwhile. The queue is shut down, so nothing goes out and
- * the test plays the requests' outcomes.
+ * TaskChain: steps after the catalog request, failed ones counted as completed; -10 and -11. The
+ * queue is shut down, so nothing goes out: the test plays the requests' outcomes.
  */
 class TaskChainTest {
 

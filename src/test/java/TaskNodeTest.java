@@ -1,5 +1,4 @@
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,24 +25,15 @@ class TaskNodeTest {
             this.name = name;
         }
 
-        public void start() {
-        }
+        public void start() { }
 
-        public boolean isReady() {
-            return true;
-        }
+        public boolean isReady() { return true; }
 
-        public int getProgress() {
-            return 0;
-        }
+        public int getProgress() { return 0; }
 
-        public boolean isDone() {
-            return false;
-        }
+        public boolean isDone() { return false; }
 
-        public String toString() {
-            return name;
-        }
+        public String toString() { return name; }
     }
 
     private final Parent parent = new Parent();

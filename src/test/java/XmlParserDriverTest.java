@@ -1,4 +1,4 @@
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.StringReader;
 import java.util.Hashtable;
@@ -17,12 +17,11 @@ class XmlParserDriverTest {
     static final class Log implements XmlHandler {
         final StringBuffer out = new StringBuffer();
         XmlParserDriver driver;
-        RuntimeException toThrow;
 
         public void startElement(String name, int depth, Hashtable attrs, String text) throws ActionException2 {
             out.append('<').append(name).append(depth).append(attrs.keySet()).append(text).append(' ');
             if (name.equals("boom")) {
-                throw toThrow;
+                throw new IllegalStateException();
             }
             if (name.equals("stop")) {
                 driver.cancel();
@@ -64,9 +63,7 @@ class XmlParserDriverTest {
 
     @Test
     void handlerExceptionIsMinusTwo() throws Exception {
-        Log log = new Log();
-        log.toThrow = new IllegalStateException();
-        assertEquals("<r1[]null <boom2[]null error-2", parse("<r><boom/><a/></r>", log));
+        assertEquals("<r1[]null <boom2[]null error-2", parse("<r><boom/><a/></r>", new Log()));
     }
 
     @Test
