@@ -4,7 +4,7 @@
 public interface ActionListener {
 
     /**
-     * Called once the update has ended; result carries ok, message and url.
+     * Called once the update has ended; result carries ok, url and, when ok, message.
      */
     void onAction(Resources result);
 }

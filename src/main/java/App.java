@@ -41,10 +41,6 @@ public final class App implements ResultListener {
         return instance;
     }
 
-    public static App getNavigator() {
-        return instance;
-    }
-
     public static Channel getRootChannel() {
         return Channel.of(rootEntity);
     }

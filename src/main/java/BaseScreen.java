@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The full-screen canvas of a custom screen. It paints its title and, below it, one root view (a
- * Form2 or a page) over the skin's background colour, and hands the root view the keys. It listens to its own commands until another
- * listener is set: each time it is shown (or invalidated) addCommands fills a command round and
- * the commands chosen go to onCommand.
+ * Form2 or a page) over the skin's background colour, and hands the root view the keys. It
+ * listens to its own commands until another listener is set: each time it is shown (or
+ * invalidated) addCommands fills a command round and the commands chosen go to onCommand.
  */
 public class BaseScreen extends Canvas implements ViewNode, CommandListener {
 
@@ -17,10 +17,6 @@ public class BaseScreen extends Canvas implements ViewNode, CommandListener {
 
     public BaseScreen() {
         setCommandListener(this);
-    }
-
-    public void setForm(Form2 form) {
-        setView(form);
     }
 
     public void setView(BaseView root) {

@@ -307,7 +307,7 @@ public class Channel implements ListItem, CallbackListener, BinarySerializable {
      *************************************************************************/
 
     public final void addChild(Entity child) {
-        if (child != null && !children.contains(child)) {
+        if (!children.contains(child)) {
             children.addElement(child);
         }
     }

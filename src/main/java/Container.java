@@ -32,11 +32,6 @@ public class Container extends BaseView {
         add(slot);
     }
 
-    /** Adds the view in a slot of its own. */
-    public void add(BaseView view) {
-        add(new ComponentSlot(view));
-    }
-
     /** Takes out the slot that shows the view, if it is here. */
     public void remove(BaseView view) {
         synchronized (getLock()) {

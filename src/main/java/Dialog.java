@@ -14,8 +14,8 @@ import javax.microedition.lcdui.StringItem;
  * reach the dialog's listener with the placeholder as the displayable.
  *
  * Action codes: 0 no command, 1 back + cancel, 2 ok + next (an acknowledgement the user may also
- * leave; the dialog closes itself on either), 3 ok + done, 4 cancel. Gauge styles: 0 indefinite until a total arrives,
- * 1 determinate, 2 none.
+ * leave; the dialog closes itself on either), 3 ok + done, 4 cancel. Gauge styles: 0 indefinite
+ * until a total arrives, 1 determinate, 2 none.
  */
 public class Dialog extends Form implements ProgressListener, CommandListener {
 

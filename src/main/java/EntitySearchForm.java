@@ -162,7 +162,7 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
                                              entity.url);
 
                                         if ((server != null) &&
-                                            (!server.supports((short) 1)))
+                                            (!server.isDisabled((short) 1)))
                                             {
                                                 continue;
                                             }
@@ -332,7 +332,7 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
         
         new SearchTask
             (entities, filter,
-             this).execute();
+             this).start2();
     }
 
     /**
@@ -379,7 +379,7 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
                                                 
                                                 // A feed whose server does not support feature 1 is
                                                 // skipped.
-                                                if (!session.supports
+                                                if (!session.isDisabled
                                                     ((short) 1))
                                                     {
                                                         continue;
@@ -421,7 +421,7 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
         
         new SearchTask
             (entity, this.filter,
-             this.resultScreen.state,  idx).execute();
+             this.resultScreen.state,  idx).start2();
     }
     
     /**

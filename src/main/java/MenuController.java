@@ -90,7 +90,7 @@ public final class MenuController implements CommandListener {
 				// Each item appends exactly one entry, so the list index maps straight to
 				// listItems.
 				ItemData itemData=(ItemData) listItems.elementAt(index);
-				owner.selectItem(itemData);
+				owner.open(itemData);
 			}
 			// Any other command, such as next, closes the list without selecting.
 			ScreenManager.getInstance().replaceTop(listMenu);

@@ -44,13 +44,10 @@ public final class MessageBus implements CommandListener {
 
     /**
      * Hands a message to the bus. A message with a trigger and an id is kept until post names its
-     * id; any other is shown now. Returns false when the message is refused: none given, or
-     * another message is on screen.
+     * id; any other is shown now. Returns false when the message is refused: another message is
+     * on screen.
      */
     public boolean deliver(PromptMessage message) {
-        if (message == null) {
-            return false;
-        }
         if (message.trigger != null && message.messageId != null) {
             waiting.put(message.messageId, message);
             // The listener registered for this message waits with it.

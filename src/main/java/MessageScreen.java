@@ -5,7 +5,7 @@ public class MessageScreen extends BaseScreen {
 	
 	public MessageScreen(String title, boolean scrollable) {
 		this.content = new Form2(scrollable);
-		setForm(content);
+		setView(content);
 		Resources res = Resources.getInstance();
 		appendImage(this.content, res.getImage((short) 202), true, 0);
 		setTitle(title);

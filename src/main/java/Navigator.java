@@ -71,10 +71,6 @@ public final class Navigator {
         choose("Use subscription");
     }
 
-    public void selectItem(ItemData item) {
-        open(item);
-    }
-
     /**
      * A single option of the menu entry is bought at once; several are listed to pick from.
      */

@@ -444,7 +444,7 @@ public class PageView extends PageController {
     }
 
     public final void register() {
-        App.getNavigator().addListener(this);
+        App.getInstance().addListener(this);
     }
 
     public final Channel getTargetEntry() {

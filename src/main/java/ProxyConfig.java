@@ -10,7 +10,7 @@ import javax.microedition.io.HttpConnection;
  */
 public final class ProxyConfig extends AppInfo {
 
-    /** The type of the content: given by the caller, replaced by the reply's own type. */
+    /** The type of the content, as the reply gives it. */
     public String contentType;
 
     private QueryListener listener;
@@ -32,9 +32,7 @@ public final class ProxyConfig extends AppInfo {
             listener.onStateChange(this, (short) 0);
             connection = open(HttpConnection.GET);
             in = openReply(connection);
-            if (connection.getType() != null) {
-                contentType = connection.getType();
-            }
+            contentType = connection.getType();
             long total = connection.getLength();
             listener.onStateChange(this, (short) 1);
             ByteArrayOutputStream out = new ByteArrayOutputStream();

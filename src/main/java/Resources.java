@@ -215,7 +215,8 @@ public final class Resources implements QueryListener {
 
     /**
      * Starts a skin update: downloads the skin at uri; when it is stored and active, flag key gets
-     * value. Either way listener.onAction gets the update with ok, message and url (uri).
+     * value. Either way listener.onAction gets the update with ok and url (uri), and the message
+     * when it is ok.
      */
     public static void storeFlag(String uri, String key, String value, ActionListener listener) {
         Resources update = new Resources();
@@ -248,15 +249,12 @@ public final class Resources implements QueryListener {
                 save();
             }
             message = Strings.get(199);
-        } else {
-            message = Strings.get(201);
         }
         listener.onAction(this);
     }
 
     public boolean onError(Object source, ActionException2 e) {
         ok = false;
-        message = e.message;
         listener.onAction(this);
         return false;
     }

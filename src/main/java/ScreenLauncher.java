@@ -33,7 +33,7 @@ public final class ScreenLauncher implements ResultListener {
         BaseScreen baseScreen = new BaseScreen();
 
         PageView view = new PageView(screenState, baseScreen, PageView.VIEW_CAROUSEL, 0);
-        App.getNavigator().push(view);
+        App.getInstance().push(view);
         view.moveTo(0);
         view.show();
     }

@@ -38,10 +38,6 @@ public final class SearchTask extends AbstractNodeUpdater {
         sendRequests(entities, index, PAGE_SIZE, true);
     }
 
-    public final void execute() {
-        start2();
-    }
-
     /**
      * Search results are stored apart from browsed channels.
      */

@@ -39,14 +39,6 @@ public final class ServerSession {
 		return Settings.isKnown(dataType) && disabledIds.contains(new Short(dataType));
 	}
 
-	/**
-	 * A data type the server supports: the ids kept by disable are the capabilities the server
-	 * announced (serverDetails), so this is isDisabled read under its meaning.
-	 */
-	public final boolean supports(final short dataType) {
-		return isDisabled(dataType);
-	}
-
 	public final void disable(final short dataType) {
 		if (dataType > -1 && dataType < 35 && !isDisabled(dataType)) {
 			disabledIds.addElement(new Short(dataType));

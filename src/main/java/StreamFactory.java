@@ -1,3 +1,5 @@
+import com.nokia.mid.impl.jms.core.JADFile;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -114,10 +116,7 @@ public final class StreamFactory implements Runnable {
             if (!options.enabled) {
                 return options;
             }
-            String jarUrl = getProperty(text, "MIDlet-Jar-URL");
-            if (jarUrl.indexOf("://") == -1) {
-                jarUrl = url.substring(0, url.lastIndexOf('/') + 1) + jarUrl;
-            }
+            String jarUrl = new JADFile(text.getBytes(), url).getProperty("MIDlet-Jar-URL");
             open(jarUrl);
             listener.onStateChange(this, (short) 1);
             return installer.installFromStream(openStream(), text, jarUrl, getType(connection.getType()));
@@ -168,17 +167,5 @@ public final class StreamFactory implements Runnable {
         }
         stream = null;
         connection = null;
-    }
-
-    /**
-     * The value of a "Key: value" line of a descriptor, null when it has none.
-     */
-    private static String getProperty(String jad, String key) {
-        int start = jad.indexOf(key + ":");
-        if (start == -1) {
-            return null;
-        }
-        int end = jad.indexOf('\n', start);
-        return jad.substring(start + key.length() + 1, end == -1 ? jad.length() : end).trim();
     }
 }

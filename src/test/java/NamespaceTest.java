@@ -82,7 +82,7 @@ class NamespaceTest {
         assertNotSame(s, read);
         assertNull(read.session);
         assertEquals("provider", read.realm);
-        assertTrue(read.supports((short) 32));
+        assertTrue(read.isDisabled((short) 32));
         assertEquals("[keep=[v], srv=[v]]", read.collectCookies().toString());
         Cookie srv = (Cookie) read.collectCookies().lastElement();
         assertEquals(expiry + " SIM-1", srv.expiry.getTime() + " " + srv.simId);

@@ -114,7 +114,7 @@ class ReplyHandlersTest {
         String session = reply.substring(reply.indexOf("session=\"") + 9, reply.indexOf("\"", reply.indexOf("session=\"") + 9));
         ServerSession store = Namespace.getServer("content", content);
         assertEquals(session, store.session);
-        assertTrue(store.supports((short) 32));
+        assertTrue(store.isDisabled((short) 32));
         Channel pictures = Channel.find(new Entity(1, "pictures", content, (short) 0, "", "content"));
         assertEquals("Pictures 0", pictures.title + " " + pictures.position);
     }

@@ -22,7 +22,7 @@ public class JARFile {
     private final String url;
     String mimeType = "application/java-archive";
 
-    /** Reads the JAR file at a native path or file URL. */
+    /** Reads the JAR file at a native path. */
     public JARFile(String path) throws IOException {
         this.bytes = Files.readAllBytes(File.toHost(path).toPath());
         this.url = path;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone platform's MIDlet launcher API (com.nokia.mid.impl.jms.core). It starts
- * nothing: it records each launch (LAUNCHED, the suites) and each content hand-over (HANDLED, the
- * native paths) for tests, and prints a line for each.
+ * nothing: it records each launch (LAUNCHED, the suites) for tests and prints a line for it and
+ * for each content hand-over.
  */
 package com.nokia.mid.impl.jms.core;
 
@@ -13,8 +13,6 @@ public class Launcher {
 
     /** The suites launched, in order. */
     public static final Vector LAUNCHED = new Vector();
-    /** The paths of the content handed to the platform, in order. */
-    public static final Vector HANDLED = new Vector();
 
     private static final Launcher LAUNCHER = new Launcher();
 
@@ -49,7 +47,6 @@ public class Launcher {
         if (file == null || !file.exists()) {
             throw new IllegalArgumentException("no file " + path);
         }
-        HANDLED.addElement(file.getPath());
         System.out.println("Launcher: open " + file.getPath());
     }
 }

@@ -1,9 +1,8 @@
 /*
  * Stand-in for the phone platform's native file API (com.nokia.mid.impl.jms.file), which exists
  * only on the phone. Files live in a folder of this run: the system property "platform.root", by
- * default "platform" under java.io.tmpdir. A native path "C:\\predefjava\\x.jar" (or the file URL
- * "file:///C:/predefjava/x.jar") is the file predefjava/x.jar of its subfolder "C"; "E:\\..." is
- * in "E", and so on.
+ * default "platform" under java.io.tmpdir. A native path "C:\\predefjava\\x.jar" is the file
+ * predefjava/x.jar of its subfolder "C"; "E:\\..." is in "E", and so on.
  */
 package com.nokia.mid.impl.jms.file;
 
@@ -17,12 +16,12 @@ public class File {
     final java.io.File host;
 
     protected File(String path) {
-        this.path = nativePath(path);
+        this.path = path;
         this.host = toHost(path);
     }
 
     /**
-     * The file at a native path or file URL; null when the path names no drive.
+     * The file at a native path; null when the path names no drive.
      */
     public static File getFile(String path) {
         return toHost(path) == null ? null : new File(path);
@@ -87,26 +86,18 @@ public class File {
     }
 
     /**
-     * The file of this run's folder that a native path or file URL names; null without a drive.
+     * The file of this run's folder that a native path names; null without a drive.
      */
     public static java.io.File toHost(String path) {
-        String p = nativePath(path);
-        if (p == null || p.length() < 2 || p.charAt(1) != ':') {
+        if (path == null || path.length() < 2 || path.charAt(1) != ':') {
             return null;
         }
-        return new java.io.File(root(), Character.toUpperCase(p.charAt(0)) + p.substring(2).replace('\\', '/'));
+        return new java.io.File(root(), Character.toUpperCase(path.charAt(0)) + path.substring(2).replace('\\', '/'));
     }
 
     /** The folder of this run that holds the drives. */
     public static java.io.File root() {
         return new java.io.File(System.getProperty("platform.root",
             new java.io.File(System.getProperty("java.io.tmpdir"), "platform").getPath()));
-    }
-
-    private static String nativePath(String path) {
-        if (path != null && path.startsWith("file://")) {
-            return path.substring(path.indexOf('/', 7) + 1).replace('/', '\\');
-        }
-        return path;
     }
 }
