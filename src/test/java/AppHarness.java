@@ -167,6 +167,11 @@ public final class AppHarness {
 
     /** Chooses the entry with this text in the List on display. */
     public static void select(String entry) throws InterruptedException {
+        choose(entry, true);
+    }
+
+    /** Selects the entry on the event thread, then fires List.SELECT_COMMAND or, when not, FIRE. */
+    private static void choose(String entry, final boolean selectCommand) throws InterruptedException {
         final List list = (List) current();
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(entry)) {
@@ -174,9 +179,15 @@ public final class AppHarness {
                 access().getDisplay().callSerially(new Runnable() {
                     public void run() {
                         list.setSelectedIndex(index, true);
-                        access().commandAction(List.SELECT_COMMAND, list);
+                        if (selectCommand) {
+                            access().commandAction(List.SELECT_COMMAND, list);
+                        }
                     }
                 });
+                if (!selectCommand) {
+                    Thread.sleep(200);
+                    key(-5);
+                }
                 Thread.sleep(300);
                 return;
             }
@@ -259,22 +270,7 @@ public final class AppHarness {
 
     /** Chooses the entry with this text in the List on display with the select key (the list's own select command). */
     public static void pick(String entry) throws InterruptedException {
-        final List list = (List) current();
-        for (int i = 0; i < list.size(); i++) {
-            if (list.getString(i).equals(entry)) {
-                final int index = i;
-                access().getDisplay().callSerially(new Runnable() {
-                    public void run() {
-                        list.setSelectedIndex(index, true);
-                    }
-                });
-                Thread.sleep(200);
-                key(-5);
-                Thread.sleep(300);
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + entry + " on " + describe());
+        choose(entry, false);
     }
 
     /** Presses the key until the page's selected entry has this title. */
