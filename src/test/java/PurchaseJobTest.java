@@ -29,6 +29,9 @@ class PurchaseJobTest {
             Thread.sleep(100);
         }
         assertNotNull(PurchaseCache.get(red.entity));
+        AppHarness.waitForText("Saved in", 10000);
+        AppHarness.command("Later");
+        AppHarness.waitForText("The purchase is complete.", 5000);
         backToPage();
 
         AppHarness.moveTo("Blue poster", -2);
