@@ -6,9 +6,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Job "media": a bought image is downloaded and saved in the download folder of the platform
- * stand-in, an image preview goes through MediaContentHandler to the player, a video preview
- * ends in the handler's "not supported" message (the emulator plays no video), and a bought rtsp
- * link goes through LinkPrompt (string 500) to the player.
+ * stand-in, an image preview goes through MediaContentHandler to the player, an audio preview
+ * plays (Pause while it plays) to its end (Play again), and a bought rtsp link goes through
+ * LinkPrompt (string 500) to the player, which cannot read it.
  */
 class MediaJobTest {
 
@@ -32,24 +32,36 @@ class MediaJobTest {
         assertTrue(AppHarness.server.getRequests().toString().indexOf("/dl/poster-preview.png, status=200") != -1);
         AppHarness.command("Back");
 
+        AppHarness.command("Back");
+        moveTo("Sounds");
+        AppHarness.key(-5);
+        moveTo("Beep");
+        AppHarness.command("Preview");
+        AppHarness.waitFor("VideoPlayerScreen", 10000);
+        waitForCommand("Pause");
+        waitForCommand("Play");
+        AppHarness.command("Back");
+
         AppHarness.command("Search");
-        AppHarness.type("Search for", "clip live");
+        AppHarness.type("Search for", "live");
         AppHarness.command("Search");
         AppHarness.waitForText("page=Search results", 10000);
         if (AppHarness.describe().indexOf("selected=Videos") != -1) {
             AppHarness.key(-5);
         }
-        moveTo("Short clip");
-        AppHarness.command("Preview");
-        AppHarness.waitForText("This media format is not supported.", 5000);
-        AppHarness.command("OK");
-
         moveTo("Live stream");
         AppHarness.command("Buy");
         AppHarness.select("Buy");
         AppHarness.waitForText("Open Live stream?", 10000);
         AppHarness.command("OK");
-        AppHarness.waitFor("VideoPlayerScreen", 5000);
+        AppHarness.waitForText("This media format is not supported.", 5000);
+    }
+
+    private static void waitForCommand(String label) throws InterruptedException {
+        for (int i = 0; i < 50 && !AppHarness.hasCommand(label); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(AppHarness.hasCommand(label), AppHarness.describe());
     }
 
     /** Moves the selection with the arrow keys until the page's selected entry has this title. */

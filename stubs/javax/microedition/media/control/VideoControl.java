@@ -16,26 +16,13 @@ public interface VideoControl extends GUIControl {
     /** Places the video on the Canvas (direct video mode only). */
     void setDisplayLocation(int x, int y);
 
-    int getDisplayX();
-
-    int getDisplayY();
-
     void setVisible(boolean visible);
 
     void setDisplaySize(int width, int height) throws MediaException;
 
     void setDisplayFullScreen(boolean fullScreenMode) throws MediaException;
 
-    int getSourceWidth();
-
-    int getSourceHeight();
-
     int getDisplayWidth();
 
     int getDisplayHeight();
-
-    /**
-     * The current frame encoded as imageType (null: the default type).
-     */
-    byte[] getSnapshot(String imageType) throws MediaException;
 }
