@@ -38,8 +38,10 @@ class MediaJobTest {
         moveTo("Beep");
         AppHarness.command("Preview");
         AppHarness.waitFor("VideoPlayerScreen", 10000);
-        waitForCommand("Pause");
-        waitForCommand("Play");
+        SubscriptionsJobTest.waitForCommand("Pause");
+        assertTrue(AppHarness.hasCommand("Pause"), AppHarness.describe());
+        SubscriptionsJobTest.waitForCommand("Play");
+        assertTrue(AppHarness.hasCommand("Play"), AppHarness.describe());
         AppHarness.command("Back");
 
         AppHarness.command("Search");
@@ -55,13 +57,6 @@ class MediaJobTest {
         AppHarness.waitForText("Open Live stream?", 10000);
         AppHarness.command("OK");
         AppHarness.waitForText("This media format is not supported.", 5000);
-    }
-
-    private static void waitForCommand(String label) throws InterruptedException {
-        for (int i = 0; i < 50 && !AppHarness.hasCommand(label); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(AppHarness.hasCommand(label), AppHarness.describe());
     }
 
     /** Moves the selection with the arrow keys until the page's selected entry has this title. */
