@@ -62,6 +62,7 @@ class PurchaseHistoryJobTest {
         AppHarness.command("Buy");
         AppHarness.pick("Buy");
         PurchaseJobTest.waitForRequest("delivered=" + id);
+        AppHarness.waitForText("Saved in", 10000);
         PurchaseJobTest.backToPage();
     }
 
