@@ -139,8 +139,16 @@ public final class AppHarness {
         return false;
     }
 
+    /** Waits until the screen on display has a command with this label (its commands come after its text). */
+    public static void waitForCommand(String label) throws InterruptedException {
+        for (int i = 0; i < 30 && !hasCommand(label); i++) {
+            Thread.sleep(100);
+        }
+    }
+
     /** Fires the command with this label on the screen on display, on the event thread. */
     public static void command(String label) throws InterruptedException {
+        waitForCommand(label);
         final Displayable d = current();
         Vector v = commands();
         for (int i = 0; i < v.size(); i++) {

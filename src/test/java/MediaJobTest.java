@@ -38,9 +38,9 @@ class MediaJobTest {
         moveTo("Beep");
         AppHarness.command("Preview");
         AppHarness.waitFor("VideoPlayerScreen", 10000);
-        SubscriptionsJobTest.waitForCommand("Pause");
+        AppHarness.waitForCommand("Pause");
         assertTrue(AppHarness.hasCommand("Pause"), AppHarness.describe());
-        SubscriptionsJobTest.waitForCommand("Play");
+        AppHarness.waitForCommand("Play");
         assertTrue(AppHarness.hasCommand("Play"), AppHarness.describe());
         AppHarness.command("Back");
 

@@ -32,7 +32,7 @@ class SubscriptionsJobTest {
 
         AppHarness.waitFor("SubscriptionList", 5000);
         AppHarness.key(-2);
-        waitForCommand("Unsubscribe");
+        AppHarness.waitForCommand("Unsubscribe");
         AppHarness.key(-5);
         AppHarness.waitForText("[Description One video a week, renewed by itself] [Renews on", 5000);
         AppHarness.command("Back");
@@ -70,11 +70,5 @@ class SubscriptionsJobTest {
 
     static String requests() {
         return AppHarness.server.getRequests().toString();
-    }
-
-    static void waitForCommand(String label) throws InterruptedException {
-        for (int i = 0; i < 30 && !AppHarness.hasCommand(label); i++) {
-            Thread.sleep(100);
-        }
     }
 }
