@@ -125,6 +125,16 @@ public final class AppHarness {
         throw new AssertionError("timeout waiting for text '" + text + "', current: " + describe());
     }
 
+    /** Waits until a request the server recorded contains the given text. */
+    public static void waitForRequest(String text) throws InterruptedException {
+        for (int i = 0; i < 100 && server.getRequests().toString().indexOf(text) == -1; i++) {
+            Thread.sleep(100);
+        }
+        if (server.getRequests().toString().indexOf(text) == -1) {
+            throw new AssertionError("no request " + text + " in " + server.getRequests());
+        }
+    }
+
     static Vector commands() {
         return access().getCurrentUI().getCommandsUI();
     }

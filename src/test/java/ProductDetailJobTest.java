@@ -1,5 +1,3 @@
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import org.junit.jupiter.api.Test;
 
 /**
@@ -28,10 +26,7 @@ class ProductDetailJobTest {
         AppHarness.waitForText("page=Pictures selected=Blue poster", 5000);
         AppHarness.key(-5);
         AppHarness.waitFor("ProductDetailScreen", 5000);
-        for (int i = 0; i < 100 && AppHarness.server.getRequests().toString().indexOf("/dl/poster-preview.png") == -1; i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(AppHarness.server.getRequests().toString().indexOf("path=/dl/poster-preview.png, status=200") != -1);
+        AppHarness.waitForRequest("path=/dl/poster-preview.png, status=200");
         AppHarness.command("Back");
         AppHarness.waitForText("page=Pictures selected=Blue poster", 5000);
     }

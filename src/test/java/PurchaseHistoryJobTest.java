@@ -61,7 +61,7 @@ class PurchaseHistoryJobTest {
     static void buyFree(String id) throws Exception {
         AppHarness.command("Buy");
         AppHarness.pick("Buy");
-        PurchaseJobTest.waitForRequest("delivered=" + id);
+        AppHarness.waitForRequest("delivered=" + id);
         AppHarness.waitForText("Saved in", 10000);
         PurchaseJobTest.backToPage();
     }

@@ -23,7 +23,7 @@ class PurchaseJobTest {
 
         AppHarness.command("Buy");
         AppHarness.pick("Buy");
-        waitForRequest("delivered=red");
+        AppHarness.waitForRequest("delivered=red");
         Channel red = App.getInstance().getController().getTargetEntry();
         for (int i = 0; i < 50 && PurchaseCache.get(red.entity) == null; i++) {
             Thread.sleep(100);
@@ -50,17 +50,10 @@ class PurchaseJobTest {
         AppHarness.waitForText("Get Blue poster for 0.50 EUR?", 5000);
         AppHarness.command("Continue");
         AppHarness.waitForText("Payment required.", 10000);
-        waitForRequest("payment=card, entityId=poster, refused=-3/402");
+        AppHarness.waitForRequest("payment=card, entityId=poster, refused=-3/402");
         assertNull(PurchaseCache.get(App.getInstance().getController().getTargetEntry().entity));
         AppHarness.command("OK");
         AppHarness.waitForText("selected=Blue poster", 5000);
-    }
-
-    static void waitForRequest(String text) throws InterruptedException {
-        for (int i = 0; i < 100 && AppHarness.server.getRequests().toString().indexOf(text) == -1; i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(AppHarness.server.getRequests().toString().indexOf(text) != -1, text);
     }
 
     /** Leaves what the delivered item opened (declining its offers) until the page stays in front. */

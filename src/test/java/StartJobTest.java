@@ -31,9 +31,7 @@ class StartJobTest {
         AppHarness.type("Member name", "alice");
         AppHarness.command("Continue");
         // The loader shows before the follow-up request goes out; the page is in front once it closed.
-        for (int i = 0; i < 100 && AppHarness.server.getRequests().toString().indexOf("queryResponse=") == -1; i++) {
-            Thread.sleep(50);
-        }
+        AppHarness.waitForRequest("queryResponse=");
         AppHarness.waitForText("page=Stand-in catalog", 10000);
         List<ContentServer.Entry> requests = AppHarness.server.getRequests();
         int followUp = requests.size() - 1;

@@ -43,9 +43,7 @@ class SubscriptionsJobTest {
         AppHarness.command("Unsubscribe");
         AppHarness.waitForText("Stop this subscription?", 5000);
         AppHarness.command("OK");
-        for (int i = 0; i < 50 && requests().indexOf("operation=unsubscribe") == -1; i++) {
-            Thread.sleep(100);
-        }
+        AppHarness.waitForRequest("operation=unsubscribe");
         assertTrue(AppHarness.server.getSubscriptions().toString().indexOf("clip-club") == -1);
 
         AppHarness.waitFor("SubscriptionList", 5000);
