@@ -15,9 +15,7 @@ import contentserver.ContentServer;
 class ServerQueryJobTest {
 
     static void open(String title) throws Exception {
-        for (int i = 0; i < 6 && AppHarness.describe().indexOf("selected=" + title) == -1; i++) {
-            AppHarness.key(-2);
-        }
+        AppHarness.moveTo(title, -2);
         AppHarness.key(-5);
     }
 

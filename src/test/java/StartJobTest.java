@@ -23,9 +23,7 @@ class StartJobTest {
         assertTrue(AppHarness.server.getRequests().toString().indexOf("browse") != -1);
 
         AppHarness.key(-3);
-        for (int i = 0; i < 6 && AppHarness.describe().indexOf("selected=Members only") == -1; i++) {
-            AppHarness.key(-2);
-        }
+        AppHarness.moveTo("Members only", -2);
         AppHarness.key(-5);
         AppHarness.waitFor("ResultForm", 5000);
         AppHarness.type("Member name", "alice");
