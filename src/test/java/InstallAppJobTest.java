@@ -32,9 +32,7 @@ class InstallAppJobTest {
             AppHarness.server.getInstallations().toString());
 
         AppHarness.command("Later");
-        for (int i = 0; i < 5 && !AppHarness.hasCommand("Purchases"); i++) {
-            AppHarness.command("OK");
-        }
+        PurchaseJobTest.backToPage();
         AppHarness.command("Purchases");
         AppHarness.waitFor("HistoryList", 5000);
         AppHarness.key(-5);

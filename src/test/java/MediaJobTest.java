@@ -23,9 +23,7 @@ class MediaJobTest {
         AppHarness.waitForText("Saved in Phone memory", 10000);
         assertTrue(new File(System.getProperty("platform.root"), "C/download/red.png").isFile());
         AppHarness.command("Later");
-        for (int i = 0; i < 5 && !AppHarness.hasCommand("Purchases"); i++) {
-            AppHarness.command("OK");
-        }
+        PurchaseJobTest.backToPage();
         moveTo("Blue poster");
         AppHarness.command("Preview");
         AppHarness.waitFor("VideoPlayerScreen", 10000);
