@@ -358,6 +358,10 @@ public final class CachedImage implements QueryListener, BinarySerializable {
         if (height > maxWidth && maxWidth != 0) {
             width *= maxWidth;
             width /= height;
+            // The short side keeps at least one pixel, e.g. a 200x1 icon fitted to 50 wide.
+            if (width == 0) {
+                width = 1;
+            }
             height  = maxWidth;
             change  = true;
         }
@@ -365,6 +369,9 @@ public final class CachedImage implements QueryListener, BinarySerializable {
         if (width > maxHeight && maxHeight != 0) {
             height *= maxHeight;
             height /= width;
+            if (height == 0) {
+                height = 1;
+            }
             width   = maxHeight;
             change  = true;
         }

@@ -48,10 +48,10 @@ public final class CarouselView extends BaseView {
             lastTheme = Resources.getInstance();
 
             int newVisibleCount = Resources.getInstance().getInt((short) 180);
-            if (newVisibleCount != visibleCount) {
+            if (newVisibleCount != visibleCount || visibleCount == 0) {
                 visibleCount = newVisibleCount;
-                // A new value of 0 falls back to 4 columns; the selection and window are then
-                // re-clamped.
+                // A value of 0, also on the first paint, falls back to 4 columns; the selection
+                // and window are then re-clamped.
                 if (visibleCount == 0) visibleCount = 4; // Default value
                 setSelected(selected);
             }

@@ -292,10 +292,10 @@ public final class QueryScreen extends PromptMessage implements QueryListener, C
         {
             this.pendingItem.image = null;
             imageLock.notifyAll();
+            this.pendingItem = null;
+            Dialog.showError(new ActionException2(-33));
+            ScreenManager.getInstance().replaceTop(progressAlert);
         }
-        this.pendingItem = null;
-        Dialog.showError(new ActionException2(-33));
-        ScreenManager.getInstance().replaceTop(progressAlert);
         return false;
     }
 
@@ -339,7 +339,7 @@ public final class QueryScreen extends PromptMessage implements QueryListener, C
                     Form dummy = new Form("");
                     if (img.getWidth() > dummy.getWidth())
                     {
-                        CachedImage.resampleTo(field.image,
+                        field.image = CachedImage.resampleTo(field.image,
                             dummy.getWidth(), dummy.getHeight());
                     }
                     return true;

@@ -17,6 +17,7 @@ public final class ResultForm extends Form {
 
     public ResultForm(final Vector list, boolean showAll) {
         super("");
+        this.showAll = showAll;
         items = new Vector();
         // Keep the visible fields; fields that are not read-only
         // are placed first.

@@ -42,10 +42,11 @@ public final class TextBlock extends BaseView {
 		int xPos=0, yPos=0;
 		int lineHeight=font.getLineHeight();
 		int maxLines=height / lineHeight;
+		int anchor=alignment;
 		if ((alignment & 2) != 0) {
-			// vertical centering is resolved here once and replaced by flag 0x10
-			alignment&=0xFFFFFFFD;
-			alignment|=0x10;
+			// vertical centering is resolved here at each paint; the lines are drawn with flag 0x10
+			anchor&=0xFFFFFFFD;
+			anchor|=0x10;
 			// Example: height 50, line height 10 gives 5 slots; 3 lines start at (5-3)*10/2 = 10.
 			yPos=0 + ((maxLines - vector.size()) * lineHeight) / 2;
 		} else if ((alignment & 0x20) != 0) {
@@ -65,7 +66,7 @@ public final class TextBlock extends BaseView {
 		Enumeration enumeration=vector.elements();
 		while (enumeration.hasMoreElements()) {
 			String line=(String)enumeration.nextElement();
-			font.drawString(graphics, line, xPos, yPos, alignment);
+			font.drawString(graphics, line, xPos, yPos, anchor);
 			yPos+=lineHeight;
 		}
 	}

@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Image;
 public final class WelcomeScreen extends MessageScreen implements CommandListener {
 	private Command registerCommand=new Command("Register", 4, 1);
 	private Command continueCommand=new Command("Continue", 2, 2);
+	/** Set under the lock by a command, so one given before waitForClose waits is not lost. */
+	private boolean closed=false;
 
 	public WelcomeScreen() {
 		super("MOSH", false);
@@ -15,8 +17,9 @@ public final class WelcomeScreen extends MessageScreen implements CommandListene
 		try {
 			String iconResource=Settings.getMidlet().getAppProperty("MIDlet-Icon");
 			Image image;
-			// An IOException here is ignored and the screen shows without an icon.
-			if ((image=Image.createImage(((Object) this).getClass().getResourceAsStream(iconResource))) != null) {
+			// Without the property, or with an IOException (no such resource), the screen shows
+			// without an icon.
+			if (iconResource != null && (image=Image.createImage(iconResource)) != null) {
 				container.add(ImageSource.create(image).currentScreen);
 			}
 		} catch (IOException ex) {
@@ -35,7 +38,8 @@ public final class WelcomeScreen extends MessageScreen implements CommandListene
 		ScreenManager.getInstance().show(this);
 		synchronized(this) {
 			try {
-				super.wait();
+				while (!closed)
+					super.wait();
 			}
 			catch (InterruptedException exception) {
 			}
@@ -49,6 +53,7 @@ public final class WelcomeScreen extends MessageScreen implements CommandListene
 			if (command.equals(registerCommand))
 				UrlLauncher2.open("http://portal.example/register");
 			synchronized (this) {
+				closed=true;
 				super.notify();
 			}
 		}

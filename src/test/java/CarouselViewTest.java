@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.lang.reflect.Field;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -69,6 +70,19 @@ class CarouselViewTest {
         assertEquals("2/1", press(view, Canvas.RIGHT));
         select(view, 5);
         assertEquals("4/3", press(view, Canvas.LEFT));
+    }
+
+    @Test
+    void aSkinWithoutAColumnCountGivesFourColumns() throws Exception {
+        Field f = Resources.class.getDeclaredField("values");
+        f.setAccessible(true);
+        Hashtable values = (Hashtable) f.get(Resources.getInstance());
+        Object columns = values.remove(new Integer(180));
+        try {
+            assertEquals("8/6", select(carousel(10, 8), 8));
+        } finally {
+            values.put(new Integer(180), columns);
+        }
     }
 
     @Test

@@ -1,16 +1,29 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import contentserver.ContentServer;
 
 /**
  * Job "server messages": the Games folder's disclaimer is shown and only acknowledged; the members
  * query of the configuration reply is shown as its form when that folder opens, a missing field is
- * listed, and the answer goes back to the server as a queryResponse.
+ * listed, and the answer goes back to the server as a queryResponse. A query with help whose
+ * shown field has a picture wider than the screen: the picture is fitted, and the form that
+ * follows the field keeps the help command.
  */
 class ServerQueryJobTest {
 
@@ -47,5 +60,46 @@ class ServerQueryJobTest {
         assertEquals("false", answers.get(0).get("cancel"));
         assertEquals("alice", answers.get(0).get("member"));
         assertTrue(AppHarness.server.getRequests().toString().indexOf("query=members-terms") != -1);
+    }
+
+    static FieldDefinitions readOnlyField(String value) {
+        Hashtable attributes = new Hashtable();
+        attributes.put("readOnly", "true");
+        attributes.put("value", value);
+        return new FieldDefinitions(attributes, "");
+    }
+
+    static boolean hasHelp(Displayable d) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        return ((Vector) commands.invoke(d)).contains(CommandBar.help);
+    }
+
+    @Test
+    void widePictureFittedAndNextFormKeepsHelp() throws Exception {
+        AppHarness.start();
+        final ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(400, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+        HttpServer pictures = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        pictures.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, png.size());
+            ex.getResponseBody().write(png.toByteArray());
+            ex.close();
+        });
+        pictures.start();
+        try {
+            FieldDefinitions field = readOnlyField("http://127.0.0.1:" + pictures.getAddress().getPort() + "/wide.png");
+            field.addNext(readOnlyField(""));
+            PromptMessage message = new PromptMessage();
+            message.optional = "true";
+            QueryScreen query = new QueryScreen(message);
+            query.addItem(field);
+            ResultForm form = (ResultForm) query.createDisplayable();
+            assertTrue(field.image.getWidth() <= form.getWidth(), field.image.getWidth() + " > " + form.getWidth());
+            assertTrue(hasHelp(form));
+            assertTrue(hasHelp(form.collectSelection()));
+        } finally {
+            pictures.stop(0);
+        }
     }
 }
