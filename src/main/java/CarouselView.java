@@ -83,13 +83,13 @@ public final class CarouselView extends BaseView {
 
         if (count > 1) {
             if (leftArrow != null) {
-                g.drawImage(leftArrow, arrowPadding + arrowWidth/2 - leftArrow.getHeight()/2, h/2 - leftArrow.getHeight()/2, 0);
+                g.drawImage(leftArrow, arrowPadding + arrowWidth/2 - leftArrow.getWidth()/2, h/2 - leftArrow.getHeight()/2, 0);
             }
             if (rightArrow != null) {
                 // Subtracting getTranslateX() first resets the origin, since translate
                 // accumulates.
                 g.translate(-g.getTranslateX() + w - arrowWidth, 0);
-                g.drawImage(rightArrow, arrowWidth/2 - rightArrow.getHeight()/2 - arrowPadding, h/2 - rightArrow.getHeight()/2, 0);
+                g.drawImage(rightArrow, arrowWidth/2 - rightArrow.getWidth()/2 - arrowPadding, h/2 - rightArrow.getHeight()/2, 0);
             }
         }
 

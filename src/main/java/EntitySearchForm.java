@@ -21,7 +21,7 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
      * Cleared by the Back command or by an interrupt. The sync loop in run() reads it every 350 ms
      * and exits once it is false.
      */
-    private boolean runThread = true;
+    private volatile boolean runThread = true;
     private Form form;
     private TextField searchField;
     private ChoiceGroup entityChoices;

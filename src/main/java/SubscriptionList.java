@@ -704,6 +704,10 @@ public final class SubscriptionList extends List implements Runnable, ResultList
             pendingCount--;
             
             Dialog.showError(ex);
+            // As on the result path, the progress dialog stays up until the last load.
+            if (pendingCount > 0) {
+                return;
+            }
         } else {
             return;
         }
