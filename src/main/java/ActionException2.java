@@ -42,7 +42,7 @@ public final class ActionException2 extends Exception {
 		errorCode = code;
 		this.url = url;
 		this.errorDetail = detail;		
-		this.message = getErrorText(this.errorCode, this.errorDetail);		
+		this.message = message != null ? message : getErrorText(this.errorCode, this.errorDetail);		
 	}
 	
 	public static String getErrorText(int errorCode, String errorDetail) {

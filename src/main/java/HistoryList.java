@@ -222,6 +222,7 @@ public final class HistoryList extends List implements CommandListener, Runnable
             if (pendingDialog != null) {
                 if (command == CommandBar.back) {
                     PurchaseRecord record = (PurchaseRecord) entries.elementAt(super.getSelectedIndex());
+                    entries.removeElementAt(super.getSelectedIndex());
                     super.delete(super.getSelectedIndex());
                     ScreenManager.getInstance().replaceTop(pendingDialog);
                     PurchaseCache.remove(record.entity);

@@ -492,7 +492,7 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 		{
 			Record first = null;
 			// give the phone time to release the line before opening a "tel:" link
-			if( record != null && ( first = (Record)record.elementAt( 0 ) ).getUrl() != null
+			if( record != null && record.size() > 0 && ( first = (Record)record.elementAt( 0 ) ).getUrl() != null
 				&&	first.getUrl().startsWith( "tel:" ) )
 			{
 				// Blocks the calling thread for 1.5 seconds.
@@ -509,7 +509,7 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
     private void openDirect( final PurchaseRecord records )
     {
     	final String target = offer.getString( (byte)9 );
-    	if( target.equals( "direct" ) && records.size() > 0 )
+    	if( target.equals( "direct" ) && records != null && records.size() > 0 )
 			UrlLauncher.openLink( records, null, true );
     }
 

@@ -45,4 +45,9 @@ class ActionException2Test {
         assertEquals("SERVER-DETAIL", text(7, "SERVER-DETAIL"));
         assertEquals("null", text(7, null));
     }
+
+    @Test
+    void givenMessageIsShownInsteadOfTheCodeText() {
+        assertEquals("Player busy", new ActionException2(-20, null, null, "Player busy").getMessage());
+    }
 }

@@ -6,7 +6,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Job "purchase history": two free items bought, then the history lists them newest first; their
  * details; the purchased item opened again (its content fetched) and its channel opened (the item's
- * details); deleting a record after its confirmation (declined once).
+ * details); deleting a record after its confirmation (declined once), then the details of the row that
+ * took its place.
  */
 class PurchaseHistoryJobTest {
 
@@ -56,6 +57,8 @@ class PurchaseHistoryJobTest {
         AppHarness.waitFor("HistoryList", 5000);
         assertTrue(AppHarness.describe().indexOf("Beep") == -1, AppHarness.describe());
         assertEquals(1, PurchaseCache.loadAll().size());
+        AppHarness.command("Details");
+        AppHarness.waitForText("[Location Red square", 5000);
     }
 
     static void buyFree(String id) throws Exception {
