@@ -20,7 +20,7 @@ public final class HistoryList extends List implements CommandListener, Runnable
     private Dialog confirmDialog = null;
     private Vector entries = null;
     private int lastIndex = -1;
-    private boolean running = true;
+    private volatile boolean running = true;
     public Command detailsCommand = new Command(Strings.get(277), 8, 6);
 
     public HistoryList() {

@@ -116,7 +116,7 @@ public final class PurchaseLink implements ResultListener, CommandListener {
 
         String entityName;
         if (!url.startsWith("ncd://")) throw new ActionException2(-1);
-        if (url == null || url.equals("") || url.length() < "ncd://".length()) throw new ActionException2(-1);
+        if (url == null || url.equals("") || url.length() < "ncd://".length() || url.indexOf('?') == -1) throw new ActionException2(-1);
         entityName = MoshUtil.urlDecode(url.substring("ncd://".length(), url.indexOf('?')), "UTF-8");
         if (entityName == null || entityName.equals("")) throw new ActionException2(-1);
         String source = MoshUtil.urlDecode(findParam("server", url), "UTF-8");

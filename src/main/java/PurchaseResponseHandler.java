@@ -65,8 +65,10 @@ public final class PurchaseResponseHandler extends ServiceSession {
 			if (item != null) {
 				Entity ent = item.getEntity();
 				PurchaseRecord pr;
-				if (ent != null && (pr = PurchaseCache.get(ent)) != null)
+				if (ent != null && (pr = PurchaseCache.get(ent)) != null) {
 					pr.setItemName(data.getThumbnail());
+					PurchaseCache.save(pr);
+				}
 			}
 			mode = MODE_CANCEL;
 		} else {

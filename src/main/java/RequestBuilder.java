@@ -150,7 +150,7 @@ public final class RequestBuilder {
         // Payment
         Location paymentLoc = buildRequest("payment",
                 new String[]{"method"},
-                new String[]{paymentSelection.getValue((byte) 0)});
+                new String[]{paymentSelection == null ? null : paymentSelection.getValue((byte) 0)});
         confirmationLoc.addChild(paymentLoc);
 
         purchaseLoc.addChild(confirmationLoc);

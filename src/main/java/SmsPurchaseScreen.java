@@ -426,8 +426,8 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
         		commandState == MSCOMMAND_STATE_SHOWING_ALERT) {
 			// Sending runs in run() on its own thread; the state change keeps another Back on a
 			// dialog from counting as a new confirmation.
-			new Thread(this).start();
 	        commandState = MSCOMMAND_STATE_SENDING;
+			new Thread(this).start();
    			ScreenManager.getInstance().replaceTop(act);
         } else if (comm == CommandBar.cancel && (act instanceof Dialog) &&
         		commandState == MSCOMMAND_STATE_SHOWING_ALERT) {
