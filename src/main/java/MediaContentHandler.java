@@ -90,6 +90,8 @@ public final class MediaContentHandler implements QueryListener, CommandListener
 				}
 			}
 			opened = false;
+			ScreenManager.getInstance().replaceTop(playerScreen);
+			playerScreen = null;
 			Dialog.showMessage(Strings.get(106));
 		}
 	}

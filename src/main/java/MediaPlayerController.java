@@ -167,6 +167,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 			} catch (NullPointerException e) {
 				// Go on as if this entry had completed
 				onDataReceived(this, null);
+				return;
 			}
 		}
 		// Prompt the user when several entries were downloaded
@@ -264,7 +265,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 				}
 			} catch (NullPointerException e) {
 				// Go on as if this entry had failed as well
-				onError(this, exception);
+				return onError(this, exception);
 			}
 		}
 		// Prompt the user when several entries were downloaded

@@ -204,9 +204,9 @@ public final class VideoPlayerScreen extends MessageScreen implements CommandLis
         }
         catch (MediaException e)
         {
-            // Messages containing "error" are reported as -19. Anything else is reported as -18,
-            // which means an incompatible format.
-            if (e.getMessage().indexOf("error") != -1)
+            // Messages containing "error" are reported as -19. Anything else, no message
+            // included, is reported as -18, which means an incompatible format.
+            if (e.getMessage() != null && e.getMessage().indexOf("error") != -1)
             {
                 showError(false);
             }
@@ -453,9 +453,12 @@ public final class VideoPlayerScreen extends MessageScreen implements CommandLis
             }
             try
             {
-                // Any end, stop, error or close rewinds to 0, so previous restarts from the
-                // beginning.
-                instance.setMediaTime(0);
+                // Any end, error or close rewinds to 0, so previous restarts from the beginning. A
+                // stop keeps the position: forward pauses there, and home rewinds by itself.
+                if (event != PlayerListener.STOPPED)
+                {
+                    instance.setMediaTime(0);
+                }
             }
             catch (MediaException e)
             {

@@ -1,14 +1,18 @@
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * Job "media": a bought image is downloaded and saved in the download folder of the platform
- * stand-in, an image preview goes through MediaContentHandler to the player, an audio preview
- * plays (Pause while it plays) to its end (Play again), and a bought rtsp link goes through
- * LinkPrompt (string 500) to the player, which cannot read it.
+ * stand-in, an entry with no preview location gets the message and no progress left up, an image
+ * preview goes through MediaContentHandler to the player, an audio preview plays (Pause while it
+ * plays, which keeps the position, then Play) to its end (Play again), and a bought rtsp link goes
+ * through LinkPrompt (string 500) to the player, which cannot read it.
  */
 class MediaJobTest {
 
@@ -24,6 +28,15 @@ class MediaJobTest {
         assertTrue(new File(System.getProperty("platform.root"), "C/download/red.png").isFile());
         AppHarness.command("Later");
         PurchaseJobTest.backToPage();
+        final Channel red = App.getInstance().getController().getTargetEntry();
+        AppHarness.access().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                new MediaContentHandler(red);
+            }
+        });
+        AppHarness.waitForText("The download could not be started.", 5000);
+        AppHarness.command("OK");
+        AppHarness.waitForText("selected=Red square", 5000);
         moveTo("Blue poster");
         AppHarness.command("Preview");
         AppHarness.waitFor("VideoPlayerScreen", 10000);
@@ -36,6 +49,13 @@ class MediaJobTest {
         moveTo("Beep");
         AppHarness.command("Preview");
         AppHarness.waitFor("VideoPlayerScreen", 10000);
+        AppHarness.waitForCommand("Pause");
+        AppHarness.command("Pause");
+        AppHarness.waitForCommand("Play");
+        Field player = VideoPlayerScreen.class.getDeclaredField("player");
+        player.setAccessible(true);
+        assertTrue(((Player) player.get(AppHarness.current())).getMediaTime() > 0, AppHarness.describe());
+        AppHarness.command("Play");
         AppHarness.waitForCommand("Pause");
         assertTrue(AppHarness.hasCommand("Pause"), AppHarness.describe());
         AppHarness.waitForCommand("Play");
