@@ -36,6 +36,8 @@ public final class MidletInstaller extends BaseInstaller
 	private boolean userAccepted = false;
 	/** Lock used while waiting for the user's answer. */
 	private Object dialogLock = null;
+	/** Set under dialogLock once the user has answered. */
+	private boolean answered = false;
 
 	/** Pairs of MIME type name and file extension. */
 	public static final String[] mimeTable = new String[] {
@@ -96,6 +98,7 @@ public final class MidletInstaller extends BaseInstaller
 		if (dialogLock != null) {
 			userAccepted = (command.getCommandType() == Command.OK);
 			synchronized (dialogLock) {
+				answered = true;
 				dialogLock.notify();
 			}
 		} else {
@@ -244,8 +247,8 @@ public final ConnectionOptions installFromStream(final InputStream stream,
 				installStream.close();
 			} catch (IOException ioe) {
 			}
-			deleteFile(downloadTo);
 		}
+		deleteFile(downloadTo);
 	}
 }
 
@@ -399,10 +402,11 @@ private String renameWithExtension(final String ext,
 	}
 	fileName = fileNameBuf.append(ext).toString();
 	int count = 0;
+	final String firstName = fileName;
 	while (isEnabled(fileName)) {
-		extPos = fileName.lastIndexOf('.');
+		extPos = firstName.lastIndexOf('.');
 		fileName = new StringBuffer()
-				.append(fileName.substring(0, extPos)).append(count).append('.')
+				.append(firstName.substring(0, extPos)).append(count++).append('.')
 				.append(ext).toString();
 	}
 	int result = -1;
@@ -468,11 +472,14 @@ private ConnectionOptions installFromJad(final byte type,
 				if (Dialog.confirm(Strings.get(339), 3)) {
 					list.setSelectCommand(CommandBar.back);
 					list.setCommandListener(this);
-					ScreenManager.getInstance().show(list);
+					answered = false;
 					dialogLock = new Object();
+					ScreenManager.getInstance().show(list);
 					synchronized (dialogLock) {
 						try {
-							dialogLock.wait();
+							while (!answered) {
+								dialogLock.wait();
+							}
 						} catch (final InterruptedException e) {
 						}
 					}
@@ -619,11 +626,14 @@ private ConnectionOptions installFromJad(final byte type,
 		infoForm.addCommand(new Command(Strings.get(347), Command.OK, 1));
 		infoForm.addCommand(new Command(Strings.get(348), Command.CANCEL, 2));
 		infoForm.setCommandListener(this);
-		ScreenManager.getInstance().show(infoForm);
+		answered = false;
 		dialogLock = new Object();
+		ScreenManager.getInstance().show(infoForm);
 		try {
 			synchronized (dialogLock) {
-				dialogLock.wait();
+				while (!answered) {
+					dialogLock.wait();
+				}
 			}
 		} catch (final InterruptedException e) {
 		}
