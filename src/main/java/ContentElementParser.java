@@ -221,7 +221,9 @@ public final class ContentElementParser implements XmlHandler {
             // start tag.
             entity.disclaimer=q.message;
             delegate=null;
-        }else if(tag.equals("purchaseOption")){
+        }else if(tag.equals("purchaseOption") || tag.equals("review") || tag.equals("actionsAllowed")
+                || tag.equals("upLevel") || tag.equals("remoteContent")
+                || tag.equals("search") || tag.equals("clientAction")){
             delegate=null;
         }
         else if(tag.equals("subscribableContent")){

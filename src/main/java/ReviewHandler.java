@@ -15,7 +15,7 @@ public final class ReviewHandler implements XmlHandler {
     }
 
     /**
-     * Only the review element itself is read; the elements after it are passed here too.
+     * Only the review element itself is read; the elements inside it are passed here too.
      */
     public final void startElement(String name, int depth, Hashtable attrs, String text) throws ActionException2 {
         if (name.equals("review")) {

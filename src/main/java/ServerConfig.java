@@ -40,7 +40,7 @@ public final class ServerConfig implements BinarySerializable {
 	 * Returns item number i
 	 */
 	public final ScheduledItem getItem(int i) {
-		return i < 0 || i >= items.size() ? null : (ScheduledItem) items.elementAt(i);
+		return items == null || i < 0 || i >= items.size() ? null : (ScheduledItem) items.elementAt(i);
 	}
 	
 	/**

@@ -139,7 +139,7 @@ public final class ServerSession {
 		try {
 			final ServerSession ss = (ServerSession) obj;
 			
-			if (this.server.equals(ss.server) && this.namespace.equals(ss.namespace)) {
+			if (this.server.equals(ss.server) && (this.namespace == null ? ss.namespace == null : this.namespace.equals(ss.namespace))) {
 				return true;
 			} else {
 				return false;
@@ -150,11 +150,11 @@ public final class ServerSession {
 	}
 	
 	public final int hashCode() {
-		return server.hashCode() + namespace.hashCode();
+		return server.hashCode() + (namespace == null ? 0 : namespace.hashCode());
 	}
 
 	public final String toString() {
-		String s = "Server: " + server + "; session=" + (session == null ? "<none>" : session) + " (namespace=" + namespace.name + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		String s = "Server: " + server + "; session=" + (session == null ? "<none>" : session) + " (namespace=" + (namespace == null ? null : namespace.name) + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 
 		if (!cookies.isEmpty()) {
 			s += "; cookies: " + cookies.toString(); //$NON-NLS-1$

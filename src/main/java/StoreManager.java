@@ -244,15 +244,15 @@ public final class StoreManager implements CommandListener, ResultListener {
 	public final synchronized boolean writeBytes(String storeName, byte[] bytes) {
 		openStore(storeName, true);
 		try { 
+			// Limit is 32 * 1024 = 32768 bytes. It is checked before recreating, so a rejected
+			// write leaves the stored data in place.
+			if( bytes.length > 32*1024 ) {
+				return false;
+			}
 			// A non-empty store is recreated so the new bytes become record 1, replacing rather
 			// than appending.
 			if( store.getSize() != 0 ) {
 				closeStore(); deleteStore(storeName); openStore(storeName, true); 
-			}
-			// Limit is 32 * 1024 = 32768 bytes. It is checked after recreating, so a rejected
-			// write leaves the store empty.
-			if( bytes.length > 32*1024 ) {
-				return false;
 			}
 			store.addRecord(bytes, 0, bytes.length);
 		} catch (Exception exc) {
@@ -372,8 +372,10 @@ public final class StoreManager implements CommandListener, ResultListener {
 				progress.onProgress(0);
 			}
 			for( int n = 0; n < names.length; n++ ) {
-				progress.onElapsed(names.length);
-				progress.onProgress(n);
+				if( progress != null ) {
+					progress.onElapsed(names.length);
+					progress.onProgress(n);
+				}
 				synchronized(lock) {
 					if( stopped ) {
 						throw new ActionException2(-10);

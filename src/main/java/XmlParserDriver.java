@@ -37,8 +37,8 @@ public final class XmlParserDriver
     }
 
     /**
-     * documentEnded is reset here, but cancelled is not. Once cancel() has been called, every
-     * later parse on this driver reports -10.
+     * documentEnded and the open elements are reset here, but cancelled is not. Once cancel()
+     * has been called, every later parse on this driver reports -10.
      */
     public final void init(Reader  xmlReader,
                            XmlHandler xmlHandler,
@@ -57,6 +57,7 @@ public final class XmlParserDriver
         
         this.xmlParser = new XmlTokenizer(this.countingReader);
         this.documentEnded = false;
+        this.elementStack.removeAllElements();
     }
 
     public final void parse()

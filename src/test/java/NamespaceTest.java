@@ -64,6 +64,13 @@ class NamespaceTest {
     }
 
     @Test
+    void sessionWithoutNamespaceIsKeptAndFoundInATable() {
+        java.util.Hashtable table = new java.util.Hashtable();
+        table.put(new ServerSession("127.0.0.1:1/content"), "found");
+        assertEquals("found", table.get(new ServerSession("127.0.0.1:1/content")));
+    }
+
+    @Test
     void storeRoundTripKeepsAllButSessionsAndSessionCookies() {
         Settings.enableCapability(32);
         ServerSession s = Namespace.getServer("trip", "http://127.0.0.1:1/content");

@@ -120,6 +120,18 @@ class ReplyHandlersTest {
     }
 
     @Test
+    void elementsAfterAReviewOrAnUpLevelStillReachTheEntity() throws Exception {
+        StringBuffer reply = new StringBuffer();
+        XmlHandler handler = browse("root", reply);
+        String changed = reply.toString().replace("<description>Images to look at</description>",
+            "<review rating=\"4\">Nice</review><description>Seen after a review</description><upLevel/>");
+        parse(changed, handler);
+        Channel pictures = Channel.find(new Entity(1, "pictures", content, (short) 0, "", "content"));
+        assertEquals("Seen after a review 4", pictures.description + " " + pictures.getMetadata("review", "rating"));
+        assertTrue(pictures.iconUri != null && pictures.getMetadata("share", "uri") != null, "icon and actions after the upLevel");
+    }
+
+    @Test
     void errorReplyFailsWithItsCodeAndDetail() throws Exception {
         StringBuffer reply = new StringBuffer();
         XmlHandler handler = browse("no-such-entity", reply);

@@ -44,11 +44,11 @@ class StoreManagerTest {
     }
 
     @Test
-    void writesUpTo32768BytesAndARejectedWriteLeavesNothingToRead() {
+    void writesUpTo32768BytesAndARejectedWriteKeepsThePreviousData() {
         assertTrue(SM.writeBytes("L", new byte[32768]));
         assertEquals(32768, SM.readBytes("L").length);
         assertFalse(SM.writeBytes("L", new byte[32769]));
-        assertTrue(SM.readBytes("L") == null);
+        assertEquals(32768, SM.readBytes("L").length);
     }
 
     @Test
@@ -56,6 +56,13 @@ class StoreManagerTest {
         RecordStore.openRecordStore("E", true).closeRecordStore();
         assertFalse(SM.readObject("E", new ServerConfig()));
         assertFalse(exists("E"));
+    }
+
+    @Test
+    void purgeWithoutProgressListenerDeletesTheStores() {
+        SM.writeBytes("X", new byte[1]);
+        assertNull(SM.purgeStores(null));
+        assertFalse(exists("X"));
     }
 
     @Test

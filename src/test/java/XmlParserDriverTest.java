@@ -62,6 +62,16 @@ class XmlParserDriverTest {
     }
 
     @Test
+    void initAfterAFailedParseStartsFromNoOpenElement() throws Exception {
+        Log log = new Log();
+        assertEquals("<r1[]null <a2[]x error-2", parse("<r><a>x", log));
+        log.out.setLength(0);
+        log.driver.init(new StringReader("<r/>"), log, null);
+        log.driver.parse();
+        assertEquals("<r1[]null /r1", log.out.toString().trim());
+    }
+
+    @Test
     void handlerExceptionIsMinusTwo() throws Exception {
         assertEquals("<r1[]null <boom2[]null error-2", parse("<r><boom/><a/></r>", new Log()));
     }
