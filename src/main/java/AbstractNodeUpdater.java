@@ -105,6 +105,12 @@ public abstract class AbstractNodeUpdater implements ResultListener, ProgressLis
 		requested.clear();
 		queued.clear();
 		running = false;
+		sink = null;
+		intervalMs = 1000.0;
+		maxTime = 0.0;
+		nodeCount = 0;
+		round = -1;
+		elapsed = 0.0;
 	}
 	
 	/**
@@ -180,7 +186,7 @@ public abstract class AbstractNodeUpdater implements ResultListener, ProgressLis
 		if( !isLocal() ) {
 			Channel old;
 			if( (old = Channel.find(channel.entity)) != null ) {
-				ChildList newList = old.getChildList();
+				ChildList newList = new ChildList(new Vector());
 				newList.addAll(old.getChildList());
 				newList.addAll(channel.getChildList());
 				channel.getChildList().clear();
@@ -442,11 +448,13 @@ public abstract class AbstractNodeUpdater implements ResultListener, ProgressLis
 	}
 
 	public final void onResult(final TaskNode tn, final boolean isGroupNode) {
+		// complete() resets the updater, so the group nodes of this response are taken first.
+		GroupNodeQueue groups = sink;
 		complete(null, isGroupNode);
 		owner.onResult(tn, isGroupNode);
 		// Group nodes are processed only after the owner has handled the result.
-		if( sink != null ) {
-			sink.process();
+		if( groups != null ) {
+			groups.process();
 		}
 	}
 

@@ -90,8 +90,12 @@ public final class RequestDispatcher implements Runnable
                     {
                         synchronized (pending)
                         {
-                            task = (TaskNode)pending.firstElement();
-                            pending.removeElementAt(0);
+                            // remove() may have cleared the vector since the check above.
+                            if (!pending.isEmpty())
+                            {
+                                task = (TaskNode)pending.firstElement();
+                                pending.removeElementAt(0);
+                            }
                         }
                     }
                 }
@@ -218,11 +222,13 @@ public final class RequestDispatcher implements Runnable
         }
         requests.removeElement(node);
         boolean result = node.isReady();
-        if (node.children == pending)
+        // The worker may set pending to null meanwhile, so it is read once.
+        Vector drained = pending;
+        if (drained != null && node.children == drained)
         {
-            synchronized (pending)
+            synchronized (drained)
             {
-                pending.removeAllElements();
+                drained.removeAllElements();
             }
         }
         return result;

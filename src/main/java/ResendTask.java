@@ -1,3 +1,4 @@
+import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -6,12 +7,16 @@ import java.util.TimerTask;
 public final class ResendTask extends TimerTask {
 
     private BaseRequest request;
+    private Timer timer;
 
-    public ResendTask(BaseRequest request) {
+    public ResendTask(BaseRequest request, Timer timer) {
         this.request = request;
+        this.timer = timer;
     }
 
+    /** Runs once; cancelling its timer ends the timer's thread. */
     public final void run() {
         RequestDispatcher.getInstance().enqueue(request);
+        timer.cancel();
     }
 }

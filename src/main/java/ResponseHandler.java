@@ -138,10 +138,10 @@ public final class ResponseHandler implements XmlHandler, ResultListener
             else if (name.equals("resendAfter"))
             {
                 String seconds = (String)attributes.get("seconds");
-                ResendTask task = new ResendTask(session);
                 Timer timer = new Timer();
+                ResendTask task = new ResendTask(session, timer);
                 // Seconds become milliseconds, so "30" gives 30000. Each resendAfter starts its
-                // own Timer.
+                // own Timer, which the task cancels once it has run.
                 timer.schedule(task, Long.parseLong(seconds) * 1000);
             }
         }

@@ -148,9 +148,9 @@ public final class TaskChain implements ResultListener, CommandListener, Progres
 			completedSteps++;
 		}
 		// Before runSteps the step list is empty, so a view failure reaches this check with 0 >=
-		// 0.
+		// 0; its parent was told above.
 		if (completedSteps >= steps.size()) {
-			if (parent != null)
+			if (parent != null && node != view)
 				parent.onFailure(error, node);
 			unregisterView();
 		}

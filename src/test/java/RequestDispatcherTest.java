@@ -108,6 +108,33 @@ class RequestDispatcherTest {
 
     @Test
     @Order(4)
+    void childrenClearedBetweenTheCheckAndTheTakeLeaveTheWorkerRunning() throws Exception {
+        final Task parent = new Task("p", 1, null);
+        // another thread removes the parent just after the worker has found a child waiting
+        parent.children = new java.util.Vector() {
+            boolean once = true;
+            public boolean isEmpty() {
+                boolean empty = super.isEmpty();
+                if (!empty && once) {
+                    once = false;
+                    Thread other = new Thread() {
+                        public void run() { dispatcher.remove(parent); }
+                    };
+                    other.start();
+                    try {
+                        other.join();
+                    } catch (InterruptedException e) {
+                    }
+                }
+                return empty;
+            }
+        };
+        parent.addChild(new Task("c", 9, null));
+        assertEquals("p next", run(new Task[] { parent, new Task("next", 1, null) }, 2, null));
+    }
+
+    @Test
+    @Order(5)
     void enqueueAfterShutdownIsRefused() throws Exception {
         started.setLength(0);
         CountDownLatch gate = new CountDownLatch(1);

@@ -7,8 +7,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * TaskChain: steps after the catalog request, failed ones counted as completed; -10 and -11. The
- * queue is shut down, so nothing goes out: the test plays the requests' outcomes.
+ * TaskChain: steps after the catalog request, failed ones counted as completed; -10 and -11; a
+ * step's updater run again. The queue is shut down, so nothing goes out: the test plays the
+ * requests' outcomes.
  */
 class TaskChainTest {
 
@@ -68,6 +69,46 @@ class TaskChainTest {
     void otherFailureOfTheCatalogRequestIsShown() {
         chain.onFailure(new ActionException2(-32), view);
         assertTrue(ScreenManager.getInstance().peekScreen() instanceof Dialog);
+        assertEquals("failure:http://127.0.0.1:1/catalog:-32 ", parent.log.toString(), "the parent hears once");
+    }
+
+    /** A step's updater run twice: the first run's progress and a failed response's groups do not carry over. */
+    @Test
+    void updaterRunsAgainFromAFreshStart() {
+        final StringBuffer shown = new StringBuffer();
+        final ProgressListener task = new ProgressListener() {
+            public void onElapsed(long total) { }
+            public void onProgress(long value) { shown.append(value).append(' '); }
+        };
+        AbstractNodeUpdater updater = new AbstractNodeUpdater(null, parent) {
+            public short getFlags() { return 0; }
+            public boolean isLocal() { return true; }
+            public Location newBody() { return new Location("browse"); }
+            public Location newParams() { return null; }
+            public void attachChildren(Channel key, java.util.Vector children) { }
+            public String getUrl() { return null; }
+            public String getTitle() { return null; }
+            public String getErrorText(ActionException2 e, boolean group) { return null; }
+            public ProgressListener createTask() { return task; }
+        };
+        Channel group = new Channel(new Entity(4, "group", "http://127.0.0.1:1/catalog", (short) 0, "", "extras"));
+        group.addSubCatalog(new Entity(1, "g", "http://127.0.0.1:1/content", (short) 0, "", "failed-group"), false);
+        for (int run = 0; run < 2; run++) {
+            updater.addRequest(new FormRequest(new Location("browse"), "http://127.0.0.1:1/content", "content", updater));
+            updater.start2();
+            updater.beginResponse();
+            updater.onElapsed(100);
+            updater.onProgress(50);
+            if (run == 0) {
+                updater.addEntry(new EntityStub(group.entity));
+                updater.visitNode(group);
+                updater.onFailure(new ActionException2(-2), null);
+            } else {
+                updater.onResult(null, false);
+            }
+        }
+        assertEquals("0 500 0 500 ", shown.toString());
+        assertNull(Namespace.getNamespaces().get("failed-group"), "the failed response's group is not listed");
     }
 
     @Test
