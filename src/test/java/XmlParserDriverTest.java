@@ -8,7 +8,8 @@ import org.junit.jupiter.api.Timeout;
 
 /**
  * XmlParserDriver: names lose their prefix, xmlns attributes are dropped, depth counts from 1 for
- * the root, parsing ends with the root; truncation, handler exceptions and cancel reach onError.
+ * the root, parsing ends with the root; truncation, handler exceptions and cancel reach onError;
+ * init after a failed parse starts with no element open.
  */
 @Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class XmlParserDriverTest {
@@ -44,6 +45,14 @@ class XmlParserDriverTest {
         return log.out.toString().trim();
     }
 
+    /** Parses xml with the same driver and handler after init. */
+    private static String again(String xml, Log log) throws Exception {
+        log.out.setLength(0);
+        log.driver.init(new StringReader(xml), log, null);
+        log.driver.parse();
+        return log.out.toString().trim();
+    }
+
     @Test
     void prefixesStrippedXmlnsDroppedDepthFromRoot() throws Exception {
         assertEquals("<root1[x:type]null <b:c2[]t /b:c2 <e2[]null /e2 /root1",
@@ -57,18 +66,10 @@ class XmlParserDriverTest {
     }
 
     @Test
-    void truncatedInputIsMinusTwo() throws Exception {
-        assertEquals("<r1[]null <a2[]x error-2", parse("<r><a>x", new Log()));
-    }
-
-    @Test
-    void initAfterAFailedParseStartsFromNoOpenElement() throws Exception {
+    void truncatedInputIsMinusTwoAndInitStartsWithNoElementOpen() throws Exception {
         Log log = new Log();
         assertEquals("<r1[]null <a2[]x error-2", parse("<r><a>x", log));
-        log.out.setLength(0);
-        log.driver.init(new StringReader("<r/>"), log, null);
-        log.driver.parse();
-        assertEquals("<r1[]null /r1", log.out.toString().trim());
+        assertEquals("<r1[]null /r1", again("<r/>", log));
     }
 
     @Test
@@ -80,9 +81,6 @@ class XmlParserDriverTest {
     void cancelIsMinusTenAndStaysCancelled() throws Exception {
         Log log = new Log();
         assertEquals("<r1[]null <stop2[]null error-10", parse("<r><stop/><a/></r>", log));
-        log.out.setLength(0);
-        log.driver.init(new StringReader("<r/>"), log, null);
-        log.driver.parse();
-        assertEquals("error-10", log.out.toString());
+        assertEquals("error-10", again("<r/>", log));
     }
 }
