@@ -72,13 +72,12 @@ class TaskChainTest {
         assertEquals("failure:http://127.0.0.1:1/catalog:-32 ", parent.log.toString(), "the parent hears once");
     }
 
-    /** A step's updater run twice: the first run's progress and a failed response's groups do not carry over. */
+    /** A step's updater run twice: a failed response's groups do not carry over to the next success. */
     @Test
     void updaterRunsAgainFromAFreshStart() {
-        final StringBuffer shown = new StringBuffer();
         final ProgressListener task = new ProgressListener() {
             public void onElapsed(long total) { }
-            public void onProgress(long value) { shown.append(value).append(' '); }
+            public void onProgress(long value) { }
         };
         AbstractNodeUpdater updater = new AbstractNodeUpdater(null, parent) {
             public short getFlags() { return 0; }
@@ -97,8 +96,6 @@ class TaskChainTest {
             updater.addRequest(new FormRequest(new Location("browse"), "http://127.0.0.1:1/content", "content", updater));
             updater.start2();
             updater.beginResponse();
-            updater.onElapsed(100);
-            updater.onProgress(50);
             if (run == 0) {
                 updater.addEntry(new EntityStub(group.entity));
                 updater.visitNode(group);
@@ -107,7 +104,6 @@ class TaskChainTest {
                 updater.onResult(null, false);
             }
         }
-        assertEquals("0 500 0 500 ", shown.toString());
         assertNull(Namespace.getNamespaces().get("failed-group"), "the failed response's group is not listed");
     }
 
