@@ -40,9 +40,7 @@ class XmlParserDriverTest {
 
     private static String parse(String xml, Log log) throws Exception {
         log.driver = new XmlParserDriver();
-        log.driver.init(new StringReader(xml), log, null);
-        log.driver.parse();
-        return log.out.toString().trim();
+        return again(xml, log);
     }
 
     /** Parses xml with the same driver and handler after init. */
