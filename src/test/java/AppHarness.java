@@ -67,7 +67,10 @@ public final class AppHarness {
         waitFor("WelcomeScreen", 20000);
     }
 
-    /** Starts the app and goes on from the welcome screen until the root page shows the catalog. */
+    /**
+     * Starts the app and goes on from the welcome screen until the root page shows the catalog and
+     * the start-up loads (the catalog chain, the icons) have ended, so no refresh takes a key.
+     */
     public static void startToRoot() throws Exception {
         start();
         command("Continue");
@@ -80,12 +83,26 @@ public final class AppHarness {
                 continue;
             }
             if (d instanceof BaseScreen && App.getInstance() != null && App.getInstance().getController() != null
-                && App.getRootChannel().getChildList().size(false) > 0 && !(d instanceof WelcomeScreen)) {
+                && App.getRootChannel().getChildList().size(false) > 0 && !(d instanceof WelcomeScreen)
+                && dispatcherIdle()) {
                 return;
             }
             Thread.sleep(100);
         }
         throw new AssertionError("root page not shown, current: " + describe());
+    }
+
+    /** The app's request worker waits for a task, with none queued and no children left to run. */
+    static boolean dispatcherIdle() throws Exception {
+        Object[] fields = new Object[3];
+        String[] names = {"requests", "pending", "worker"};
+        for (int i = 0; i < names.length; i++) {
+            java.lang.reflect.Field f = RequestDispatcher.class.getDeclaredField(names[i]);
+            f.setAccessible(true);
+            fields[i] = f.get(RequestDispatcher.getInstance());
+        }
+        return ((Vector) fields[0]).isEmpty() && fields[1] == null
+            && ((Thread) fields[2]).getState() == Thread.State.WAITING;
     }
 
     static DisplayAccess access() {
