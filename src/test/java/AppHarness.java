@@ -94,15 +94,17 @@ public final class AppHarness {
 
     /** The app's request worker waits for a task, with none queued and no children left to run. */
     static boolean dispatcherIdle() throws Exception {
-        Object[] fields = new Object[3];
-        String[] names = {"requests", "pending", "worker"};
-        for (int i = 0; i < names.length; i++) {
-            java.lang.reflect.Field f = RequestDispatcher.class.getDeclaredField(names[i]);
-            f.setAccessible(true);
-            fields[i] = f.get(RequestDispatcher.getInstance());
-        }
-        return ((Vector) fields[0]).isEmpty() && fields[1] == null
-            && ((Thread) fields[2]).getState() == Thread.State.WAITING;
+        RequestDispatcher r = RequestDispatcher.getInstance();
+        return ((Vector) field(RequestDispatcher.class, "requests", r)).isEmpty()
+            && field(RequestDispatcher.class, "pending", r) == null
+            && ((Thread) field(RequestDispatcher.class, "worker", r)).getState() == Thread.State.WAITING;
+    }
+
+    /** The value of a private field of the app's object. */
+    static Object field(Class type, String name, Object owner) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     static DisplayAccess access() {
@@ -323,9 +325,7 @@ public final class AppHarness {
         StringBuffer sb = new StringBuffer();
         Displayable d = current();
         if (d instanceof MessageScreen) {
-            java.lang.reflect.Field slots = Container.class.getDeclaredField("slots");
-            slots.setAccessible(true);
-            Vector v = (Vector) slots.get(((MessageScreen) d).content);
+            Vector v = (Vector) field(Container.class, "slots", ((MessageScreen) d).content);
             for (int i = 0; i < v.size(); i++) {
                 BaseView body = ((Spacer2) v.elementAt(i)).body;
                 if (body instanceof TextBlock) {
