@@ -57,8 +57,8 @@ public final class AppHarness {
             + "Catalog-Server: " + server.getUrl() + catalogPath + "\n");
         out.close();
         System.setProperty("platform.root", new File(dir, "platform").getPath());
-        final String[] args = { "--rms", "memory", "--appclassloader", "system", "CatalogClient",
-            "--propertiesjad", jad.getPath() };
+        final String[] args = { "--device", "TestDevice", "--rms", "memory", "--appclassloader", "system",
+            "CatalogClient", "--propertiesjad", jad.getPath() };
         new Thread(new Runnable() {
             public void run() {
                 org.microemu.app.Headless.main(args);
