@@ -77,14 +77,14 @@ public abstract class AbstractNodeUpdater implements ResultListener, ProgressLis
 	private FormRequest request;
 	
 	/**
-	 * Progress fields. intervalMs is each chained request's share of a 1000 scale. round is -1
+	 * Progress fields. requestShare is each chained request's share of a 1000 scale. round is -1
 	 * until the first beginResponse.
 	 */
-	private double intervalMs = 1000.0;
-	private double maxTime = 0.0;
+	private double requestShare = 1000.0;
+	private double maxProgress = 0.0;
 	private int nodeCount = 0;
 	private int round = -1;
-	private double elapsed;
+	private double realTotal;
 	private double ratio = 0.0;
 
 	public AbstractNodeUpdater(final Channel node, final ResultListener owner) {
@@ -106,22 +106,22 @@ public abstract class AbstractNodeUpdater implements ResultListener, ProgressLis
 		queued.clear();
 		running = false;
 		sink = null;
-		intervalMs = 1000.0;
-		maxTime = 0.0;
+		requestShare = 1000.0;
+		maxProgress = 0.0;
 		nodeCount = 0;
 		round = -1;
-		elapsed = 0.0;
+		realTotal = 0.0;
 	}
 	
 	/**
 	 * Entities already requested are skipped. Others become children of node, unless they are
 	 * node's own entity.
 	 */
-	public void addEntry(final EntityStub le) {
-		if( requested.get(le.entity) == null ) {
-			entries.addElement(le);
-			if( node != null && !node.entity.equals(le.entity) ) {
-				node.addChild(le.entity);
+	public void addEntry(final EntityStub stub) {
+		if( requested.get(stub.entity) == null ) {
+			entries.addElement(stub);
+			if( node != null && !node.entity.equals(stub.entity) ) {
+				node.addChild(stub.entity);
 			}
 		}
 	}
@@ -135,16 +135,16 @@ public abstract class AbstractNodeUpdater implements ResultListener, ProgressLis
 		if( queued.get(channel.entity) != null ) {
 			return;
 		}
-		EntityStub le;
-		if( (le = findEntry(channel.entity)) == null ) {
+		EntityStub stub;
+		if( (stub = findEntry(channel.entity)) == null ) {
 			return;
 		}
-		channel.position = le.position;
-		channel.date = le.getDate();
-		for( Enumeration e = le.children.elements(); e.hasMoreElements(); ) {
+		channel.position = stub.position;
+		channel.date = stub.getDate();
+		for( Enumeration e = stub.children.elements(); e.hasMoreElements(); ) {
 			channel.addChild(((EntityStub)e.nextElement()).entity);
 		}
-		if( le.parent == null ) {
+		if( stub.parent == null ) {
 			if( pendingNode == null ) {
 				pendingNode = channel;
 			}
@@ -160,7 +160,7 @@ public abstract class AbstractNodeUpdater implements ResultListener, ProgressLis
 			batch.addElement(channel);
 		}
 		// Requested child channels are saved at once. Top-level ones are saved in complete().
-		if( le.parent != null && requested.get(channel.entity) != null ) {
+		if( stub.parent != null && requested.get(channel.entity) != null ) {
 			channel.save();
 		}
 		
@@ -242,9 +242,9 @@ public abstract class AbstractNodeUpdater implements ResultListener, ProgressLis
 		else {
 			this.request.addChild(request);
 		}
-		// Example: after 4 chained requests, intervalMs is 1000 / 4 = 250.
+		// Example: after 4 chained requests, requestShare is 1000 / 4 = 250.
 		nodeCount++;
-		intervalMs = 1000.0 / nodeCount;
+		requestShare = 1000.0 / nodeCount;
 	}
 
 	/**
@@ -293,18 +293,18 @@ public abstract class AbstractNodeUpdater implements ResultListener, ProgressLis
 	 */
 	public static Hashtable groupByKey(final Vector entities) {
 		Hashtable result = new Hashtable();
-		Vector vector;
+		Vector group;
 		Entity entity;
 		for( Enumeration e = entities.elements(); e.hasMoreElements(); ) {
 			entity = (Entity)e.nextElement();
 			// Key is host followed by port, e.g. host "a", port 80 gives "a80".
 			String key = new StringBuffer().append(entity.url)
 				.append(entity.namespace).toString();
-			if( (vector = (Vector)result.get(key)) == null ) {
-				vector = new Vector();
-				result.put(key, vector);
+			if( (group = (Vector)result.get(key)) == null ) {
+				group = new Vector();
+				result.put(key, group);
 			}
-			vector.addElement(entity);
+			group.addElement(entity);
 		}
 		return result;
 	}
@@ -317,24 +317,24 @@ public abstract class AbstractNodeUpdater implements ResultListener, ProgressLis
 	 * Builds requests for the given entities, grouped by server, and 
 	 * chains them onto the request of this operation.
 	 */
-	public void sendRequests(final Vector upgradeRequests, final int sortOrder, 
+	public void sendRequests(final Vector entities, final int sortOrder, 
 			final int sortDirection, final boolean ignorePagePosition) {
 		
-		Vector vector;
-		Hashtable hashtable = groupByKey(upgradeRequests);
+		Vector group;
+		Hashtable groups = groupByKey(entities);
 		Entity entity;
 		ServerSession srv;
 		Location location;
-		for( Enumeration e = hashtable.elements(); e.hasMoreElements(); ) {
-			vector = (Vector)e.nextElement();
-			entity = (Entity)vector.firstElement();
+		for( Enumeration e = groups.elements(); e.hasMoreElements(); ) {
+			group = (Vector)e.nextElement();
+			entity = (Entity)group.firstElement();
 			srv = Namespace.getServer(entity.namespace, entity.url);
 			// Unless flag 32 is disabled on the server, each entity gets its own request.
 			// Otherwise one request carries all of that server's entities.
 			if( !srv.isDisabled((short) 32) ) { 
 				Vector subList;
-				for( Enumeration e2 = vector.elements(); e2.hasMoreElements(); ) {
-					entity = (Entity)e2.nextElement();
+				for( Enumeration members = group.elements(); members.hasMoreElements(); ) {
+					entity = (Entity)members.nextElement();
 					subList = new Vector();
 					subList.addElement(entity);
 					location = newBody();
@@ -347,7 +347,7 @@ public abstract class AbstractNodeUpdater implements ResultListener, ProgressLis
 			}
 			else {
 				location = newBody();
-				addSourcesTo(location, vector);
+				addSourcesTo(location, group);
 				location.addChild(RequestBuilder.responseFilter(sortOrder, 
 					sortDirection, (ignorePagePosition ? 1 : 0)));
 				location.addChild(newParams());
@@ -365,9 +365,9 @@ public abstract class AbstractNodeUpdater implements ResultListener, ProgressLis
 	 * or null to not display a progress screen.
 	 */
 	public ProgressListener createTask() {
-		String str;
-		if( (str = getUrl()) != null ) {
-			return Dialog.createProgress(str, this, 1);
+		String text;
+		if( (text = getUrl()) != null ) {
+			return Dialog.createProgress(text, this, 1);
 		}
 		return null;
 	}
@@ -380,14 +380,14 @@ public abstract class AbstractNodeUpdater implements ResultListener, ProgressLis
 	}
 	
 	private EntityStub searchEntries(final Entity source, final Vector list) {
-		EntityStub le;
+		EntityStub stub;
 		for( Enumeration e = list.elements(); e.hasMoreElements(); ) {
-			le = (EntityStub)e.nextElement();
-			if( le.entity.equals(source) ) {
-				return le;
+			stub = (EntityStub)e.nextElement();
+			if( stub.entity.equals(source) ) {
+				return stub;
 			}
-			else if( !le.children.isEmpty() && (le = searchEntries(source, le.children)) != null ) {
-				return le;
+			else if( !stub.children.isEmpty() && (stub = searchEntries(source, stub.children)) != null ) {
+				return stub;
 			}
 		}
 		return null;
@@ -402,30 +402,30 @@ public abstract class AbstractNodeUpdater implements ResultListener, ProgressLis
 	public abstract void attachChildren(final Channel parent, final Vector children);
 	
 	public abstract String getUrl();
-	public abstract String getErrorText(final ActionException2 e, boolean isGroupNode);
+	public abstract String getErrorText(final ActionException2 e, boolean failed);
 
 	/*************************************************************************
 	 * ProgressListener implementation
 	 *************************************************************************/
 
-	public final void onElapsed(final long elapsedMillis) { 
-		elapsed = elapsedMillis;
-		// The task always gets the 1000 scale. The real total is kept in elapsed.
+	public final void onElapsed(final long total) { 
+		realTotal = total;
+		// The task always gets the 1000 scale. The real total is kept in realTotal.
 		if( activeTask != null ) activeTask.onElapsed(1000);
 	}
 	
-	public final void onProgress(final long millis) { 
+	public final void onProgress(final long amount) { 
 		// Skipped until a total is known, since dividing by zero would give an infinite time.
-		if( elapsed > 0 ) {
-			final double newTime = 
-				intervalMs * round + intervalMs / elapsed * millis;
-			if( newTime > maxTime ) {
-				maxTime = newTime;
+		if( realTotal > 0 ) {
+			final double progress = 
+				requestShare * round + requestShare / realTotal * amount;
+			if( progress > maxProgress ) {
+				maxProgress = progress;
 			}
 		}
 		if( activeTask != null ) {
-			// With ratio 0 this is maxTime. The value blends toward 1000 as ratio rises.
-			long value = (long)(1000 * ratio + maxTime * (1.0 - ratio));
+			// With ratio 0 this is maxProgress. The value blends toward 1000 as ratio rises.
+			long value = (long)(1000 * ratio + maxProgress * (1.0 - ratio));
 			activeTask.onProgress(value);
 		}
 	}
@@ -441,17 +441,17 @@ public abstract class AbstractNodeUpdater implements ResultListener, ProgressLis
 	 * ResultListener implementation
 	 *************************************************************************/
 
-	public final void onFailure(final ActionException2 e, final TaskNode tn) {
+	public final void onFailure(final ActionException2 e, final TaskNode task) {
 		// Channels are saved and the updater reset before the owner is called back.
 		complete(e, false);
-		owner.onFailure(e, tn);
+		owner.onFailure(e, task);
 	}
 
-	public final void onResult(final TaskNode tn, final boolean isGroupNode) {
+	public final void onResult(final TaskNode task, final boolean failed) {
 		// complete() resets the updater, so the group nodes of this response are taken first.
 		GroupNodeQueue groups = sink;
-		complete(null, isGroupNode);
-		owner.onResult(tn, isGroupNode);
+		complete(null, failed);
+		owner.onResult(task, failed);
 		// Group nodes are processed only after the owner has handled the result.
 		if( groups != null ) {
 			groups.process();
@@ -462,7 +462,7 @@ public abstract class AbstractNodeUpdater implements ResultListener, ProgressLis
 	 * Saves the completed channels, shows the error text if there is 
 	 * any, and resets this updater.
 	 */
-	private void complete(final ActionException2 e, boolean isGroupNode) {
+	private void complete(final ActionException2 e, boolean failed) {
 		// Complete the open channels
 		Channel channel;
 		for( Enumeration enm = completed.elements(); 
@@ -492,9 +492,9 @@ public abstract class AbstractNodeUpdater implements ResultListener, ProgressLis
 			}.start();
 		}
 		
-		String str;
-		if( (str = getErrorText(e, isGroupNode)) != null ) {
-			Dialog.showMessage(str);
+		String errorText;
+		if( (errorText = getErrorText(e, failed)) != null ) {
+			Dialog.showMessage(errorText);
 		}
 		
 		// Release the screen if applicable

@@ -8,13 +8,13 @@ import java.util.Hashtable;
  */
 public final class ActionsHandler implements XmlHandler {
 
-    private Channel entity;
+    private Channel channel;
 
     /** Set between the start and the end of actionsAllowed; later elements are not its part. */
     private boolean inside = false;
 
-    public ActionsHandler(Channel entity) {
-        this.entity = entity;
+    public ActionsHandler(Channel channel) {
+        this.channel = channel;
     }
 
     public final void startElement(String name, int depth, Hashtable attrs, String text) throws ActionException2 {
@@ -22,11 +22,11 @@ public final class ActionsHandler implements XmlHandler {
             inside = true;
         } else if (inside && name.equals("action")) {
             String action = (String) attrs.get("name");
-            entity.setDetail(action + ".allowed", "true");
+            channel.setDetail(action + ".allowed", "true");
             for (Enumeration e = attrs.keys(); e.hasMoreElements(); ) {
                 String key = (String) e.nextElement();
                 if (!key.equals("name")) {
-                    entity.setDetail(action + "." + key, (String) attrs.get(key));
+                    channel.setDetail(action + "." + key, (String) attrs.get(key));
                 }
             }
         }

@@ -123,7 +123,7 @@ public final class App implements ResultListener {
     }
 
     /** The catalog load has ended: the root page shows what it brought. */
-    public void onResult(TaskNode node, boolean flag) {
+    public void onResult(TaskNode node, boolean failed) {
         mainView.refreshAfterUpdate();
     }
 

@@ -12,20 +12,20 @@ public abstract class BaseRequest extends XmlRequest {
     /** Parameters the creator attaches for the reply handlers, e.g. "cancel". */
     public ParameterMap params;
 
-    private String type;
+    private String namespace;
 
     /** What appendBody put into baseBody for the current round. */
     private Vector appended = new Vector();
 
     /**
      * @param server the server address
-     * @param type the namespace name
+     * @param namespace the namespace name
      */
-    public BaseRequest(Location body, String server, String type, ResultListener listener,
+    public BaseRequest(Location body, String server, String namespace, ResultListener listener,
             ProgressListener progress) {
         super(server, listener, progress);
         this.baseBody = body;
-        this.type = type;
+        this.namespace = namespace;
         this.xmlBody = body;
         this.params = new ParameterMap(null, null, null, null);
     }
@@ -34,7 +34,7 @@ public abstract class BaseRequest extends XmlRequest {
      * Returns the namespace name.
      */
     public String getType() {
-        return type;
+        return namespace;
     }
 
     /**
@@ -61,7 +61,7 @@ public abstract class BaseRequest extends XmlRequest {
 
     protected final Location buildBody() {
         releaseResources();
-        xmlBody = RequestBuilder.preminetRequest(baseBody, Namespace.getServer(type, serverUri), false);
+        xmlBody = RequestBuilder.preminetRequest(baseBody, Namespace.getServer(namespace, serverUri), false);
         return xmlBody;
     }
 }

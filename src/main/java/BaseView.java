@@ -37,7 +37,7 @@ public abstract class BaseView implements ViewNode {
     }
 
     // Called when the available size changes; does nothing by default.
-    public void sizeChanged(int boundsWidth, int boundsHeight) {
+    public void sizeChanged(int keyCode, int gameAction) {
     }
 
     // Passes the refresh on to the parent view, if any.

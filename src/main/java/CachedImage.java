@@ -215,11 +215,11 @@ public final class CachedImage implements QueryListener, BinarySerializable {
 
     // Takes the given data (if any), stores it, notifies the callback
     // and removes this icon from the pending list.
-    public final void onLoaded(final byte[] inv) {
+    public final void onLoaded(final byte[] bytes) {
         try {
             // A null argument keeps data already set, which onData relies on.
-            if (inv != null) {
-                data = inv;
+            if (bytes != null) {
+                data = bytes;
             }
             // if storage fails, then CachedImage work fails
             if (tryStore() && callback != null) {
@@ -254,9 +254,9 @@ public final class CachedImage implements QueryListener, BinarySerializable {
     }
 
     // Receives the downloaded data and stores it.
-    public final void onDataReceived(final Object source, final byte[] inv) {
+    public final void onDataReceived(final Object source, final byte[] bytes) {
         // Data is set first and onLoaded gets null, so this data is kept.
-        data = inv;
+        data = bytes;
         this.onLoaded((byte[]) null);
     }
 
@@ -274,7 +274,7 @@ public final class CachedImage implements QueryListener, BinarySerializable {
     }
 
     // CachedImage-specific: no connection options events.
-    public final void addEvent(final ConnectionOptions aConnOpt) {
+    public final void addEvent(final ConnectionOptions event) {
     }
 
     // CachedImage-specific: BinarySerializable — writes resource key and
@@ -306,11 +306,11 @@ public final class CachedImage implements QueryListener, BinarySerializable {
     // Gets a cached icon scaled to specific dimensions.
     public static Image getScaled(final String identifier, final String iconRef, final int width, final int height) {
         // check image-cache first
-        final Image fetch = findCached(width + "x" + height + iconRef + identifier.hashCode());
+        final Image scaled = findCached(width + "x" + height + iconRef + identifier.hashCode());
         // The memory key joins size, iconRef and identifier hash, as in "32x32" + iconRef + hash,
         // so each size is cached separately.
-        if (fetch != null) {
-            return fetch;
+        if (scaled != null) {
+            return scaled;
         }
         // else read from storage
         final CachedImage cached = tryCached(identifier, iconRef);
@@ -351,33 +351,33 @@ public final class CachedImage implements QueryListener, BinarySerializable {
             return null;
         }
 
-        int width  = img.getHeight();
-        int height = img.getWidth();
+        int height = img.getHeight();
+        int width  = img.getWidth();
         boolean change = false;
 
-        if (height > maxWidth && maxWidth != 0) {
-            width *= maxWidth;
-            width /= height;
-            // The short side keeps at least one pixel, e.g. a 200x1 icon fitted to 50 wide.
-            if (width == 0) {
-                width = 1;
-            }
-            height  = maxWidth;
-            change  = true;
-        }
-
-        if (width > maxHeight && maxHeight != 0) {
-            height *= maxHeight;
+        if (width > maxWidth && maxWidth != 0) {
+            height *= maxWidth;
             height /= width;
+            // The short side keeps at least one pixel, e.g. a 200x1 icon fitted to 50 wide.
             if (height == 0) {
                 height = 1;
             }
-            width   = maxHeight;
+            width   = maxWidth;
+            change  = true;
+        }
+
+        if (height > maxHeight && maxHeight != 0) {
+            width *= maxHeight;
+            width /= height;
+            if (width == 0) {
+                width = 1;
+            }
+            height  = maxHeight;
             change  = true;
         }
 
         if (change) {
-            return resampleTo(img, height, width);
+            return resampleTo(img, width, height);
         } else {
             return img;
         }

@@ -99,9 +99,9 @@ public final class CarouselView extends BaseView {
 
         int end = Math.min(count, firstVisible + visibleCount);
         for (int i = firstVisible; i < end; i++) {
-            ListItem entity = list.getChildList().get(i, false);
+            ListItem item = list.getChildList().get(i, false);
             // A null item ends drawing for the remaining columns.
-            if (entity == null) break;
+            if (item == null) break;
 
             if (selected == i) {
                 if (selectionImage != null) {
@@ -113,7 +113,7 @@ public final class CarouselView extends BaseView {
             }
 
             // Draw image
-            Image image = entity.createThumbnail(Resources.getInstance(), 0, dw - horizontalPadding, dh - verticalPadding - 5, true);
+            Image image = item.createThumbnail(Resources.getInstance(), 0, dw - horizontalPadding, dh - verticalPadding - 5, true);
             if (image != null) {
                 g.drawImage(image, (dw - image.getWidth()) / 2, verticalPadding + (dh - verticalPadding - 5 - image.getHeight()) / 2, 0);
             }

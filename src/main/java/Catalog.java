@@ -20,9 +20,9 @@ public final class Catalog {
     public Date validUntil;
 
     /** Becomes the catalog of the channel. */
-    public Catalog(Channel product) {
-        channel = product;
-        product.catalog = this;
+    public Catalog(Channel channel) {
+        this.channel = channel;
+        channel.catalog = this;
     }
 
     /** Installs the items of a stored or received profile; null leaves no items. */

@@ -17,15 +17,15 @@ public final class CatalogDataParser extends BaseActionHandler {
 
     private void parseBundle(final ParameterMap bundle) {
         // create the entity representing the bundle
-        final String namespace = ((AppInfo) catalogRequest).serverUri;
-        final String server = bundle.text;
+        final String url = catalogRequest.serverUri;
+        final String namespace = bundle.text;
         final String bundleId = bundle.getAttribute("id");
         final String name = bundle.getAttribute("name");
         final String desc = bundle.getAttribute("description");
         final String expiration = bundle.getAttribute("validUntil");
         final String disclaimer = bundle.getAttribute("disclaimer");
         // Bundles are built with entity type 4 and subcatalogs below with type 1.
-        final Entity bundleEntity = new Entity(4, bundleId, namespace, (short) 0, "", server);
+        final Entity bundleEntity = new Entity(4, bundleId, url, (short) 0, "", namespace);
         // create channel for this bundle
         final Channel c = new Channel(bundleEntity);
         // bundle specific parameters
@@ -63,7 +63,7 @@ public final class CatalogDataParser extends BaseActionHandler {
             } else if (child.type.equals("subCatalogs")) {
                 // subcatalogs entry, create the entity representing
                 // this subcatalog
-                final String subBundle = child.text;
+                final String subNamespace = child.text;
                 String location = "";
                 final String id = child.getAttribute("id");
                 final boolean displayAllTabs = "true".equals(child.getAttribute("transparent"));
@@ -75,7 +75,7 @@ public final class CatalogDataParser extends BaseActionHandler {
                         location = aChild.text;
                     }
                 }
-                final Entity entity = new Entity(1, id, location, (short) 0, "", subBundle);
+                final Entity entity = new Entity(1, id, location, (short) 0, "", subNamespace);
                 // add the subcatalog to the current bundle
                 c.addSubCatalog(entity, displayAllTabs);
             }
@@ -85,7 +85,7 @@ public final class CatalogDataParser extends BaseActionHandler {
     }
 
     private void parseSource(final ParameterMap entry) {
-        final String bundle = entry.text;
+        final String namespace = entry.text;
         // "*" is used when the source has no id attribute.
         String id = "*";
         String location = null;
@@ -111,7 +111,7 @@ public final class CatalogDataParser extends BaseActionHandler {
             if (aChild.name.equals("uri")) {
                 location = aChild.text;
                 // look up the content server for this source
-                final ServerSession server = Namespace.getServer(bundle, location);
+                final ServerSession server = Namespace.getServer(namespace, location);
                 // The provider is applied to the server of every uri child; without one, the
                 // server's realm is left as it is.
                 if (realm != null) {
@@ -122,7 +122,7 @@ public final class CatalogDataParser extends BaseActionHandler {
         }
         // copy these values to the data source of
         // the current catalog bundle
-        catalogRequest.catalogData.addItem(id, location, bundle, displayAllTabs);
+        catalogRequest.catalogData.addItem(id, location, namespace, displayAllTabs);
     }
 
     private void parseBundles(final ParameterMap catalogList) {

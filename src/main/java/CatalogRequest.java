@@ -7,17 +7,17 @@ public final class CatalogRequest extends XmlRequest {
     public TaskChain catalogData;
 
     // Creates a request without a sub-command.
-    private CatalogRequest(final String serverCmd, final TaskChain chain, final ProgressListener progressListener) {
-        this(serverCmd, chain, progressListener, null);
+    private CatalogRequest(final String serverUri, final TaskChain chain, final ProgressListener progressListener) {
+        this(serverUri, chain, progressListener, null);
     }
 
     // Extended constructor with optional sub-command.
     // When subCmd is non-null, a <details> tag with <detail id="catalogRequest" value="subCmd"/>
     // is injected into the XML body before sending.
-    public CatalogRequest(final String serverCmd, final TaskChain chain, final ProgressListener progressListener, final String subCmd) {
+    public CatalogRequest(final String serverUri, final TaskChain chain, final ProgressListener progressListener, final String subCmd) {
         // super runs first, and then the body is replaced, so whatever body the base constructor
         // set is dropped before the details are added.
-        super(serverCmd, chain, progressListener);
+        super(serverUri, chain, progressListener);
         // start from an empty request body
         xmlBody = (new RequestBodyBuilder()).build();
         if (subCmd != null) {

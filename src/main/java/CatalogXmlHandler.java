@@ -45,23 +45,23 @@ public final class CatalogXmlHandler implements XmlHandler {
      * Called only once a node exists; attributes are read per element name and unknown names are
      * ignored.
      */
-    private void handleElement(final String s_clientAction, final int depth, final Hashtable attrs, final String lastString) throws ActionException2 {
-        if (s_clientAction.equals("search")) {
+    private void handleElement(final String name, final int depth, final Hashtable attrs, final String text) throws ActionException2 {
+        if (name.equals("search")) {
             searchState = new TreeBuilder();
             // Root-level search attributes fill part 0. Then attrs is cleared, so the search tree
             // starts from an element without attributes; the clear also empties the caller's
             // table.
             currentNode.setParts(DateUtil.fillByKeys(attrs, attrNames, attrValues, 0), 0);
             attrs.clear();
-            searchState.startElement(s_clientAction, depth, attrs, lastString);
+            searchState.startElement(name, depth, attrs, text);
             return;
         }
-        if (s_clientAction.equals("upLevel")) {
+        if (name.equals("upLevel")) {
             // upLevel attributes fill part 2 of the node.
             currentNode.setParts(DateUtil.fillByKeys(attrs, attrNames, attrValues, 0), 2);
             return;
         }
-        if (s_clientAction.equals("actionName")) {
+        if (name.equals("actionName")) {
             final String key = (String) attrs.get("key");
             if (key != null) {
                 for (int i = 0; i < searchKeys.length; i++) {
@@ -76,31 +76,31 @@ public final class CatalogXmlHandler implements XmlHandler {
             return;
         }
         // Only honoured inside a clientAction element, and the same holds for parameter below.
-        if (s_clientAction.equals("applicationDetails") && inClientAction) {
+        if (name.equals("applicationDetails") && inClientAction) {
             final String attr = (String) attrs.get("application");
             if ("browser".equals(attr)) {
                 currentNode.stage = 1;
             }
             return;
         }
-        if (s_clientAction.equals("parameter") && inClientAction) {
-            currentNode.putParam((String) attrs.get("key"), lastString);
+        if (name.equals("parameter") && inClientAction) {
+            currentNode.putParam((String) attrs.get("key"), text);
             return;
         }
     }
 
-    public final void endElement(final String s_endElement, final int depth) throws ActionException2 {
+    public final void endElement(final String name, final int depth) throws ActionException2 {
         // The search builder sees every end tag first, including the closing search tag, so its
         // root is complete when it is read below.
         if (searchState != null) {
-            searchState.endElement(s_endElement, depth);
+            searchState.endElement(name, depth);
         }
-        if (s_endElement.equals("search")) {
+        if (name.equals("search")) {
             // end of search element
             pendingAction = searchState.root;
             currentNode.loadEntities(pendingAction);
             searchState = null;
-        } else if (s_endElement.equals("clientAction")) {
+        } else if (name.equals("clientAction")) {
             inClientAction = false;
         }
         // Only the end tag at the root depth commits; nested elements never do.
@@ -111,14 +111,14 @@ public final class CatalogXmlHandler implements XmlHandler {
 
     }
 
-    public final void onError(final ActionException2 arg0) throws ActionException2 {
+    public final void onError(final ActionException2 e) throws ActionException2 {
     }
 
-    public final void startElement(final String s_template, final int depth, final Hashtable t_param, final String c7_param) throws ActionException2 {
+    public final void startElement(final String name, final int depth, final Hashtable attrs, final String text) throws ActionException2 {
         // While a search tree is being built, every start tag goes to it and nothing else is done
         // here.
         if (searchState != null) {
-            searchState.startElement(s_template, depth, t_param, c7_param);
+            searchState.startElement(name, depth, attrs, text);
             return;
         }
         // The first element seen fixes the root depth; later elements never reset it.
@@ -128,15 +128,15 @@ public final class CatalogXmlHandler implements XmlHandler {
         }
         if (firstElement) {
             firstElement = false;
-            if (s_template.equals("search")) {
+            if (name.equals("search")) {
                 // Search element
                 pendingType = 65282;
-            } else if (s_template.equals("upLevel")) {
+            } else if (name.equals("upLevel")) {
                 // Up level
                 pendingType = 65283;
-            } else if (s_template.equals("clientAction")) {
+            } else if (name.equals("clientAction")) {
                 inClientAction = true;
-                final String clientActionType = (String) t_param.get("type");
+                final String clientActionType = (String) attrs.get("type");
                 // An unmatched type leaves pendingType at -1. settings and aboutCatalogs share one
                 // type.
                 if (clientActionType.equals("sms")) {
@@ -168,7 +168,7 @@ public final class CatalogXmlHandler implements XmlHandler {
             }
         }
         if (currentNode != null) {
-            handleElement(s_template, depth, t_param, c7_param);
+            handleElement(name, depth, attrs, text);
         }
     }
 
