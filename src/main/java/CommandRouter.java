@@ -12,13 +12,13 @@ public final class CommandRouter {
 
     public final void handleCommand(Command command) {
         if (command == CommandBar.play) {
-            Channel list = context.getCurrentPage();
+            Channel channel = context.getCurrentPage();
 
             // From a search channel the search form is given the root channel instead.
-            if (list.entity.equals(App.SEARCH)) {
-                list = App.getRootChannel();
+            if (channel.entity.equals(App.SEARCH)) {
+                channel = App.getRootChannel();
             }
-            ScreenManager.getInstance().show(new EntitySearchForm(list).getForm());
+            ScreenManager.getInstance().show(new EntitySearchForm(channel).getForm());
         } else if (command == CommandBar.resume) {
             SubscriptionList sl = new SubscriptionList();
             // The list is passed as both screen and list so it gets onDataChanged when shown.

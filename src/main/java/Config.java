@@ -20,7 +20,7 @@ public final class Config extends ServiceSession {
     private ScheduledItem current;
 
     public Config(ListRequest request) {
-        super(((AppInfo) request).context);
+        super(request.context);
         this.request = request;
     }
 

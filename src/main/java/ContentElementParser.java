@@ -7,7 +7,7 @@ import java.util.Hashtable;
  */
 public final class ContentElementParser implements XmlHandler {
 
-    private Channel entity;
+    private Channel channel;
 
     private int mode=-1;
     private boolean skipSubscription =false;
@@ -31,17 +31,17 @@ public final class ContentElementParser implements XmlHandler {
      * The channel of the entity being parsed; purchase options keep it as their parent.
      */
     public final Channel getEntity(){
-        return entity;
+        return channel;
     }
 
     /**
      * Requires a current entity. The hidden flag read from the entity's attributes is copied onto
      * the screen before it is added.
      */
-    public final void commit(SmsPurchaseScreen led){
+    public final void commit(SmsPurchaseScreen command){
         source.flush();
-        led.resendFlag =hidden;
-        entity.add(led);
+        command.resendFlag =hidden;
+        channel.add(command);
     }
 
     /**
@@ -53,23 +53,23 @@ public final class ContentElementParser implements XmlHandler {
         if(attributes!=null && attributes.size()>0){
             String timeStamp=(String)attributes.get("timeStamp");
             if(timeStamp!=null && !timeStamp.equals(""))
-                entity.setTimeStamp(timeStamp);
+                channel.setTimeStamp(timeStamp);
             String namespace=(String)attributes.get("namespace");
             if(namespace!=null && !namespace.equals("")){
-                entity.setNamespace(namespace);
+                channel.setNamespace(namespace);
             }
-            String h=(String)attributes.get("hidden");
-            if(h!=null && !h.equals("")){
-                hidden="true".equals(h);
+            String hiddenValue=(String)attributes.get("hidden");
+            if(hiddenValue!=null && !hiddenValue.equals("")){
+                hidden="true".equals(hiddenValue);
             }
 
         }
         //read text content
         else if(content!=null && !content.equals("")){
             if(tag.equals("name"))
-                entity.title=content;
+                channel.title=content;
             else if(tag.equals("description"))
-                entity.description=content;
+                channel.description=content;
             else if(tag.equals("actionName")){
                 //recognized, but not stored
             }
@@ -82,12 +82,12 @@ public final class ContentElementParser implements XmlHandler {
      */
     public final void addChild(ItemData child){
         if(child.hasProduct()){
-            entity.setHasProduct();
+            channel.setHasProduct();
         }
         if(child.requiresPurchase()){
-            entity.setRequiresPurchase();
+            channel.setRequiresPurchase();
         }
-        entity.addItem(child);
+        channel.addItem(child);
     }
 
     /**
@@ -101,45 +101,45 @@ public final class ContentElementParser implements XmlHandler {
         String uri=(String)attributes.get("uri");
 
         if(dataBlock!=null || uri!=null){
-            entity.iconId=id;
+            channel.iconId=id;
             if(dataBlock!=null){
-                CachedImage img=CachedImage.fromEntry(entity);
+                CachedImage img=CachedImage.fromEntry(channel);
                 source.addDataListener(dataBlock, img);
             }else
-                entity.iconUri=uri;
+                channel.iconUri=uri;
         }
         //in-band cdata
         if(cdata!=null && !cdata.equals("")){
-            entity.iconId=id;
-            byte[] cd=MoshUtil.base64Decode(cdata);
-            CachedImage.fromBundle(entity,cd);
+            channel.iconId=id;
+            byte[] imageData=MoshUtil.base64Decode(cdata);
+            CachedImage.fromBundle(channel,imageData);
         }
     }
     private void handleScreenshot(Hashtable attributes){
         //read attributes
-        entity.imageUrl=(String)attributes.get("uri");
+        channel.imageUrl=(String)attributes.get("uri");
     }
 
     private void handlePreview(Hashtable attributes){
-        entity.location=(String)attributes.get("uri");
-        entity.setPreviewMime((String)attributes.get("mime"));
+        channel.location=(String)attributes.get("uri");
+        channel.setPreviewMime((String)attributes.get("mime"));
     }
 
     private void handleText(String tag, Hashtable attributes, String content){
         if(tag.equals("moreInfo"))
-            entity.linkUrl=(String)attributes.get("uri");
+            channel.linkUrl=(String)attributes.get("uri");
         else if(tag.equals("bodyText")){
             // bodyText counts as info body only inside moreInfo; in any other mode it becomes the
             // help body.
             if(mode==MODE_INFO)
-                entity.setInfoBody(content);
+                channel.setInfoBody(content);
             else
-                entity.setHelpBody(content);
+                channel.setHelpBody(content);
         }
         else if(tag.equals("phoneNumber"))
-            entity.phoneNumber=content;
+            channel.phoneNumber=content;
         else if(tag.equals("eMail"))
-            entity.email=content;
+            channel.email=content;
     }
 
     private void handleSkin(Hashtable attributes){
@@ -150,8 +150,8 @@ public final class ContentElementParser implements XmlHandler {
         // A missing timestamp is stored as an empty string.
         if(timeStamp==null)
             timeStamp="";
-        entity.put(id, timeStamp);
-        entity.skinUri=uri;
+        channel.put(id, timeStamp);
+        channel.skinUri=uri;
     }
 
     /**
@@ -161,50 +161,50 @@ public final class ContentElementParser implements XmlHandler {
     private void handleDownloadable(String tag, Hashtable attributes, String content){
         //read attributes
         if(attributes.size()>0){
-            String s=(String)attributes.get("size");
-            if(s!=null && !s.equals("")){
+            String size=(String)attributes.get("size");
+            if(size!=null && !size.equals("")){
                 try{
                     // A non-numeric size leaves the previous size in place.
-                    entity.size=Integer.parseInt(s);
+                    channel.size=Integer.parseInt(size);
                 }catch(Exception e){
 
                 }
             }
-            String m=(String)attributes.get("mime");
-            if(m!=null && !m.equals("")){
-                entity.setMime(m);
+            String mime=(String)attributes.get("mime");
+            if(mime!=null && !mime.equals("")){
+                channel.setMime(mime);
             }
             String id=(String)attributes.get("id");
             if(id!=null && !id.equals("")){
-                entity.contentId=id;
+                channel.contentId=id;
             }
             String version=(String)attributes.get("version");
             if(version!=null && !version.equals("")){
-                entity.version=version;
+                channel.version=version;
             }
-            String expiry=(String)(String)attributes.get("delta");
+            String expiry=(String)attributes.get("delta");
             if(expiry!=null && !expiry.equals("")){
-                entity.expiry=DateUtil.parseExpiry(expiry);
+                channel.expiry=DateUtil.parseExpiry(expiry);
             }
         }
         //read text content
         if("contentPurpose".equals(tag)){
             if(content!=null && !content.equals(""))
-                entity.setPurpose(content);
+                channel.setPurpose(content);
         }
 
     }
 
-    public final void endElement(String tag, int nsIndex) throws ActionException2 {
+    public final void endElement(String tag, int nest) throws ActionException2 {
         // The delegate sees the end tag before the checks below, so a disclaimer's message is
         // complete by the time it is read.
         if(delegate!=null){
-            delegate.endElement(tag, nsIndex);
+            delegate.endElement(tag, nest);
         }
         if(tag.equals("dataEntity") || tag.equals("actionEntity")){
             // An incomplete entity fails with the same code as a parse error in startElement.
-            if(entity.isComplete()){
-                source.getResultSet().visitNode(entity);
+            if(channel.isComplete()){
+                source.getResultSet().visitNode(channel);
             }
             else throw new ActionException2(-2);
 
@@ -216,10 +216,10 @@ public final class ContentElementParser implements XmlHandler {
         }
         else if(tag.equals("disclaimer")){
             //store disclaimer text
-            QueryHandler q=(QueryHandler)delegate;
+            QueryHandler handler=(QueryHandler)delegate;
             // This cast assumes the delegate is still the QueryHandler created at the disclaimer
             // start tag.
-            entity.disclaimer=q.message;
+            channel.disclaimer=handler.message;
             delegate=null;
         }else if(tag.equals("purchaseOption") || tag.equals("review") || tag.equals("actionsAllowed")
                 || tag.equals("upLevel") || tag.equals("remoteContent")
@@ -233,7 +233,7 @@ public final class ContentElementParser implements XmlHandler {
             Catalog catalog;
             // The catalog is filled with stored items only after the subscription parser has seen
             // the whole block.
-            if((catalog=entity.catalog)!=null){
+            if((catalog=channel.catalog)!=null){
                 catalog.setConfig( ItemStore.load(catalog));
             }
         }
@@ -244,65 +244,65 @@ public final class ContentElementParser implements XmlHandler {
 
     }
 
-    public final void startElement(String tag, int nsIndex, Hashtable attributes,
-            String context) throws ActionException2 {
+    public final void startElement(String tag, int nest, Hashtable attributes,
+            String content) throws ActionException2 {
         try{
             // While a delegate is set, it gets every start tag and this parser handles none
             // itself.
             if(delegate!=null){
-                delegate.startElement(tag, nsIndex, attributes, context);
+                delegate.startElement(tag, nest, attributes, content);
             }else if(!skipSubscription){
                 // The mode is checked before the tag name, so elements nested in these blocks
                 // never reach the branches below.
                 if(mode==MODE_DOWNLOAD){
-                    handleDownloadable(tag,attributes,context);
+                    handleDownloadable(tag,attributes,content);
                 }
                 else if(mode==MODE_INFO || mode==MODE_HELP){
-                    handleText(tag, attributes, context);
+                    handleText(tag, attributes, content);
                 }
                 else if(tag.equals("dataEntity") || tag.equals("actionEntity")){
-                    AbstractNodeUpdater q=(source.getResultSet());
-                    int cat=DateUtil.categoryOf((String)attributes.get("xsi:type"));
+                    AbstractNodeUpdater resultSet=(source.getResultSet());
+                    int category=DateUtil.categoryOf((String)attributes.get("xsi:type"));
                     String id=(String)attributes.get("id");
                     String timeStamp=(String)attributes.get("timestamp");
-                    String app=((AppInfo)source.source).serverUri;
-                    String ns=(String)attributes.get("namespace");
+                    String serverUri=source.source.serverUri;
+                    String namespace=(String)attributes.get("namespace");
                     // With no namespace attribute, the entity falls back to the source's name.
-                    if(ns==null)
-                        ns=source.sourceName;
-                    short nsType=q.getFlags();
+                    if(namespace==null)
+                        namespace=source.sourceName;
+                    short flags=resultSet.getFlags();
 
-                    Entity entity=new Entity(cat,id,app,nsType,timeStamp,ns);
+                    Entity entity=new Entity(category,id,serverUri,flags,timeStamp,namespace);
                     // This replaces the previous entity. Elements before the first entity start
                     // hit a null entity, which is caught below.
-                    this.entity=new Channel(entity);
-                    handleMetadata(tag,attributes,context);
+                    this.channel=new Channel(entity);
+                    handleMetadata(tag,attributes,content);
                 }else if(tag.equals("icon")){
-                   handleIcon(attributes,context);
+                   handleIcon(attributes,content);
                 }else if(tag.equals("screenshot")){
                     handleScreenshot(attributes);
                 }else if(tag.equals("preview")){
                     handlePreview(attributes);
                 }else if(tag.equals("moreInfo")){
                     mode=MODE_INFO;
-                    handleText(tag, attributes, context);
+                    handleText(tag, attributes, content);
                 }else if(tag.equals("helpInformation")){
                     mode=MODE_HELP;
-                    handleText(tag, attributes, context);
+                    handleText(tag, attributes, content);
                 }else if(tag.equals("skin")){
                     handleSkin(attributes);
                 }else if(tag.equals("downloadableContent")){
                     mode=MODE_DOWNLOAD;
-                    handleDownloadable(tag,attributes,context);
+                    handleDownloadable(tag,attributes,content);
                 }else if(tag.equals("purchaseOption")){
                     //handle purchase option
                     delegate=new PurchaseOptionParser(this);
-                    delegate.startElement(tag, nsIndex, attributes, context);
+                    delegate.startElement(tag, nest, attributes, content);
                 }
                 else if(tag.equals("upLevel") || tag.equals("remoteContent")
                         || tag.equals("search") || tag.equals("clientAction")){
                     delegate=new CatalogXmlHandler(this);
-                    delegate.startElement(tag, nsIndex, attributes, context);
+                    delegate.startElement(tag, nest, attributes, content);
                 }
                 else if(tag.equals("subscribableContent")){
                     // When setting 3 is off, start tags are ignored until the end of
@@ -310,30 +310,30 @@ public final class ContentElementParser implements XmlHandler {
                     if(!Settings.isEnabled((short)3)){
                         skipSubscription =true;
                     }else{
-                        delegate=new SubscribableContentParser(entity);
-                        delegate.startElement(tag, nsIndex, attributes, context);
+                        delegate=new SubscribableContentParser(channel);
+                        delegate.startElement(tag, nest, attributes, content);
                     }
                 }
                 else if( tag.equals("detail")){
-                    entity.setDetail((String)attributes.get("identifier"),
+                    channel.setDetail((String)attributes.get("identifier"),
                         (String)attributes.get("value"));
                 }
                 else if( tag.equals("disclaimer")){
                     //parse disclaimer
                    delegate=new QueryHandler(source,tag);
-                   delegate.startElement(tag, nsIndex, attributes, context);
+                   delegate.startElement(tag, nest, attributes, content);
                 }else if(tag.equals("review")){
                     //parse review
-                    delegate=new ReviewHandler(entity);
-                    delegate.startElement(tag, nsIndex, attributes, context);
+                    delegate=new ReviewHandler(channel);
+                    delegate.startElement(tag, nest, attributes, content);
                 }
                 else if(tag.equals("actionsAllowed")){
                     //parse actions
-                    delegate=new ActionsHandler(entity);
-                    delegate.startElement(tag, nsIndex, attributes, context);
+                    delegate=new ActionsHandler(channel);
+                    delegate.startElement(tag, nest, attributes, content);
                 }
                 else{ //not recognized - parse it for any metadata stuff
-                    handleMetadata(tag,attributes,context);
+                    handleMetadata(tag,attributes,content);
                 }
             }
         }catch(NullPointerException e){

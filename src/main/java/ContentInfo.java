@@ -68,12 +68,12 @@ public final class ContentInfo {
     /**
      * Add a field definition to the list of this record
      * 
-     * @param c the <code>FieldDefinitions</code> to be added
+     * @param field the <code>FieldDefinitions</code> to be added
      */
-    public final void addListener(FieldDefinitions c) {
+    public final void addListener(FieldDefinitions field) {
     	// Created on first use, so listeners stays null until then.
     	if (listeners == null)
     		listeners = new Vector(3);
-    	listeners.addElement(c);
+    	listeners.addElement(field);
     }
 }

@@ -29,7 +29,7 @@ public final class EntityHandler implements XmlHandler {
                 namespace = owner.sourceName;
             }
             Entity entity = new Entity(DateUtil.categoryOf((String) attrs.get("xsi:type")),
-                (String) attrs.get("id"), ((AppInfo) owner.source).serverUri,
+                (String) attrs.get("id"), owner.source.serverUri,
                 owner.getResultSet().getFlags(), (String) attrs.get("timeStamp"), namespace);
             EntityStub stub = new EntityStub(entity);
             if (!open.isEmpty()) {

@@ -5,27 +5,27 @@ public final class EntityQueryHandler extends ServiceSession {
 	private String queryId;
 
 	public EntityQueryHandler(FormRequest source) {
-		super(((AppInfo) source).context);
+		super(source.context);
 		this.source = source;
 	}
 
 	public final AbstractNodeUpdater getResultSet() {
-		return ((FormRequest) source).callback;
+		return source.callback;
 	}
 
 	/**
 	 * Creates handlers for entity elements not handled by the base class.
 	 */
-	public final XmlHandler createChildHandler(String qName, int treeLevel, Hashtable atributes, String cdata) {
-		XmlHandler targetObject = super.createChildHandler(qName, treeLevel, atributes, cdata);
+	public final XmlHandler createChildHandler(String qName, int treeLevel, Hashtable attributes, String cdata) {
+		XmlHandler handler = super.createChildHandler(qName, treeLevel, attributes, cdata);
 		// Handlers from the base class take precedence; entity handlers are created only for names
 		// it returns null for.
-		if (targetObject != null) return targetObject;
+		if (handler != null) return handler;
 		if (qName.equals("entity"))
-			targetObject = new EntityHandler(this);
+			handler = new EntityHandler(this);
 		else if (qName.equals("dataEntity") || qName.equals("actionEntity"))
-			targetObject = new ContentElementParser(this);
-		return targetObject;
+			handler = new ContentElementParser(this);
+		return handler;
 	}
 
 	/**

@@ -26,17 +26,17 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
     private TextField searchField;
     private ChoiceGroup entityChoices;
     private Vector choiceEntities;
-    private Channel rootEntity;
-    private Channel selectedEntity = null;
+    private Channel rootChannel;
+    private Channel selectedChannel = null;
     private String searchText;
     public PageController resultScreen;
     private static EntitySearchForm instance = null;
     private Location filter = null;
-    private boolean parsedIsSingle = false;
+    private boolean singleTarget = false;
 
-    public EntitySearchForm(Channel rootEntity)
+    public EntitySearchForm(Channel rootChannel)
     {
-        this.rootEntity = rootEntity;
+        this.rootChannel = rootChannel;
 
         PageController screenController;
         ScreenState state =
@@ -47,9 +47,9 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
         if ((state.history.isEmpty()) &&
             (state.current.entity.equals(App.rootEntity)))
         {
-            this.rootEntity = state.current;
+            this.rootChannel = state.current;
             
-            this.selectedEntity = screenController.getTargetEntry();
+            this.selectedChannel = screenController.getTargetEntry();
         }
 
         // Holds the most recently constructed form, not necessarily the one on screen.
@@ -79,7 +79,7 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
         this.form.setCommandListener(this);
         this.searchField = new TextField(Strings.get(295), null, 25, TextField.ANY);
         this.form.append(this.searchField);
-        if (this.rootEntity.entity.equals(App.rootEntity))
+        if (this.rootChannel.entity.equals(App.rootEntity))
             {           
                 Channel browsed;
                 
@@ -90,7 +90,7 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
                       .equals(App.rootEntity)) &&
                     (!topLevel.equals(KnownEntities.BOOKMARKS)))
                     {
-                        this.rootEntity = browsed;
+                        this.rootChannel = browsed;
                     }
 
                 this.entityChoices = new ChoiceGroup
@@ -109,7 +109,7 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
                 // root's own entities.
                 Vector entities =
                     
-                    this.rootEntity.getEntities(false);
+                    this.rootChannel.getEntities(false);
 
                 Channel channel = Channel.find(KnownEntities.BOOKMARKS);
                 
@@ -131,7 +131,7 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
                 this.entityChoices.append(Strings.get(313), null);
                 // "All" starts selected only when nothing was preselected.
                 this.entityChoices.setSelectedIndex
-                    (0, (this.selectedEntity == null));
+                    (0, (this.selectedChannel == null));
                 
                 for (int i = 0; i < entities.size(); i++)
                     {
@@ -176,15 +176,15 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
                                 
                                 // With no preselection every entry starts selected. Otherwise only
                                 // the entry whose entity equals the preselected one does.
-                                boolean p =
-                                this.selectedEntity == null
+                                boolean selected =
+                                this.selectedChannel == null
                                     ||     
-                                    this.selectedEntity.entity.equals
+                                    this.selectedChannel.entity.equals
                                     (channelEntity.entity);
 
                                 this.entityChoices.setSelectedIndex
                                     (this.entityChoices.size() - 1,
-                                     p);
+                                     selected);
                                                                
                                 this.choiceEntities.addElement
                                     (channelEntity.entity);
@@ -222,7 +222,7 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
         
         if (this.entityChoices == null)
             {
-                entities.addElement((this.rootEntity).entity);
+                entities.addElement((this.rootChannel).entity);
             }
         else
             {
@@ -317,7 +317,7 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
 
         // Read in onResult. With exactly one target, the first result entity is shown directly
         // instead of the result list.
-        this.parsedIsSingle = (entities.size() == 1);
+        this.singleTarget = (entities.size() == 1);
         
         this.filter = filter;
         
@@ -359,16 +359,16 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
                         if ((libraryNode =
                              Channel.find(entity)) != null)
                             {
-                                ChildList chan = libraryNode.getChildList();
+                                ChildList feeds = libraryNode.getChildList();
                                 
                                 // count and get are both called with true, so the index range
                                 // matches the flag used for the lookup.
-                                int childCount = chan.size(true);
+                                int childCount = feeds.size(true);
                                 
                                 for (int j = 0; j < childCount; j++)
                                     {                                        
                                         Entity libraryFeed =
-                                            ((Channel) chan.get(j, true)).entity;
+                                            ((Channel) feeds.get(j, true)).entity;
 
                                         try
                                             {
@@ -385,7 +385,7 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
                                                         continue;
                                                     }
                                             }
-                                        catch (IllegalArgumentException ia)
+                                        catch (IllegalArgumentException e)
                                             {
                                                 // the feed is kept when its server cannot be resolved
                                             }
@@ -412,12 +412,12 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
     }
 
     /**
-     * Requires a prior showEntity, since resultScreen is read here. parsedIsSingle is cleared so a
+     * Requires a prior showEntity, since resultScreen is read here. singleTarget is cleared so a
      * later onResult takes the list branch.
      */
     public final void openEntry(Entity entity, int idx)
     {
-        this.parsedIsSingle = false;                
+        this.singleTarget = false;                
         
         new SearchTask
             (entity, this.filter,
@@ -431,24 +431,24 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
     private static Vector splitWords(String searchString)
     {
         Vector phrases =  new Vector();
-        String searchStringBuffer = searchString;
+        String remaining = searchString;
         
-        while (searchStringBuffer.indexOf(' ') != -1)
+        while (remaining.indexOf(' ') != -1)
             {
                 
                 int divider =
-                    searchStringBuffer.indexOf(' ');
+                    remaining.indexOf(' ');
                 
                 phrases.addElement
-                    (searchStringBuffer.substring(0, divider).trim());
+                    (remaining.substring(0, divider).trim());
       
-                searchStringBuffer =
-                    searchStringBuffer.substring(divider+1);
+                remaining =
+                    remaining.substring(divider+1);
             }
         
-        if (searchStringBuffer.length() > 0)
+        if (remaining.length() > 0)
             {
-                phrases.addElement(searchStringBuffer);
+                phrases.addElement(remaining);
             }
          
         return phrases;
@@ -458,22 +458,22 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
      * Each call builds a new result screen. The entity is saved first so the new ScreenState reads
      * stored data.
      */
-    private synchronized void showEntity(Channel entity)
+    private synchronized void showEntity(Channel channel)
     {
-        entity.save();
+        channel.save();
 
         ScreenState state =
             new ScreenState
-            (entity.entity);
+            (channel.entity);
 
         this.resultScreen = new
             PageView(state, new BaseScreen(),
-                     (short) 1,
+                     PageView.VIEW_CAROUSEL,
                      0);
 
         this.resultScreen.setActive(true);
 
-        ((PageController) this.resultScreen).screen.setTitle
+        this.resultScreen.screen.setTitle
             (Strings.get(310));
 
         App.getInstance().showScreen(this.resultScreen);
@@ -484,10 +484,7 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
      */
     private static int priorityOf(Channel item)
     {
-        Entity entity;
-        
-        return (entity = item.entity)
-            .type == 16 ? -10 : item.itemCount;
+        return item.entity.type == 16 ? -10 : item.itemCount;
     }
 
     /**
@@ -495,9 +492,9 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
      * ties keep their order. For example, counts 2, 5 and a type 16 entry become 5, 2, then the
      * type 16 entry. The children vector is reordered in place and then saved.
      */
-    private static void sortByPriority(Channel entity)
+    private static void sortByPriority(Channel channel)
     {
-        Vector list = entity.getChildren();
+        Vector list = channel.getChildren();
         
         if (list == null)
             {
@@ -534,7 +531,7 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
                     }
             }        
 
-        entity.save();
+        channel.save();
     }
 
     /**
@@ -542,22 +539,21 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
      * each adds its own total minus one. For example, an own count of 3 with two children
      * returning 4 each gives 3 + 3 + 3 = 9.
      */
-    private int updateCounts(Channel entity)
+    private int updateCounts(Channel channel)
     {
-        int itemCount = entity.itemCount;
+        int itemCount = channel.itemCount;
              
-        if ((entity.getChildCount() > 0))
+        if ((channel.getChildCount() > 0))
             {
                 Enumeration entities =
-                    entity.getChildren().elements();
+                    channel.getChildren().elements();
                 
                 while (entities.hasMoreElements())
                     {
                         Channel item;
-                        Entity listEntity;
                         
                         if (((item = Channel.find
-                             (listEntity = (Entity) entities.nextElement()))
+                             ((Entity) entities.nextElement()))
                             .entity.type !=
                             1) && 
                             (item.entity.type != 2))
@@ -572,32 +568,32 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
                 // Sorting happens after the children's counts are updated, because priorityOf
                 // reads their itemCount.
                 EntitySearchForm.sortByPriority
-                    (entity);
+                    (channel);
             }
         // Tests the stored count before it is overwritten below. A node that had no items of its
         // own, or has children, is marked loaded.
-        if ((entity.itemCount == 0) || (entity.getChildCount() > 0))
+        if ((channel.itemCount == 0) || (channel.getChildCount() > 0))
             {
                
-                entity.loaded = true;
+                channel.loaded = true;
                 
-                entity.save();
+                channel.save();
             }
 
        
-        entity.itemCount = itemCount;
+        channel.itemCount = itemCount;
         
         // No subtitle is set for a zero total. A total of 1 uses the singular text 312.
         if (itemCount > 0)
             {
-                entity.subtitle =
+                channel.subtitle =
                     Strings.format
                     (itemCount == 1 ? 312 :
                      311,
                       new String []{Integer.toString(itemCount)});
             }
 
-        entity.save();            
+        channel.save();            
         
         return itemCount;
     }
@@ -650,7 +646,7 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
             }
     }
 
-    public final void onResult(TaskNode task, boolean success)
+    public final void onResult(TaskNode task, boolean failed)
     {
         Channel searchResultsNode;
         
@@ -666,7 +662,7 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
         Channel searchResultsEntity;
         
         // With a single target, the first child is shown directly if it holds at least one item.
-        if ((this.parsedIsSingle) && (searchResultsNode.getChildCount() > 0))
+        if ((this.singleTarget) && (searchResultsNode.getChildCount() > 0))
             {
                 Entity listEntity =
                     (Entity) searchResultsNode
@@ -725,17 +721,17 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
      */
     public final void run ()
     {        
-        boolean setSelected = false;
+        boolean allSelected = false;
         
         if (this.entityChoices == null)
             {
              
-                setSelected = false;
+                allSelected = false;
             }
         else
             {
                
-                setSelected = this.entityChoices.isSelected(0);
+                allSelected = this.entityChoices.isSelected(0);
             }
         
         // Keeps the first ("all") entry in step with the other entries
@@ -743,7 +739,7 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
                (this.form != null) &&
                (this.entityChoices != null))
             {
-                if (setSelected ==
+                if (allSelected ==
                     this.entityChoices.isSelected(0))
                     {
                         
@@ -760,18 +756,18 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
                     }
                 else
                     {                      
-                        setSelected = this.entityChoices.isSelected(0);
+                        allSelected = this.entityChoices.isSelected(0);
                         
                         for (int i = 0;
                              i < this.entityChoices.size();
                              i++)
                             {    
                                 this.entityChoices.setSelectedIndex
-                                    (i, setSelected);
+                                    (i, allSelected);
                             }
                     }
                 
-                setSelected = this.entityChoices.isSelected(0);
+                allSelected = this.entityChoices.isSelected(0);
 
                 try
                     {

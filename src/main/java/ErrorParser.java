@@ -22,23 +22,23 @@ public final class ErrorParser extends BaseActionHandler
 		return this.messageHandler.message;
 	}
 	
-	public XmlHandler createChildHandler( final String namespaceUri,
-                          								final int version,
+	public XmlHandler createChildHandler( final String name,
+                          								final int depth,
                        									final Hashtable attrs,
-                       									final String localName )
+                       									final String text )
     {
-        if( namespaceUri.equals( "message" ) )
+        if( name.equals( "message" ) )
         {
-            this.messageHandler = new QueryHandler( this.parent, namespaceUri );
+            this.messageHandler = new QueryHandler( this.parent, name );
         }
-        // For other namespaces this returns the handler from an earlier message element, if there
+        // For other elements this returns the handler from an earlier message element, if there
         // was one.
         return this.messageHandler;
 	}
 
-	public void startElement( final String namespaceUri, final int version, final Hashtable attrs, final String localName ) throws ActionException2
+	public void startElement( final String name, final int depth, final Hashtable attrs, final String text ) throws ActionException2
     {
-	    if( namespaceUri.equals( "error" ) )
+	    if( name.equals( "error" ) )
         {
             try
             {
@@ -51,6 +51,6 @@ public final class ErrorParser extends BaseActionHandler
             }
 	        errorId = (String)attrs.get( "id" );
         }
-        super.startElement( namespaceUri, version, attrs, localName );
+        super.startElement( name, depth, attrs, text );
     }
 }

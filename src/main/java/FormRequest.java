@@ -6,10 +6,10 @@ public class FormRequest extends BaseRequest {
     public AbstractNodeUpdater callback;
     public Location pendingDetails = null;
 
-    public FormRequest(final Location aBase, final String aServer, final String map, final AbstractNodeUpdater aMap) {
+    public FormRequest(final Location body, final String server, final String type, final AbstractNodeUpdater updater) {
         // The form updater serves as both the result listener and the progress listener.
-        super(aBase, aServer, map, aMap, aMap);
-        callback = aMap;
+        super(body, server, type, updater, updater);
+        callback = updater;
     }
 
     public final void releaseResources() {
@@ -32,13 +32,13 @@ public class FormRequest extends BaseRequest {
     // a <details> element.
     public final void spawnChild(final Location details) {
         // create a new request as the form is incrementally created
-        FormRequest map = new FormRequest(baseBody, serverUri, getType(), callback);
+        FormRequest child = new FormRequest(baseBody, serverUri, getType(), callback);
         // select the incremental sub-form to send as the current
         // request
-        map.pendingDetails = details;
+        child.pendingDetails = details;
         // The child starts from baseBody; its details are appended only in its own
         // releaseResources.
-        callback.addRequest(map);
+        callback.addRequest(child);
         callback.start2();
     }
 

@@ -176,39 +176,39 @@ public final class HistoryList extends List implements CommandListener, Runnable
                 }
 
                 Enumeration items = record.elements();
-                String topLocations = "";
-                String zipCodes = "";
+                String locations = "";
+                String storage = "";
 
                 while (items.hasMoreElements()) {
                     Record item = (Record) items.nextElement();
 
                     if (item.getAttribute((byte) 17) != null) {
                         // Values of field 17 from all items are joined, each followed by a tab.
-                        topLocations = topLocations + item.getAttribute((byte) 17) + "\t";
+                        locations = locations + item.getAttribute((byte) 17) + "\t";
                     }
 
-                    String location = item.getAttribute((byte) 14);
-                    if (location != null && !"".equals(location) && MoshUtil.isEmulated()) {
+                    String path = item.getAttribute((byte) 14);
+                    if (path != null && !"".equals(path) && MoshUtil.isEmulated()) {
                         // Only the last matching item decides this text, and only in an emulated
                         // environment.
-                        zipCodes = Strings.get(location.startsWith("E:\\") ? 321 : 320);
+                        storage = Strings.get(path.startsWith("E:\\") ? 321 : 320);
                     }
 
                     if (item.getAttribute((byte) 13) != null && MoshUtil.isEmulated()) {
-                        zipCodes = Strings.get(320);
+                        storage = Strings.get(320);
                     }
                 }
 
-                if (!"".equals(zipCodes)) {
-                    detailsForm.append(new StringItem(Strings.get(286), zipCodes));
+                if (!"".equals(storage)) {
+                    detailsForm.append(new StringItem(Strings.get(286), storage));
                 }
 
                 if (record.note != null) {
                     detailsForm.append(new StringItem(Strings.get(287), record.note));
                 }
 
-                if (!"".equals(topLocations)) {
-                    detailsForm.append(new StringItem(Strings.get(288), topLocations));
+                if (!"".equals(locations)) {
+                    detailsForm.append(new StringItem(Strings.get(288), locations));
                 }
 
                 ScreenManager.getInstance().show(detailsForm);

@@ -10,10 +10,10 @@ import javax.microedition.lcdui.StringItem;
  */
 public final class InfoForm extends Form implements CommandListener {
 
-    public InfoForm(String title, Channel info) {
+    public InfoForm(String title, Channel channel) {
         super(title);
-        if (info != null) {
-            append(new StringItem(info.title, info.infoBody != null ? info.infoBody : info.description));
+        if (channel != null) {
+            append(new StringItem(channel.title, channel.infoBody != null ? channel.infoBody : channel.description));
         }
         addCommand(CommandBar.next);
         setCommandListener(this);

@@ -51,7 +51,7 @@ public final class InstallationRecord extends XmlRequest
     public static InstallationRecord sendReport(int code,
                                                 long time)
     {
-        InstallationRecord instalRecord =
+        InstallationRecord stored =
             new InstallationRecord();
         
         StoreManager storeManager =
@@ -60,13 +60,13 @@ public final class InstallationRecord extends XmlRequest
         InstallationRecord result = null;
         
         if (storeManager.readObject
-            ("INST", instalRecord))
+            ("INST", stored))
             {
                 // Rebuilt through the entity constructor so the request URL comes from entity.url.
                 // The loaded record was created with a null URL.
                 result = new InstallationRecord
-                    (instalRecord.entity,
-                     instalRecord.packageUri);
+                    (stored.entity,
+                     stored.packageUri);
           
                 Location requestLocation =
                     new Location
@@ -83,13 +83,13 @@ public final class InstallationRecord extends XmlRequest
                     ("statusCode",
                      "" + code);
         
-                Location eLocation =
+                Location entityLocation =
                     new Location("entity");
         
-                eLocation.setAttribute
+                entityLocation.setAttribute
                     ("id", result.entity.id);
         
-                instLocation.addChild(eLocation);
+                instLocation.addChild(entityLocation);
         
                 Location packageUriLocation =
                     new Location
