@@ -151,26 +151,26 @@ public final class ItemData implements BinarySerializable {
 	 * Stream order differs from index order and must match writeTo exactly; SLOT_11 is not
 	 * serialized.
 	 */
-	public final void readFrom(DataInputStream inputOut) throws IOException {
-		fields[TITLE]=MoshUtil.readOptionalString(inputOut);
-		fields[SUBTITLE]=MoshUtil.readOptionalString(inputOut);
-		fields[THUMBNAIL]=MoshUtil.readOptionalString(inputOut);
-		fields[PAID]=MoshUtil.readOptionalString(inputOut);
-		fields[PRICE]=MoshUtil.readOptionalString(inputOut);
-		fields[SLOT_17]=MoshUtil.readOptionalString(inputOut);
-		fields[SLOT_15]=MoshUtil.readOptionalString(inputOut);
-		fields[NAME]=MoshUtil.readOptionalString(inputOut);
-		fields[CONTENT_TYPE]=MoshUtil.readOptionalString(inputOut);
-		fields[PRICE_LEVEL]=MoshUtil.readOptionalString(inputOut);
-		fields[SLOT_19]=MoshUtil.readOptionalString(inputOut);
-		fields[SLOT_3]=MoshUtil.readOptionalString(inputOut);
-		fields[URL]=MoshUtil.readOptionalString(inputOut);
-		fields[PURCHASE_CODE]=MoshUtil.readOptionalString(inputOut);
-		fields[PRODUCT_KEY]=MoshUtil.readOptionalString(inputOut);
-		fields[PRODUCT_ID]=MoshUtil.readOptionalString(inputOut);
-		fields[DESCRIPTION]=MoshUtil.readOptionalString(inputOut);
-		fields[SLOT_20]=MoshUtil.readOptionalString(inputOut);
-		fields[FEATURED]=MoshUtil.readOptionalString(inputOut);
+	public final void readFrom(DataInputStream input) throws IOException {
+		fields[TITLE]=MoshUtil.readOptionalString(input);
+		fields[SUBTITLE]=MoshUtil.readOptionalString(input);
+		fields[THUMBNAIL]=MoshUtil.readOptionalString(input);
+		fields[PAID]=MoshUtil.readOptionalString(input);
+		fields[PRICE]=MoshUtil.readOptionalString(input);
+		fields[SLOT_17]=MoshUtil.readOptionalString(input);
+		fields[SLOT_15]=MoshUtil.readOptionalString(input);
+		fields[NAME]=MoshUtil.readOptionalString(input);
+		fields[CONTENT_TYPE]=MoshUtil.readOptionalString(input);
+		fields[PRICE_LEVEL]=MoshUtil.readOptionalString(input);
+		fields[SLOT_19]=MoshUtil.readOptionalString(input);
+		fields[SLOT_3]=MoshUtil.readOptionalString(input);
+		fields[URL]=MoshUtil.readOptionalString(input);
+		fields[PURCHASE_CODE]=MoshUtil.readOptionalString(input);
+		fields[PRODUCT_KEY]=MoshUtil.readOptionalString(input);
+		fields[PRODUCT_ID]=MoshUtil.readOptionalString(input);
+		fields[DESCRIPTION]=MoshUtil.readOptionalString(input);
+		fields[SLOT_20]=MoshUtil.readOptionalString(input);
+		fields[FEATURED]=MoshUtil.readOptionalString(input);
 	}
 
 	public final void writeTo(DataOutputStream output) throws IOException {

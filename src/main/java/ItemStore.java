@@ -22,11 +22,11 @@ public final class ItemStore {
 
     public static void save(ServerConfig ds) {
         if (ds != null) {
-            Vector vPri;
+            Vector items;
             // With no items nothing is written. The old store is deleted only when a profile
             // exists and its mode is not "manualContinous", so with no profile or with that mode
             // the previous store stays.
-            if ((vPri = ds.items) == null || vPri.size() == 0) {
+            if ((items = ds.items) == null || items.size() == 0) {
                 Channel prof;
                 if ((prof = ds.getProfile()) != null && !prof.catalog.deliveryMode.equals("manualContinous"))
                     remove(ds);
@@ -65,8 +65,8 @@ public final class ItemStore {
         Vector vStoreIds;
         Vector vDsList = new Vector();
         if ((vStoreIds = StoreManager.listStoresWithPrefix("SI_")) != null) {
-            int iCat = vStoreIds.size();
-            for (int i = 0; i < iCat; i++) {
+            int count = vStoreIds.size();
+            for (int i = 0; i < count; i++) {
                 ServerConfig ds = new ServerConfig();
                 StoreManager.getInstance().readObject(vStoreIds.elementAt(i).toString(), ds);
                 vDsList.addElement(ds);

@@ -29,23 +29,23 @@ public final class ListingHandler extends AbstractNodeUpdater {
 		this.listener = listener;
 		
         Vector entries = channel.pairs;
-        // two categories: cached and hidden
-        Vector cached = new Vector();
-        Vector hidden = new Vector();
+        // two categories: opaque and transparent
+        Vector opaque = new Vector();
+        Vector transparent = new Vector();
         
         // entries hold entity/flag pairs
         for (int i = 0; i < entries.size(); i += 2) {
             Entity child = (Entity) entries.elementAt(i);
-            Boolean cachedValue = (Boolean) entries.elementAt(i + 1);
-            if (cachedValue.booleanValue()) {
-                hidden.addElement(child);
+            Boolean transparentFlag = (Boolean) entries.elementAt(i + 1);
+            if (transparentFlag.booleanValue()) {
+                transparent.addElement(child);
             } else {
-                cached.addElement(child);
+                opaque.addElement(child);
             }
         }
 		
-        addLoadedItems(cached);
-        addCachedItems(hidden);
+        addLoadedItems(opaque);
+        addCachedItems(transparent);
 	}
 	
 	/**

@@ -36,26 +36,26 @@ public final class MainMenu extends List implements CommandListener
 			ScreenManager.getInstance().replaceTop( this );
 		if( command == CommandBar.edit )
 		{
-		    final String command3 = getString( getSelectedIndex() );
-			if( command3.equals( Strings.get( 524 ) ) )
+		    final String label = getString( getSelectedIndex() );
+			if( label.equals( Strings.get( 524 ) ) )
 				MoshUtil.showWelcome();
-		    else if( Strings.get( 521 ).equals( command3 ) )
+		    else if( Strings.get( 521 ).equals( label ) )
 		    {
 				subMenu = new ImageMenu( 1, Strings.get( 523 ) );
 		        ScreenManager.getInstance().show( subMenu );
 		    }
-	        else if( Strings.get( 522 ).equals( command3 ) )
+	        else if( Strings.get( 522 ).equals( label ) )
 	        {
 				subMenu = new ImageMenu( 2, Strings.get( 525 ) );
 		        ScreenManager.getInstance().show( subMenu );
 	        }
-			else if( command3.equals( Strings.get( 36 ) ) )
+			else if( label.equals( Strings.get( 36 ) ) )
 			{
 				// Shown with no listener, so the version dialog handles its own commands.
 				final ConfirmDialog info = new ConfirmDialog( Strings.get( 36 ), MoshUtil.getVersionString(), 3, null );
 				ScreenManager.getInstance().show( info );
 			}
-			else if( command3.equals( MoshUtil.getAppName( (short)30 ) ) )
+			else if( label.equals( MoshUtil.getAppName( (short)30 ) ) )
 			{
 				MoshUtil.showVendorInfo();
 			}

@@ -14,7 +14,7 @@ public final class MediaContentHandler implements QueryListener, CommandListener
 	/** The alert when loading is prompted. */
 	private Dialog loadingAlert = null;
 	/** The download progress dialog. */
-	private Dialog playerScreen = null;
+	private Dialog progressDialog = null;
 	/** The successful status of media play. */
 	private boolean opened;
 	/** The alert with confirm and decline action. */
@@ -54,10 +54,10 @@ public final class MediaContentHandler implements QueryListener, CommandListener
 				return;
 			}
 		}
-        String locate = null;
+        String location = null;
         // With setting 37 enabled, a location not starting with "/" asks first; OK then calls
         // openStream.
-        if ((locate = this.source.location) != null && !locate.startsWith("/") && Settings.isEnabled((short)37)) {
+        if ((location = this.source.location) != null && !location.startsWith("/") && Settings.isEnabled((short)37)) {
             loadingAlert = Dialog.createPrompt(Strings.format(104, new String[]{this.source.title}), 3, this);
             ScreenManager.getInstance().show(loadingAlert);
         }
@@ -76,12 +76,11 @@ public final class MediaContentHandler implements QueryListener, CommandListener
 			ScreenManager.getInstance().show(view);
 			view.startInThread();
 		}
-		else if (playerScreen == null) {
-			playerScreen = Dialog.createProgress(Strings.get(105), this, 0);
-			ScreenManager.getInstance().show(playerScreen);
-			String destination;
-			if ((destination = location) != null) {
-				downloader = new ProxyConfig(destination, this);
+		else if (progressDialog == null) {
+			progressDialog = Dialog.createProgress(Strings.get(105), this, 0);
+			ScreenManager.getInstance().show(progressDialog);
+			if (location != null) {
+				downloader = new ProxyConfig(location, this);
 				downloader.contentType = source.contentType;
 				// opened turns true only once the request is queued.
 				if (RequestDispatcher.getInstance().enqueue(downloader)) {
@@ -90,8 +89,8 @@ public final class MediaContentHandler implements QueryListener, CommandListener
 				}
 			}
 			opened = false;
-			ScreenManager.getInstance().replaceTop(playerScreen);
-			playerScreen = null;
+			ScreenManager.getInstance().replaceTop(progressDialog);
+			progressDialog = null;
 			Dialog.showMessage(Strings.get(106));
 		}
 	}
@@ -124,7 +123,7 @@ public final class MediaContentHandler implements QueryListener, CommandListener
             {
                 // The downloader must be an AppInfo with a non-null url. Matching ignores case, so
                 // "Song.MP3" yields audio/mpeg3. Unknown extensions return null.
-                temp = (((AppInfo)connection).serverUri).toLowerCase();
+                temp = connection.serverUri.toLowerCase();
                 if (temp.endsWith(".jpg") || temp.endsWith(".jpeg") || temp.endsWith(".jpe"))
                 {
                     retVal = "image/jpeg";
@@ -216,14 +215,14 @@ public final class MediaContentHandler implements QueryListener, CommandListener
         if (!progressStarted) {
         	// The free-space check runs once, on the first report. DRM-wrapped originals need
         	// twice the total: 500000 bytes checks for 1000000.
-        	long thresholdFactor = totalBytes;
+        	long requiredBytes = totalBytes;
         	// Check for DRM protected content
 			if (source.originalType != null && source.originalType.indexOf("application/vnd.oma.drm.") != -1) {
-				thresholdFactor *= 2;
+				requiredBytes *= 2;
 			}
 			// A ClassNotFoundException skips the check and the download continues.
 			try {
-				if (!BaseInstaller.getInstance().hasRoomFor(thresholdFactor) ) {
+				if (!BaseInstaller.getInstance().hasRoomFor(requiredBytes) ) {
 					Dialog.showError(new ActionException2(-9));
 			        downloader.cancel();
 				}
@@ -233,9 +232,9 @@ public final class MediaContentHandler implements QueryListener, CommandListener
             // Set even after a failed check, so the error appears once.
             progressStarted = true;
         }
-        if (playerScreen != null) {
-        	((Dialog)playerScreen).onElapsed(totalBytes);
-        	((Dialog)playerScreen).onProgress(receivedBytes);
+        if (progressDialog != null) {
+        	progressDialog.onElapsed(totalBytes);
+        	progressDialog.onProgress(receivedBytes);
         }
     }
     
@@ -288,7 +287,7 @@ public final class MediaContentHandler implements QueryListener, CommandListener
 	                try {
 	                	// The progress dialog is dismissed here and again in finally, which also
 	                	// clears it.
-	                	ScreenManager.getInstance().replaceTop(playerScreen);
+	                	ScreenManager.getInstance().replaceTop(progressDialog);
 	                	drmAlert = Dialog.createModal(Strings.get(363), null, 2, 0);
 	                    ScreenManager.getInstance().show(drmAlert);
 	                    new DrmMessageReader(bytes, true, this);
@@ -312,8 +311,8 @@ public final class MediaContentHandler implements QueryListener, CommandListener
             if (error != null) {
             	Dialog.showError(error);
             }
-            ScreenManager.getInstance().replaceTop(playerScreen);
-            playerScreen = null;
+            ScreenManager.getInstance().replaceTop(progressDialog);
+            progressDialog = null;
         }
     }
    
@@ -330,8 +329,8 @@ public final class MediaContentHandler implements QueryListener, CommandListener
 			opened = false;
 			Dialog.showError(exception);
 			ScreenManager.getInstance().replaceTop(loadingAlert);
-            ScreenManager.getInstance().replaceTop(playerScreen);
-            playerScreen = null;
+            ScreenManager.getInstance().replaceTop(progressDialog);
+            progressDialog = null;
 		}
     	if (drmAlert != null) {
     		ScreenManager.getInstance().replaceTop(drmAlert);
@@ -391,7 +390,7 @@ public final class MediaContentHandler implements QueryListener, CommandListener
             	else if (c == CommandBar.done) {
             		opened = false;
             		ScreenManager.getInstance().replaceTop(loadingAlert);
-                    ScreenManager.getInstance().replaceTop(playerScreen);
+                    ScreenManager.getInstance().replaceTop(progressDialog);
             	}
             }
         }

@@ -43,24 +43,24 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 
 	/**
 	 * Create an instance of MediaPlayerController
-	 * @param record the purchase the entry belongs to
+	 * @param purchase the purchase the entry belongs to
 	 * @param item the entry record
 	 */
-	public MediaPlayerController(PurchaseRecord record, Record item)
+	public MediaPlayerController(PurchaseRecord purchase, Record item)
 	{
 		instance = this;
-		this.playlist = record;
+		this.playlist = purchase;
 		this.currentItem = item;	
 		items.addElement(item);
-		title = record.displayName;
-		request = Channel.find(record.entity);
+		title = purchase.displayName;
+		request = Channel.find(purchase.entity);
 		Settings.isEnabled((short)39);
 		try {
 			// Blocks the calling thread for 1.5 seconds before the download starts; an interruption
 			// only ends the wait early.
 			Thread.sleep(1500);
 		}
-		catch (InterruptedException i) {
+		catch (InterruptedException e) {
 		}
 		// Download the entry on the shared task
 		if (sharedTask == null)
@@ -85,7 +85,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 			// After the first entry, a 1-based counter is shown: index 1 of 3 entries reads "2" of
 			// "3".
 			if (index != 0)
-				alert = Dialog.createProgress(Strings.format((int)488, new String[]{Integer.toString(index + 1), Integer.toString(items.size())}), this, 0);
+				alert = Dialog.createProgress(Strings.format(488, new String[]{Integer.toString(index + 1), Integer.toString(items.size())}), this, 0);
 			else
 				alert = Dialog.createProgress(Strings.get(323), this, 0);
 			break;
@@ -94,7 +94,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 				alert = Dialog.createProgress(Strings.format(315, new String[]{MoshUtil.truncateText(title, 15)}), this, 1);
 			}
 			else {
-				alert = Dialog.createProgress(Strings.format((int)488, new String[]{Integer.toString(index + 1), Integer.toString(items.size())}), this, 1);
+				alert = Dialog.createProgress(Strings.format(488, new String[]{Integer.toString(index + 1), Integer.toString(items.size())}), this, 1);
 			}
 			break;
 		case 2:
@@ -129,8 +129,8 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 		// Progress reaches only the tracked alert; once a prompt has cleared it, reports are
 		// dropped.
 		if (currentAlert != null) {
-			((Dialog)currentAlert).onElapsed(totalBytes);
-			((Dialog)currentAlert).onProgress(receivedBytes);
+			currentAlert.onElapsed(totalBytes);
+			currentAlert.onProgress(receivedBytes);
 		}
 	}
 
@@ -189,9 +189,9 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 		int error = response.retries;
 		if (error > 0 ) {
 			Dialog alert = null;
-			String str = null;
+			String storageName = null;
 			// Warn on errors
-			str = Strings.get(response.title != null && response.title.startsWith("E:\\") ? 321 : 320);
+			storageName = Strings.get(response.title != null && response.title.startsWith("E:\\") ? 321 : 320);
 			// Any attribute value other than "false", null included, takes the detailed prompts.
 			// Only "false" takes the generic prompt, which code 4 suppresses.
 			if (!"false".equals(currentItem.getAttribute((byte)16))) {
@@ -200,11 +200,11 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 				switch (error) {
 					case 1:
 						if (MoshUtil.isThemeContent(request)) {
-							alert = Dialog.createPrompt(Strings.format(496, new String[]{str}), 2, this);
+							alert = Dialog.createPrompt(Strings.format(496, new String[]{storageName}), 2, this);
 							this.state = 0;
 						}
 						else {
-							alert = Dialog.createPrompt(Strings.format(326, new String[]{str}), 3, this);
+							alert = Dialog.createPrompt(Strings.format(326, new String[]{storageName}), 3, this);
 							this.state = 3;
 						}
 						break;
@@ -225,7 +225,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 				}
 			}
 			else if (error != 4){
-				alert = Dialog.createPrompt(Strings.format(496, new String[]{str}), 2, this);
+				alert = Dialog.createPrompt(Strings.format(496, new String[]{storageName}), 2, this);
 				this.state = 0;
 			}
 			// The alert is null for code 3 without "true", for code 4 and for unlisted codes. The
@@ -282,7 +282,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 		Dialog alert = null;
 		// Errors report the last response, while completions report the first.
 		ConnectionOptions response = (ConnectionOptions)results.lastElement();
-		ActionException2 f = new ActionException2(response.retries, response.title, response.title, null);
+		ActionException2 responseError = new ActionException2(response.retries, response.title, response.title, null);
 		switch (response.retries) {
 		// These codes and -105 show the rebuilt exception unchanged. Unlisted codes are shown as
 		// -108 carrying only the title.
@@ -300,7 +300,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 		case -8:
 		case -5:
 		case -3:
-			alert = Dialog.createError(f);
+			alert = Dialog.createError(responseError);
 			break;
 		// Returns without an error dialog when navigation succeeds. A NullPointerException ends
 		// the switch with no alert created.
@@ -335,7 +335,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 			UrlLauncher2.open(currentItem.getUrl());
 			return true;
 		case -105:
-			alert = Dialog.createError(f);
+			alert = Dialog.createError(responseError);
 			break;
 		default:
 			alert = Dialog.createError(new ActionException2(-108, response.title, null, null));

@@ -77,8 +77,8 @@ public final class MessageBus implements CommandListener {
     /**
      * Returns the answer given to the message with this id, or null.
      */
-    public Location resolve(String link) {
-        return (Location) answers.get(link);
+    public Location resolve(String id) {
+        return (Location) answers.get(id);
     }
 
     private synchronized boolean open(PromptMessage message) {

@@ -66,11 +66,11 @@ public class MessageScreen extends BaseScreen {
 	 * @param text
 	 * @param style
 	 */
-	public static void appendFieldAligned(Container c, String text, TextStyle style, int maxLines, int mode, int alignment, int padding) {
+	public static void appendFieldAligned(Container c, String text, TextStyle style, int maxLines, int mode, int leftMargin, int rightMargin) {
 		TextBlock textBlock = new TextBlock();
 		textBlock.setText(text, style, maxLines, mode);
 		ComponentSlot contentSlot = new ComponentSlot(textBlock);
-		contentSlot.setMargin(alignment, padding);
+		contentSlot.setMargin(leftMargin, rightMargin);
 		textBlock.host = contentSlot;
 		c.add(contentSlot);
 	}

@@ -91,10 +91,10 @@ public final class MidletInstaller extends BaseInstaller
  * Handle button presses.
  *
  * @param command the command button pressed
- * @param dis the currently shown screen
+ * @param displayable the currently shown screen
  */
 	public final void commandAction(final Command command, 
-			final Displayable dis) {
+			final Displayable displayable) {
 		if (dialogLock != null) {
 			userAccepted = (command.getCommandType() == Command.OK);
 			synchronized (dialogLock) {
@@ -102,7 +102,7 @@ public final class MidletInstaller extends BaseInstaller
 				dialogLock.notify();
 			}
 		} else {
-			super.commandAction(command, dis);
+			super.commandAction(command, displayable);
 		}
 	}
 
@@ -119,9 +119,8 @@ public static String fetchUrl() {
 /**
  * Deletes any existing file at the path and saves the stream's content there.
  */
-public static boolean saveContent2(final InputStream stream2, 
+public static boolean saveContent2(final InputStream stream, 
 	final String path) {
-	final InputStream stream = stream2;
 	deleteFile(path);
 	try {
 		return Installer.getInstaller().saveContent(stream, 
@@ -135,23 +134,23 @@ public static boolean saveContent2(final InputStream stream2,
  * Installs files that are handled as midlets.
  *
  * @param stream a <code>InputStream</code> containing the content to be saved
- * @param key the JAD content, or empty to read the JAR from the stream
+ * @param jad the JAD content, or empty to read the JAR from the stream
  * @param url a <code>String</code> which is either the jad or the jar url
- * @param confirm the content type, selecting the MIME type of the JAR
+ * @param contentType the content type, selecting the MIME type of the JAR
  * @return a <code>ConnectionOption</code> specifying either success or failure
  * @throws ActionException2
  * @throws IOException
  */
 public final ConnectionOptions installFromStream(final InputStream stream, 
-		final String key, final String url, final short confirm)
+		final String jad, final String url, final short contentType)
 		throws ActionException2, IOException {
 	ConnectionOptions options;
 	JADFile jadFile = null;
 	InputStream installStream = null;
 	String downloadTo = "";
 	try {
-		if (key != null && !"".equals(key)) {
-			jadFile = new JADFile(key.getBytes(), url);
+		if (jad != null && !"".equals(jad)) {
+			jadFile = new JADFile(jad.getBytes(), url);
 			if (!jadFile.validate()) {
 				return new ConnectionOptions(false, 906, -112, null, null);
 			}
@@ -208,9 +207,9 @@ public final ConnectionOptions installFromStream(final InputStream stream,
 		 */
 		final JARFile jarFile = new JARFile(
 			(installStream != null) ? installStream : stream, url);
-		if (confirm == 13) {
+		if (contentType == 13) {
 			jarFile.setMimeType("application/vnd.oma.drm.content");
-		} else if (confirm == 12) {
+		} else if (contentType == 12) {
 			jarFile.setMimeType("application/vnd.oma.drm.message");
 		} else {
 			jarFile.setMimeType("application/java-archive");
@@ -459,10 +458,10 @@ private ConnectionOptions installFromJad(final byte type,
 						jadFile.getProperty("MIDlet-Name"))) {
 					hasConflict = true;
 					Image image = null;
-					final byte[] midlet_data = existingSuites[i].getIcon();
-					if (midlet_data != null && midlet_data.length > 0) {
+					final byte[] iconData = existingSuites[i].getIcon();
+					if (iconData != null && iconData.length > 0) {
 						image = Image.createImage(
-								midlet_data, 0, midlet_data.length);
+								iconData, 0, iconData.length);
 					}
 					list.append(existingSuites[i].getJADProperty("MIDlet-Name"),
 							image);
@@ -655,11 +654,11 @@ private ConnectionOptions installFromJad(final byte type,
  *
  * @param error reported
  * @param file a <code>JadFiles file</code>
- * @param update true if the error was reported by the installer
+ * @param fromInstaller true if the error was reported by the installer
  * @return a <code>ConnectionOptions</code> object
  */
 private static ConnectionOptions errorResult(final int error,
-		final JADFile file, final boolean update) {
+		final JADFile file, final boolean fromInstaller) {
 	int status = 906;
 	int retry = -112;
 	String info = Strings.get(360);
@@ -672,7 +671,7 @@ private static ConnectionOptions errorResult(final int error,
 		if (file != null) {
 			MIDletSuite suiteList[] = file.getConflictingMIDlets();
 			for (int i = 0; suiteList != null && i < suiteList.length; i++) {
-				existing += ((File) suiteList[i]).getName() + "\n";
+				existing += suiteList[i].getName() + "\n";
 			}
 		}
 		retry = -112;
@@ -763,7 +762,7 @@ private static ConnectionOptions errorResult(final int error,
 		info = Strings.get(228);
 		break;
 	}
-	return new ConnectionOptions(false, status, (update) ? 
+	return new ConnectionOptions(false, status, (fromInstaller) ? 
 		-106 : retry, info, null);
 }
 
@@ -806,8 +805,8 @@ public final int getIndex(final String url) {
 					MoshUtil.parseName(url));
 			}
 			if (appSuite == null) {
-				final int R_INT = MoshUtil.parseRecordCode(url);
-				appSuite = MIDletSuite.getMIDletSuite(R_INT);
+				final int midletId = MoshUtil.parseRecordCode(url);
+				appSuite = MIDletSuite.getMIDletSuite(midletId);
 			}
 			if (appSuite == null) {
 				launching = false;
@@ -850,11 +849,11 @@ public final int getIndex(final String url) {
 /**
  * Deletes the file at the given path, if it exists.
  *
- * @param url a <code>String</code>
+ * @param path a <code>String</code>
  */
-public static void deleteFile(final String url) {
+public static void deleteFile(final String path) {
 	try {
-		File file = File.getFile(PathUtil.toFilePath(url));
+		File file = File.getFile(PathUtil.toFilePath(path));
 		if (file.exists()) {
 			file.delete();
 		}

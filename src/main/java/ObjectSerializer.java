@@ -12,64 +12,64 @@ import java.util.Vector;
 public final class ObjectSerializer {
 	/**
 	 * Store supported <code>Object</code>s to the output stream.
-	 * @param x the output stream
-	 * @param y the object that can only belong to the supported type
+	 * @param out the output stream
+	 * @param value the object that can only belong to the supported type
 	 * 
 	 * @throws IOException if an I/O problem occurs with the stream
 	 * @throws IllegalArgumentException for an unsupported {@link Object} type
 	 */
-	public static void writeObject(DataOutputStream x, Object y) throws IOException, IllegalArgumentException {
+	public static void writeObject(DataOutputStream out, Object value) throws IOException, IllegalArgumentException {
 		// Each value is a two-byte type tag followed by its payload, and readObject must use the
 		// same tags.
-		if (y == null) {
-			x.writeShort(1/*NULL*/);
+		if (value == null) {
+			out.writeShort(1/*NULL*/);
 		} else {
-			if (y instanceof String) {
-				x.writeShort(2/*STRING*/);
+			if (value instanceof String) {
+				out.writeShort(2/*STRING*/);
 				// writeUTF throws UTFDataFormatException for strings over 65535 encoded bytes.
-				x.writeUTF((String)y);
-			} else if (y instanceof Byte) {
-				x.writeShort(3/*BYTE*/);
-				x.writeByte(((Byte)y).byteValue());
-			} else if (y instanceof Short) {
-				x.writeShort(4/*SHORT*/);
-				x.writeShort(((Short)y).shortValue());
-			} else if (y instanceof Integer) {
-				x.writeShort(5/*INT*/);
-				x.writeInt(((Integer)y).intValue());
-			} else if (y instanceof Long) {
-				x.writeShort(6/*LONG*/);
-				x.writeLong(((Long)y).longValue());
-			} else if (y instanceof Boolean) {
-				x.writeShort(7/*BOOLEAN*/);
-				x.writeBoolean(((Boolean)y).booleanValue());
-			} else if (y instanceof Vector) {
+				out.writeUTF((String)value);
+			} else if (value instanceof Byte) {
+				out.writeShort(3/*BYTE*/);
+				out.writeByte(((Byte)value).byteValue());
+			} else if (value instanceof Short) {
+				out.writeShort(4/*SHORT*/);
+				out.writeShort(((Short)value).shortValue());
+			} else if (value instanceof Integer) {
+				out.writeShort(5/*INT*/);
+				out.writeInt(((Integer)value).intValue());
+			} else if (value instanceof Long) {
+				out.writeShort(6/*LONG*/);
+				out.writeLong(((Long)value).longValue());
+			} else if (value instanceof Boolean) {
+				out.writeShort(7/*BOOLEAN*/);
+				out.writeBoolean(((Boolean)value).booleanValue());
+			} else if (value instanceof Vector) {
 				// Containers write an int count and then each element recursively, so nesting
 				// round-trips. Subclasses of Vector or Hashtable are written under the base tag.
-				x.writeShort(1000/*VECTOR*/);
-				Vector<?> z = (Vector<?>)y;
-				x.writeInt(z.size());
-				Enumeration<?> n = z.elements();
-				while(n.hasMoreElements())
-					writeObject(x, n.nextElement());
-			} else if (y instanceof Hashtable) {
-				x.writeShort(1001/*HASHTABLE*/);
-				Hashtable<?, ?> z = (Hashtable<?, ?>)y;
-				x.writeInt(z.size());
-				Enumeration<?> n = z.keys();
-				while(n.hasMoreElements())
+				out.writeShort(1000/*VECTOR*/);
+				Vector<?> vector = (Vector<?>)value;
+				out.writeInt(vector.size());
+				Enumeration<?> elements = vector.elements();
+				while(elements.hasMoreElements())
+					writeObject(out, elements.nextElement());
+			} else if (value instanceof Hashtable) {
+				out.writeShort(1001/*HASHTABLE*/);
+				Hashtable<?, ?> table = (Hashtable<?, ?>)value;
+				out.writeInt(table.size());
+				Enumeration<?> keys = table.keys();
+				while(keys.hasMoreElements())
 				{
 					Object val = null;					// values
-					Object key = n.nextElement();	// key
-					val = z.get(key);
+					Object key = keys.nextElement();	// key
+					val = table.get(key);
 					// Key first, then value, the order readObject expects.
-					writeObject(x, key);
-					writeObject(x, val);
+					writeObject(out, key);
+					writeObject(out, val);
 				}
-			} else if(y instanceof Cookie) {
-				Cookie z = (Cookie)y;
-				x.writeShort(1003/*COOKIE*/);
-				z.write(x);
+			} else if(value instanceof Cookie) {
+				Cookie cookie = (Cookie)value;
+				out.writeShort(1003/*COOKIE*/);
+				cookie.write(out);
 			} else {
 				// Nothing is written for the rejected value, but enclosing containers may already
 				// be partly written.
@@ -80,70 +80,70 @@ public final class ObjectSerializer {
 
 	/**
 	 * Read supported <code>Object</code>s from the input stream.
-	 * @param x the stream of serialized bytes
+	 * @param in the stream of serialized bytes
 	 *
 	 * @return a object of supported type
 	 * @throws IOException if an I/O problem occurs with the stream or the type is unknown
 	 */
-	public static Object readObject(DataInputStream x) throws IOException {
-		Object y = null;
-		int n;							// size of result
-		int m;							// counter
-		short s = x.readShort(); 	// node type
-		switch(s) {
+	public static Object readObject(DataInputStream in) throws IOException {
+		Object result = null;
+		int size;							// size of result
+		int i;							// counter
+		short type = in.readShort(); 	// node type
+		switch(type) {
 			case 1/*NULL*/:
 				break;
 			case 2/*STRING*/:
-				y = x.readUTF();
+				result = in.readUTF();
 				break;
 			case 3/*BYTE*/:
-				y = new Byte(x.readByte());
+				result = new Byte(in.readByte());
 				break;
 			case 4/*SHORT*/:
-				y = new Short(x.readShort());
+				result = new Short(in.readShort());
 				break;
 			case 5/*INT*/:
-				y = new Integer(x.readInt());
+				result = new Integer(in.readInt());
 				break;
 			case 6/*LONG*/:
-				y = new Long(x.readLong());
+				result = new Long(in.readLong());
 				break;
 			case 7/*BOOLEAN*/:
-				y = new Boolean(x.readBoolean());
+				result = new Boolean(in.readBoolean());
 				break;
 			case 1000/*VECTOR*/:
-				n = x.readInt();
+				size = in.readInt();
 				// The capacity comes from the stream, and a negative count makes the constructor
 				// throw IllegalArgumentException.
-				Vector<Object> z = new Vector<Object>(n);
-				for(m = 0; m < n; m++)					
-					z.addElement(readObject(x));
-				y = z;
+				Vector<Object> vector = new Vector<Object>(size);
+				for(i = 0; i < size; i++)					
+					vector.addElement(readObject(in));
+				result = vector;
 				break;
 			case 1001/*HASHTABLE*/:
-				Hashtable<Object,Object> h = new Hashtable<Object,Object>();
-				n = x.readInt();
-				for(m = 0; m < n; m++)
+				Hashtable<Object,Object> table = new Hashtable<Object,Object>();
+				size = in.readInt();
+				for(i = 0; i < size; i++)
 				{
 					Object val = null;					// values
 					Object key = null; 				// key
-					key = readObject(x);		// key
-					val = readObject(x);		// values
+					key = readObject(in);		// key
+					val = readObject(in);		// values
 					// Hashtable rejects null, so a NULL-tagged key or value throws
 					// NullPointerException here.
-					h.put(key, val);
+					table.put(key, val);
 				}
-				y = h;
+				result = table;
 				break;
 			
 			case 1003/*COOKIE*/:
-				y = Cookie.read(x);
+				result = Cookie.read(in);
 				break;
 			
 			default:
 				// An unknown tag fails with the stream left part-read.
 				throw new IOException();
 		}
-		return y;
+		return result;
 	}
 }
