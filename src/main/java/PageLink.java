@@ -5,20 +5,20 @@ public final class PageLink extends BaseRequest {
 	public Application owner;
 
 	/**
-	 * @param file
-	 * @param link
-	 * @param title
+	 * @param body
+	 * @param namespace
+	 * @param server
 	 * @param app
 	 * @param progressListener
 	 */
-	public PageLink(Location file, String link, String title, Application app, ProgressListener progressListener) {
-		super(file, title, link, app, progressListener);
+	public PageLink(Location body, String namespace, String server, Application app, ProgressListener progressListener) {
+		super(body, server, namespace, app, progressListener);
 		owner = app;
 	}
 	
 	public final void navigateTo(String link) {
 		Location l = MessageBus.getInstance().resolve(link);
-		((XmlRequest) this).xmlBody.navigate(l, 0);
+		xmlBody.navigate(l, 0);
 	}
 	
 	public final XmlHandler createHandler() {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -24,7 +25,7 @@ public class PageView extends PageController {
 
     private short viewType;
     public int maxItems;
-    private int lastCount = 0;
+    private int depthBeforeJump = 0;
     private boolean transitioning = false;
 
     private boolean showFirst;
@@ -181,12 +182,12 @@ public class PageView extends PageController {
      * the list index; entering list view, the page selection becomes the carousel index. Example:
      * carousel with pageList.selected 3 to VIEW_LIST gives carouselIndex 3, listIndex 0.
      */
-    public final void setViewType(short direction) {
-        if (direction != VIEW_LIST && direction != VIEW_CAROUSEL && direction != VIEW_DETAIL) {
+    public final void setViewType(short type) {
+        if (type != VIEW_LIST && type != VIEW_CAROUSEL && type != VIEW_DETAIL) {
             throw new IllegalArgumentException("invalid view type");
         }
         // Same type is a no-op, so no rebuild happens.
-        if (direction == viewType) {
+        if (type == viewType) {
             return;
         }
 
@@ -196,20 +197,20 @@ public class PageView extends PageController {
         if (viewType == VIEW_LIST) {
             listIndex = itemList.selected;
         } else if (viewType == VIEW_CAROUSEL) {
-            if (direction == VIEW_LIST) {
+            if (type == VIEW_LIST) {
                 carouselIndex = pageList.selected;
-            } else if (direction == VIEW_DETAIL) {
+            } else if (type == VIEW_DETAIL) {
                 listIndex = pageList.selected;
             }
         } else if (viewType == VIEW_DETAIL) {
-            if (direction == VIEW_LIST) {
+            if (type == VIEW_LIST) {
                 carouselIndex = pageList.selected;
-            } else if (direction == VIEW_CAROUSEL) {
+            } else if (type == VIEW_CAROUSEL) {
                 listIndex = pageList.selected;
             }
         }
 
-        viewType = direction;
+        viewType = type;
         rebuild(carouselIndex, listIndex);
     }
 
@@ -260,10 +261,10 @@ public class PageView extends PageController {
         super.paint(g, screenW, screenH);
     }
 
-    public final void onSizeChanged(int screenW, int screenH) {
-        super.onSizeChanged(screenW, screenH);
+    public final void onSizeChanged(int keyCode, int gameAction) {
+        super.onSizeChanged(keyCode, gameAction);
 
-        if (viewType == VIEW_LIST && (screenH == 2 || screenH == 5)) {
+        if (viewType == VIEW_LIST && (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT)) {
             resetLayout();
             applyIndex(0);
         }
@@ -319,7 +320,7 @@ public class PageView extends PageController {
         pendingAction = 33;
         // Stores the depth before the jump so onLoaded can tell whether it came from beyond
         // maxItems.
-        lastCount = super.state.getDepth();
+        depthBeforeJump = super.state.getDepth();
         super.state.jump(depth);
     }
 
@@ -419,8 +420,8 @@ public class PageView extends PageController {
         // stays true until that load arrives, and pendingAction is kept for it.
         if (super.state.getDepth() == maxItems && maxItems > 0) {
             transitioning = true;
-            short newDirection = (viewType == VIEW_LIST) ? VIEW_CAROUSEL : VIEW_LIST;
-            setViewType(newDirection);
+            short newType = (viewType == VIEW_LIST) ? VIEW_CAROUSEL : VIEW_LIST;
+            setViewType(newType);
 
             if (viewType == VIEW_CAROUSEL) {
                 openFirst();
@@ -428,11 +429,11 @@ public class PageView extends PageController {
                 reloadCurrent();
             }
         } else {
-            // Jumping back above the limit from deeper than it restores list view once; lastCount
+            // Jumping back above the limit from deeper than it restores list view once; depthBeforeJump
             // is cleared so this does not repeat.
-            if (super.state.getDepth() < maxItems && lastCount > maxItems) {
+            if (super.state.getDepth() < maxItems && depthBeforeJump > maxItems) {
                 setViewType(VIEW_LIST);
-                lastCount = 0;
+                depthBeforeJump = 0;
             }
 
             transitioning = false;

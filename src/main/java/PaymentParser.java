@@ -43,11 +43,11 @@ public final class PaymentParser implements XmlHandler {
 			session = new StringTable();
 			sessionOpen = true;
 
-			String i = (String)atts.get("initiateSession");
-			if (i != null) session.setString((byte) 4, i);
+			String attr = (String)atts.get("initiateSession");
+			if (attr != null) session.setString((byte) 4, attr);
 
-			i = (String)atts.get("uri");
-			if (i != null) session.setString((byte) 3, i);
+			attr = (String)atts.get("uri");
+			if (attr != null) session.setString((byte) 3, attr);
 			return;
 		}
 

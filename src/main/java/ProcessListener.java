@@ -10,6 +10,6 @@ public interface ProcessListener {
 	public void onFailure(ActionException2 e);
 	public void onComplete();
 	public void onData(StringTable data);
-	public void onProgress(PurchaseRecord row, int state);
+	public void onProgress(PurchaseRecord record, int mode);
 
 }

@@ -12,7 +12,7 @@ public final class ProductDetailScreen extends MessageScreen
 		implements QueryListener {
 	private ProxyConfig loader;
 	private BaseView imageHolder;
-	private ProgressBar mediaView;
+	private ProgressBar progressBar;
 
 	private Channel product;
 
@@ -21,7 +21,7 @@ public final class ProductDetailScreen extends MessageScreen
 
 		this.product = product;
 
-		// The image is fetched only with setting 60 on and a non-empty URL; otherwise mediaView
+		// The image is fetched only with setting 60 on and a non-empty URL; otherwise progressBar
 		// stays null and no cancel command is offered.
 		if (Settings.isEnabled((short) 60) &&
 			product.imageUrl != null && product.imageUrl.length() > 0) {
@@ -29,9 +29,9 @@ public final class ProductDetailScreen extends MessageScreen
 			loader = new ProxyConfig(product.imageUrl, this);
 			RequestDispatcher.getInstance().enqueue(loader);
 
-			mediaView = new ProgressBar();
+			progressBar = new ProgressBar();
 
-			ComponentSlot anchor = new ComponentSlot(mediaView);
+			ComponentSlot anchor = new ComponentSlot(progressBar);
 
 			anchor.setMargin(10, 10);
 			anchor.setSize(0, 10);
@@ -56,7 +56,7 @@ public final class ProductDetailScreen extends MessageScreen
 			// A loaded image wins over the progress view; with neither, paintProduct falls back to
 			// the product's own image.
 			if (imageHolder != null) image = imageHolder.currentScreen;
-			else if (mediaView != null) image = mediaView.currentScreen;
+			else if (progressBar != null) image = progressBar.currentScreen;
 
 			paintProduct(c, product, image, true);
 
@@ -64,12 +64,12 @@ public final class ProductDetailScreen extends MessageScreen
 		}
 
 		App.getInstance().getController().screen.refresh();
-		((BaseScreen)this).invalidate();
+		invalidate();
 	}
 
 	public final void addCommands(CommandBar bar) {
 		// Cancel is offered only while an image load is pending.
-		if (mediaView != null) bar.addCommand(CommandBar.cancel);
+		if (progressBar != null) bar.addCommand(CommandBar.cancel);
 		bar.addCommand(CommandBar.next);
 	}
 
@@ -137,10 +137,10 @@ public final class ProductDetailScreen extends MessageScreen
 				|| !p.hasSubscription()) {
 
 				TextStyle style = r.getStyle((short) 407);
-				String subscription;
+				String price;
 
-				if ((subscription = o.getTitle()) != null) {
-					MessageScreen.appendField(parent, Strings.format(87, new String[] { subscription }),
+				if ((price = o.getTitle()) != null) {
+					MessageScreen.appendField(parent, Strings.format(87, new String[] { price }),
 							style, Integer.MAX_VALUE,
 							MoshUtil.defaultAlign | 0x10);
 				}
@@ -150,8 +150,8 @@ public final class ProductDetailScreen extends MessageScreen
 			TextStyle header = r.getStyle((short) 407);
 			// The header is drawn once, before the first option that passes the filters, and not
 			// at all when every option is skipped.
-			for (int c = 0; c < p.getOptionCount(); c++) {
-				ItemData o = p.getOption(c);
+			for (int i = 0; i < p.getOptionCount(); i++) {
+				ItemData o = p.getOption(i);
 
 				ScheduledItem current;
 
@@ -194,20 +194,20 @@ public final class ProductDetailScreen extends MessageScreen
 	private static void paintExtras(Container parent,
 			Channel p, Resources r) {
 
-		Vector s;
+		Vector items;
 
 		// If the entity has a valid catalog, display it
-		if (p.hasCatalog() && (s = p.catalog.getItems()) != null) {
-			paintItemList(parent, s, p, r);
+		if (p.hasCatalog() && (items = p.catalog.getItems()) != null) {
+			paintItemList(parent, items, p, r);
 		}
 
 		// If the entity has upgrades & downgrades, display them
-		if (p.hasUpgrades && (s = p.getUpgrades()) != null) {
-			paintItemList(parent, s, p, r);
+		if (p.hasUpgrades && (items = p.getUpgrades()) != null) {
+			paintItemList(parent, items, p, r);
 		}
 	}
 
-	private static void paintItemList(Container parent, Vector v,
+	private static void paintItemList(Container parent, Vector items,
 			Channel p, Resources r) {
 		TextStyle style = r.getStyle((short) 407);
 
@@ -215,26 +215,26 @@ public final class ProductDetailScreen extends MessageScreen
 		MessageScreen.appendField(parent, Strings.get(386),
 				style, Integer.MAX_VALUE, MoshUtil.defaultAlign | 0x10);
 
-		for (Enumeration o = v.elements(); o.hasMoreElements();) {
-			ScheduledItem item = (ScheduledItem)o.nextElement();
+		for (Enumeration e = items.elements(); e.hasMoreElements();) {
+			ScheduledItem item = (ScheduledItem)e.nextElement();
 
-			String subscription;
-			ItemData upgrade;
+			String description;
+			ItemData option;
 
 			// Description falls back from the item's own text, to its upgrade's subtitle, to the
 			// subtitle of the product option named after the item; it may stay null.
-			if ((subscription = item.description) == null ||
-					subscription.equals("")) {
-				if ((upgrade = item.findUpgrade()) != null)
-					subscription = upgrade.getSubtitle();
+			if ((description = item.description) == null ||
+					description.equals("")) {
+				if ((option = item.findUpgrade()) != null)
+					description = option.getSubtitle();
 			}
 
-			if ((subscription == null || subscription.equals(""))
-				&& (upgrade = p.findItem(item.name)) != null) {
-				subscription = upgrade.getSubtitle();
+			if ((description == null || description.equals(""))
+				&& (option = p.findItem(item.name)) != null) {
+				description = option.getSubtitle();
 			}
 
-			MessageScreen.appendField(parent, subscription,
+			MessageScreen.appendField(parent, description,
 					style, Integer.MAX_VALUE, MoshUtil.defaultAlign | 0x10);
 
 			int quota = item.size;
@@ -264,11 +264,11 @@ public final class ProductDetailScreen extends MessageScreen
 		boolean headerPainted = false;
 		// Text blocks come from the purchase cache for this product; rows lacking field 17 are
 		// skipped.
-		Vector s = PurchaseCache.get(p.entity);
+		Vector rows = PurchaseCache.get(p.entity);
 
-		if (s == null) return;
+		if (rows == null) return;
 
-		for (Enumeration e = s.elements(); e.hasMoreElements();) {
+		for (Enumeration e = rows.elements(); e.hasMoreElements();) {
 			Record purchaseRow = (Record)e.nextElement();
 
 			if (purchaseRow == null) continue;
@@ -290,13 +290,13 @@ public final class ProductDetailScreen extends MessageScreen
 		}
 	}
 
-	public final void onStateChange(Object syncRecord, short state) {}
+	public final void onStateChange(Object source, short state) {}
 	public final boolean isLive() { return false; }
 
 	public final void updateProgress(long current, long total) {
-		if (mediaView != null) {
-			mediaView.total = total;
-			mediaView.setProgress(current);
+		if (progressBar != null) {
+			progressBar.total = total;
+			progressBar.setProgress(current);
 		}
 	}
 
@@ -304,7 +304,7 @@ public final class ProductDetailScreen extends MessageScreen
 		// Cleared before rebuilding so the screen drops the progress view and cancel no longer
 		// applies.
 		this.loader = null;
-		this.mediaView = null;
+		this.progressBar = null;
 
 		try {
 			Image icon;
@@ -321,7 +321,7 @@ public final class ProductDetailScreen extends MessageScreen
 
 	public final boolean onError(Object attachment, ActionException2 e) {
 		this.loader = null;
-		this.mediaView = null;
+		this.progressBar = null;
 
 		rebuildScreen();
 

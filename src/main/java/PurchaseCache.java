@@ -99,9 +99,9 @@ public final class PurchaseCache
 		            maxPosition = jx;
 		    }
 		    
-		    PurchaseRecord one = (PurchaseRecord)records.elementAt( maxPosition );
+		    PurchaseRecord newest = (PurchaseRecord)records.elementAt( maxPosition );
 		    records.setElementAt( records.elementAt( ix ), maxPosition );
-		    records.setElementAt( one, ix );
+		    records.setElementAt( newest, ix );
 		}
 		return;
 	}

@@ -11,8 +11,8 @@ public final class PurchaseLink implements ResultListener, CommandListener {
     private Entity entity = null;
     private boolean owned = false;
 
-    private PurchaseLink(String name, String source, String entity, int isMedia) {
-        this.entity = new Entity(isMedia, entity, source, (short)0, "", name);
+    private PurchaseLink(String name, String source, String entityId, int type) {
+        this.entity = new Entity(type, entityId, source, (short)0, "", name);
     }
 
     public final String getTitle() {
@@ -56,7 +56,7 @@ public final class PurchaseLink implements ResultListener, CommandListener {
 
         // Declining the confirmation starts shutdown instead of the purchase.
         if (ConfirmDialog.confirm(Strings.get(244), Strings.get(466), 0)) {
-            ScreenManager.getInstance().show(((PageController)App.getInstance().getController()).screen);
+            ScreenManager.getInstance().show(App.getInstance().getController().screen);
             startPurchase();
         } else {
             MoshUtil.startShutdownThread();
@@ -78,7 +78,7 @@ public final class PurchaseLink implements ResultListener, CommandListener {
         channel.addChild(purchase.entity);
         channel.save();
 
-        App.getInstance().getController().onLoaded((Entity) null);
+        App.getInstance().getController().onLoaded(null);
 
         // Activate promptMessage if any.
         PromptMessage promptMsg = purchase.disclaimer;
@@ -96,7 +96,7 @@ public final class PurchaseLink implements ResultListener, CommandListener {
         if (isSubscription()) {
             App.getInstance().getController().openEntry(0);
             if (this.owned) {
-                ScreenManager.getInstance().addBelowTop(((PageController)App.getInstance().getController()).screen);
+                ScreenManager.getInstance().addBelowTop(App.getInstance().getController().screen);
             }
             return;
         }
@@ -105,7 +105,7 @@ public final class PurchaseLink implements ResultListener, CommandListener {
             App.getInstance().getController().refreshAfterUpdate();
         }
 
-        ScreenManager.getInstance().show(((PageController)App.getInstance().getController()).screen);
+        ScreenManager.getInstance().show(App.getInstance().getController().screen);
     }
 
 
@@ -125,14 +125,14 @@ public final class PurchaseLink implements ResultListener, CommandListener {
         if (entityId == null || entityId.equals("")) throw new ActionException2(-1);
         // Not decoded: "true" gives type 1 and "false" gives 0, ignoring case and surrounding
         // spaces; anything else or absent gives -1.
-        String isMedia = findParam("folder", url);
+        String folder = findParam("folder", url);
 
 
         int type = -1;
-        if (isMedia != null) {
-            if (isMedia.toLowerCase().trim().equals("true")) {
+        if (folder != null) {
+            if (folder.toLowerCase().trim().equals("true")) {
                 type = 1;
-            } else if (isMedia.toLowerCase().trim().equals("false")) {
+            } else if (folder.toLowerCase().trim().equals("false")) {
                 type = 0;
             }
         }
@@ -176,7 +176,7 @@ public final class PurchaseLink implements ResultListener, CommandListener {
         }
     }
 
-    public final void onResult(TaskNode node, boolean child) {
+    public final void onResult(TaskNode node, boolean failed) {
         completePurchase();
     }
 

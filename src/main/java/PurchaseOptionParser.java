@@ -18,9 +18,9 @@ public final class PurchaseOptionParser implements XmlHandler
     }
 
     
-    private void parseDownloadDetails( final String namespaceUri, final Hashtable mapping )
+    private void parseDownloadDetails( final String name, final Hashtable mapping )
     {
-        if( this.currentOption != null && namespaceUri.equals( "downloadDetails" ) )
+        if( this.currentOption != null && name.equals( "downloadDetails" ) )
         {
 			currentOption.setField( ItemData.URL, mapping.get( "uri" ) );
 			String target = (String)mapping.get( "target" );
@@ -37,22 +37,22 @@ public final class PurchaseOptionParser implements XmlHandler
 		}
 	}
     
-    private void parseSubscriptionField( final String namespaceUri, final Hashtable mapping, final String value )
+    private void parseSubscriptionField( final String name, final Hashtable mapping, final String value )
     {
         if( this.currentOption != null )
 		{
-		    if( namespaceUri.equals( "validity" ) )
+		    if( name.equals( "validity" ) )
 		        this.currentOption.setField( ItemData.SLOT_15, mapping.get( "delta" ) );
-		    else if( namespaceUri.equals( "numberOfDownloads" ) )
+		    else if( name.equals( "numberOfDownloads" ) )
 		        this.currentOption.setField( ItemData.SLOT_17, value );
-		    else if( namespaceUri.equals( "amountOfCredits" ) )
+		    else if( name.equals( "amountOfCredits" ) )
 		        this.currentOption.setField( ItemData.SLOT_19, value );
 		}
 	}
     
-	public void endElement( final String namespaceUri, final int depth ) throws ActionException2
+	public void endElement( final String name, final int depth ) throws ActionException2
     {
-        if( namespaceUri.equals( "purchaseOption" ) )
+        if( name.equals( "purchaseOption" ) )
         {
             if( this.purchaseListener != null )
             {
@@ -62,11 +62,11 @@ public final class PurchaseOptionParser implements XmlHandler
                 this.purchaseListener.addChild( currentOption );
             }
         }
-		else if( namespaceUri.equals( "downloadDetails" ) )
+		else if( name.equals( "downloadDetails" ) )
 	    {
         	inDownloadDetails = false;
 	    }
-		else if( namespaceUri.equals( "subscriptionDetails" ) )
+		else if( name.equals( "subscriptionDetails" ) )
 	    {
 	    	inSubscriptionDetails = false;
 	    }
@@ -74,9 +74,9 @@ public final class PurchaseOptionParser implements XmlHandler
 
     public void onError( final ActionException2 ex ) throws ActionException2 { }
 
-    public void startElement( final String namespaceUri, final int depth, final Hashtable mapping, final String value ) throws ActionException2
+    public void startElement( final String name, final int depth, final Hashtable mapping, final String value ) throws ActionException2
     {
-		if( namespaceUri.equals( "purchaseOption" ) )
+		if( name.equals( "purchaseOption" ) )
         {
             currentOption = new ItemData();
             currentOption.setField( ItemData.NAME, mapping.get( "name" ) );
@@ -90,13 +90,13 @@ public final class PurchaseOptionParser implements XmlHandler
 			currentOption.setField( ItemData.PAID, mapping.get( "free" ) );
 			currentOption.setField( ItemData.FEATURED, mapping.get( "requirePurchaseProcess" ) );
         }
-        else if( namespaceUri.equals( "description" ) )
+        else if( name.equals( "description" ) )
             currentOption.setField( ItemData.SUBTITLE, value );
-        else if( namespaceUri.equals( "downloadDetails" ) )
+        else if( name.equals( "downloadDetails" ) )
 			inDownloadDetails = true;
-	    else if( namespaceUri.equals( "subscriptionDetails" ) )
+	    else if( name.equals( "subscriptionDetails" ) )
 			inSubscriptionDetails = true;
-		else if( namespaceUri.equals( "parentSubscription" ) )
+		else if( name.equals( "parentSubscription" ) )
         {
             if( this.currentOption != null )
             {
@@ -105,12 +105,12 @@ public final class PurchaseOptionParser implements XmlHandler
 				currentOption.setField( ItemData.PARENT, purchaseListener.getEntity() );
             }
         }
-		else if( namespaceUri.equals( "priceText" ) )
+		else if( name.equals( "priceText" ) )
         {
 		    if( this.currentOption != null )
 		    	currentOption.setField( ItemData.TITLE, value );
         }
-		else if( namespaceUri.equals( "creditPrice" ) )
+		else if( name.equals( "creditPrice" ) )
         {
 		    if( this.currentOption != null )
 		    	currentOption.setField( ItemData.PRICE_LEVEL, value );
@@ -119,9 +119,9 @@ public final class PurchaseOptionParser implements XmlHandler
 		// parsed in the same call that sets its flag. Its attributes are the only ones
 		// parseDownloadDetails reads.
 		if( inDownloadDetails )
-			parseDownloadDetails( namespaceUri, mapping );
+			parseDownloadDetails( name, mapping );
 		else if( inSubscriptionDetails )
-			parseSubscriptionField( namespaceUri, mapping, value );
+			parseSubscriptionField( name, mapping, value );
     }
 
 }

@@ -28,8 +28,7 @@ public final class PurchaseResponseHandler extends ServiceSession {
 	 * Sets specified context for this processor.
 	 */
 	public PurchaseResponseHandler(PageLink session) {
-		// The PageLink must also be an AppInfo, or this cast throws ClassCastException.
-		super(((AppInfo) session).context);
+		super(session.context);
 		this.session = session;
 	}
 
@@ -89,20 +88,20 @@ public final class PurchaseResponseHandler extends ServiceSession {
 		return session;
 	}
 	
-    public final XmlHandler createChildHandler(String qName, int topLevel, Hashtable atts, String text) {
-		XmlHandler target = super.createChildHandler(qName, topLevel, atts, text);
+    public final XmlHandler createChildHandler(String qName, int depth, Hashtable atts, String text) {
+		XmlHandler target = super.createChildHandler(qName, depth, atts, text);
 		// "information" gets its own parser only at level 3, "processed" at any level; both
 		// replace the base handler.
-		if (qName.equals("information") && topLevel == 3)
+		if (qName.equals("information") && depth == 3)
 			target = new PaymentParser(this);
 		else if (qName.equals("processed"))
 			target = new ProcessedHandler(this);
 		return target;
 	}
 
-	public final void startElement(String name, int topLevel, Hashtable params, String a) throws ActionException2 {
+	public final void startElement(String name, int depth, Hashtable params, String text) throws ActionException2 {
 		// call base parser to get general server result code
-		super.startElement(name, topLevel, params, a);
+		super.startElement(name, depth, params, text);
 		// get the transaction id of the purchase
 		if (name.equals("purchase")) {
 			// A missing id keeps the previous value, which starts as "".
@@ -118,9 +117,9 @@ public final class PurchaseResponseHandler extends ServiceSession {
 		throw error;
 	}
 	
-	public final void endElement(String qName, int topLevel) throws ActionException2 {
+	public final void endElement(String qName, int depth) throws ActionException2 {
 		// call base parser to get general server result code
-		super.endElement(qName, topLevel);
+		super.endElement(qName, depth);
 
 		if (qName.equals("preminetResponse")) {
 			// A pending action takes precedence over a pending request. Both are cleared after use

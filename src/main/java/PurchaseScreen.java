@@ -170,7 +170,7 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 					{
 						// A failed message has already been reported through onFailure, so the
 						// method returns without showing the purchase dialog or saving the record.
-						if( !checkConsumables( selectedItem ) ) return;
+						if( !sendSmsMessages( selectedItem ) ) return;
 						if( currentItem != null )
 							record.store( currentItem );
 						PurchaseCache.save( record );
@@ -179,7 +179,7 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 				}
 				else if( !canPurchaseRecord( record, currentItem ) )
 				{
-					if( !checkConsumables( selectedItem ) ) return;
+					if( !sendSmsMessages( selectedItem ) ) return;
 					if( currentItem != null )
 						record.store( currentItem );
 					PurchaseCache.save( record );
@@ -192,7 +192,7 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 			else if( !hasSubscription() && !record.active ||
 					( Application.getInstance() != null && Application.getInstance().paused ) )
 			{
-				if( !checkConsumables( selectedItem ) ) return;
+				if( !sendSmsMessages( selectedItem ) ) return;
 				if( currentItem != null )
 					record.activate();
 				PurchaseCache.save( record );
@@ -204,8 +204,8 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 		}
 		
 		// Message 137 is used for an https URL and 136 for any other URL.
-		final int msg = app.url.startsWith( "https://" ) ? 137 : 136;
-		purchase = Dialog.createProgress( Strings.get( msg ), this, 0 );
+		final int messageId = app.url.startsWith( "https://" ) ? 137 : 136;
+		purchase = Dialog.createProgress( Strings.get( messageId ), this, 0 );
 		ScreenManager.getInstance().show( purchase );
 		app.showOffer( offer, selectedIndex );
 	}
@@ -215,17 +215,17 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 	 * first failure. Missing lists count as success. valueList must be at least as long as
 	 * keyList.
 	 */
-	private boolean checkConsumables( final StringList selectedItem )
+	private boolean sendSmsMessages( final StringList selectedItem )
 	{
 		if( selectedItem.keyList == null || selectedItem.valueList == null ) return true;
-		ActionException2 lfm = null;
+		ActionException2 error = null;
 		final int len = selectedItem.keyList.size();
 		for( int ix = 0; ix < len; ix++ )
 		{
 			final String value = (String)selectedItem.valueList.elementAt( ix );
-			if( ( ( lfm = MoshUtil.sendSms( (String)selectedItem.keyList.elementAt( ix ), value ) ) != null ) )
+			if( ( ( error = MoshUtil.sendSms( (String)selectedItem.keyList.elementAt( ix ), value ) ) != null ) )
 			{
-				onFailure( lfm );
+				onFailure( error );
 				return false;
 			}
 		}
@@ -385,29 +385,29 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 	 * and close this flow. Code -11 shows no dialog, and it is what ResponseHandler2 throws when a
 	 * message cannot be delivered.
 	 */
-	public void onFailure( final ActionException2 lfm )
+	public void onFailure( final ActionException2 error )
 	{
-		if( !app.connected && lfm.errorCode == -32 )
+		if( !app.connected && error.errorCode == -32 )
 		{
 			final String msg = Strings.get( 152 );
 			errorAlert = Dialog.createPrompt( msg, 3, this );
 			ScreenManager.getInstance().show( errorAlert );
 			return;
 		}
-		if( lfm.errorCode < -34 && lfm.errorCode > -43 )
+		if( error.errorCode < -34 && error.errorCode > -43 )
 		{
-			Application thunderbird = Application.getInstance();
+			Application application = Application.getInstance();
 
 			clearScreens();
-			if( thunderbird != null )
-				applyDownloadError( lfm.errorCode, thunderbird.channel, thunderbird.currentItem() );
+			if( application != null )
+				applyDownloadError( error.errorCode, application.channel, application.currentItem() );
 		}
 		else
 		{
 			if( !finished )
 			{
-				if( lfm.errorCode != -11 )
-					Dialog.showError( lfm );
+				if( error.errorCode != -11 )
+					Dialog.showError( error );
 				clearScreens();
 			}
 		}
@@ -651,10 +651,10 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 	/**
 	 * Shows the message for a failed download; for an expired subscription the scheduled item is removed
 	 * @param e the error code
-	 * @param thunderbird the current channel
-	 * @param thunderbolt the current item
+	 * @param channel the current channel
+	 * @param currentItem the current item
 	 */
-	private static void applyDownloadError( final int e, final Channel thunderbird, final ItemData thunderbolt )
+	private static void applyDownloadError( final int e, final Channel channel, final ItemData currentItem )
 	{
 		int code = 0;
 		String message = Strings.get( 433 );
@@ -681,25 +681,25 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
     	
     	if( code != 0 )
     	{
-    		Catalog connection = thunderbird.catalog;        	
-    		Vector strings = thunderbird.findByType( "subscription" );
+    		Catalog catalog = channel.catalog;        	
+    		Vector subscriptions = channel.findByType( "subscription" );
     		// Without a catalog or any subscription item, the scheduled item is removed from its
     		// own source and that source is saved. Otherwise it is looked up by thumbnail in the
     		// catalog.
-    		if( connection == null || strings == null || strings.size() < 1 )
+    		if( catalog == null || subscriptions == null || subscriptions.size() < 1 )
     		{
-    			ScheduledItem backup = thunderbird.findScheduled( thunderbolt.getThumbnail() );
+    			ScheduledItem scheduled = channel.findScheduled( currentItem.getThumbnail() );
             	ServerConfig source = null;
-    			if( backup != null && ( source = backup.source ) != null )
+    			if( scheduled != null && ( source = scheduled.source ) != null )
     			{
-    			    source.removeItem( backup );
+    			    source.removeItem( scheduled );
     			    ItemStore.save( source );
                 }
     		}
     		else
     		{
-                final ScheduledItem item = connection.findItem( thunderbolt.getThumbnail() );
-                if( item != null ) connection.config.removeItem( item );
+                final ScheduledItem item = catalog.findItem( currentItem.getThumbnail() );
+                if( item != null ) catalog.config.removeItem( item );
             }
      	}
     	final Dialog alert = Dialog.createMessage( message );

@@ -96,7 +96,7 @@ public final class QueryScreen extends PromptMessage implements QueryListener, C
     public final Displayable createDisplayable()
     {
         Dialog alert = null;
-        Displayable form = null;
+        Displayable screen = null;
         boolean hasNonSmsFields = false;
         for (int i = 0; i < items.size(); i++)
         {
@@ -133,11 +133,11 @@ public final class QueryScreen extends PromptMessage implements QueryListener, C
             if (screens == null)
             {
                 screens = new Vector(3);
-                form = new ResultForm(items, isFlagSet());
+                screen = new ResultForm(items, isFlagSet());
             }
             else
             {
-                form = ((ResultForm)screens.elementAt(screenIndex)).collectSelection();
+                screen = ((ResultForm)screens.elementAt(screenIndex)).collectSelection();
             }
         }
         else
@@ -145,7 +145,6 @@ public final class QueryScreen extends PromptMessage implements QueryListener, C
             return null;
         }
 
-        Displayable screen = form;
         if (screen != null)
         {
             // screenIndex starts at -1, so the first form becomes index 0. Only the later screens

@@ -36,9 +36,9 @@ public final class ReportForm extends Form implements CommandListener {
 						Dialog.showMessage("Please fill the comment text");
 						return;
 				}
-			Hashtable hashtable=new Hashtable();
-			hashtable.put("description", description);
-			ResultFeedbackHandler.submitBookmark(type, target, hashtable);
+			Hashtable params=new Hashtable();
+			params.put("description", description);
+			ResultFeedbackHandler.submitBookmark(type, target, params);
 		}
 		// Cancel and a completed submit both close the form; a rejected submit returns above and
 		// keeps it open.

@@ -8,12 +8,12 @@ import java.util.Vector;
 public final class RequestBuilder {
 
     // Request to purchase
-    public static Location purchaseRequest(Channel entity, String purchaseOptionId) {
+    public static Location purchaseRequest(Channel channel, String purchaseOptionId) {
         Location purchase = new Location("purchase");
         Location entityDetails = buildRequest("entityDetails",
                 new String[]{"id", "purchaseOptionId"},
-                new String[]{entity.entity.id, purchaseOptionId});
-        String timeStamp = entity.entity.timeStamp;
+                new String[]{channel.entity.id, purchaseOptionId});
+        String timeStamp = channel.entity.timeStamp;
         // "-1" means no timestamp; unlike entityRequest, an empty string or "null" is still sent
         // here.
         if (timeStamp != null && !timeStamp.equals("-1")) {
@@ -58,10 +58,10 @@ public final class RequestBuilder {
     // Request cookies
     public static Location cookies(String namespace, Vector cookies) {
         // Returns null when cookies is null or empty.
-        Location panel = null;
+        Location cookiesLoc = null;
 
         if (cookies != null && !cookies.isEmpty()) {
-            panel = new Location("cookies");
+            cookiesLoc = new Location("cookies");
 
             Enumeration ce = cookies.elements();
             while (ce.hasMoreElements()) {
@@ -77,11 +77,11 @@ public final class RequestBuilder {
                     cookieLoc.addChild(new Location(new StringBuffer().append(namespace).append("value").toString(), ve.nextElement().toString()));
                 }
 
-                panel.addChild(cookieLoc);
+                cookiesLoc.addChild(cookieLoc);
             }
         }
 
-        return panel;
+        return cookiesLoc;
     }
 
     public static Location preminetRequest(Location request, ServerSession session, boolean sendCookies) {
@@ -114,11 +114,11 @@ public final class RequestBuilder {
     }
 
     // Request to confirm purchases
-    public static Location confirmationRequest(StringTable transaction, int pageNumber, Entity entity, String purchaseOptionId) {
+    public static Location confirmationRequest(StringTable transaction, int paymentIndex, Entity entity, String purchaseOptionId) {
 
         Channel.find(entity);
-        // pageNumber must be a valid index into transaction.entries, otherwise elementAt throws.
-        StringList paymentSelection = (StringList) transaction.entries.elementAt(pageNumber);
+        // paymentIndex must be a valid index into transaction.entries, otherwise elementAt throws.
+        StringList paymentSelection = (StringList) transaction.entries.elementAt(paymentIndex);
 
         // Start of confirmation
         Location purchaseLoc = buildRequest("purchase",
@@ -159,30 +159,30 @@ public final class RequestBuilder {
     }
 
     public static Location unsubscribeRequest(Entity entity, String purchaseOptionId) {
-        Vector entityIds = new Vector();
-        entityIds.addElement(entity);
+        Vector entities = new Vector();
+        entities.addElement(entity);
 
         Vector purchaseOptionIds = new Vector();
         purchaseOptionIds.addElement(purchaseOptionId);
 
-        return subscriptionRequests(entityIds, purchaseOptionIds, "unsubscribe");
+        return subscriptionRequests(entities, purchaseOptionIds, "unsubscribe");
     }
 
     /**
-     * purchaseOptionIds, when not null, is read by the same index as entityIds, so it needs at
+     * purchaseOptionIds, when not null, is read by the same index as entities, so it needs at
      * least as many elements; a null entity leaves entityId out.
      */
-    private static Location subscriptionRequests(Vector entityIds, Vector purchaseOptionIds, String operation) {
+    private static Location subscriptionRequests(Vector entities, Vector purchaseOptionIds, String operation) {
         Location manager = new Location("manageSubscriptions");
 
-        int size = entityIds.size();
+        int size = entities.size();
         for (int i = 0; i < size; i++) {
             Location subscription = new Location("subscription");
             subscription.setAttribute("operation", operation);
 
-            Entity tempEntity = (Entity)entityIds.elementAt(i);
-            if (tempEntity != null) {
-                subscription.setAttribute("entityId", tempEntity.id);
+            Entity entity = (Entity)entities.elementAt(i);
+            if (entity != null) {
+                subscription.setAttribute("entityId", entity.id);
             }
 
             if (purchaseOptionIds != null) {
