@@ -19,13 +19,13 @@ public final class ResponseHandler implements XmlHandler, ResultListener
      * Holds the depth of the information element, not a code. A details element closing at this
      * depth plus 1 ends the details group.
      */
-    private int informationCode = -1;
+    private int informationDepth = -1;
     private DetailParser detailBuilder;
     private Vector details;
     private QueryHandler messageBuilder;
     private Cookie cookie;
     private ServiceSession context;
-    private BaseRequest session;
+    private BaseRequest request;
 
     private Vector expiredEntities;
     private int earliestIndex;
@@ -39,7 +39,7 @@ public final class ResponseHandler implements XmlHandler, ResultListener
         this.earliestIndex = -1;
         this.expiredUri = "";
         this.context = context;
-        session = (BaseRequest)context.getXmlRequest();
+        request = (BaseRequest)context.getXmlRequest();
     }
 
     public final void startElement(String name, int depth, Hashtable attributes, String value)
@@ -67,7 +67,7 @@ public final class ResponseHandler implements XmlHandler, ResultListener
         }
         if (name.equals("information"))
         {
-            informationCode = depth;
+            informationDepth = depth;
         }
         else if (name.equals("serverDetails"))
         {
@@ -139,7 +139,7 @@ public final class ResponseHandler implements XmlHandler, ResultListener
             {
                 String seconds = (String)attributes.get("seconds");
                 Timer timer = new Timer();
-                ResendTask task = new ResendTask(session, timer);
+                ResendTask task = new ResendTask(request, timer);
                 // Seconds become milliseconds, so "30" gives 30000. Each resendAfter starts its
                 // own Timer, which the task cancels once it has run.
                 timer.schedule(task, Long.parseLong(seconds) * 1000);
@@ -192,7 +192,7 @@ public final class ResponseHandler implements XmlHandler, ResultListener
             return;
         }
         else if (name.equals("details")
-                     && (depth == (informationCode + 1)))
+                     && (depth == (informationDepth + 1)))
         {
             if (!details.isEmpty())
             {
@@ -259,10 +259,10 @@ public final class ResponseHandler implements XmlHandler, ResultListener
             }
             if (!expiredEntities.isEmpty())
             {
-                AbstractNodeUpdater listener = new EntityLoader(this);
-                listener.sendRequests(expiredEntities, 0,
+                AbstractNodeUpdater loader = new EntityLoader(this);
+                loader.sendRequests(expiredEntities, 0,
                                                10, true);
-                listener.start2();
+                loader.start2();
             }
 
             if (earliestIndex > -1)
@@ -290,13 +290,13 @@ public final class ResponseHandler implements XmlHandler, ResultListener
     }
 
     /**
-     * The session is flushed whatever the result flag says.
+     * The controller is flushed whatever the result flag says.
      */
-    public final void onResult(TaskNode node, boolean e)
+    public final void onResult(TaskNode node, boolean failed)
     {
         App app = App.getInstance();
-        PageController session = app.getController();
-        session.refreshAfterUpdate();
+        PageController controller = app.getController();
+        controller.refreshAfterUpdate();
     }
 
 }

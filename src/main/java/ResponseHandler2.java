@@ -9,7 +9,7 @@ public final class ResponseHandler2 extends BaseActionHandler implements PageSou
 {
 	public CatalogRequest connection;
 
-	private int version = -1;
+	private int rootDepth = -1;
 
     private QueryHandler messageHandler = null;
     private ErrorParser errorHandler = null;
@@ -26,30 +26,30 @@ public final class ResponseHandler2 extends BaseActionHandler implements PageSou
 			MessageBus.getInstance().deliver( msg );
 	}
     
-	public XmlHandler createChildHandler( final String namespaceUri, final int version, final Hashtable attrs, final String localName )
+	public XmlHandler createChildHandler( final String name, final int depth, final Hashtable attrs, final String text )
     {
         XmlHandler handler = null;
-        if( namespaceUri.equals( "message" ) )
+        if( name.equals( "message" ) )
         {
-            messageHandler = new QueryHandler( this, namespaceUri );
+            messageHandler = new QueryHandler( this, name );
 			// Registers this handler so that delivered messages can call back onError and onDone.
 			MessageBus.getInstance().register( this );
             handler = messageHandler;
         }
-		else if( namespaceUri.equals( "clientConfiguration" ) )
+		else if( name.equals( "clientConfiguration" ) )
         {
             handler = new CatalogDataParser( this );
         }
-		else if( namespaceUri.equals( "actionRequest" ) )
+		else if( name.equals( "actionRequest" ) )
 	    {
 	        handler = new UpdateActionHandler( this );
 	    }
-        else if( namespaceUri.equals( "error" ) )
+        else if( name.equals( "error" ) )
         {
         	errorHandler = new ErrorParser( this );
             handler = errorHandler;
         }
-		else if( namespaceUri.equals( "details" ) )
+		else if( name.equals( "details" ) )
 	    {
 	    	detailsHandler = new DetailParser();
 	        handler = detailsHandler;
@@ -57,13 +57,13 @@ public final class ResponseHandler2 extends BaseActionHandler implements PageSou
         return handler;
     }
 
-	public void startElement( final String namespaceUri, final int version, final Hashtable attrs, final String localName ) throws ActionException2
+	public void startElement( final String name, final int depth, final Hashtable attrs, final String text ) throws ActionException2
     {
-		if( namespaceUri.equals( "configurationResponse" ) )
+		if( name.equals( "configurationResponse" ) )
 		{
 			// Remembered so that endElement handles only sections exactly one level below this
 			// element.
-			this.version = version;
+			this.rootDepth = depth;
 
 			final String delta = (String)attrs.get( "expirationDelta" );
 			Date expiration = DateUtil.parseExpiry( delta );
@@ -71,18 +71,18 @@ public final class ResponseHandler2 extends BaseActionHandler implements PageSou
 			Settings.setValue( (short)56, Long.toString( expiration.getTime() ) );
 			Settings.save( );
 		}
-	    super.startElement( namespaceUri, version, attrs, localName );
+	    super.startElement( name, depth, attrs, text );
     }
 
-	public void endElement( final String namespaceUri, final int version ) throws ActionException2
+	public void endElement( final String name, final int depth ) throws ActionException2
     {
-		if( namespaceUri.equals( "configurationResponse" ) )
+		if( name.equals( "configurationResponse" ) )
         {
             Settings.save( );
         }
-		else if( version == this.version + 1 )
+		else if( depth == this.rootDepth + 1 )
 		{
-			if( namespaceUri.equals( "message" ) )
+			if( name.equals( "message" ) )
             {
 				PromptMessage msg = messageHandler.message;
 				// An undelivered message ends parsing with -11, a code for which PurchaseScreen
@@ -91,18 +91,18 @@ public final class ResponseHandler2 extends BaseActionHandler implements PageSou
 					throw new ActionException2( -11 );
                 messageHandler = null;
             }
-			else if( namespaceUri.equals( "error" ) )
+			else if( name.equals( "error" ) )
 			{
 				deliverMessage( errorHandler.getResultMessage() );
 				errorHandler = null;
 			}
-			else if( namespaceUri.equals( "details" ) )
+			else if( name.equals( "details" ) )
 		    {
 		        detailsHandler = null;
 			}
 		}
 		// This class's own handling runs first, then the base class handles the element.
-		super.endElement( namespaceUri, version );
+		super.endElement( name, depth );
     }
 
 	public XmlRequest getXmlRequest()

@@ -8,7 +8,7 @@ public final class ResultFeedbackHandler implements ResultListener {
     // Builds a user action request with the given parameters and enqueues it.
     public static void submitBookmark(final int actionType, final Entity entity, final Hashtable params) {
         // The request is built without an updater; a handler is its listener for the confirmation.
-        final UserActionRequest request = new UserActionRequest(actionType, entity, (AbstractNodeUpdater) null);
+        final UserActionRequest request = new UserActionRequest(actionType, entity, null);
         request.parent = new ResultFeedbackHandler();
 
         // Null params is allowed and sends no values; every key and value must be a String or the
@@ -24,8 +24,8 @@ public final class ResultFeedbackHandler implements ResultListener {
         RequestDispatcher.getInstance().enqueue(request);
     }
 
-    public final void onResult(final TaskNode result, final boolean forward) {
-        final UserActionRequest request = (UserActionRequest)result;
+    public final void onResult(final TaskNode node, final boolean failed) {
+        final UserActionRequest request = (UserActionRequest)node;
 
         // Only operation types 0 to 2 show a message; any other type finishes silently.
         switch (request.operationType) {

@@ -15,14 +15,14 @@ public final class ResultForm extends Form {
     private int fixedCount = 0;
     private boolean showAll;
 
-    public ResultForm(final Vector list, boolean showAll) {
+    public ResultForm(final Vector fields, boolean showAll) {
         super("");
         this.showAll = showAll;
         items = new Vector();
         // Keep the visible fields; fields that are not read-only
         // are placed first.
-        for (int i = 0; i < list.size(); i++) {
-            final FieldDefinitions field = (FieldDefinitions) list.elementAt(i);
+        for (int i = 0; i < fields.size(); i++) {
+            final FieldDefinitions field = (FieldDefinitions) fields.elementAt(i);
             if (field.isVisible()) {
                 if (field.isReadOnly()) {
                     // Read-only fields go to the end and editable ones are inserted at fixedCount,
@@ -64,10 +64,10 @@ public final class ResultForm extends Form {
         if (showAll) {
             addCommand(CommandBar.help);
         } else if (message != null) {
-            final StringItem nextItem = new StringItem(null, message);
+            final StringItem hint = new StringItem(null, message);
             // MIDP constants: monospace face, plain style, small size.
-            nextItem.setFont(Font.getFont(32, 0, 8));
-            this.append(nextItem);
+            hint.setFont(Font.getFont(32, 0, 8));
+            this.append(hint);
         }
         this.setCommandListener(MessageBus.getInstance());
     }
@@ -84,58 +84,56 @@ public final class ResultForm extends Form {
     }
 
     public final ResultForm collectSelection() {
-        boolean final_action = false;
-        final int len_popup = items.size();
-        Vector mapValues = null;
+        boolean reachedFinal = false;
+        final int count = items.size();
+        Vector nextFields = null;
 
-        for (int i = 0; i < len_popup; i++) {
+        for (int i = 0; i < count; i++) {
             final FieldDefinitions item = (FieldDefinitions) items.elementAt(i);
-            final Item menu = item.getItem();
+            final Item input = item.getItem();
             // For a choice group, the last selected option decides the next fields.
-            if (menu instanceof ChoiceGroup) {
+            if (input instanceof ChoiceGroup) {
                 // Filter the input values selected and put
                 // them into a vector
-                final boolean[] options = new boolean[((ChoiceGroup) menu).size()];
-                ((ChoiceGroup) menu).getSelectedFlags(options);
+                final boolean[] options = new boolean[((ChoiceGroup) input).size()];
+                ((ChoiceGroup) input).getSelectedFlags(options);
                 for (int j = 0; j < options.length; j++) {
                     if (options[j]) {
-                        final Vector list = item.nextFields(j);
-                        mapValues = list;
+                        nextFields = item.nextFields(j);
                     }
                 }
-            } else if (menu instanceof TextField && mapValues == null) {
+            } else if (input instanceof TextField && nextFields == null) {
                 // Filter normal input values
-                final Vector list = item.nextFields(-1);
                 // A text field sets the next fields only when no earlier field did.
-                mapValues = list;
+                nextFields = item.nextFields(-1);
             }
             // The first final field ends the scan; fields after it are not read.
             if (item.isFinal()) {
                 // No needing to get further
-                final_action = true;
+                reachedFinal = true;
                 break;
             }
         }
         // Returns null when a final field was reached or nothing chose the next fields.
-        if (!final_action && mapValues != null) {
+        if (!reachedFinal && nextFields != null) {
             // No final action found in all popup
             // items, therefore, continue to popup
             // the suitable input field according
             // to the selected keys or inputed
             // strings
-            return new ResultForm(mapValues, showAll);
+            return new ResultForm(nextFields, showAll);
         }
         return null;
     }
 
     public final Displayable buildErrorForm() {
-        final Vector items = new Vector();
+        final Vector unfilled = new Vector();
         for (int i = 0; i < this.items.size(); i++) {
             final FieldDefinitions item = (FieldDefinitions) this.items.elementAt(i);
             // Unfilled fields are collected up to and including the first final field.
             if (!item.isFilled()) {
                 // Field still lacks a value
-                items.addElement(item);
+                unfilled.addElement(item);
             }
             if (item.isFinal()) {
                 // This is final action
@@ -143,17 +141,17 @@ public final class ResultForm extends Form {
             }
         }
         // Pop up an error
-        String msgValue = "";
+        String message = "";
         // Returns null when every checked field has a value, so callers must handle the no-dialog
         // case.
-        if (!items.isEmpty()) {
-            msgValue += Strings.get(179);
-            msgValue += "\n";
-            for (int i = 0; i < items.size(); i++) {
-                msgValue += ((FieldDefinitions) items.elementAt(i)).getLabel();
-                msgValue += "\n";
+        if (!unfilled.isEmpty()) {
+            message += Strings.get(179);
+            message += "\n";
+            for (int i = 0; i < unfilled.size(); i++) {
+                message += ((FieldDefinitions) unfilled.elementAt(i)).getLabel();
+                message += "\n";
             }
-            return new ConfirmDialog(Strings.get(180), msgValue, 2, MessageBus.getInstance());
+            return new ConfirmDialog(Strings.get(180), message, 2, MessageBus.getInstance());
         } else {
             return null;
         }

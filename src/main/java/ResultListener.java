@@ -1,7 +1,8 @@
 /**
- * Callback for a task node: the outcome with a success flag, or the exception that ended it.
+ * Callback for a task node: the outcome with a flag set when a task below it failed, or the
+ * exception that ended it.
  */
 public interface ResultListener {
-	public void onResult(TaskNode node, boolean success);
+	public void onResult(TaskNode node, boolean failed);
         public void onFailure(ActionException2 ex,TaskNode node);
 }

@@ -8,10 +8,10 @@ import java.util.Hashtable;
  */
 public final class ReviewHandler implements XmlHandler {
 
-    private Channel entity;
+    private Channel channel;
 
-    public ReviewHandler(Channel entity) {
-        this.entity = entity;
+    public ReviewHandler(Channel channel) {
+        this.channel = channel;
     }
 
     /**
@@ -21,9 +21,9 @@ public final class ReviewHandler implements XmlHandler {
         if (name.equals("review")) {
             for (Enumeration e = attrs.keys(); e.hasMoreElements(); ) {
                 String key = (String) e.nextElement();
-                entity.setDetail("review." + key, (String) attrs.get(key));
+                channel.setDetail("review." + key, (String) attrs.get(key));
             }
-            entity.setDetail("review.text", text);
+            channel.setDetail("review.text", text);
         }
     }
 

@@ -54,16 +54,16 @@ public final class ScheduledItem implements BinarySerializable
      */
     public final Entity getEntity()
     {
-        Entity source1 = null;
+        Entity profileEntity = null;
         
         if ((this.source != null) && (this.source.getProfile() != null))
             {
-                source1 = this.source.getProfile().entity;
+                profileEntity = this.source.getProfile().entity;
             }
         
-        if (source1 != null)
+        if (profileEntity != null)
             {
-                return source1;
+                return profileEntity;
             }
         
         return this.entity;
@@ -89,12 +89,12 @@ public final class ScheduledItem implements BinarySerializable
     {
         if (this.source != null)
             {
-                Channel parentItem;
-                if ((parentItem =
+                Channel profile;
+                if ((profile =
                      this.source.getProfile()) != null)
                     {
                         Vector upgrades =
-                            parentItem.findByType
+                            profile.findByType
                             ("upgrade");
                 
                         int count = upgrades.size();
@@ -371,14 +371,14 @@ public final class ScheduledItem implements BinarySerializable
                         keys[i] = dataInputStream.readUTF();
                     }
 
-                StringList entry1 = new StringList();
+                StringList entry = new StringList();
                 // Each value is stored under its index converted to a byte. More than 128 values
                 // make Byte.parseByte throw NumberFormatException.
                 String[] values = new String[dataInputStream.readInt()];
                 
                 for (int i = 0; i < values.length; i++)
                     {
-                        entry1.setValue
+                        entry.setValue
                             (Byte.parseByte(Integer.toString(i)),
                              dataInputStream.readUTF());
                     }
@@ -386,7 +386,7 @@ public final class ScheduledItem implements BinarySerializable
                 this.fields = new StringTable();
                 
                 this.fields.setStrings(keys);
-                this.fields.addItem(entry1);
+                this.fields.addItem(entry);
             }
 
         long time;

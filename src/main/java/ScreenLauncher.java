@@ -38,7 +38,7 @@ public final class ScreenLauncher implements ResultListener {
         view.show();
     }
 
-    public final void onResult(TaskNode task, boolean loaded) {
+    public final void onResult(TaskNode task, boolean failed) {
         showList();
     }
 

@@ -141,7 +141,7 @@ public final class ScreenState implements ResultListener, CommandListener {
         App.getInstance().onLoaded(this, changed);
     }
 
-    public void onResult(TaskNode node, boolean flag) {
+    public void onResult(TaskNode node, boolean failed) {
         ScreenManager.getInstance().replaceTop(progress);
         done();
     }

@@ -110,10 +110,10 @@ public final class ServerConfig implements BinarySerializable {
 		if (item != null) {
 			Channel channel = getProfile();
 			if (channel != null) {				
-				PurchaseRecord pr = PurchaseCache.get(channel.entity);
-				if (pr != null) {
-					pr.setItemName(item.name);
-					PurchaseCache.save(pr);
+				PurchaseRecord record = PurchaseCache.get(channel.entity);
+				if (record != null) {
+					record.setItemName(item.name);
+					PurchaseCache.save(record);
 				}
 			}
 		}
@@ -190,8 +190,8 @@ public final class ServerConfig implements BinarySerializable {
 			items = new Vector(n);
 			
 			for (int i = 0; i < n; i++) {
-				String s = in.readUTF();				
-				ScheduledItem item = new ScheduledItem(s, this);
+				String name = in.readUTF();				
+				ScheduledItem item = new ScheduledItem(name, this);
 				item.readFrom(in);
 				items.addElement(item);
 			}
@@ -203,8 +203,8 @@ public final class ServerConfig implements BinarySerializable {
 			hiddenItems = new Vector(m);
 			
 			for (int i = 0; i < m; i++) {
-				String s = in.readUTF();				
-				ScheduledItem item = new ScheduledItem(s, this);
+				String name = in.readUTF();				
+				ScheduledItem item = new ScheduledItem(name, this);
 				item.readFrom(in);
 				hiddenItems.addElement(item);
 			}

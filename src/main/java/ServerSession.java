@@ -46,17 +46,17 @@ public final class ServerSession {
 	}
 
 	public static ServerSession readFrom(final DataInputStream in) throws IOException {
-		final ServerSession ss = new ServerSession(in.readUTF());
+		final ServerSession result = new ServerSession(in.readUTF());
 		
-		ss.cookies = (Vector) ObjectSerializer.readObject(in);
-		ss.realm = in.readUTF();
+		result.cookies = (Vector) ObjectSerializer.readObject(in);
+		result.realm = in.readUTF();
 
-		if (ss.realm.length() == 0) {
-			ss.realm = null;
+		if (result.realm.length() == 0) {
+			result.realm = null;
 		}
 
-		ss.disabledIds = (Vector) ObjectSerializer.readObject(in);
-		return ss;
+		result.disabledIds = (Vector) ObjectSerializer.readObject(in);
+		return result;
 	}
 
 	public final void writeTo(final DataOutputStream out) throws IOException {
@@ -77,7 +77,7 @@ public final class ServerSession {
 		if (newCookie != null && !newCookie.isExpired()) {
 			// replace the old entry equal to this cookie
 			cookies.removeElement(newCookie);
-			if (newCookie.type != 3) {
+			if (newCookie.type != Cookie.REMOVE) {
 				cookies.addElement(newCookie);
 			}
 		}
@@ -88,7 +88,7 @@ public final class ServerSession {
 	 * @return
 	 */
 	public final Vector collectCookies() {
-		Vector cl = new Vector();
+		Vector active = new Vector();
 		
 		// first get namespace cookies
 		if (this.namespace != null) {
@@ -98,7 +98,7 @@ public final class ServerSession {
 				Cookie cookie = (Cookie) e.nextElement();
 				
 				if (cookie.isActive()) {
-					cl.addElement(cookie);
+					active.addElement(cookie);
 				}
 			}
 		}
@@ -110,11 +110,11 @@ public final class ServerSession {
 			Cookie cookie = (Cookie) e.nextElement();
 			
 			if (cookie.isActive()) {
-				if (cl.contains(cookie)) {
-					cl.removeElement(cookie);
+				if (active.contains(cookie)) {
+					active.removeElement(cookie);
 				}
 				
-				cl.addElement(cookie);
+				active.addElement(cookie);
 			}
 		}
 
@@ -125,21 +125,21 @@ public final class ServerSession {
 			Cookie cookie = (Cookie) e.nextElement();
 			
 			if (cookie.isActive()) {
-				if (cl.contains(cookie)) {
-					cl.removeElement(cookie);
+				if (active.contains(cookie)) {
+					active.removeElement(cookie);
 				}
 				
-				cl.addElement(cookie);
+				active.addElement(cookie);
 			}
 		}
-		return cl;
+		return active;
 	}
 
 	public final boolean equals(final Object obj) {
 		try {
-			final ServerSession ss = (ServerSession) obj;
+			final ServerSession other = (ServerSession) obj;
 			
-			if (this.server.equals(ss.server) && (this.namespace == null ? ss.namespace == null : this.namespace.equals(ss.namespace))) {
+			if (this.server.equals(other.server) && (this.namespace == null ? other.namespace == null : this.namespace.equals(other.namespace))) {
 				return true;
 			} else {
 				return false;

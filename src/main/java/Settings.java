@@ -119,7 +119,7 @@ public final class Settings implements BinarySerializable {
      */
     public static void saveCookie(Cookie cookie) {
         cookies.removeElement(cookie);
-        if (cookie.type != 3) {
+        if (cookie.type != Cookie.REMOVE) {
             cookies.addElement(cookie);
         }
     }

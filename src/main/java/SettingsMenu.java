@@ -13,7 +13,7 @@ public final class SettingsMenu extends List implements CommandListener {
     private List extrasList = null;
     private List choiceList = null;
     private List optionsList = null;
-    private static final String title = Strings.get(258);
+    private static final String resetLabel = Strings.get(258);
     private Dialog pendingDialog = null;
     
     public SettingsMenu() {
@@ -25,7 +25,7 @@ public final class SettingsMenu extends List implements CommandListener {
             append(Strings.get(55), null);
         }
         
-        append(title, null);
+        append(resetLabel, null);
         addCommand(CommandBar.next);
         setSelectCommand(CommandBar.edit);
         setCommandListener(this);
@@ -101,7 +101,7 @@ public final class SettingsMenu extends List implements CommandListener {
                     ScreenManager.getInstance().show(optionsList);
                 } else if (choice.equals(Strings.get(55))) {
                     ScreenManager.getInstance().show(choiceList);
-                } else if (choice.equals(title)) {
+                } else if (choice.equals(resetLabel)) {
                     pendingDialog = Dialog.createPrompt(Strings.get(259), 3, this);
                     ScreenManager.getInstance().show(pendingDialog);
                 } else if (choice.equals(Strings.get(65)) == false) {

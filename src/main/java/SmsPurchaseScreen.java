@@ -33,7 +33,7 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
 	
 	/** Ids of the entities of this command */
 	private Vector entities;
-	private Vector results;
+	private Vector searchTargets;
 	
 	/** Location object holding the entity filter */
 	private Location entityFilter;
@@ -152,11 +152,11 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
 		// Ids are appended across calls, never replaced; entity children without an id are
 		// skipped.
 		if (entities == null) entities = new Vector();
-		int supported = nodes.size();
-		for (int i = 0; i < supported; i++) {
-			String name;
-			if ((name = ((Location) nodes.elementAt(i)).getAttribute("id")) != null)
-				entities.addElement(name);
+		int count = nodes.size();
+		for (int i = 0; i < count; i++) {
+			String id;
+			if ((id = ((Location) nodes.elementAt(i)).getAttribute("id")) != null)
+				entities.addElement(id);
 		}
 		nodes = filter.getChildren("entityFilter");
 		
@@ -195,22 +195,21 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
 			case 65282: {
 				fillDefaults();
 
-				Object fromNode = null;
 				// Built only on the first run; later runs reuse these entities, so later changes
 				// to the SMS parts do not reach them.
-				if (results == null) {
+				if (searchTargets == null) {
 					// one entity per id, with default code/number of the SMS parts
-					results = new Vector();
+					searchTargets = new Vector();
 					int itemNum = entities.size();
 					for (int i = 0; i < itemNum; i++) {
 						Entity entity = new Entity(-1, (String) entities.elementAt(i),
 							smsParts[0], "-1", smsParts[1]);
-						results.addElement(entity);
+						searchTargets.addElement(entity);
 					}
 				}
 				EntitySearchForm form = new EntitySearchForm(App.getRootChannel());
 				EntitySearchForm.getOrCreateRoot();
-				form.search(results, entityFilter);
+				form.search(searchTargets, entityFilter);
 				return;
 			}
 			case 65283:
@@ -246,8 +245,8 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
 				ScreenManager.getInstance().show(new CatalogBrowser(true));
 				return;
 			case 65291: {
-				Channel db = App.getInstance().getController().state.current;
-				ScreenManager.getInstance().show((new EntitySearchForm(db)).getForm());
+				Channel channel = App.getInstance().getController().state.current;
+				ScreenManager.getInstance().show((new EntitySearchForm(channel)).getForm());
 				return;
 			}
 			case 65292:
@@ -272,8 +271,8 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
 				ScreenManager.getInstance().show(new HistoryList());
 				return;
 			case 65297: {
-				SubscriptionList sl = new SubscriptionList();
-				ScreenManager.getInstance().show(sl, sl);
+				SubscriptionList list = new SubscriptionList();
+				ScreenManager.getInstance().show(list, list);
 				return;
 			}
 			case 65298:
@@ -315,35 +314,35 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
 
 	private void buildForm() {
 		this.form = new Form("");
-		((Displayable)form).setCommandListener(this);
-        // Address fields are labelled by params "%0" to "%(adr-1)" and message fields continue
-        // from "%adr". With 2 address and 1 message placeholders, the labels come from %0, %1 and
+		form.setCommandListener(this);
+        // Address fields are labelled by params "%0" to "%(addressCount-1)" and message fields continue
+        // from "%addressCount". With 2 address and 1 message placeholders, the labels come from %0, %1 and
         // %2.
-        int adr = SmsPurchaseScreen.countPlaceholders((String) this.params.get("smsAddress"));
+        int addressCount = SmsPurchaseScreen.countPlaceholders((String) this.params.get("smsAddress"));
         // With address placeholders, recipients are collected from the fields when the user
         // presses Back.
-        if (adr == 0) {
+        if (addressCount == 0) {
 			this.recipients = new Vector(2);
 			this.recipients.addElement((String) this.params.get("smsAddress"));
         }
-        for(int i=0; i<adr; i++) {
+        for(int i=0; i<addressCount; i++) {
         	if (this.recipientFields == null)
-        		this.recipientFields = new Vector(adr);
+        		this.recipientFields = new Vector(addressCount);
 			// Each entry is limited to 100 characters.
-			TextField li = new TextField(SmsPurchaseScreen.localizeLabel((String) this.params.get("%" + i)), "", 100, TextField.PHONENUMBER);
-			this.recipientFields.addElement(li);
-			form.append(li);
+			TextField field = new TextField(SmsPurchaseScreen.localizeLabel((String) this.params.get("%" + i)), "", 100, TextField.PHONENUMBER);
+			this.recipientFields.addElement(field);
+			form.append(field);
         }
-        int mc = SmsPurchaseScreen.countPlaceholders((String) this.params.get("smsMessage"));
-        for(int i=0; i<mc; i++) {
+        int messageCount = SmsPurchaseScreen.countPlaceholders((String) this.params.get("smsMessage"));
+        for(int i=0; i<messageCount; i++) {
         	if (this.messageFields == null)
-        		this.messageFields = new Vector(mc);
-			TextField li = new TextField(SmsPurchaseScreen.localizeLabel((String) this.params.get("%" + (i+adr))), "", 100, TextField.ANY);
-			this.messageFields.addElement(li);
-			form.append(li);
+        		this.messageFields = new Vector(messageCount);
+			TextField field = new TextField(SmsPurchaseScreen.localizeLabel((String) this.params.get("%" + (i+addressCount))), "", 100, TextField.ANY);
+			this.messageFields.addElement(field);
+			form.append(field);
         }
-        ((Displayable)form).addCommand(CommandBar.back);
-        ((Displayable)form).addCommand(CommandBar.cancel);
+        form.addCommand(CommandBar.back);
+        form.addCommand(CommandBar.cancel);
 	}
 	/**
 	 * Closes all screens related to SMS sending task.
@@ -364,11 +363,11 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
 	private static int countPlaceholders(String smsPart) {
 		// "a%b%" gives 2.
 		if (smsPart == null) return 0;
-		int enters = 0;
+		int count = 0;
 		for(int i=0; i<smsPart.length(); i++)
 			if (smsPart.charAt(i) == '%')
-				enters++;
-		return enters;
+				count++;
+		return count;
 	}
 	private void resetState() {
 		// Form data is cleared only when a form exists; the recipient index is always reset.
@@ -394,49 +393,49 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
     /**
      * Dispatches the commands of the form and of the dialogs of this object.
      */
-    public final void commandAction(final Command comm, final Displayable act) {
+    public final void commandAction(final Command command, final Displayable displayable) {
 		try {
         // Back on the form acts as the send action once every field is filled.
-        if (act == this.form && comm == CommandBar.back) { // recipients are known, let's send SMS
+        if (displayable == this.form && command == CommandBar.back) { // recipients are known, let's send SMS
         	pendingScreen = validateFields();
         	if (pendingScreen != null)
         		ScreenManager.getInstance().show(pendingScreen);
         	else {
         		// client filled every message part; combine message and recipients, do sending
-        		int adr = SmsPurchaseScreen.countPlaceholders((String) this.params.get("smsAddress"));
-        		for(int i=0; i<adr; i++) {
+        		int addressCount = SmsPurchaseScreen.countPlaceholders((String) this.params.get("smsAddress"));
+        		for(int i=0; i<addressCount; i++) {
         			if (this.recipients == null)
         				this.recipients = new Vector();
         			this.recipients.addElement(((TextField)this.recipientFields.elementAt(i)).getString());
         		}
-        		// The count is taken before any replacement; message field i fills "%" + (i+adr),
+        		// The count is taken before any replacement; message field i fills "%" + (i+addressCount),
         		// so with one address field the first message field fills %1.
-        		int mc = countPlaceholders(messageText);
-        		for(int i=0; i<mc; i++) {
-   					messageText = Strings.replace(messageText, "%" + (i+adr),
+        		int messageCount = countPlaceholders(messageText);
+        		for(int i=0; i<messageCount; i++) {
+   					messageText = Strings.replace(messageText, "%" + (i+addressCount),
    							((TextField)this.messageFields.elementAt(i)).getString());
        			}
        			sendNextSms();
-        		ScreenManager.getInstance().replaceTop(act);
+        		ScreenManager.getInstance().replaceTop(displayable);
         		}
-        } else if (comm == CommandBar.cancel && act == form) {
+        } else if (command == CommandBar.cancel && displayable == form) {
         	ScreenManager.getInstance().replaceTop(this.form);
         	this.resetState();
-        } else if (comm == CommandBar.back && (act instanceof Dialog) &&
+        } else if (command == CommandBar.back && (displayable instanceof Dialog) &&
         		commandState == MSCOMMAND_STATE_SHOWING_ALERT) {
 			// Sending runs in run() on its own thread; the state change keeps another Back on a
 			// dialog from counting as a new confirmation.
 	        commandState = MSCOMMAND_STATE_SENDING;
 			new Thread(this).start();
-   			ScreenManager.getInstance().replaceTop(act);
-        } else if (comm == CommandBar.cancel && (act instanceof Dialog) &&
+   			ScreenManager.getInstance().replaceTop(displayable);
+        } else if (command == CommandBar.cancel && (displayable instanceof Dialog) &&
         		commandState == MSCOMMAND_STATE_SHOWING_ALERT) {
         	this.resetState();
    			ScreenManager.getInstance().replaceTop(this.currentAlert);
-        } else if (comm == CommandBar.back && act == pendingScreen) {
-   			ScreenManager.getInstance().replaceTop(act);
-		} else if ((act instanceof Dialog) &&
-				comm == CommandBar.cancel) {
+        } else if (command == CommandBar.back && displayable == pendingScreen) {
+   			ScreenManager.getInstance().replaceTop(displayable);
+		} else if ((displayable instanceof Dialog) &&
+				command == CommandBar.cancel) {
 			if (Dialog.RESULT_CANCEL == activeScreen)
 				RequestDispatcher.getInstance().remove(this.pendingResult);
 			}
@@ -455,10 +454,10 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
         // line.
         for (int i = 0; i < form.size(); i++)
         	if (form.get(i) instanceof TextField) {
-        		TextField next = (TextField) (form.get(i));
-        		String value = next.getString();
+        		TextField field = (TextField) (form.get(i));
+        		String value = field.getString();
         		if (value == null || "".equals(value))
-        			unfilled.addElement(next.getLabel());
+        			unfilled.addElement(field.getLabel());
         	}
         if (!unfilled.isEmpty()) {
 			String text = Strings.get(179);
@@ -500,9 +499,9 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
 		// store params as key/value pairs
 		out.writeInt((this.params == null) ? 0 : this.params.size());
 		if (this.params != null) {
-			Enumeration allValues = this.params.keys();
-			while (allValues.hasMoreElements()) {
-				String key = (String) allValues.nextElement();
+			Enumeration keys = this.params.keys();
+			while (keys.hasMoreElements()) {
+				String key = (String) keys.nextElement();
 				out.writeUTF(key);
 				out.writeUTF((String)this.params.get(key));
 			}
@@ -534,9 +533,9 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
 				entities.addElement(in.readUTF());
 		}
 		if ((count = in.readInt()) > -1) {
-			this.results = new Vector(count);
+			this.searchTargets = new Vector(count);
 			for(int i=0; i<count; i++)
-				this.results.addElement(in.readUTF());
+				this.searchTargets.addElement(in.readUTF());
 			}
 		// read params stored as key/value pairs
 		count = in.readInt();
@@ -584,8 +583,8 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
         ScreenManager.getInstance().replaceTop(activeScreen);
 		}
 
-	public final void onResult(TaskNode task, boolean overify) {
-		this.resultHandler.onResult(task, overify);
+	public final void onResult(TaskNode task, boolean failed) {
+		this.resultHandler.onResult(task, failed);
         ScreenManager.getInstance().show((Displayable)this.resultHandler);
         ScreenManager.getInstance().replaceTop(activeScreen);
     }

@@ -144,12 +144,12 @@ public final class StoreManager implements CommandListener, ResultListener {
 	 */
 	public final synchronized boolean readObject(String storeName, 
 			BinarySerializable object) {
-		byte[] a;
-		if( (a = readBytes(storeName)) == null ) {
+		byte[] bytes;
+		if( (bytes = readBytes(storeName)) == null ) {
 			return false;
 		}
 		
-		ByteArrayInputStream in = new ByteArrayInputStream(a);
+		ByteArrayInputStream in = new ByteArrayInputStream(bytes);
 		DataInputStream data = new DataInputStream(in);
 		boolean success = true;
 		try {
@@ -177,8 +177,7 @@ public final class StoreManager implements CommandListener, ResultListener {
 		try { 
 			// Record 1 is the first record in a fresh store. writeBytes keeps exactly one record
 			// per store.
-			final byte[] result = store.getRecord(1);
-			return result;
+			return store.getRecord(1);
 		}
 		// Remove unusable stores automatically.
 		catch( Exception e ) { }
@@ -257,7 +256,7 @@ public final class StoreManager implements CommandListener, ResultListener {
 			store.addRecord(bytes, 0, bytes.length);
 		} catch (Exception exc) {
 			closeStore(); deleteStore(storeName); // Cleanup
-			// busy suppresses repeated prompts until finishImport. Channel stores (C_, VC_) that
+			// busy suppresses repeated prompts until finishCleanup. Channel stores (C_, VC_) that
 			// fail to write start a kind 2 import.
 			if( busy ) return false;
 			if( MoshUtil.exiting ) {
@@ -304,7 +303,7 @@ public final class StoreManager implements CommandListener, ResultListener {
 	}
 	
 	/**
-	 * busy stays set until finishImport. Setting 63 is cleared here and set by checkSpace.
+	 * busy stays set until finishCleanup. Setting 63 is cleared here and set by checkSpace.
 	 */
 	public final void startImport(final short type, boolean isSilent) {
 		busy = true;
@@ -341,15 +340,15 @@ public final class StoreManager implements CommandListener, ResultListener {
 	 * @return	true if one of the sources of the channel uses the 
 	 * given store name
 	 */
-	private static boolean containsSource(final Channel datum, 
-			final String key) {
-		if( datum == null || datum.getSources() == null ) return false;
-		Enumeration enm = datum.getSources().elements();
+	private static boolean containsSource(final Channel channel, 
+			final String storeName) {
+		if( channel == null || channel.getSources() == null ) return false;
+		Enumeration enm = channel.getSources().elements();
 		Entity e;
-		String k;
+		String name;
 		while( enm.hasMoreElements() ) {
-			k = (e = (Entity)enm.nextElement()).getStoreName();
-			if( k.equals(key) ) {
+			name = (e = (Entity)enm.nextElement()).getStoreName();
+			if( name.equals(storeName) ) {
 				return true;
 			}
 		}
@@ -406,20 +405,20 @@ public final class StoreManager implements CommandListener, ResultListener {
 		return null;
 	}
 
-	private void finishImport() { 
+	private void finishCleanup() { 
 		// Kind 2 keeps channel state. Kind 1 keeps the root channel, and only kind 0 saves
 		// settings.
 		if( task.kind != 2 ) {
 		
-			Channel datum;
-			if( (datum = Channel.find(ChannelStore.getDefault())) != null ) {
-				datum.resetState();
-				datum.save();
+			Channel channel;
+			if( (channel = Channel.find(ChannelStore.getDefault())) != null ) {
+				channel.resetState();
+				channel.save();
 			}
 			
 			if( task.kind != 1 ) {
-				datum = new Channel(App.rootEntity);
-				datum.save();
+				channel = new Channel(App.rootEntity);
+				channel.save();
 			}
 			if( task.kind == 0 ) {
 				Settings.save();
@@ -432,18 +431,18 @@ public final class StoreManager implements CommandListener, ResultListener {
 			TaskLauncher.startSelect(App.getInstance().getMainView(), 0); 
 		}
 		else {
-			Channel datum;
-			if( (datum = App.getInstance().getMainView().getCurrentPage()) != null ) {
-				datum.complete();
-				datum.save();
+			Channel channel;
+			if( (channel = App.getInstance().getMainView().getCurrentPage()) != null ) {
+				channel.complete();
+				channel.save();
 			}
 			if( EntitySearchForm.getInstance() != null && 
 					EntitySearchForm.getInstance().resultScreen != null ) {
-				if( (datum = EntitySearchForm.getInstance().resultScreen.getCurrentPage()) != null ) {
-					datum.complete();
-					datum.save();
+				if( (channel = EntitySearchForm.getInstance().resultScreen.getCurrentPage()) != null ) {
+					channel.complete();
+					channel.save();
 				}
-				((BaseView)EntitySearchForm.getInstance().resultScreen).refreshParent();
+				EntitySearchForm.getInstance().resultScreen.refreshParent();
 			}
 		}
 		App.getInstance().getMainView().updateView();
@@ -465,20 +464,20 @@ public final class StoreManager implements CommandListener, ResultListener {
 		}
 	}
 	
-	public final void onFailure(final ActionException2 e, final TaskNode tn) { 
+	public final void onFailure(final ActionException2 e, final TaskNode node) { 
 		// -10 is the stop code from purgeStores. -11 ends without an error dialog. Both outcomes
-		// reach finishImport, which clears busy.
+		// reach finishCleanup, which clears busy.
 		if( e.errorCode == -10 ) {
 			Dialog.showMessage(Strings.get(59));
 		}
 		else if( e.errorCode != -11 ) {
 			Dialog.showError(e);
 		}
-		finishImport();
+		finishCleanup();
 	}
 	
-	public final void onResult(final TaskNode tn, final boolean isGroupNode) {
+	public final void onResult(final TaskNode node, final boolean failed) {
 		Dialog.showMessage(Strings.get(261));
-		finishImport();
+		finishCleanup();
 	}
 }
