@@ -23,11 +23,11 @@ public final class SubscribableContentParser implements XmlHandler {
 			// first, so a type attribute overrides the stored one.
 			content = new Catalog(product);
 
-			ServerConfig record;
+			ServerConfig config;
 
 			// If stored data is available, apply it
-			if ((record = ItemStore.load(content)) != null)
-				content.setConfig(record);
+			if ((config = ItemStore.load(content)) != null)
+				content.setConfig(config);
 
 			atts.get("version");
 
@@ -42,13 +42,13 @@ public final class SubscribableContentParser implements XmlHandler {
 		// Tag names are compared exactly. This and validUntil need a preceding
 		// subscribableContent, or content is null.
 		if ("childAccesibility".equals(qname)) {
-			String options = (String)atts.get("viewable");
+			String value = (String)atts.get("viewable");
 
-			if (options != null) content.setViewable(options);
+			if (value != null) content.setViewable(value);
 
-			options = (String)atts.get("separatelyPurchasable");
+			value = (String)atts.get("separatelyPurchasable");
 
-			if (options != null) content.setSeparatelyPurchasable(options);
+			if (value != null) content.setSeparatelyPurchasable(value);
 
 			return;
 		}

@@ -17,16 +17,16 @@ import javax.microedition.lcdui.StringItem;
  * getSelectedIndex(), which relies on that.
  */
 public final class SubscriptionList extends List implements Runnable, ResultListener, CommandListener {
-    private boolean purchasePending;
+    private boolean unsubscribePending;
     private static SubscriptionList _this;
-    private PurchaseScreen _imageLoader;
+    private PurchaseScreen purchaseScreen;
     private Dialog progressDialog, waitDialog, confirmDialog;
     private CommandBar menuBuilder;
     private Form detailForm;
     private int imageWidth, pendingCount, imageHeight;
     public boolean loading;
     private Vector entries;
-    private SubscriptionUpdater _checker;
+    private SubscriptionUpdater updater;
     private Vector subscriptions;
     private Vector changedItems;
     private boolean running;
@@ -41,7 +41,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
         
         menuBuilder = new CommandBar(this);
         running = true;
-        purchasePending = loading = false;
+        unsubscribePending = loading = false;
         pendingCount = 0;
         imageWidth = ScreenManager.getInstance().display.
                 getBestImageWidth(Display.LIST_ELEMENT);
@@ -50,12 +50,12 @@ public final class SubscriptionList extends List implements Runnable, ResultList
         init();
         
         if (channel != null) {
-            _checker = new SubscriptionUpdater(this, progressDialog);
+            updater = new SubscriptionUpdater(this, progressDialog);
             for (int i = 0; i < channel.getOptionCount(); i++) {
                 ItemData item = channel.getOption(i);
                 if (item.hasProduct()) {
                     Entity product = item.findProduct();
-                    if (_checker.addSource(product)) {
+                    if (updater.addSource(product)) {
                         // Set to 1, not incremented, so any number of added sources counts as a
                         // single outstanding result.
                         pendingCount = 1;
@@ -78,7 +78,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
                   List.IMPLICIT);
         menuBuilder = new CommandBar(this);
         running = true;
-        purchasePending = loading = false;
+        unsubscribePending = loading = false;
         pendingCount = 0;
         imageWidth = ScreenManager.getInstance().display.
                 getBestImageWidth(Display.LIST_ELEMENT);
@@ -99,8 +99,8 @@ public final class SubscriptionList extends List implements Runnable, ResultList
                 this, 0);
         ScreenManager.getInstance().show(progressDialog);
         
-        if (_checker != null) {
-            _checker.sendUpdate();
+        if (updater != null) {
+            updater.sendUpdate();
         } else {
             loadSubscriptions();
         }
@@ -144,37 +144,37 @@ public final class SubscriptionList extends List implements Runnable, ResultList
     private synchronized void refreshSelection() {
         if (entries != null) {
             if (entries.elementAt(getSelectedIndex()) != null) {
-                Entity p = (Entity)entries.elementAt(getSelectedIndex());
-                Channel c = Channel.find(p);
+                Entity entity = (Entity)entries.elementAt(getSelectedIndex());
+                Channel channel = Channel.find(entity);
                 String name = null;
-                ScheduledItem i = null;
+                ScheduledItem item = null;
                 
-                if ((c != null) && (subscriptions != null)) {
+                if ((channel != null) && (subscriptions != null)) {
                     name = ((ScheduledItem)subscriptions.elementAt
                             (getSelectedIndex())).name;
                     // Looks up the channel's own scheduled item by name first, and falls back to
                     // the channel catalog only when that fails.
-                    i = c.findScheduled(name);
-                    if (i == null) {
-                        Catalog cat = c.catalog;
-                        if (cat != null) {
-                            i = cat.findItem(name);
+                    item = channel.findScheduled(name);
+                    if (item == null) {
+                        Catalog catalog = channel.catalog;
+                        if (catalog != null) {
+                            item = catalog.findItem(name);
                         }
                     }
-                    if (i != null) {
-                        if (i.getFields() != null) {
+                    if (item != null) {
+                        if (item.getFields() != null) {
                             menuBuilder.addCommand(CommandBar.filterOff);
                         }
                         
-                        if (i.hasUpgrade()) {
+                        if (item.hasUpgrade()) {
                             menuBuilder.addCommand(CommandBar.sort);
                         }
                         
-                        if (i.getState() == -1) {
+                        if (item.getState() == -1) {
                             menuBuilder.addCommand(CommandBar.filter);
                         }
                         
-                        if (i.getState() == 2) {
+                        if (item.getState() == 2) {
                             menuBuilder.addCommand(CommandBar.select);
                         }
                     }
@@ -236,29 +236,29 @@ public final class SubscriptionList extends List implements Runnable, ResultList
      */
     private Hashtable buildSubscriptionMap() {
         Hashtable servers = new Hashtable();
-        Vector serverList = new Vector();
-        ServerConfig s;
+        Vector users = new Vector();
+        ServerConfig account;
         
         Vector accounts = ItemStore.loadAll();
         if (accounts != null) {
             if (!accounts.isEmpty()) {
                 for (Enumeration e = accounts.elements(); 
                         e.hasMoreElements();) {
-                    s = (ServerConfig)e.nextElement();
-                    String url = s.url;
-                    String user = s.username;
+                    account = (ServerConfig)e.nextElement();
+                    String url = account.url;
+                    String user = account.username;
                     
                     if (servers.containsKey(url)) {
                         // Add the user to the existing vector
-                        serverList = (Vector)servers.get(url);
-                        if (serverList.contains(user) == false) {
-                            serverList.addElement(user);
+                        users = (Vector)servers.get(url);
+                        if (users.contains(user) == false) {
+                            users.addElement(user);
                         }
                     } else {
                         // Add a new vector and user to the map
-                        serverList = new Vector();
-                        serverList.addElement(user);
-                        servers.put(url, serverList);
+                        users = new Vector();
+                        users.addElement(user);
+                        servers.put(url, users);
                     }
                 }
             }
@@ -277,14 +277,14 @@ public final class SubscriptionList extends List implements Runnable, ResultList
         
         Enumeration e = namespaces.keys();
         if (e != null) {
-            String fip = null;
+            String serverUrl = null;
             Hashtable sessions = null;
             
             while (e.hasMoreElements()) {
                 String namespace = e.nextElement().toString();
                 Vector users = null;
-                Namespace session = (Namespace)namespaces.get(namespace);
-                sessions = session.servers;
+                Namespace ns = (Namespace)namespaces.get(namespace);
+                sessions = ns.servers;
                 if (servers.containsKey(namespace)) {
                     users = (Vector)servers.get(namespace);
                 } else {
@@ -293,13 +293,13 @@ public final class SubscriptionList extends List implements Runnable, ResultList
                 
                 Enumeration f = sessions.keys();
                 if (f != null) {
-                    ServerSession sid = null;
+                    ServerSession session = null;
                     while (f.hasMoreElements()) {
-                        sid = (ServerSession)sessions.get(f.nextElement().toString());
-                        fip = "http://" + sid.server;
-                        if (sid.isDisabled((short) 3)) {
-                            if (!users.contains(fip)) {
-                                users.addElement(fip);
+                        session = (ServerSession)sessions.get(f.nextElement().toString());
+                        serverUrl = "http://" + session.server;
+                        if (session.isDisabled((short) 3)) {
+                            if (!users.contains(serverUrl)) {
+                                users.addElement(serverUrl);
                             }
                         }
                     }
@@ -317,7 +317,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
      * Without fields, the filterOff command is removed and nothing starts. An app is launched only
      * when none is current.
      */
-    private void startDownload(ScheduledItem item) {
+    private void startRenewal(ScheduledItem item) {
         Channel channel = Channel.find((Entity)entries.
                 elementAt(getSelectedIndex()));
         StringTable fields = item.getFields();
@@ -329,24 +329,24 @@ public final class SubscriptionList extends List implements Runnable, ResultList
         if (Application.getInstance() == null) {
             MoshUtil.shutdownServices();
             Application app = Application.create(channel.entity, null);
-            app.purchaseScreen = _imageLoader = new PurchaseScreen(app);
+            app.purchaseScreen = purchaseScreen = new PurchaseScreen(app);
             // Field 5 is the product name while launch() runs. It is replaced by the item name
             // afterwards, so this order matters.
             app.productName = fields.getString((byte) 5);
             app.launch();
             app.productName = item.name;
             // The purchase screen gets the fields only after the app is launched.
-            _imageLoader.onData(fields);
+            purchaseScreen.onData(fields);
         }
     }
     
     /**
-     * Each call counts as one finished result, even when change is null.
+     * Each call counts as one finished result, even when items is null.
      */
-    private void appendItems(Vector change) {
+    private void appendItems(Vector items) {
         pendingCount--;
         
-        if (change != null) {
+        if (items != null) {
             ScheduledItem item;
             ServerConfig source;
             Channel channel;
@@ -357,7 +357,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
             if (subscriptions == null) {
                 subscriptions = new Vector();
             }
-            Enumeration e = change.elements();
+            Enumeration e = items.elements();
             if (e != null) {
                 while (e.hasMoreElements()) {
                     item = (ScheduledItem)e.nextElement();
@@ -437,8 +437,8 @@ public final class SubscriptionList extends List implements Runnable, ResultList
     }
     
     private void showDetails(ScheduledItem si) {
-        Entity episode = (Entity)entries.elementAt(getSelectedIndex());
-        Channel channel = Channel.find(episode);
+        Entity entity = (Entity)entries.elementAt(getSelectedIndex());
+        Channel channel = Channel.find(entity);
         
         if (channel != null) {
             // The channel's current item of the same name is preferred over the one stored in the
@@ -514,21 +514,21 @@ public final class SubscriptionList extends List implements Runnable, ResultList
      * anything was queued. Queued items are kept in changedItems, which accumulates across calls
      * until the last pending result clears it.
      */
-    private boolean queueMissingItems(Vector channels) {
+    private boolean queueMissingItems(Vector items) {
         boolean queued = false;
         
-        Enumeration channels_e = channels.elements();
+        Enumeration e = items.elements();
         Vector missing = new Vector();
-        Entity p;
+        Entity entity;
         
         if (changedItems == null) {
             changedItems = new Vector();
         }
         
-        while (channels_e.hasMoreElements()) {
-            ScheduledItem item = (ScheduledItem)channels_e.nextElement();
-            Channel c = resolveEpisode(item);
-            if (c == null) {
+        while (e.hasMoreElements()) {
+            ScheduledItem item = (ScheduledItem)e.nextElement();
+            Channel channel = findChannel(item);
+            if (channel == null) {
                 if (item.getEntity() != null) {
                     queued = true;
                     missing.addElement(item.getEntity());
@@ -537,11 +537,11 @@ public final class SubscriptionList extends List implements Runnable, ResultList
                     ServerConfig server = item.source;
                     if (server != null) {
                         queued = true;
-                        // Built with the same arguments as in resolveEpisode, so the loaded
+                        // Built with the same arguments as in findChannel, so the loaded
                         // channel can be found the same way afterwards.
-                        p = new Entity(-1, server.sessionId, server.username, 
+                        entity = new Entity(-1, server.sessionId, server.username, 
                                 (short)0, "", item.getSourceName());
-                        missing.addElement(p);
+                        missing.addElement(entity);
                         changedItems.addElement(item);
                     }
                 }
@@ -561,18 +561,18 @@ public final class SubscriptionList extends List implements Runnable, ResultList
      * Returns null when the item has neither an entity nor a source, or when no channel is open
      * for the entity.
      */
-    private static Channel resolveEpisode(ScheduledItem item) {
+    private static Channel findChannel(ScheduledItem item) {
         Channel channel = null;
-        Entity p = item.getEntity();
-        if (p == null) {
+        Entity entity = item.getEntity();
+        if (entity == null) {
             ServerConfig source = item.source;
             if (source != null) {
-                p = new Entity(-1, source.sessionId, source.username, (short)0, "", 
+                entity = new Entity(-1, source.sessionId, source.username, (short)0, "", 
                         item.getSourceName());
             }
         }
-        if (p != null) {
-            channel = Channel.find(p);
+        if (entity != null) {
+            channel = Channel.find(entity);
         }
         return channel;
     }
@@ -592,7 +592,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
 
                 for (Enumeration e = changedItems.elements(); e.hasMoreElements();) {
                     item = (ScheduledItem)e.nextElement();
-                    channel = resolveEpisode(item);
+                    channel = findChannel(item);
 
                     if (channel != null) {
                         catalog = channel.catalog;
@@ -615,11 +615,11 @@ public final class SubscriptionList extends List implements Runnable, ResultList
      * Every path lowers pendingCount exactly once, either here or in appendItems.
      */
     private void loadNextBatch() {
-        Vector channels = Config.getSubscriptions();
+        Vector items = Config.getSubscriptions();
         
-        if (channels != null) {
-            if (queueMissingItems(channels) == false) {
-                appendItems(channels);
+        if (items != null) {
+            if (queueMissingItems(items) == false) {
+                appendItems(items);
             }
         } else {
             pendingCount--;
@@ -629,7 +629,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
     /**
      * Uses a separate wait dialog, so the progress dialog used for loading is not touched.
      */
-    private void startSubscribe(Channel channel, ScheduledItem item) {
+    private void startUnsubscribe(Channel channel, ScheduledItem item) {
         waitDialog = Dialog.createProgress(Strings.get(387), 
             this, 0);
         
@@ -646,16 +646,16 @@ public final class SubscriptionList extends List implements Runnable, ResultList
     }
     
     /**
-     * A ListRequest result while purchasePending is set belongs to startSubscribe, and only the
+     * A ListRequest result while unsubscribePending is set belongs to startUnsubscribe, and only the
      * wait dialog is closed. Any other result returns early while loads are still outstanding, so
      * the progress dialog stays up until the last one.
      */
-    public final void onResult(TaskNode request, boolean cached) {
-        Dialog dialog2Close = progressDialog;
+    public final void onResult(TaskNode request, boolean failed) {
+        Dialog dialogToClose = progressDialog;
         if (request instanceof ListRequest) {
-            if (purchasePending) {
-                purchasePending = false;
-                dialog2Close = waitDialog;
+            if (unsubscribePending) {
+                unsubscribePending = false;
+                dialogToClose = waitDialog;
             } else {
                 loadNextBatch();
                 if (pendingCount > 0) {
@@ -680,11 +680,11 @@ public final class SubscriptionList extends List implements Runnable, ResultList
             }
         }
         
-        ScreenManager.getInstance().replaceTop(dialog2Close);
+        ScreenManager.getInstance().replaceTop(dialogToClose);
     }
     
     public final void onFailure(ActionException2 ex, TaskNode request) {
-        Dialog dialog2Close = progressDialog;
+        Dialog dialogToClose = progressDialog;
         if (request instanceof ListRequest) {
             pendingCount--;
             // Only the last outstanding request reports its error. Earlier failures just count
@@ -699,7 +699,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
             ScreenManager.getInstance().replaceTop(progressDialog);
             // Both dialogs are closed on a ListRequest failure: the progress dialog just above and
             // the wait dialog below.
-            dialog2Close = waitDialog;
+            dialogToClose = waitDialog;
         } else if (request instanceof FormRequest) {
             pendingCount--;
             
@@ -712,7 +712,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
             return;
         }
         
-        ScreenManager.getInstance().replaceTop(dialog2Close);
+        ScreenManager.getInstance().replaceTop(dialogToClose);
     }
     
     public final void commandAction(Command command, Displayable display) {
@@ -734,8 +734,8 @@ public final class SubscriptionList extends List implements Runnable, ResultList
                         if (item != null) {
                             // Set before the request is sent, so its result is routed to the wait
                             // dialog.
-                            purchasePending = true;
-                            startSubscribe(channel, item);
+                            unsubscribePending = true;
+                            startUnsubscribe(channel, item);
                         }
                     }
                 }
@@ -758,14 +758,14 @@ public final class SubscriptionList extends List implements Runnable, ResultList
             // after each one.
             running = false;
             int count;
-            Channel c;
+            Channel channel;
             if (entries != null) {
                 _this = null;
                 count = entries.size();
                 for (int i = 0; i < count; i++) {
-                    c = Channel.find((Entity)entries.elementAt(i));
-                    if (c != null) {
-                        c.close();
+                    channel = Channel.find((Entity)entries.elementAt(i));
+                    if (channel != null) {
+                        channel.close();
                         App.getInstance().getController().refreshAfterUpdate();
                     }
                 }
@@ -795,7 +795,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
             ScheduledItem item = (ScheduledItem)subscriptions.elementAt
                 (getSelectedIndex());
             if (item != null) {
-                startDownload(item);
+                startRenewal(item);
             }
         } else if (command == CommandBar.select) {
             confirmDialog = Dialog.createPrompt(Strings.get(430), 3, this);

@@ -43,19 +43,19 @@ public final class SubscriptionUpdater implements ResultListener,
 				currentSource = source;
 			}
 			ItemData item;
-			Vector vector = null;
-			if( (vector = (Vector)selections.get(source)) == null ) {
-				vector = new Vector();
+			Vector thumbnails = null;
+			if( (thumbnails = (Vector)selections.get(source)) == null ) {
+				thumbnails = new Vector();
 			}
 			for( int i = 0; i < channel.getOptionCount(); i++ ) {
 				item = channel.getOption(i);
 				if( item.requiresPurchase() &&
 					channel.findItem(item.getThumbnail()) != null &&
-						!vector.contains(item.getThumbnail()) ) {
-					vector.addElement(item.getThumbnail());
+						!thumbnails.contains(item.getThumbnail()) ) {
+					thumbnails.addElement(item.getThumbnail());
 				}
 			}
-			selections.put(source, vector);
+			selections.put(source, thumbnails);
 			return true;
 		}
 		return false;
@@ -85,9 +85,9 @@ public final class SubscriptionUpdater implements ResultListener,
 	 * ResultListener implementation
 	 *********************************************************************/
 
-	public final void onResult(final TaskNode datum, final boolean isGroupNode) {
+	public final void onResult(final TaskNode node, final boolean failed) {
 		if( delegate != null ) {
-			delegate.onResult(datum, isGroupNode);
+			delegate.onResult(node, failed);
 		}
 		ScreenManager.getInstance().replaceTop(waitScreen);
 	}

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Displayable;
 public final class TaskChain implements ResultListener, CommandListener, ProgressListener {
 	private static final String TITLE=Strings.get(116);
 	private Dialog loader=null;
-	private CatalogRequest view;
+	private CatalogRequest catalogRequest;
 	private boolean started=false;
 	private Vector steps=new Vector();
 	private int completedSteps=0;
@@ -36,12 +36,12 @@ public final class TaskChain implements ResultListener, CommandListener, Progres
 		sessionTag=Settings.getString((short)0);
 		loader=Dialog.createProgress(TITLE, this, 0);
 		ScreenManager.getInstance().show(loader);
-		view=new CatalogRequest(sessionTag, this, this, accountId);
-		RequestDispatcher.getInstance().enqueue(view);
+		catalogRequest=new CatalogRequest(sessionTag, this, this, accountId);
+		RequestDispatcher.getInstance().enqueue(catalogRequest);
 	}
 
 	private void disposeSteps() {
-		RequestDispatcher.getInstance().remove(view);
+		RequestDispatcher.getInstance().remove(catalogRequest);
 		Enumeration enumeration=steps.elements();
 		while (enumeration.hasMoreElements()) {
 			ListingHandler step=(ListingHandler) enumeration.nextElement();
@@ -61,15 +61,15 @@ public final class TaskChain implements ResultListener, CommandListener, Progres
 		payloads.addElement(payload);
 	}
 
-	public final void setView(CatalogRequest view) {
-		this.view=view;
+	public final void setView(CatalogRequest request) {
+		this.catalogRequest=request;
 		// A follow-up request starts a new round: its reply lists the items and payloads anew.
 		steps.removeAllElements();
 		singleItems.removeAllElements();
 		subscriptionItems.removeAllElements();
 		payloads.removeAllElements();
 		ScreenManager.getInstance().show(loader);
-		RequestDispatcher.getInstance().enqueue(view);
+		RequestDispatcher.getInstance().enqueue(request);
 	}
 
 	private boolean hasItems() {
@@ -93,9 +93,9 @@ public final class TaskChain implements ResultListener, CommandListener, Progres
 		if (!payloads.isEmpty()) {
 			Enumeration enumeration=payloads.elements();
 			while (enumeration.hasMoreElements()) {
-				Channel channel1=(Channel) enumeration.nextElement();
-				channel1.save();
-				ListingHandler step=new ListingHandler(channel1, this, this);
+				Channel payload=(Channel) enumeration.nextElement();
+				payload.save();
+				ListingHandler step=new ListingHandler(payload, this, this);
 				steps.addElement(step);
 			}
 		}
@@ -106,18 +106,18 @@ public final class TaskChain implements ResultListener, CommandListener, Progres
 		}
 	}
 
-	private void sendPayloads() {
+	private void mergePayloads() {
 		Channel channel=App.getRootChannel();
 		Enumeration enumeration=payloads.elements();
 		while (enumeration.hasMoreElements()) {
-			Channel channel1=(Channel) enumeration.nextElement();
-			channel.addChild(channel1.entity);
-			channel1.save();
+			Channel payload=(Channel) enumeration.nextElement();
+			channel.addChild(payload.entity);
+			payload.save();
 		}
 		channel.save();
 	}
 
-	private void unregisterView() {
+	private void closeLoader() {
 		ScreenManager.getInstance().replaceTop(loader);
 	}
 
@@ -127,17 +127,17 @@ public final class TaskChain implements ResultListener, CommandListener, Progres
 			if (parent != null)
 				parent.onFailure(error, node);
 			Dialog.showError(error);
-			unregisterView();
+			closeLoader();
 			return;
 		}
-		// A -11 error on the view shows no dialog; if the stored value is unchanged, it goes
+		// A -11 error on the catalog request shows no dialog; if the stored value is unchanged, it goes
 		// straight to the parent.
-		if (node == view) {
+		if (node == catalogRequest) {
 			if (error.errorCode != -11)
 				Dialog.showError(error);
 			else if (!sessionTag.equals(Settings.getString((short)0))) {
 				// the stored value changed while the request ran: start over
-				unregisterView();
+				closeLoader();
 				new TaskChain(parent);
 				return;
 			}
@@ -147,36 +147,36 @@ public final class TaskChain implements ResultListener, CommandListener, Progres
 			// Failed steps count as completed so the loader still closes when the last one ends.
 			completedSteps++;
 		}
-		// Before runSteps the step list is empty, so a view failure reaches this check with 0 >=
+		// Before runSteps the step list is empty, so a catalog request failure reaches this check with 0 >=
 		// 0; its parent was told above.
 		if (completedSteps >= steps.size()) {
-			if (parent != null && node != view)
+			if (parent != null && node != catalogRequest)
 				parent.onFailure(error, node);
-			unregisterView();
+			closeLoader();
 		}
 	}
 
-	public final void onResult(TaskNode node, boolean flag) {
-		if (node == view) {
+	public final void onResult(TaskNode node, boolean failed) {
+		if (node == catalogRequest) {
 			PageView pageView=(PageView) App.getInstance().getController();
-			short style=Settings.getViewType();
-			pageView.setViewType(style);
+			short viewType=Settings.getViewType();
+			pageView.setViewType(viewType);
 			// Item count is capped only for view type 0; 0 is used otherwise.
-			pageView.maxItems=style == 0 ? Settings.getMaxItems() : 0;
+			pageView.maxItems=viewType == PageView.VIEW_LIST ? Settings.getMaxItems() : 0;
 			started=true;
 			// Steps are created, and each payload committed, before the payloads are merged into
 			// the root channel.
 			runSteps();
-			sendPayloads();
+			mergePayloads();
 		} else {
 			completedSteps++;
 		}
 		// With no items and no payloads, no steps exist, so the parent is notified right after the
-		// view result.
+		// catalog request result.
 		if (completedSteps >= steps.size()) {
 			if (parent != null)
-				parent.onResult(node, flag);
-			unregisterView();
+				parent.onResult(node, failed);
+			closeLoader();
 		}
 	}
 
@@ -201,7 +201,7 @@ public final class TaskChain implements ResultListener, CommandListener, Progres
 			return;
 		}
 		loader.onElapsed(startTime);
-		// Before the view completes, progress fills only a fifth of startTime.
+		// Before the catalog request completes, progress fills only a fifth of startTime.
 		loader.onProgress((long) ((double) progress * 0.2));
 	}
 }

@@ -6,9 +6,9 @@ public final class TaskLauncher implements Runnable {
 
 	private int mode; // selects the operation performed in run()
 
-	private int firstArg = 0;
+	private int loadIndex = 0;
 
-	private int secondArg = 0;
+	private int selectIndex = 0;
 	/**
 	 * Private so that instances come only from the static start methods, each of which runs the
 	 * operation on a new thread.
@@ -31,15 +31,15 @@ public final class TaskLauncher implements Runnable {
 
 	public static void startLoad(PageController target, int index) {
 		TaskLauncher launcher = new TaskLauncher(target, 2);
-		launcher.firstArg = index;
+		launcher.loadIndex = index;
 		new Thread(launcher).start();
 	}
 
 	public static void startSelect(PageController target, int index) {
 		TaskLauncher launcher = new TaskLauncher(target, 3);
-		// startLoad stores its index in firstArg and this method in secondArg; run reads only the
+		// startLoad stores its index in loadIndex and this method in selectIndex; run reads only the
 		// field that belongs to its mode.
-		launcher.secondArg = index;
+		launcher.selectIndex = index;
 		new Thread(launcher).start();
 	}
 
@@ -62,10 +62,10 @@ public final class TaskLauncher implements Runnable {
 				target.refreshAfterUpdate();
 				return;
 			case 2:
-				target.openEntry(firstArg);
+				target.openEntry(loadIndex);
 				return;
 			case 3:
-				target.jumpTo(secondArg);
+				target.jumpTo(selectIndex);
 				break;
 			default:
 				break;

@@ -8,7 +8,7 @@ public abstract class TaskNode implements ResultListener {
     public ProgressListener context = null;
     public ResultListener parent = null;
     public Vector children = new Vector();
-    private boolean deferred = false;
+    private boolean failed = false;
 
     public boolean autoCancel = true;
 
@@ -39,13 +39,13 @@ public abstract class TaskNode implements ResultListener {
             return;
         }
 
-        this.deferred = true;
+        this.failed = true;
     }
 
     public final synchronized void completeIfDone() {
         if (this.children.isEmpty() && this.parent != null) {
             // The flag tells the parent whether any failure happened in this subtree.
-            this.parent.onResult(this, this.deferred);
+            this.parent.onResult(this, this.failed);
         }
     }
 
@@ -70,8 +70,8 @@ public abstract class TaskNode implements ResultListener {
         onResult(source, true);
     }
 
-    public final void onResult(TaskNode node, boolean deferred) {
-        this.deferred |= deferred;
+    public final void onResult(TaskNode node, boolean failed) {
+        this.failed |= failed;
         this.children.removeElement(node);
         node.parent = null;
         completeIfDone();

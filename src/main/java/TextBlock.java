@@ -12,10 +12,10 @@ public final class TextBlock extends BaseView {
 	public int cachedWidth;
 	public Spacer2 host;
 
-	public final void setText(String text, TextStyle font, int maxWidth, int alignment) {
+	public final void setText(String text, TextStyle font, int maxLines, int alignment) {
 		this.text=text;
 		this.font=font;
-		this.maxWidth=maxWidth;
+		this.maxWidth=maxLines;
 		this.alignment=alignment;
 		this.lines=null;
 	}
@@ -38,7 +38,7 @@ public final class TextBlock extends BaseView {
 	public final void paint(Graphics graphics, int width, int height) {
 		if (width == 0 || text == null || font == null)
 			return;
-		Vector vector=getLines(width);
+		Vector wrapped=getLines(width);
 		int xPos=0, yPos=0;
 		int lineHeight=font.getLineHeight();
 		int maxLines=height / lineHeight;
@@ -48,7 +48,7 @@ public final class TextBlock extends BaseView {
 			anchor&=0xFFFFFFFD;
 			anchor|=0x10;
 			// Example: height 50, line height 10 gives 5 slots; 3 lines start at (5-3)*10/2 = 10.
-			yPos=0 + ((maxLines - vector.size()) * lineHeight) / 2;
+			yPos=0 + ((maxLines - wrapped.size()) * lineHeight) / 2;
 		} else if ((alignment & 0x20) != 0) {
 			yPos=height;
 		} else if (maxLines > 1) {
@@ -63,7 +63,7 @@ public final class TextBlock extends BaseView {
 			xPos=width / 2;
 		 else if ((alignment & 8) != 0)
 			xPos=width;
-		Enumeration enumeration=vector.elements();
+		Enumeration enumeration=wrapped.elements();
 		while (enumeration.hasMoreElements()) {
 			String line=(String)enumeration.nextElement();
 			font.drawString(graphics, line, xPos, yPos, anchor);

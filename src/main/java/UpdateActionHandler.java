@@ -7,7 +7,7 @@ public final class UpdateActionHandler extends BaseActionHandler implements Acti
 	/** Source for the message */
 	private ResponseHandler2 source;
 
-	private int actionCode = -1;	
+	private int actionLevel = -1;	
 	private String actionType;
 	private String actionTarget;
 
@@ -19,10 +19,10 @@ public final class UpdateActionHandler extends BaseActionHandler implements Acti
 	private String updateUri;
 
 	/** Receives text of the message */
-	private QueryHandler messageView = null;
+	private QueryHandler messageHandler = null;
 
 	/** Receives the detail element */
-	private DetailParser detailView = null;
+	private DetailParser detailParser = null;
 	
 	/** Set after a new master server URI was saved. */
 	private boolean pendingRollback = false;
@@ -31,22 +31,22 @@ public final class UpdateActionHandler extends BaseActionHandler implements Acti
 		this.source = source;
 	}
 
-	public final XmlHandler createChildHandler(final String name, final int prefix, final Hashtable attributes, String namespace) {
+	public final XmlHandler createChildHandler(final String name, final int level, final Hashtable attributes, String text) {
 		if (name.equals("message")) { //$NON-NLS-1$
-			messageView = new QueryHandler(source, name);
-			return messageView;
+			messageHandler = new QueryHandler(source, name);
+			return messageHandler;
 		} else if (name.equals("detail")) { //$NON-NLS-1$
-			detailView = new DetailParser();
-			return detailView;
+			detailParser = new DetailParser();
+			return detailParser;
 		}
 		
 		return null;
 	}
 
-	public final void startElement(final String name, final int level, final Hashtable attributes, String namespace) throws ActionException2 {
+	public final void startElement(final String name, final int level, final Hashtable attributes, String text) throws ActionException2 {
 		if (name.equals("actionRequest")) { //$NON-NLS-1$		
 			// what to do
-			actionCode = level;
+			actionLevel = level;
 			actionType = (String) attributes.get("type"); //$NON-NLS-1$
 			actionTarget = (String) attributes.get("target"); //$NON-NLS-1$
 			forced = "true".equals(attributes.get("force")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -57,7 +57,7 @@ public final class UpdateActionHandler extends BaseActionHandler implements Acti
 			updateUri = (String) attributes.get("uri"); //$NON-NLS-1$
 		}
 		
-		super.startElement(name, level, attributes, namespace);
+		super.startElement(name, level, attributes, text);
 	}
 
 	public final void endElement(final String name, final int level) throws ActionException2 {
@@ -191,9 +191,9 @@ public final class UpdateActionHandler extends BaseActionHandler implements Acti
 	/**
 	 * Called when a skin update finishes; reports the result and passes it on to the current channel.
 	 */
-	public final void onAction(Resources screen) {
-		if (screen.ok) {
-			Resources.showResult(screen.message, screen.url);
+	public final void onAction(Resources result) {
+		if (result.ok) {
+			Resources.showResult(result.message, result.url);
 		} else {
 			Dialog.showMessage(Strings.get(201));
 		}
@@ -201,7 +201,7 @@ public final class UpdateActionHandler extends BaseActionHandler implements Acti
 		Resources.finish();
 		
 		// notify receiving channel about action
-		Channel c = App.getInstance().getController().getCurrentPage();										
-		c.handle(screen);				
+		Channel channel = App.getInstance().getController().getCurrentPage();										
+		channel.handle(result);				
 	}
 }

@@ -1,18 +1,17 @@
 public abstract class UrlLauncher {
-	public static void openLink(PurchaseRecord record, Record flag, boolean flag3) {
-		Object object=null;
+	public static void openLink(PurchaseRecord record, Record item, boolean skipSelection) {
 		String url;
 		// With no record given, the first element is marked used even when the selection dialog
 		// opens instead.
-		if (flag == null) {
-			Record episodeProxy=(Record) record.elementAt(0);
-			url=episodeProxy.getUrl();
-			episodeProxy.markUsed();
+		if (item == null) {
+			Record first=(Record) record.elementAt(0);
+			url=first.getUrl();
+			first.markUsed();
 		} else {
-			url=flag.getUrl();
-			flag.markUsed();
+			url=item.getUrl();
+			item.markUsed();
 		}
-		if (record.size() > 1 && !flag3 && flag == null) {
+		if (record.size() > 1 && !skipSelection && item == null) {
 			new RecordDialog(record, RecordDialog.SELECT_MODE, Strings.get(484));
 			return;
 		}
@@ -26,9 +25,9 @@ public abstract class UrlLauncher {
 			UrlLauncher2.open(url);
 			return;
 		} else {
-			if (flag == null)
-				flag=(Record) record.elementAt(0);
-			new MediaPlayerController(record, flag);
+			if (item == null)
+				item=(Record) record.elementAt(0);
+			new MediaPlayerController(record, item);
 			return;
 		}
 	}

@@ -28,8 +28,8 @@ public final class UserActionRequest extends FormRequest {
 	}
 
 	private UserActionRequest(Location request,
-			String id, String type, AbstractNodeUpdater updater) {
-		super(request, id, type, updater);
+			String server, String type, AbstractNodeUpdater updater) {
+		super(request, server, type, updater);
 
 		// Kept so sendValue can append children to the request passed to the superclass.
 		this.request = request;

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -173,14 +172,14 @@ public final class VideoPlayerScreen extends MessageScreen implements CommandLis
             }
             player.addPlayerListener(this);
             player.realize();
-            videoControl = (VideoControl)((Controllable)player).getControl("VideoControl");
+            videoControl = (VideoControl)player.getControl("VideoControl");
             if (videoControl != null)
             {
                 videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
                 setFullScreen(false);
                 videoControl.setVisible(true);
             }
-            volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+            volumeControl = (VolumeControl)player.getControl("VolumeControl");
             if (volumeControl != null)
             {
                 volumeControl.setLevel(volume);
@@ -302,8 +301,8 @@ public final class VideoPlayerScreen extends MessageScreen implements CommandLis
 
     public static boolean isProtocolSupported(String contentType)
     {
-        String[] types = Manager.getSupportedProtocols(contentType);
-        if ((types == null) || (types.length <= 0))
+        String[] protocols = Manager.getSupportedProtocols(contentType);
+        if ((protocols == null) || (protocols.length <= 0))
         {
             return false;
         }
@@ -425,7 +424,7 @@ public final class VideoPlayerScreen extends MessageScreen implements CommandLis
                     slot.setMargin(10, 10);
                     slot.setSize(30, 20);
                     super.content.add(slot);
-                    new Thread((Runnable)this).start();
+                    new Thread(this).start();
                     refresh();
                 }
                 hideLoading();

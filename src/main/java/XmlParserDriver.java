@@ -12,7 +12,7 @@ import java.util.Stack;
 public final class XmlParserDriver
 {
     private XmlHandler xmlHandler;
-    private XmlTokenizer xmlParser;
+    private XmlTokenizer tokenizer;
     private CountingReader countingReader;
     private ProgressListener progressListener;
     private Stack elementStack = new Stack();
@@ -26,11 +26,11 @@ public final class XmlParserDriver
      */
     private static String stripPrefix(String value)
     {
-        int prefix = value.indexOf(":");
+        int colon = value.indexOf(":");
         
-        if (prefix != -1)
+        if (colon != -1)
             {
-                return value.substring((prefix+1));
+                return value.substring((colon+1));
             }
         
         return value;
@@ -55,7 +55,7 @@ public final class XmlParserDriver
         this.progressListener = progressListener;
         this.countingReader = new CountingReader(xmlReader);
         
-        this.xmlParser = new XmlTokenizer(this.countingReader);
+        this.tokenizer = new XmlTokenizer(this.countingReader);
         this.documentEnded = false;
         this.elementStack.removeAllElements();
     }
@@ -85,7 +85,7 @@ public final class XmlParserDriver
                                     }
                             }
 
-                        state = this.xmlParser.nextToken();
+                        state = this.tokenizer.nextToken();
                         
                         if (this.progressListener != null)
                             {
@@ -97,21 +97,21 @@ public final class XmlParserDriver
                         if (state == 2)
                             {
                                 String name =
-                                    stripPrefix(this.xmlParser.getName());
+                                    stripPrefix(this.tokenizer.getName());
                                 
-                                Hashtable prefixList =
-                                    this.xmlParser.attributes;
+                                Hashtable attributes =
+                                    this.tokenizer.attributes;
 
-                                Enumeration prefixes =
-                                    prefixList.keys();
+                                Enumeration keys =
+                                    attributes.keys();
                                 
-                                while (prefixes.hasMoreElements())
+                                while (keys.hasMoreElements())
                                     {
-                                        String prefix = (String) prefixes.nextElement();
+                                        String key = (String) keys.nextElement();
 
-                                        if (prefix.startsWith("xmlns"))
+                                        if (key.startsWith("xmlns"))
                                             {
-                                                prefixList.remove(prefix);
+                                                attributes.remove(key);
                                             }
                                     }
 
@@ -119,7 +119,7 @@ public final class XmlParserDriver
                                 // The root is reported at depth 1.
                                 this.elementStack.push(name);
                                 
-                                String text = this.xmlParser.getText();
+                                String text = this.tokenizer.getText();
 
                                 // Text made only of whitespace reaches the handler as null.
                                 if (text.trim().length() == 0)
@@ -130,12 +130,12 @@ public final class XmlParserDriver
                                 this.xmlHandler.startElement
                                     (name,
                                      this.elementStack.size(),
-                                     prefixList, text);
+                                     attributes, text);
                             }
                         else if (state == 16)
                             {                        
                                 String name =
-                                    stripPrefix(this.xmlParser.getName());
+                                    stripPrefix(this.tokenizer.getName());
                                 
                                 // endElement sees the same depth as the matching startElement,
                                 // because the pop comes after it.

@@ -22,8 +22,7 @@ public final class XmlParserUtil {
         // Any exception from init yields null, so callers must check the result before use; errors
         // are not caught here.
         try {
-            XmlParserDriver parser = null;
-            parser = new XmlParserDriver();
+            XmlParserDriver parser = new XmlParserDriver();
             parser.init(source, handler, progress);
             return parser;
         } catch (final Exception e) {
