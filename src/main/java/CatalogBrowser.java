@@ -22,8 +22,8 @@ public final class CatalogBrowser extends List implements CommandListener, Query
     /** With loadNow set the list is fetched at once; the caller shows the screen. */
     public CatalogBrowser(boolean loadNow) {
         super(Strings.get(loadNow ? 26 : 74), List.IMPLICIT);
-        addCommand(CommandBar.next);
-        setSelectCommand(CommandBar.edit);
+        addCommand(CommandBar.back);
+        setSelectCommand(CommandBar.select);
         setCommandListener(this);
         if (loadNow) {
             fetch();
@@ -46,7 +46,7 @@ public final class CatalogBrowser extends List implements CommandListener, Query
 
     public final void commandAction(Command command, Displayable displayable) {
         ScreenManager.getInstance().replaceTop(this);
-        if (command == CommandBar.edit && getSelectedIndex() >= 0) {
+        if (command == CommandBar.select && getSelectedIndex() >= 0) {
             Settings.setValue((short) 0, (String) uris.elementAt(getSelectedIndex()));
             Settings.save();
             new TaskChain(App.getInstance());

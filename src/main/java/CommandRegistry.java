@@ -1,6 +1,6 @@
 /**
- * Adds the item commands that apply to a channel to a command round: open (buy) for a channel
- * that offers purchase options, save (use the purchased item) for one that has been bought.
+ * Adds the item commands that apply to a channel to a command round: buy for a channel
+ * that offers purchase options, download (use the purchased item) for one that has been bought.
  */
 public final class CommandRegistry {
 
@@ -9,10 +9,10 @@ public final class CommandRegistry {
 
     public static void attach(Channel source, CommandBar bar) {
         if (source.getOptionCount() > 0) {
-            bar.addCommand(CommandBar.open);
+            bar.addCommand(CommandBar.buy);
         }
         if (PurchaseCache.get(source.entity) != null) {
-            bar.addCommand(CommandBar.save);
+            bar.addCommand(CommandBar.download);
         }
     }
 }

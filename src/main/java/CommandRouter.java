@@ -11,7 +11,7 @@ public final class CommandRouter {
     }
 
     public final void handleCommand(Command command) {
-        if (command == CommandBar.play) {
+        if (command == CommandBar.search) {
             Channel channel = context.getCurrentPage();
 
             // From a search channel the search form is given the root channel instead.
@@ -19,39 +19,39 @@ public final class CommandRouter {
                 channel = App.getRootChannel();
             }
             ScreenManager.getInstance().show(new EntitySearchForm(channel).getForm());
-        } else if (command == CommandBar.resume) {
+        } else if (command == CommandBar.subscriptions) {
             SubscriptionList sl = new SubscriptionList();
             // The list is passed as both screen and list so it gets onDataChanged when shown.
             ScreenManager.getInstance().show(sl, sl);
-        } else if (command == CommandBar.view) {
+        } else if (command == CommandBar.setDefault) {
             if (ChannelStore.select(context.getTargetEntry().entity, true)) {
                 App.getInstance().getController().refreshDisplay();
             }
-        } else if (command == CommandBar.settings) {
+        } else if (command == CommandBar.updateApp) {
             UrlLauncher2.open(Settings.getString((short) 27));
-        } else if (command == CommandBar.about) {
+        } else if (command == CommandBar.settings) {
             ScreenManager.getInstance().show(new SettingsMenu());
-        } else if (command == CommandBar.skip) {
+        } else if (command == CommandBar.menu) {
             ScreenManager.getInstance().show(new MainMenu());
-        } else if (command == CommandBar.update) {
+        } else if (command == CommandBar.purchases) {
             ScreenManager.getInstance().show(new HistoryList());
         } else if (command == CommandBar.primaryAction) {
             ScreenManager.getInstance().show(new InfoForm(command.getLabel(), context.getTargetEntry()));
-        } else if (command == CommandBar.search) {
+        } else if (command == CommandBar.preview) {
             // Services are shut down before the content handler is created.
             MoshUtil.shutdownServices();
             new MediaContentHandler(context.getTargetEntry());
-        } else if (command == CommandBar.reload && context.getTargetEntry().linkUrl != null) {
+        } else if (command == CommandBar.goToLink && context.getTargetEntry().linkUrl != null) {
             UrlLauncher2.open(context.getTargetEntry().linkUrl);
-        } else if (command == CommandBar.open) {
-            // Navigation is skipped while an Application is active; open passes true, save and
-            // clear pass false.
+        } else if (command == CommandBar.buy) {
+            // Navigation is skipped while an Application is active; buy passes true, download and
+            // call pass false.
             if (Application.getInstance() == null) Navigator.open(context.getTargetEntry(), true);
-        } else if (command == CommandBar.save || command == CommandBar.clear) {
+        } else if (command == CommandBar.download || command == CommandBar.call) {
             if (Application.getInstance() == null) Navigator.open(context.getTargetEntry(), false);
         } else if (command == CommandBar.secondaryAction) {
             context.getTargetEntry().action.run();
-        } else if (command == CommandBar.exit) {
+        } else if (command == CommandBar.subscription) {
             SubscriptionList sl = new SubscriptionList(context.getTargetEntry());
             ScreenManager.getInstance().show(sl, sl);
         } else if (command == CommandBar.share) {

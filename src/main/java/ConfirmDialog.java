@@ -54,18 +54,18 @@ public final class ConfirmDialog extends MessageScreen
 			addCommand(CommandBar.yes);
 			addCommand(CommandBar.no);
 		} else if (actions == 1) {
-			addCommand(CommandBar.back);
+			addCommand(CommandBar.proceed);
 			addCommand(CommandBar.cancel);
 		} else if (actions == 2) {
 			addCommand(CommandBar.ok);
 		} else if (actions == 3) {
-			addCommand(CommandBar.back);
+			addCommand(CommandBar.proceed);
 		} else if (actions == 4) {
-			addCommand(CommandBar.start);
+			addCommand(CommandBar.retry);
 			addCommand(CommandBar.cancel);
 		} else if (actions == 5) {
 			addCommand(CommandBar.accept);
-			addCommand(CommandBar.back);
+			addCommand(CommandBar.proceed);
 		}
 	}
 
@@ -79,14 +79,14 @@ public final class ConfirmDialog extends MessageScreen
 				// Ok, yes, start and accept mean true; no, cancel and back mean false.
 				result = (selected == CommandBar.ok ||
 						selected == CommandBar.yes ||
-						selected == CommandBar.start ||
+						selected == CommandBar.retry ||
 						selected == CommandBar.accept);
 
 				lock.notify();
 			}
 		} else {
 			// Without a waiting caller only ok and back close the dialog.
-			if (selected == CommandBar.ok || selected == CommandBar.back) {
+			if (selected == CommandBar.ok || selected == CommandBar.proceed) {
 				ScreenManager.getInstance().replaceTop(this);
 			}
 		}

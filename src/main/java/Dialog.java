@@ -13,7 +13,7 @@ import javax.microedition.lcdui.StringItem;
  * a shared placeholder (copyFrom), and current names the dialog the placeholder shows. Commands
  * reach the dialog's listener with the placeholder as the displayable.
  *
- * Action codes: 0 no command, 1 back + cancel, 2 ok + next (an acknowledgement the user may also
+ * Action codes: 0 no command, 1 proceed + cancel, 2 ok + back (an acknowledgement the user may also
  * leave; the dialog closes itself on either), 3 ok + done, 4 cancel. Gauge styles: 0 indefinite
  * until a total arrives, 1 determinate, 2 none.
  */
@@ -121,11 +121,11 @@ public class Dialog extends Form implements ProgressListener, CommandListener {
         }
         dialog.actions = actions;
         if (actions == 1) {
-            dialog.add(CommandBar.back);
+            dialog.add(CommandBar.proceed);
             dialog.add(CommandBar.cancel);
         } else if (actions == 2) {
             dialog.add(CommandBar.ok);
-            dialog.add(CommandBar.next);
+            dialog.add(CommandBar.back);
         } else if (actions == 3) {
             dialog.add(CommandBar.ok);
             dialog.add(CommandBar.done);
@@ -183,7 +183,7 @@ public class Dialog extends Form implements ProgressListener, CommandListener {
         }
         if (dialog.lock != null) {
             synchronized (dialog.lock) {
-                dialog.result = command == CommandBar.ok || command == CommandBar.back;
+                dialog.result = command == CommandBar.ok || command == CommandBar.proceed;
                 dialog.answered = true;
                 dialog.lock.notify();
             }

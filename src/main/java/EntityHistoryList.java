@@ -22,14 +22,14 @@ public final class EntityHistoryList extends List implements CommandListener {
             append(channel.title, null);
             entities.addElement(channel.entity);
         }
-        addCommand(CommandBar.next);
-        setSelectCommand(CommandBar.edit);
+        addCommand(CommandBar.back);
+        setSelectCommand(CommandBar.select);
         setCommandListener(this);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
         ScreenManager.getInstance().replaceTop(this);
-        if (command == CommandBar.edit && getSelectedIndex() >= 0) {
+        if (command == CommandBar.select && getSelectedIndex() >= 0) {
             new ScreenLauncher((Entity) entities.elementAt(getSelectedIndex()));
         }
     }

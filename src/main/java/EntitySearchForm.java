@@ -73,8 +73,8 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
         this.form = new Form
             (Strings.get(291));
                 
-        this.form.addCommand(CommandBar.next);
-        this.form.addCommand(CommandBar.play);
+        this.form.addCommand(CommandBar.back);
+        this.form.addCommand(CommandBar.search);
         
         this.form.setCommandListener(this);
         this.searchField = new TextField(Strings.get(295), null, 25, TextField.ANY);
@@ -600,7 +600,7 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
 
     public final void commandAction(Command command, Displayable screen)
     {
-        if (command == CommandBar.next)
+        if (command == CommandBar.back)
             {
                 // Stops the sync thread, which notices within one 350 ms sleep.
                 this.runThread = false;
@@ -622,7 +622,7 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
                 
                 return;
             }
-        else if (command == CommandBar.play)
+        else if (command == CommandBar.search)
             {               
                 buildSearch();
             }

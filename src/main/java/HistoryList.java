@@ -29,7 +29,7 @@ public final class HistoryList extends List implements CommandListener, Runnable
 
         loadEntries();
 
-        super.addCommand(CommandBar.next);
+        super.addCommand(CommandBar.back);
         super.setCommandListener(this);
         refreshCommands();
 
@@ -60,10 +60,10 @@ public final class HistoryList extends List implements CommandListener, Runnable
         if (super.size() == 0) {
             super.removeCommand(CommandBar.decline);
             super.removeCommand(CommandBar.accept);
-            super.removeCommand(CommandBar.refresh);
-            super.removeCommand(CommandBar.save);
-            super.removeCommand(CommandBar.retry);
-            super.removeCommand(CommandBar.clear);
+            super.removeCommand(CommandBar.open);
+            super.removeCommand(CommandBar.download);
+            super.removeCommand(CommandBar.remove);
+            super.removeCommand(CommandBar.call);
             super.removeCommand(detailsCommand);
         }
 
@@ -86,15 +86,15 @@ public final class HistoryList extends List implements CommandListener, Runnable
                 while (items.hasMoreElements()) {
                     Record item = (Record) items.nextElement();
 
-                    // tel: items offer clear; other items offer save only while not expired. The
+                    // tel: items offer call; other items offer download only while not expired. The
                     // first such command becomes the select action, and later ones are added as
                     // menu commands.
                     if (item.getUrl().startsWith("tel:")) {
                         if (!downloadCommandUsed) {
-                            super.setSelectCommand(CommandBar.clear);
+                            super.setSelectCommand(CommandBar.call);
                             downloadCommandUsed = true;
                         } else {
-                            super.addCommand(CommandBar.clear);
+                            super.addCommand(CommandBar.call);
                         }
                     } else {
                         // A missing or unparsable field 9 keeps Long.MAX_VALUE, so the item counts
@@ -107,23 +107,23 @@ public final class HistoryList extends List implements CommandListener, Runnable
 
                         if (expirationTime > currentTime) {
                             if (!downloadCommandUsed) {
-                                super.setSelectCommand(CommandBar.save);
+                                super.setSelectCommand(CommandBar.download);
                                 downloadCommandUsed = true;
                             } else {
-                                super.addCommand(CommandBar.save);
+                                super.addCommand(CommandBar.download);
                             }
                         }
                     }
                 }
 
                 super.addCommand(detailsCommand);
-                super.addCommand(CommandBar.retry);
+                super.addCommand(CommandBar.remove);
 
-                // With no item-specific select action, refresh becomes the select action.
+                // With no item-specific select action, open becomes the select action.
                 if (downloadCommandUsed) {
-                    super.addCommand(CommandBar.refresh);
+                    super.addCommand(CommandBar.open);
                 } else {
-                    super.setSelectCommand(CommandBar.refresh);
+                    super.setSelectCommand(CommandBar.open);
                 }
             }
         }
@@ -131,7 +131,7 @@ public final class HistoryList extends List implements CommandListener, Runnable
 
     public final void commandAction(Command command, Displayable displayable) {
         if (displayable == this) {
-            if (command == CommandBar.next) {
+            if (command == CommandBar.back) {
                 running = false;
                 ScreenManager.getInstance().replaceTop(this);
                 return;
@@ -149,21 +149,21 @@ public final class HistoryList extends List implements CommandListener, Runnable
                 return;
             }
 
-            if (command == CommandBar.refresh) {
+            if (command == CommandBar.open) {
                 ScreenManager.getInstance().show(Dialog.createProgress(Strings.get(323), this, 0));
                 new ScreenLauncher(record.entity);
                 return;
-            } else if (command == CommandBar.save || command == CommandBar.clear) {
+            } else if (command == CommandBar.download || command == CommandBar.call) {
                 UrlLauncher.openLink(record, null, false);
                 return;
-            } else if (command == CommandBar.retry) {
+            } else if (command == CommandBar.remove) {
                 pendingDialog = Dialog.createPrompt(Strings.format(561, new String[]{record.displayName}), 1, this);
                 ScreenManager.getInstance().show(pendingDialog);
                 return;
             } else if (command == detailsCommand) {
                 Form detailsForm = new Form(Strings.get(278));
                 detailsForm.setCommandListener(this);
-                detailsForm.addCommand(CommandBar.next);
+                detailsForm.addCommand(CommandBar.back);
 
                 detailsForm.append(new StringItem(Strings.get(279), MoshUtil.formatDate(new Date(record.timestamp), true)));
 
@@ -220,7 +220,7 @@ public final class HistoryList extends List implements CommandListener, Runnable
             // Back confirms the pending delete. The record is read before the row is deleted,
             // while its index still matches.
             if (pendingDialog != null) {
-                if (command == CommandBar.back) {
+                if (command == CommandBar.proceed) {
                     PurchaseRecord record = (PurchaseRecord) entries.elementAt(super.getSelectedIndex());
                     entries.removeElementAt(super.getSelectedIndex());
                     super.delete(super.getSelectedIndex());

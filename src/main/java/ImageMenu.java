@@ -8,7 +8,7 @@ import javax.microedition.lcdui.List;
 
 /**
  * A gallery sub-menu of the main menu: the purchased items that are images (kind 1) or themes
- * (kind 2), each with its thumbnail. Choosing one opens it; next closes the menu.
+ * (kind 2), each with its thumbnail. Choosing one opens it; back closes the menu.
  */
 public final class ImageMenu extends List implements CommandListener {
 
@@ -28,8 +28,8 @@ public final class ImageMenu extends List implements CommandListener {
                 append(channel.title, channel.createThumbnail(Resources.getInstance(), 0, ICON_SIZE, ICON_SIZE, true));
             }
         }
-        addCommand(CommandBar.next);
-        setSelectCommand(CommandBar.edit);
+        addCommand(CommandBar.back);
+        setSelectCommand(CommandBar.select);
         setCommandListener(this);
     }
 
@@ -41,9 +41,9 @@ public final class ImageMenu extends List implements CommandListener {
     }
 
     public void commandAction(Command command, Displayable d) {
-        if (command == CommandBar.next) {
+        if (command == CommandBar.back) {
             ScreenManager.getInstance().replaceTop(this);
-        } else if (command == CommandBar.edit && getSelectedIndex() >= 0) {
+        } else if (command == CommandBar.select && getSelectedIndex() >= 0) {
             new MediaContentHandler((Channel) channels.elementAt(getSelectedIndex()));
         }
     }

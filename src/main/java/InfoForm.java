@@ -6,7 +6,7 @@ import javax.microedition.lcdui.StringItem;
 
 /**
  * A read-only form with the information about a channel: its title and its info text, or its
- * description when it has none. Any command (next) closes it.
+ * description when it has none. Any command (back) closes it.
  */
 public final class InfoForm extends Form implements CommandListener {
 
@@ -15,7 +15,7 @@ public final class InfoForm extends Form implements CommandListener {
         if (channel != null) {
             append(new StringItem(channel.title, channel.infoBody != null ? channel.infoBody : channel.description));
         }
-        addCommand(CommandBar.next);
+        addCommand(CommandBar.back);
         setCommandListener(this);
     }
 

@@ -17,8 +17,8 @@ public final class MainMenu extends List implements CommandListener
 		super( Strings.get( 520 ), Choice.IMPLICIT );
 		setCommandListener( this );
 		buildItems();
-		addCommand( CommandBar.next );
-		setSelectCommand( CommandBar.edit );
+		addCommand( CommandBar.back );
+		setSelectCommand( CommandBar.select );
 	}
 
 	private void buildItems()
@@ -30,11 +30,11 @@ public final class MainMenu extends List implements CommandListener
 
 	public void commandAction( final Command command, final Displayable d )
 	{
-		// next only closes the menu. Selection is handled through edit, which is set as the select
+		// back only closes the menu. Selection is handled through select, which is set as the select
 		// command.
-		if( command == CommandBar.next )
+		if( command == CommandBar.back )
 			ScreenManager.getInstance().replaceTop( this );
-		if( command == CommandBar.edit )
+		if( command == CommandBar.select )
 		{
 		    final String label = getString( getSelectedIndex() );
 			if( label.equals( Strings.get( 524 ) ) )

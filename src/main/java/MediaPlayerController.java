@@ -493,7 +493,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 			}
 			state = 0;
 		}
-		else if (c == CommandBar.next || c == CommandBar.back) {
+		else if (c == CommandBar.back || c == CommandBar.proceed) {
 			ScreenManager.getInstance().replaceTop(d);
 		}
 		else if (c == CommandBar.cancel) {
@@ -509,7 +509,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 				sharedTask.cancel();
 			cancelled = true;
 		}
-		else if (c == CommandBar.cancelAll) {
+		else if (c == CommandBar.exit) {
 			MoshUtil.startShutdownThread();
 		}
 		else if (c == CommandBar.decline) {

@@ -26,7 +26,7 @@ public final class MenuController implements CommandListener {
 		mainMenu.setCommandListener(this);
 		mainMenu.setFitPolicy(Choice.TEXT_WRAP_ON);
 		mainMenu.addCommand(CommandBar.cancel);
-		mainMenu.setSelectCommand(CommandBar.edit);
+		mainMenu.setSelectCommand(CommandBar.select);
 		if (options.contains("Buy"))
 			mainMenu.append(Strings.get(82), null);
 		if (options.contains("Upgrade"))
@@ -44,8 +44,8 @@ public final class MenuController implements CommandListener {
 		listMenu=new List(Strings.get(133), Choice.IMPLICIT);
 		listMenu.setCommandListener(this);
 		listMenu.setFitPolicy(Choice.TEXT_WRAP_ON);
-		listMenu.setSelectCommand(CommandBar.edit);
-		listMenu.addCommand(CommandBar.next);
+		listMenu.setSelectCommand(CommandBar.select);
+		listMenu.addCommand(CommandBar.back);
 		listItems=items;
 		// For a null vector the list is built but never shown.
 		if (items != null) {
@@ -85,14 +85,14 @@ public final class MenuController implements CommandListener {
 				ScreenManager.getInstance().replaceTop(listMenu);
 				return;
 			}
-			if (command == CommandBar.edit) {
+			if (command == CommandBar.select) {
 				int index=listMenu.getSelectedIndex();
 				// Each item appends exactly one entry, so the list index maps straight to
 				// listItems.
 				ItemData itemData=(ItemData) listItems.elementAt(index);
 				owner.open(itemData);
 			}
-			// Any other command, such as next, closes the list without selecting.
+			// Any other command, such as back, closes the list without selecting.
 			ScreenManager.getInstance().replaceTop(listMenu);
 		}
 	}

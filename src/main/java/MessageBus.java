@@ -168,7 +168,7 @@ public final class MessageBus implements CommandListener {
                 return;
             }
             ScreenManager.getInstance().replaceTop(notice);
-            if (c == CommandBar.back) {
+            if (c == CommandBar.proceed) {
                 // The SMS notice: back sends the message, off the event thread.
                 new Thread() {
                     public void run() {
@@ -181,7 +181,7 @@ public final class MessageBus implements CommandListener {
             }
         } else if (d instanceof ResultForm) {
             ResultForm form = (ResultForm) d;
-            if (c == CommandBar.back) {
+            if (c == CommandBar.proceed) {
                 form.refreshItems();
                 errorForm = form.buildErrorForm();
                 if (errorForm != null) {
@@ -191,7 +191,7 @@ public final class MessageBus implements CommandListener {
                 }
             } else if (c == CommandBar.cancel) {
                 finish(q, true);
-            } else if (c == CommandBar.next) {
+            } else if (c == CommandBar.back) {
                 q.popScreen();
             } else if (c == CommandBar.help) {
                 Dialog.showMessage(q.bodyText);

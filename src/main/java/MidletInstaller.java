@@ -469,7 +469,7 @@ private ConnectionOptions installFromJad(final byte type,
 			}
 			if (hasConflict) {
 				if (Dialog.confirm(Strings.get(339), 3)) {
-					list.setSelectCommand(CommandBar.back);
+					list.setSelectCommand(CommandBar.proceed);
 					list.setCommandListener(this);
 					answered = false;
 					dialogLock = new Object();

@@ -81,32 +81,32 @@ public abstract class PageController extends Container implements CommandListene
     public void updateView() {
         Channel selected = getTargetEntry();
         if (state.getDepth() > 0 || !(this instanceof MainView)) {
-            commands.addCommand(CommandBar.next);
+            commands.addCommand(CommandBar.back);
         }
-        commands.addCommand(CommandBar.play);
-        commands.addCommand(CommandBar.resume);
-        commands.addCommand(CommandBar.update);
-        commands.addCommand(CommandBar.about);
-        commands.addCommand(CommandBar.skip);
+        commands.addCommand(CommandBar.search);
+        commands.addCommand(CommandBar.subscriptions);
+        commands.addCommand(CommandBar.purchases);
+        commands.addCommand(CommandBar.settings);
+        commands.addCommand(CommandBar.menu);
         String updateUri = Settings.getString((short) 27);
         if (updateUri != null && updateUri.length() > 0) {
-            commands.addCommand(CommandBar.settings);
+            commands.addCommand(CommandBar.updateApp);
         }
         if (selected != null) {
             CommandRegistry.attach(selected, commands);
             commands.addCommand(CommandBar.primaryAction);
-            commands.addCommand(CommandBar.view);
+            commands.addCommand(CommandBar.setDefault);
             if (selected.action != null) {
                 commands.addCommand(CommandBar.secondaryAction);
             }
             if (selected.location != null) {
-                commands.addCommand(CommandBar.search);
+                commands.addCommand(CommandBar.preview);
             }
             if (selected.linkUrl != null) {
-                commands.addCommand(CommandBar.reload);
+                commands.addCommand(CommandBar.goToLink);
             }
             if (!selected.findByType("subscription").isEmpty()) {
-                commands.addCommand(CommandBar.exit);
+                commands.addCommand(CommandBar.subscription);
             }
             if (selected.getMetadata("share", "uri") != null) {
                 commands.addCommand(CommandBar.share);
@@ -115,7 +115,7 @@ public abstract class PageController extends Container implements CommandListene
             commands.addCommand(CommandBar.comment);
             commands.addCommand(CommandBar.report);
         }
-        commands.addCommand(CommandBar.cancelAll);
+        commands.addCommand(CommandBar.exit);
         commands.swapCommands();
         screen.invalidate();
     }
@@ -136,13 +136,13 @@ public abstract class PageController extends Container implements CommandListene
     }
 
     public void commandAction(Command c, Displayable d) {
-        if (c == CommandBar.next) {
+        if (c == CommandBar.back) {
             if (state.getDepth() > 0) {
                 reloadCurrent();
             } else {
                 App.getInstance().close(this);
             }
-        } else if (c == CommandBar.cancelAll) {
+        } else if (c == CommandBar.exit) {
             MoshUtil.startShutdownThread();
         } else {
             router.handleCommand(c);

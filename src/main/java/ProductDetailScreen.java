@@ -70,14 +70,14 @@ public final class ProductDetailScreen extends MessageScreen
 	public final void addCommands(CommandBar bar) {
 		// Cancel is offered only while an image load is pending.
 		if (progressBar != null) bar.addCommand(CommandBar.cancel);
-		bar.addCommand(CommandBar.next);
+		bar.addCommand(CommandBar.back);
 	}
 
 	public final void onCommand(Command c) {
 		if (c == CommandBar.cancel) {
 			// loader is null after a load finishes or fails, so a late cancel does nothing.
 			if (loader != null) loader.cancel();
-		} else if (c == CommandBar.next) {
+		} else if (c == CommandBar.back) {
 			ScreenManager.getInstance().replaceTop(this);
 		}
 	}

@@ -181,7 +181,7 @@ public final class PurchaseLink implements ResultListener, CommandListener {
     }
 
     public final void commandAction(Command command, Displayable display) {
-        if (command == CommandBar.start) {
+        if (command == CommandBar.retry) {
             startPurchase();
         } else if (command == CommandBar.cancel) {
             MoshUtil.startShutdownThread();

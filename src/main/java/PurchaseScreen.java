@@ -419,7 +419,7 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 		
 		final String description = this.offer.getString( (byte)8 );
 		// A non-empty description is shown first. pendingOffer keeps the offer so that the
-		// description's back command can build the list from it.
+		// description's proceed command can build the list from it.
 		if( description != null && !description.equals( "" ) )
 		{
 			pendingOffer = offer;
@@ -443,8 +443,8 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 				final StringList item = (StringList) offer.entries.elementAt( ix );
 				itemList.append( item.getValue( (byte)1 ), null );
 			}
-			itemList.setSelectCommand( CommandBar.edit );
-			itemList.addCommand( CommandBar.next );
+			itemList.setSelectCommand( CommandBar.select );
+			itemList.addCommand( CommandBar.back );
 			itemList.setCommandListener( this );
 			ScreenManager.getInstance().show( itemList );
 		}
@@ -524,7 +524,7 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
                 // Ignores further commands once Worker mode 0 has started, so a second purchase
                 // job is never launched.
                 if( purchaseStarted ) return;
-				if( c == CommandBar.back )
+				if( c == CommandBar.proceed )
                 {
 					Worker worker = new Worker( (short)0, this );
 					worker.start();
@@ -598,7 +598,7 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 	    // finishAndReturn below. Any other command is ignored.
 	    if( d == descriptionScreen )
 	    {
-	    	if( c == CommandBar.back )
+	    	if( c == CommandBar.proceed )
 	    	{
 	    		showItemList( pendingOffer );
 			    ScreenManager.getInstance().replaceTop( descriptionScreen );
@@ -611,13 +611,13 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 	    }
 	    else if( d == itemList )
 	    {
-	    	if( c == CommandBar.edit )
+	    	if( c == CommandBar.select )
 	    	{
 	    		selectedIndex = itemList.getSelectedIndex();
 	    		Worker worker = new Worker( (short)3, this );
 	    		worker.start();
 	    	}
-	    	else if( c == CommandBar.next )
+	    	else if( c == CommandBar.back )
 	    	{
 	    		clearScreens();
 	    	}
@@ -625,7 +625,7 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 	    }
 		else if( d != pendingAlert )
 			return;
-		if( c == CommandBar.back )
+		if( c == CommandBar.proceed )
 		{
 			Worker worker = new Worker( (short)4, this );
 			worker.start();

@@ -148,12 +148,12 @@ public final class QueryScreen extends PromptMessage implements QueryListener, C
         if (screen != null)
         {
             // screenIndex starts at -1, so the first form becomes index 0. Only the later screens
-            // get the next command.
+            // get the back command.
             screenIndex++;
             screens.addElement(screen);
             if (screenIndex > 0)
             {
-                screen.addCommand(CommandBar.next);
+                screen.addCommand(CommandBar.back);
             }
             return screen;
         }

@@ -20,15 +20,15 @@ public final class RecordDialog extends List implements CommandListener {
         for (int i = 0; i < record.size(); i++) {
             append(record.elementAt(i).toString(), null);
         }
-        setSelectCommand(CommandBar.edit);
-        addCommand(CommandBar.next);
+        setSelectCommand(CommandBar.select);
+        addCommand(CommandBar.back);
         setCommandListener(this);
         ScreenManager.getInstance().show(this);
     }
 
     public void commandAction(Command command, Displayable displayable) {
         ScreenManager.getInstance().replaceTop(this);
-        if (command == CommandBar.edit && mode == SELECT_MODE) {
+        if (command == CommandBar.select && mode == SELECT_MODE) {
             Record chosen = (Record) record.elementAt(getSelectedIndex());
             UrlLauncher.openLink(record, chosen, true);
         }

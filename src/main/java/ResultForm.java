@@ -36,7 +36,7 @@ public final class ResultForm extends Form {
             }
         }
 
-        this.addCommand(CommandBar.back);
+        this.addCommand(CommandBar.proceed);
         this.addCommand(CommandBar.cancel);
 
         String message = null;

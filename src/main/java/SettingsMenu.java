@@ -26,8 +26,8 @@ public final class SettingsMenu extends List implements CommandListener {
         }
         
         append(resetLabel, null);
-        addCommand(CommandBar.next);
-        setSelectCommand(CommandBar.edit);
+        addCommand(CommandBar.back);
+        setSelectCommand(CommandBar.select);
         setCommandListener(this);
     }
     
@@ -46,15 +46,15 @@ public final class SettingsMenu extends List implements CommandListener {
         optionsList = new List(Strings.get(49), 
                 List.MULTIPLE);
         optionsList.append(Strings.get(52), null);
-        optionsList.addCommand(CommandBar.next);
+        optionsList.addCommand(CommandBar.back);
         optionsList.setFitPolicy(Choice.TEXT_WRAP_ON);
         optionsList.setCommandListener(this);
         
         choiceList = new List(Strings.get(54), 
             List.IMPLICIT, new String[] { Strings.get(14),
             Strings.get(15) }, null);
-        choiceList.addCommand(CommandBar.next);
-        choiceList.setSelectCommand(CommandBar.edit);
+        choiceList.addCommand(CommandBar.back);
+        choiceList.setSelectCommand(CommandBar.select);
         choiceList.setCommandListener(this);
     }
     
@@ -96,7 +96,7 @@ public final class SettingsMenu extends List implements CommandListener {
             // Synced on every command so a sub-list never shows stale marks.
             syncSelections();
             String choice = getString(getSelectedIndex());
-            if(command == CommandBar.edit) {
+            if(command == CommandBar.select) {
                 if (choice.equals(Strings.get(50))) {
                     ScreenManager.getInstance().show(optionsList);
                 } else if (choice.equals(Strings.get(55))) {
@@ -107,14 +107,14 @@ public final class SettingsMenu extends List implements CommandListener {
                 } else if (choice.equals(Strings.get(65)) == false) {
                     ScreenManager.getInstance().show(extrasList);
                 }
-            } else if (command == CommandBar.next) {
+            } else if (command == CommandBar.back) {
                 Settings.save();
                 ScreenManager.getInstance().replaceTop(this);
             }
         } else if (display == optionsList) {
-            // Only next stores the marks, and every row is written.
-            if (command != CommandBar.next) {
-                // Catch all but 'next'
+            // Only back stores the marks, and every row is written.
+            if (command != CommandBar.back) {
+                // Catch all but 'back'
                 return;
             }
             for (int i = 0; i < optionsList.size(); i++) {
@@ -124,7 +124,7 @@ public final class SettingsMenu extends List implements CommandListener {
             ScreenManager.getInstance().replaceTop(optionsList);
         } else if (display == choiceList) {
             String name = choiceList.getString(choiceList.getSelectedIndex());
-            if (command == CommandBar.edit) {
+            if (command == CommandBar.select) {
                 // Choosing the second option stores true for flag 46 and shows message 63,
                 // otherwise message 62.
                 boolean value = name.equals(Strings.get(15));
@@ -134,7 +134,7 @@ public final class SettingsMenu extends List implements CommandListener {
                 ScreenManager.getInstance().show(Dialog.createMessage(Strings.get(message)));
                 Settings.save();
             }
-            // Closed on any command, but the setting is saved only on edit.
+            // Closed on any command, but the setting is saved only on select.
             ScreenManager.getInstance().replaceTop(choiceList);
         }
     }

@@ -341,7 +341,7 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
 			this.messageFields.addElement(field);
 			form.append(field);
         }
-        form.addCommand(CommandBar.back);
+        form.addCommand(CommandBar.proceed);
         form.addCommand(CommandBar.cancel);
 	}
 	/**
@@ -396,7 +396,7 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
     public final void commandAction(final Command command, final Displayable displayable) {
 		try {
         // Back on the form acts as the send action once every field is filled.
-        if (displayable == this.form && command == CommandBar.back) { // recipients are known, let's send SMS
+        if (displayable == this.form && command == CommandBar.proceed) { // recipients are known, let's send SMS
         	pendingScreen = validateFields();
         	if (pendingScreen != null)
         		ScreenManager.getInstance().show(pendingScreen);
@@ -421,7 +421,7 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
         } else if (command == CommandBar.cancel && displayable == form) {
         	ScreenManager.getInstance().replaceTop(this.form);
         	this.resetState();
-        } else if (command == CommandBar.back && (displayable instanceof Dialog) &&
+        } else if (command == CommandBar.proceed && (displayable instanceof Dialog) &&
         		commandState == MSCOMMAND_STATE_SHOWING_ALERT) {
 			// Sending runs in run() on its own thread; the state change keeps another Back on a
 			// dialog from counting as a new confirmation.
@@ -432,7 +432,7 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
         		commandState == MSCOMMAND_STATE_SHOWING_ALERT) {
         	this.resetState();
    			ScreenManager.getInstance().replaceTop(this.currentAlert);
-        } else if (command == CommandBar.back && displayable == pendingScreen) {
+        } else if (command == CommandBar.proceed && displayable == pendingScreen) {
    			ScreenManager.getInstance().replaceTop(displayable);
 		} else if ((displayable instanceof Dialog) &&
 				command == CommandBar.cancel) {

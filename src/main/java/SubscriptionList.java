@@ -91,7 +91,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
     
     /**
      * Shows the progress dialog and starts loading. It then polls the selection every 500 ms until
-     * the next command clears running, and closes this screen when the loop ends.
+     * the back command clears running, and closes this screen when the loop ends.
      */
     public final void run() {
         int index = -1;
@@ -122,13 +122,13 @@ public final class SubscriptionList extends List implements Runnable, ResultList
     }
     
     private void init() {
-        // The static reference points at the most recently built list. The next command clears it.
+        // The static reference points at the most recently built list. The back command clears it.
         _this = this;
         
         setCommandListener(this);
-        setSelectCommand(CommandBar.refresh);
+        setSelectCommand(CommandBar.open);
         setFitPolicy(TEXT_WRAP_ON);
-        menuBuilder.addCommand(CommandBar.next);
+        menuBuilder.addCommand(CommandBar.back);
     }
     
     public static SubscriptionList getInstance() {
@@ -138,8 +138,8 @@ public final class SubscriptionList extends List implements Runnable, ResultList
     /**
      * Rebuilds the command bar for the selected row. It runs on the poll thread and from
      * onDataChanged, hence synchronized. Commands are added by the item's state: fields give
-     * filterOff, an upgrade gives sort, state -1 gives filter and state 2 gives select. next is
-     * added last in every case, then swapCommands applies the set.
+     * renew, an upgrade gives upgrade, state -1 gives subscribe and state 2 gives unsubscribe.
+     * back is added last in every case, then swapCommands applies the set.
      */
     private synchronized void refreshSelection() {
         if (entries != null) {
@@ -163,28 +163,28 @@ public final class SubscriptionList extends List implements Runnable, ResultList
                     }
                     if (item != null) {
                         if (item.getFields() != null) {
-                            menuBuilder.addCommand(CommandBar.filterOff);
+                            menuBuilder.addCommand(CommandBar.renew);
                         }
                         
                         if (item.hasUpgrade()) {
-                            menuBuilder.addCommand(CommandBar.sort);
+                            menuBuilder.addCommand(CommandBar.upgrade);
                         }
                         
                         if (item.getState() == -1) {
-                            menuBuilder.addCommand(CommandBar.filter);
+                            menuBuilder.addCommand(CommandBar.subscribe);
                         }
                         
                         if (item.getState() == 2) {
-                            menuBuilder.addCommand(CommandBar.select);
+                            menuBuilder.addCommand(CommandBar.unsubscribe);
                         }
                     }
                 }
             } else {
-                menuBuilder.addCommand(CommandBar.exit);
+                menuBuilder.addCommand(CommandBar.subscription);
             }
         }
         
-        menuBuilder.addCommand(CommandBar.next);
+        menuBuilder.addCommand(CommandBar.back);
         menuBuilder.swapCommands();
     }
     
@@ -314,7 +314,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
     }
     
     /**
-     * Without fields, the filterOff command is removed and nothing starts. An app is launched only
+     * Without fields, the renew command is removed and nothing starts. An app is launched only
      * when none is current.
      */
     private void startRenewal(ScheduledItem item) {
@@ -322,7 +322,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
                 elementAt(getSelectedIndex()));
         StringTable fields = item.getFields();
         if (fields == null) {
-            removeCommand(CommandBar.filterOff);
+            removeCommand(CommandBar.renew);
             return;
         }
         
@@ -450,7 +450,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
         }
         
         detailForm = new Form(Strings.get(435));
-        detailForm.addCommand(CommandBar.next);
+        detailForm.addCommand(CommandBar.back);
         detailForm.setCommandListener(this);
         
         int state = si.getState();
@@ -747,13 +747,13 @@ public final class SubscriptionList extends List implements Runnable, ResultList
         
         // Handle input from detail form
         if (display == detailForm) {
-            if (command == CommandBar.next) {
+            if (command == CommandBar.back) {
                 ScreenManager.getInstance().replaceTop(detailForm);
             }
             return;
         }
         
-        if (command == CommandBar.next) {
+        if (command == CommandBar.back) {
             // Stops the poll loop in run(). Every open channel is closed, and the queue is flushed
             // after each one.
             running = false;
@@ -773,7 +773,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
             
             _this = null;
             ScreenManager.getInstance().replaceTop(this);
-        } else if (command == CommandBar.filter) {
+        } else if (command == CommandBar.subscribe) {
             Entity entity = (Entity)entries.elementAt(getSelectedIndex());
             Channel channel = Channel.find(entity);
             ScheduledItem item = (ScheduledItem)subscriptions.elementAt(getSelectedIndex());
@@ -789,21 +789,21 @@ public final class SubscriptionList extends List implements Runnable, ResultList
             if (target != null) {
                 navigator.open(target);
             }
-        } else if (command == CommandBar.refresh) {
+        } else if (command == CommandBar.open) {
             showDetails((ScheduledItem)subscriptions.elementAt(getSelectedIndex()));
-        } else if (command == CommandBar.filterOff) {
+        } else if (command == CommandBar.renew) {
             ScheduledItem item = (ScheduledItem)subscriptions.elementAt
                 (getSelectedIndex());
             if (item != null) {
                 startRenewal(item);
             }
-        } else if (command == CommandBar.select) {
+        } else if (command == CommandBar.unsubscribe) {
             confirmDialog = Dialog.createPrompt(Strings.get(430), 3, this);
             ScreenManager.getInstance().show(confirmDialog);
         } else if (command == CommandBar.cancel) {
             ScreenManager.getInstance().replaceTop(this);
             ScreenManager.getInstance().replaceTop(progressDialog);
-        } else if (command == CommandBar.sort) {
+        } else if (command == CommandBar.upgrade) {
             Entity entity = (Entity)entries.elementAt(getSelectedIndex());
             Channel channel = Channel.find(entity);
             if (channel != null) {

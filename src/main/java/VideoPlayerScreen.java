@@ -291,7 +291,7 @@ public final class VideoPlayerScreen extends MessageScreen implements CommandLis
 
     private void initCommands()
     {
-        commandSet.addCommand(CommandBar.next);
+        commandSet.addCommand(CommandBar.back);
         if (source != null)
         {
             CommandRegistry.attach(source, commandSet);
@@ -341,9 +341,9 @@ public final class VideoPlayerScreen extends MessageScreen implements CommandLis
 
     public final void commandAction(Command command, Displayable screen)
     {
-        // previous resumes playback. forward stops and keeps the position. home stops and rewinds
-        // to 0.
-        if (command == CommandBar.previous)
+        // playMedia resumes playback. pauseMedia stops and keeps the position. stopMedia stops and
+        // rewinds to 0.
+        if (command == CommandBar.playMedia)
         {
             if (player != null)
             {
@@ -356,7 +356,7 @@ public final class VideoPlayerScreen extends MessageScreen implements CommandLis
                 }
             }
         }
-        else if ((command == CommandBar.home) || (command == CommandBar.forward))
+        else if ((command == CommandBar.stopMedia) || (command == CommandBar.pauseMedia))
         {
             if (player != null)
             {
@@ -367,7 +367,7 @@ public final class VideoPlayerScreen extends MessageScreen implements CommandLis
                 catch (MediaException e)
                 {
                 }
-                if (command == CommandBar.home)
+                if (command == CommandBar.stopMedia)
                 {
                     try
                     {
@@ -379,14 +379,14 @@ public final class VideoPlayerScreen extends MessageScreen implements CommandLis
                 }
             }
         }
-        else if (command == CommandBar.next)
+        else if (command == CommandBar.back)
         {
             release();
         }
-        else if ((command == CommandBar.open) || (command == CommandBar.save))
+        else if ((command == CommandBar.buy) || (command == CommandBar.download))
         {
             release();
-            Navigator.open(source, command != CommandBar.save);
+            Navigator.open(source, command != CommandBar.download);
         }
         else if (command == fullScreenCommand)
         {
@@ -432,10 +432,10 @@ public final class VideoPlayerScreen extends MessageScreen implements CommandLis
             // Swaps to the playback commands only when moving from not playing to playing.
             if (!playing)
             {
-                removeCommand(CommandBar.previous);
-                removeCommand(CommandBar.next);
-                addCommand(CommandBar.forward);
-                addCommand(CommandBar.home);
+                removeCommand(CommandBar.playMedia);
+                removeCommand(CommandBar.back);
+                addCommand(CommandBar.pauseMedia);
+                addCommand(CommandBar.stopMedia);
             }
             playing = true;
         }
@@ -445,15 +445,15 @@ public final class VideoPlayerScreen extends MessageScreen implements CommandLis
         {
             if (playing)
             {
-                removeCommand(CommandBar.forward);
-                removeCommand(CommandBar.home);
-                addCommand(CommandBar.previous);
-                addCommand(CommandBar.next);
+                removeCommand(CommandBar.pauseMedia);
+                removeCommand(CommandBar.stopMedia);
+                addCommand(CommandBar.playMedia);
+                addCommand(CommandBar.back);
             }
             try
             {
-                // Any end, error or close rewinds to 0, so previous restarts from the beginning. A
-                // stop keeps the position: forward pauses there, and home rewinds by itself.
+                // Any end, error or close rewinds to 0, so playMedia restarts from the beginning.
+                // A stop keeps the position: pauseMedia pauses there, and stopMedia rewinds by itself.
                 if (event != PlayerListener.STOPPED)
                 {
                     instance.setMediaTime(0);
@@ -468,18 +468,18 @@ public final class VideoPlayerScreen extends MessageScreen implements CommandLis
         {
             if (playing)
             {
-                removeCommand(CommandBar.forward);
-                removeCommand(CommandBar.home);
-                addCommand(CommandBar.next);
+                removeCommand(CommandBar.pauseMedia);
+                removeCommand(CommandBar.stopMedia);
+                addCommand(CommandBar.back);
                 // Losing the device before the first start is shown as a playback error.
                 if (!started)
                 {
-                    removeCommand(CommandBar.previous);
+                    removeCommand(CommandBar.playMedia);
                     showError(false);
                 }
                 else
                 {
-                    addCommand(CommandBar.previous);
+                    addCommand(CommandBar.playMedia);
                 }
                 playing = false;
                 try
@@ -493,8 +493,8 @@ public final class VideoPlayerScreen extends MessageScreen implements CommandLis
         }
         else if (event == PlayerListener.DEVICE_AVAILABLE)
         {
-            addCommand(CommandBar.previous);
-            addCommand(CommandBar.next);
+            addCommand(CommandBar.playMedia);
+            addCommand(CommandBar.back);
         }
         else if (event == PlayerListener.VOLUME_CHANGED)
         {

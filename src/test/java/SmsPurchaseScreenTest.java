@@ -49,15 +49,15 @@ class SmsPurchaseScreenTest {
         ((TextField) form.get(0)).setString("5551234");
         ((TextField) form.get(1)).setString("Ann");
 
-        sms.commandAction(CommandBar.back, form);
+        sms.commandAction(CommandBar.proceed, form);
         assertEquals(Strings.get(180), ScreenManager.getInstance().peekScreen().getTitle());
-        sms.commandAction(CommandBar.back, ScreenManager.getInstance().peekScreen());
+        sms.commandAction(CommandBar.proceed, ScreenManager.getInstance().peekScreen());
         assertEquals(form, ScreenManager.getInstance().peekScreen());
 
         ((TextField) form.get(2)).setString("XL");
-        sms.commandAction(CommandBar.back, form);
+        sms.commandAction(CommandBar.proceed, form);
         Dialog prompt = (Dialog) ScreenManager.getInstance().peekScreen();
-        prompt.commandAction(CommandBar.back, prompt);
+        prompt.commandAction(CommandBar.proceed, prompt);
         for (int i = 0; i < 100 && org.microemu.cldc.sms.Connection.SENT.isEmpty(); i++) {
             Thread.sleep(20);
         }
