@@ -250,7 +250,7 @@ public abstract class AbstractNodeUpdater implements ResultListener, ProgressLis
 	/**
 	 * Generate and enqueue a request for this operation.
 	 */
-	public final void start2() {
+	public final void start() {
 		// Runs at most once between resets, and only when a request exists.
 		if( request == null || running ) {
 			return;
@@ -366,7 +366,7 @@ public abstract class AbstractNodeUpdater implements ResultListener, ProgressLis
 	 */
 	public ProgressListener createTask() {
 		String text;
-		if( (text = getUrl()) != null ) {
+		if( (text = getProgressText()) != null ) {
 			return Dialog.createProgress(text, this, 1);
 		}
 		return null;
@@ -401,7 +401,7 @@ public abstract class AbstractNodeUpdater implements ResultListener, ProgressLis
 	public abstract Location newParams();
 	public abstract void attachChildren(final Channel parent, final Vector children);
 	
-	public abstract String getUrl();
+	public abstract String getProgressText();
 	public abstract String getErrorText(final ActionException2 e, boolean failed);
 
 	/*************************************************************************

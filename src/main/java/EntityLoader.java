@@ -60,7 +60,7 @@ public class EntityLoader extends AbstractNodeUpdater {
     /**
      * No progress dialog: the callers show their own, or load in the background.
      */
-    public String getUrl() {
+    public String getProgressText() {
         return null;
     }
 

@@ -332,7 +332,7 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
         
         new SearchTask
             (entities, filter,
-             this).start2();
+             this).start();
     }
 
     /**
@@ -421,7 +421,7 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
         
         new SearchTask
             (entity, this.filter,
-             this.resultScreen.state,  idx).start2();
+             this.resultScreen.state,  idx).start();
     }
     
     /**

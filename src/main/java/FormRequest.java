@@ -39,7 +39,7 @@ public class FormRequest extends BaseRequest {
         // The child starts from baseBody; its details are appended only in its own
         // releaseResources.
         callback.addRequest(child);
-        callback.start2();
+        callback.start();
     }
 
     public XmlHandler createHandler() {

@@ -22,7 +22,7 @@ public final class GroupNodeQueue implements ResultListener {
      */
     public void process() {
         for (int i = 0; i < groups.size(); i++) {
-            new ListingHandler((Channel) groups.elementAt(i), this, null).start2();
+            new ListingHandler((Channel) groups.elementAt(i), this, null).start();
         }
         groups.removeAllElements();
     }

@@ -95,7 +95,7 @@ public final class ListingHandler extends AbstractNodeUpdater {
 	public final Location newBody() { return new Location("browse"); } //$NON-NLS-1$
 	public final Location newParams() { return null; }
 	public final String getTitle() {return null; }
-	public final String getUrl() { return null; }
+	public final String getProgressText() { return null; }
 	
 	/**
 	 * Marks the node loaded and refreshes it; returns the message of a -2 error, else null.

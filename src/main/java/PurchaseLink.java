@@ -66,7 +66,7 @@ public final class PurchaseLink implements ResultListener, CommandListener {
 
     private void startPurchase() {
         AbstractNodeUpdater updater = new PurchaseUpdater(entity, this);
-        updater.start2();
+        updater.start();
     }
 
     private void completePurchase() {

@@ -14,7 +14,7 @@ public final class PurchaseUpdater extends EntityLoader {
     /**
      * Shown while the entity loads; its cancel command ends the purchase.
      */
-    public final String getUrl() {
+    public final String getProgressText() {
         return Strings.get(387);
     }
 }

@@ -262,7 +262,7 @@ public final class ResponseHandler implements XmlHandler, ResultListener
                 AbstractNodeUpdater loader = new EntityLoader(this);
                 loader.sendRequests(expiredEntities, 0,
                                                10, true);
-                loader.start2();
+                loader.start();
             }
 
             if (earliestIndex > -1)

@@ -12,7 +12,7 @@ public final class ScreenLauncher implements ResultListener {
         // once it arrives.
         if (Channel.find(store) == null) {
             EntityLoader loader = new EntityLoader(this.store, this, (short) 0);
-            loader.start2();
+            loader.start();
         } else {
             showList();
         }

@@ -129,7 +129,7 @@ public final class ScreenState implements ResultListener, CommandListener {
         progress = Dialog.createProgress(Strings.get(323), this, 1);
         ScreenManager.getInstance().show(progress);
         loader = new EntityLoader(load, this, load.flags);
-        loader.start2();
+        loader.start();
     }
 
     private void done() {

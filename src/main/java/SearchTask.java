@@ -71,7 +71,7 @@ public final class SearchTask extends AbstractNodeUpdater {
         parent.refresh();
     }
 
-    public final String getUrl() {
+    public final String getProgressText() {
         return Strings.get(323);
     }
 

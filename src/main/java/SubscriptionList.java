@@ -551,7 +551,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
         if (queued == true) {
             AbstractNodeUpdater loader = new EntityLoader(this);
             loader.sendRequests(missing, 0, 1, false);
-            loader.start2();
+            loader.start();
         }
         
         return queued;

@@ -102,7 +102,7 @@ public final class TaskChain implements ResultListener, CommandListener, Progres
 		Enumeration enumeration=steps.elements();
 		while (enumeration.hasMoreElements()) {
 			ListingHandler step=(ListingHandler) enumeration.nextElement();
-			step.start2();
+			step.start();
 		}
 	}
 

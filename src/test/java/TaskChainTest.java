@@ -85,7 +85,7 @@ class TaskChainTest {
             public Location newBody() { return new Location("browse"); }
             public Location newParams() { return null; }
             public void attachChildren(Channel key, java.util.Vector children) { }
-            public String getUrl() { return null; }
+            public String getProgressText() { return null; }
             public String getTitle() { return null; }
             public String getErrorText(ActionException2 e, boolean group) { return null; }
             public ProgressListener createTask() { return task; }
@@ -94,7 +94,7 @@ class TaskChainTest {
         group.addSubCatalog(new Entity(1, "g", "http://127.0.0.1:1/content", (short) 0, "", "failed-group"), false);
         for (int run = 0; run < 2; run++) {
             updater.addRequest(new FormRequest(new Location("browse"), "http://127.0.0.1:1/content", "content", updater));
-            updater.start2();
+            updater.start();
             updater.beginResponse();
             if (run == 0) {
                 updater.addEntry(new EntityStub(group.entity));
