@@ -48,7 +48,7 @@ public class BaseScreen extends Canvas implements ViewNode, CommandListener {
     /** Gives the key and its game action to the root view, then repaints. */
     protected void keyPressed(int keyCode) {
         if (root != null) {
-            root.sizeChanged(keyCode, getGameAction(keyCode));
+            root.keyPressed(keyCode, getGameAction(keyCode));
         }
         repaint();
     }

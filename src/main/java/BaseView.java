@@ -36,8 +36,8 @@ public abstract class BaseView implements ViewNode {
     public void onShow() {
     }
 
-    // Called when the available size changes; does nothing by default.
-    public void sizeChanged(int keyCode, int gameAction) {
+    // Called with each key the screen gets; does nothing by default.
+    public void keyPressed(int keyCode, int gameAction) {
     }
 
     // Passes the refresh on to the parent view, if any.

@@ -125,7 +125,7 @@ public final class CarouselView extends BaseView {
     /**
      * LEFT and RIGHT move the selection with wraparound; TEST_MODE swaps the direction.
      */
-    public final void sizeChanged(int keyCode, int gameAction) {
+    public final void keyPressed(int keyCode, int gameAction) {
         if (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) {
             int count = list.getChildList().size(false);
             boolean startAlways = (count <= visibleCount);

@@ -101,14 +101,14 @@ public class Container extends BaseView {
     }
 
     /** Hands a key (code and game action) to every view in the container. */
-    public void sizeChanged(int keyCode, int gameAction) {
+    public void keyPressed(int keyCode, int gameAction) {
         Spacer2[] list;
         synchronized (getLock()) {
             list = new Spacer2[slots.size()];
             slots.copyInto(list);
         }
         for (int i = 0; i < list.length; i++) {
-            list[i].body.sizeChanged(keyCode, gameAction);
+            list[i].body.keyPressed(keyCode, gameAction);
         }
     }
 }

@@ -54,7 +54,7 @@ public class EntityList extends BaseView {
         else if (selected >= count) selected = count - 1;
     }
 
-    public void sizeChanged(int keyCode, int gameAction) {
+    public void keyPressed(int keyCode, int gameAction) {
         int step = (viewType == 0) ? COLUMNS : 1;
         if (gameAction == Canvas.UP) {
             setSelected(selected - step);

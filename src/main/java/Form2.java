@@ -34,13 +34,13 @@ public class Form2 extends Container {
     }
 
     /** UP and DOWN scroll by a quarter of the visible height; other keys go to the views. */
-    public void sizeChanged(int keyCode, int gameAction) {
+    public void keyPressed(int keyCode, int gameAction) {
         if (scrollable && (gameAction == Canvas.UP || gameAction == Canvas.DOWN)) {
             int step = visibleHeight / 4;
             scrollY += (gameAction == Canvas.UP) ? -step : step;
             scrollY = Math.max(0, Math.min(scrollY, contentHeight - visibleHeight));
         } else {
-            super.sizeChanged(keyCode, gameAction);
+            super.keyPressed(keyCode, gameAction);
         }
     }
 }

@@ -121,17 +121,17 @@ public abstract class PageController extends Container implements CommandListene
     }
 
     /** Keys come from the screen as (keyCode, gameAction). */
-    public void sizeChanged(int keyCode, int gameAction) {
-        onSizeChanged(keyCode, gameAction);
+    public void keyPressed(int keyCode, int gameAction) {
+        onKeyPressed(keyCode, gameAction);
     }
 
-    public void onSizeChanged(int keyCode, int gameAction) {
+    public void onKeyPressed(int keyCode, int gameAction) {
         if (gameAction == Canvas.FIRE) {
             if (getTargetEntry() != null) {
                 goBack();
             }
         } else {
-            super.sizeChanged(keyCode, gameAction);
+            super.keyPressed(keyCode, gameAction);
         }
     }
 

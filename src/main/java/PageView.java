@@ -261,8 +261,8 @@ public class PageView extends PageController {
         super.paint(g, screenW, screenH);
     }
 
-    public final void onSizeChanged(int keyCode, int gameAction) {
-        super.onSizeChanged(keyCode, gameAction);
+    public final void onKeyPressed(int keyCode, int gameAction) {
+        super.onKeyPressed(keyCode, gameAction);
 
         if (viewType == VIEW_LIST && (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT)) {
             resetLayout();

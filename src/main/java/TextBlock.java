@@ -71,7 +71,7 @@ public final class TextBlock extends BaseView {
 		}
 	}
 
-	public final void sizeChanged(int width, int height) {
+	public final void keyPressed(int keyCode, int gameAction) {
 	}
 
 	public final void onShow() {

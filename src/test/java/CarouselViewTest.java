@@ -45,7 +45,7 @@ class CarouselViewTest {
     }
 
     static String press(CarouselView view, int gameAction) throws Exception {
-        view.sizeChanged(0, gameAction);
+        view.keyPressed(0, gameAction);
         return view.selected + "/" + firstVisible(view);
     }
 
