@@ -259,7 +259,7 @@ public abstract class AbstractNodeUpdater implements ResultListener, ProgressLis
 		activeTask = createTask();
 		if( activeTask != null ) {
 			// Primes the task with the fixed 1000 scale and the starting ratio.
-			activeTask.onElapsed(1000);
+			activeTask.onTotal(1000);
 			activeTask.onProgress((long)(1000 * ratio));
 			if( activeTask instanceof Dialog ) {
 				ScreenManager.getInstance().show((Dialog)activeTask);
@@ -408,10 +408,10 @@ public abstract class AbstractNodeUpdater implements ResultListener, ProgressLis
 	 * ProgressListener implementation
 	 *************************************************************************/
 
-	public final void onElapsed(final long total) { 
+	public final void onTotal(final long total) { 
 		realTotal = total;
 		// The task always gets the 1000 scale. The real total is kept in realTotal.
-		if( activeTask != null ) activeTask.onElapsed(1000);
+		if( activeTask != null ) activeTask.onTotal(1000);
 	}
 	
 	public final void onProgress(final long amount) { 

@@ -169,7 +169,7 @@ public class Channel implements ListItem, CallbackListener, BinarySerializable {
             }
         }
         if (progress != null) {
-            progress.onElapsed(pending.size());
+            progress.onTotal(pending.size());
         }
         for (int i = 0; i < pending.size(); i++) {
             ((Channel) pending.elementAt(i)).write();

@@ -194,7 +194,7 @@ public class Dialog extends Form implements ProgressListener, CommandListener {
     }
 
     /** Sets the gauge's total; the first one turns an indefinite gauge into a determinate one. */
-    public void onElapsed(long total) {
+    public void onTotal(long total) {
         if (total > 0) {
             this.total = total;
             updateGauge();

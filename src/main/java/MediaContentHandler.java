@@ -233,7 +233,7 @@ public final class MediaContentHandler implements QueryListener, CommandListener
             progressStarted = true;
         }
         if (progressDialog != null) {
-        	progressDialog.onElapsed(totalBytes);
+        	progressDialog.onTotal(totalBytes);
         	progressDialog.onProgress(receivedBytes);
         }
     }

@@ -129,7 +129,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 		// Progress reaches only the tracked alert; once a prompt has cleared it, reports are
 		// dropped.
 		if (currentAlert != null) {
-			currentAlert.onElapsed(totalBytes);
+			currentAlert.onTotal(totalBytes);
 			currentAlert.onProgress(receivedBytes);
 		}
 	}

@@ -6,7 +6,7 @@ public interface ProgressListener {
     /**
      * Gives the total the later progress values count towards.
      */
-    public void onElapsed(long total);
+    public void onTotal(long total);
 
     /**
      * Gives the amount done so far.

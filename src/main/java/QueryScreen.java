@@ -248,7 +248,7 @@ public final class QueryScreen extends PromptMessage implements QueryListener, C
     {
         if (progressAlert != null)
         {
-            progressAlert.onElapsed(total);
+            progressAlert.onTotal(total);
             progressAlert.onProgress(bytes);
         }
     }

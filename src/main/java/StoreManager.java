@@ -367,12 +367,12 @@ public final class StoreManager implements CommandListener, ResultListener {
 			if( names == null ) return null;
 	
 			if( progress != null ) {
-				progress.onElapsed(names.length);
+				progress.onTotal(names.length);
 				progress.onProgress(0);
 			}
 			for( int n = 0; n < names.length; n++ ) {
 				if( progress != null ) {
-					progress.onElapsed(names.length);
+					progress.onTotal(names.length);
 					progress.onProgress(n);
 				}
 				synchronized(lock) {

@@ -109,8 +109,8 @@ public final class SubscriptionUpdater implements ResultListener,
 	 * ProgressListener implementation
 	 *********************************************************************/
 	 
-	public final void onProgress(final long millis) {}
-	public final void onElapsed(final long millis) {}
+	public final void onProgress(final long value) {}
+	public final void onTotal(final long total) {}
 
 	/*********************************************************************
 	 * CommandListener implementation

@@ -21,7 +21,7 @@ public final class TaskChain implements ResultListener, CommandListener, Progres
 	private String accountId=null;
 	private String sessionTag;
 	private Vector payloads=new Vector();
-	private long startTime=0;
+	private long total=0;
 	private ResultListener parent;
 
 	public TaskChain(ResultListener parent) {
@@ -185,9 +185,9 @@ public final class TaskChain implements ResultListener, CommandListener, Progres
 			disposeSteps();
 	}
 
-	public final void onElapsed(long startTime) {
-		this.startTime=startTime;
-		loader.onElapsed(startTime);
+	public final void onTotal(long total) {
+		this.total=total;
+		loader.onTotal(total);
 	}
 
 	public final void onProgress(long progress) {
@@ -196,12 +196,12 @@ public final class TaskChain implements ResultListener, CommandListener, Progres
 			// done with progress 500 gives 1000+600+500=2100.
 			double totalTime=steps.size() * 1000.0;
 			double delta=totalTime * 0.2;
-			loader.onElapsed((long)(totalTime + delta));
+			loader.onTotal((long)(totalTime + delta));
 			loader.onProgress((long)(completedSteps * 1000.0 + delta + progress));
 			return;
 		}
-		loader.onElapsed(startTime);
-		// Before the catalog request completes, progress fills only a fifth of startTime.
+		loader.onTotal(total);
+		// Before the catalog request completes, progress fills only a fifth of total.
 		loader.onProgress((long) ((double) progress * 0.2));
 	}
 }

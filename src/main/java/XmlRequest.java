@@ -55,7 +55,7 @@ public abstract class XmlRequest extends AppInfo {
             in = openReply(connection);
             long length = connection.getLength();
             if (length > 0 && context != null) {
-                context.onElapsed(length);
+                context.onTotal(length);
             }
             driver = XmlParserUtil.parse(new InputStreamReader(in, "UTF-8"), createHandler(), context);
             if (driver == null) {

@@ -76,7 +76,7 @@ class TaskChainTest {
     @Test
     void updaterRunsAgainFromAFreshStart() {
         final ProgressListener task = new ProgressListener() {
-            public void onElapsed(long total) { }
+            public void onTotal(long total) { }
             public void onProgress(long value) { }
         };
         AbstractNodeUpdater updater = new AbstractNodeUpdater(null, parent) {
