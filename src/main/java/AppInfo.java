@@ -107,7 +107,7 @@ public abstract class AppInfo extends TaskNode {
     /**
      * The dispatcher's cancel hook.
      */
-    public final boolean isReady() {
+    public final boolean abort() {
         cancel();
         return false;
     }
@@ -115,14 +115,14 @@ public abstract class AppInfo extends TaskNode {
     /**
      * All tasks share one priority, so they run in the order they were queued.
      */
-    public final int getProgress() {
+    public final int getPriority() {
         return 0;
     }
 
     /**
      * What a network task brings in is stored, so free space is checked once the queue drains.
      */
-    public final boolean isDone() {
+    public final boolean storesData() {
         return true;
     }
 

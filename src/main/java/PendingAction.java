@@ -39,14 +39,14 @@ public final class PendingAction extends TaskNode {
 
 	public final String toString() { return ""; }
 
-	public final boolean isReady() {
-		// Every readiness poll asks the store manager to stop, and this task never reports itself
-		// ready.
+	public final boolean abort() {
+		// Every abort asks the store manager to stop, and this task never reports itself
+		// aborted.
 		StoreManager.getInstance().requestStop();
 		return false;
 	}
 
-	public final boolean isDone() { return false; }
-	public final int getProgress() { return 0; }
+	public final boolean storesData() { return false; }
+	public final int getPriority() { return 0; }
 
 }

@@ -101,7 +101,7 @@ public final class RequestDispatcher implements Runnable
                 }
                 if (task != null)
                 {
-                    if (task.isDone())
+                    if (task.storesData())
                     {
                         wasBusy = true;
                     }
@@ -132,7 +132,7 @@ public final class RequestDispatcher implements Runnable
                 // with 3 goes to index 3, just before the 5.
                 Enumeration enumeration = requests.elements();
                 while (enumeration.hasMoreElements()
-                       && task.getProgress() >= ((TaskNode)enumeration.nextElement()).getProgress())
+                       && task.getPriority() >= ((TaskNode)enumeration.nextElement()).getPriority())
                 {
                     index++;
                 }
@@ -195,7 +195,7 @@ public final class RequestDispatcher implements Runnable
     }
 
     /**
-     * Calls isReady on every queued node. The nodes stay in the queue.
+     * Calls abort on every queued node. The nodes stay in the queue.
      */
     public final void cancelAll()
     {
@@ -205,7 +205,7 @@ public final class RequestDispatcher implements Runnable
             while (enumeration.hasMoreElements())
             {
                 TaskNode node = (TaskNode)enumeration.nextElement();
-                node.isReady();
+                node.abort();
             }
         }
     }
@@ -221,7 +221,7 @@ public final class RequestDispatcher implements Runnable
             return false;
         }
         requests.removeElement(node);
-        boolean result = node.isReady();
+        boolean result = node.abort();
         // The worker may set pending to null meanwhile, so it is read once.
         Vector drained = pending;
         if (drained != null && node.children == drained)

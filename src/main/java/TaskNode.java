@@ -14,11 +14,11 @@ public abstract class TaskNode implements ResultListener {
 
     public abstract void start();
 
-    public abstract boolean isReady();
+    public abstract boolean abort();
 
-    public abstract int getProgress();
+    public abstract int getPriority();
 
-    public abstract boolean isDone();
+    public abstract boolean storesData();
 
     public abstract String toString();
 

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** RequestDispatcher: one worker, priority order by getProgress, children drained after their parent. */
+/** RequestDispatcher: one worker, priority order by getPriority, children drained after their parent. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RequestDispatcherTest {
 
@@ -18,13 +18,13 @@ class RequestDispatcherTest {
     /** A task that logs its start; the blocker holds the worker until released. */
     static class Task extends TaskNode {
         final String name;
-        final int progress;
+        final int priority;
         final CountDownLatch gate;
-        int readyCalls;
+        int abortCalls;
 
-        Task(String name, int progress, CountDownLatch gate) {
+        Task(String name, int priority, CountDownLatch gate) {
             this.name = name;
-            this.progress = progress;
+            this.priority = priority;
             this.gate = gate;
         }
 
@@ -41,14 +41,14 @@ class RequestDispatcherTest {
             done.countDown();
         }
 
-        public boolean isReady() {
-            readyCalls++;
+        public boolean abort() {
+            abortCalls++;
             return true;
         }
 
-        public int getProgress() { return progress; }
+        public int getPriority() { return priority; }
 
-        public boolean isDone() { return false; }
+        public boolean storesData() { return false; }
 
         public String toString() { return name; }
     }
@@ -103,7 +103,7 @@ class RequestDispatcherTest {
             public void run() { assertTrue(dispatcher.remove(x)); }
         });
         assertEquals("y", order);
-        assertEquals(1, x.readyCalls);
+        assertEquals(1, x.abortCalls);
     }
 
     @Test
@@ -143,7 +143,7 @@ class RequestDispatcherTest {
         dispatcher.enqueue(queued);
         Thread.sleep(100);
         dispatcher.shutdown();
-        assertEquals(1, queued.readyCalls);
+        assertEquals(1, queued.abortCalls);
         gate.countDown();
         Task late = new Task("late", 1, null);
         assertFalse(dispatcher.enqueue(late));

@@ -27,11 +27,11 @@ class TaskNodeTest {
 
         public void start() { }
 
-        public boolean isReady() { return true; }
+        public boolean abort() { return true; }
 
-        public int getProgress() { return 0; }
+        public int getPriority() { return 0; }
 
-        public boolean isDone() { return false; }
+        public boolean storesData() { return false; }
 
         public String toString() { return name; }
     }
