@@ -206,7 +206,7 @@ public final class CachedImage implements QueryListener, BinarySerializable {
             return true;
         } catch (final OutOfMemoryError e) {
             // Services are shut down to free memory before the icon is marked failed.
-            MoshUtil.shutdownServices();
+            MoshUtil.freeMemory();
 
             markFailed(resourceKey, baseName);
             return false;

@@ -94,8 +94,8 @@ public final class CarouselView extends BaseView {
         }
 
         g.translate(-g.getTranslateX(), 0);
-        // In TEST_MODE columns are laid out right to left, starting from the rightmost one.
-        g.translate(MoshUtil.TEST_MODE ? w - arrowWidth - dw : arrowWidth, 0);
+        // With RIGHT_TO_LEFT set, columns are laid out right to left, starting from the rightmost one.
+        g.translate(MoshUtil.RIGHT_TO_LEFT ? w - arrowWidth - dw : arrowWidth, 0);
 
         int end = Math.min(count, firstVisible + visibleCount);
         for (int i = firstVisible; i < end; i++) {
@@ -118,19 +118,19 @@ public final class CarouselView extends BaseView {
                 g.drawImage(image, (dw - image.getWidth()) / 2, verticalPadding + (dh - verticalPadding - 5 - image.getHeight()) / 2, 0);
             }
 
-            g.translate(MoshUtil.TEST_MODE ? -dw : dw, 0);
+            g.translate(MoshUtil.RIGHT_TO_LEFT ? -dw : dw, 0);
         }
     }
 
     /**
-     * LEFT and RIGHT move the selection with wraparound; TEST_MODE swaps the direction.
+     * LEFT and RIGHT move the selection with wraparound; RIGHT_TO_LEFT swaps the direction.
      */
     public final void keyPressed(int keyCode, int gameAction) {
         if (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) {
             int count = list.getChildList().size(false);
             boolean startAlways = (count <= visibleCount);
             int direction = (gameAction == Canvas.LEFT) ? -1 : 1;
-            if (MoshUtil.TEST_MODE) direction = -direction;
+            if (MoshUtil.RIGHT_TO_LEFT) direction = -direction;
             selected += direction;
             if (selected < 0) selected = count - 1;
             else if (selected >= count) selected = 0;

@@ -39,7 +39,7 @@ public final class CommandRouter {
             ScreenManager.getInstance().show(new InfoForm(command.getLabel(), context.getTargetEntry()));
         } else if (command == CommandBar.preview) {
             // Services are shut down before the content handler is created.
-            MoshUtil.shutdownServices();
+            MoshUtil.freeMemory();
             new MediaContentHandler(context.getTargetEntry());
         } else if (command == CommandBar.goToLink && context.getTargetEntry().linkUrl != null) {
             UrlLauncher2.open(context.getTargetEntry().linkUrl);

@@ -361,7 +361,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 		if (e.description != null) {
 			handleMessage(e.description);
 		}
-		MoshUtil.reportError(e.timeout, startTime != null ? startTime.getTime() : 0);
+		MoshUtil.sendInstallReport(e.timeout, startTime != null ? startTime.getTime() : 0);
 		// A -108 response marks the run cancelled, so no further entry starts and the multi-entry
 		// prompt is skipped.
 		if (e.retries == -108)
@@ -488,7 +488,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 				// Report the cancellation with the elapsed time
 				if (startTime != null && playlist != null && playlist.entity != null)
 				{
-					MoshUtil.reportError(902, startTime != null ? startTime.getTime() : 0);
+					MoshUtil.sendInstallReport(902, startTime != null ? startTime.getTime() : 0);
 				}
 			}
 			state = 0;

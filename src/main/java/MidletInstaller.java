@@ -805,7 +805,7 @@ public final int getIndex(final String url) {
 					MoshUtil.parseName(url));
 			}
 			if (appSuite == null) {
-				final int midletId = MoshUtil.parseRecordCode(url);
+				final int midletId = MoshUtil.parseMidletId(url);
 				appSuite = MIDletSuite.getMIDletSuite(midletId);
 			}
 			if (appSuite == null) {
@@ -895,7 +895,7 @@ public final boolean isSet(final String url) {
 	}
 	try {
 		MIDletSuite iSuite = MIDletSuite.getMIDletSuite(
-			MoshUtil.parseRecordCode(url));
+			MoshUtil.parseMidletId(url));
 		/* Fall back to a lookup by vendor and name */
 		if (iSuite == null) {
 			iSuite = MIDletRegistry.getMIDletRegistry()

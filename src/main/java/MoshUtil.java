@@ -21,10 +21,10 @@ import javax.wireless.messaging.TextMessage;
 public final class MoshUtil {
 
     /** Mirrors the UI: carousel columns run right to left and LEFT/RIGHT swap. */
-    public static boolean TEST_MODE = false;
+    public static boolean RIGHT_TO_LEFT = false;
 
     /** The default horizontal anchor of text, a Graphics anchor bit. */
-    public static int defaultAlign = TEST_MODE ? Graphics.RIGHT : Graphics.LEFT;
+    public static int defaultAlign = RIGHT_TO_LEFT ? Graphics.RIGHT : Graphics.LEFT;
 
     /** The date that stands for "never expires". */
     public static final Date MAX_DATE = new Date(Long.MAX_VALUE);
@@ -57,7 +57,7 @@ public final class MoshUtil {
      * Frees memory held by caches and the idle connection. It is not exit: the services keep
      * running.
      */
-    public static void shutdownServices() {
+    public static void freeMemory() {
         CachedImage.clearCache();
         RequestDispatcher.closeConnection();
         collectGarbage();
@@ -97,7 +97,7 @@ public final class MoshUtil {
     /**
      * Opens the vendor's page, the entry named by getAppName(30), in the platform.
      */
-    public static void launchApp() {
+    public static void openVendorPage() {
         UrlLauncher2.open(getProperty("MIDlet-Info-URL"));
     }
 
@@ -334,7 +334,7 @@ public final class MoshUtil {
         return midletId + "," + vendor + "," + name + "," + version;
     }
 
-    public static int parseRecordCode(String key) {
+    public static int parseMidletId(String key) {
         return Integer.parseInt(getField(key, 0));
     }
 
@@ -467,7 +467,7 @@ public final class MoshUtil {
      * Sends the pending installation report with its result status and the time since the
      * download started (0 when unknown).
      */
-    public static void reportError(int statusCode, long startMillis) {
+    public static void sendInstallReport(int statusCode, long startMillis) {
         long elapsed = startMillis == 0 ? 0 : System.currentTimeMillis() - startMillis;
         InstallationRecord report = InstallationRecord.sendReport(statusCode, elapsed);
         if (report != null) {

@@ -115,7 +115,7 @@ public final class RequestDispatcher implements Runnable
             catch (OutOfMemoryError e)
             {
                 // Out of memory stops services, but the loop keeps running until stopped is set.
-                MoshUtil.shutdownServices();
+                MoshUtil.freeMemory();
             }
         }
     }

@@ -82,7 +82,7 @@ public final class ScreenManager implements Runnable {
                 display.setCurrent(current);
             }
         } catch (OutOfMemoryError e) {
-            MoshUtil.shutdownServices();
+            MoshUtil.freeMemory();
         }
     }
 

@@ -250,7 +250,7 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
 				return;
 			}
 			case 65292:
-				MoshUtil.launchApp();
+				MoshUtil.openVendorPage();
 				return;
 			case 65293: {
 				CatalogBrowser browser = new CatalogBrowser(false);

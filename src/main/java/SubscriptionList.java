@@ -327,7 +327,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
         }
         
         if (Application.getInstance() == null) {
-            MoshUtil.shutdownServices();
+            MoshUtil.freeMemory();
             Application app = Application.create(channel.entity, null);
             app.purchaseScreen = purchaseScreen = new PurchaseScreen(app);
             // Field 5 is the product name while launch() runs. It is replaced by the item name

@@ -318,12 +318,12 @@ public final class VideoPlayerScreen extends MessageScreen implements CommandLis
                 switch (getGameAction(keyCode))
                 {
                     case Canvas.LEFT:
-                        // LEFT lowers the volume by 10 and RIGHT raises it. TEST_MODE reverses the
-                        // direction.
-                        volume = volume - (MoshUtil.TEST_MODE ? - 10 : 10);
+                        // LEFT lowers the volume by 10 and RIGHT raises it. RIGHT_TO_LEFT reverses
+                        // the direction.
+                        volume = volume - (MoshUtil.RIGHT_TO_LEFT ? - 10 : 10);
                         break;
                     case Canvas.RIGHT:
-                        volume = volume + (MoshUtil.TEST_MODE ? - 10 : 10);
+                        volume = volume + (MoshUtil.RIGHT_TO_LEFT ? - 10 : 10);
                         break;
                 }
 

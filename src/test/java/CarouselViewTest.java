@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * CarouselView's window of visible columns (3 in the skin, read at the first paint) and its
- * LEFT/RIGHT wraparound, reversed in TEST_MODE.
+ * LEFT/RIGHT wraparound, reversed in RIGHT_TO_LEFT.
  */
 class CarouselViewTest {
 
@@ -88,13 +88,13 @@ class CarouselViewTest {
     @Test
     void testModeSwapsTheDirections() throws Exception {
         CarouselView view = carousel(10, 0);
-        MoshUtil.TEST_MODE = true;
+        MoshUtil.RIGHT_TO_LEFT = true;
         try {
             assertEquals("1/0", press(view, Canvas.LEFT));
             assertEquals("0/0", press(view, Canvas.RIGHT));
             assertEquals("9/7", press(view, Canvas.RIGHT));
         } finally {
-            MoshUtil.TEST_MODE = false;
+            MoshUtil.RIGHT_TO_LEFT = false;
         }
     }
 }
