@@ -65,7 +65,7 @@ public class BaseInstaller implements CommandListener {
      * @param key the name of the content, e.g. the file name of its link
      * @param confirm false here: the platform installer handles content it can act on at once
      * @param strict true to replace a file of the same name, false to number the new name
-     * @return success (retries 1) with the path as title and description, else the failure
+     * @return success (resultCode 1) with the path as title and description, else the failure
      */
     public ConnectionOptions installContent(InputStream stream, String key, boolean confirm,
             boolean strict) throws IOException, ActionException2 {

@@ -4,18 +4,18 @@
 public final class ConnectionOptions {
 	public boolean enabled;
 	
-	/** Timeout applied to the request */
-	public int timeout = 900;
-	/** Number of retries */
-	public int retries = 0;
+	/** Status sent in the installation report */
+	public int statusCode = 900;
+	/** Result code: negative for an error */
+	public int resultCode = 0;
 	
 	public String title = null;
 	public String description = null;
 	
-	public ConnectionOptions(boolean enabled, int timeout, int retries, String title, String description) {		
+	public ConnectionOptions(boolean enabled, int statusCode, int resultCode, String title, String description) {		
 		this.enabled = enabled;
-		this.timeout = timeout;
-		this.retries = retries;
+		this.statusCode = statusCode;
+		this.resultCode = resultCode;
 		this.title = title;
 		this.description = description;
 	}

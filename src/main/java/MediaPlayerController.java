@@ -184,9 +184,9 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 		}
 		// Report the result of the first response
 		ConnectionOptions response = (ConnectionOptions)results.elementAt(0);
-		// retries carries the error code here. Zero or negative codes show no prompt and leave the
+		// resultCode carries the error code here. Zero or negative codes show no prompt and leave the
 		// progress alert up.
-		int error = response.retries;
+		int error = response.resultCode;
 		if (error > 0 ) {
 			Dialog alert = null;
 			String storageName = null;
@@ -282,8 +282,8 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 		Dialog alert = null;
 		// Errors report the last response, while completions report the first.
 		ConnectionOptions response = (ConnectionOptions)results.lastElement();
-		ActionException2 responseError = new ActionException2(response.retries, response.title, response.title, null);
-		switch (response.retries) {
+		ActionException2 responseError = new ActionException2(response.resultCode, response.title, response.title, null);
+		switch (response.resultCode) {
 		// These codes and -105 show the rebuilt exception unchanged. Unlisted codes are shown as
 		// -108 carrying only the title.
 		case -125:
@@ -361,10 +361,10 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 		if (e.description != null) {
 			handleMessage(e.description);
 		}
-		MoshUtil.sendInstallReport(e.timeout, startTime != null ? startTime.getTime() : 0);
+		MoshUtil.sendInstallReport(e.statusCode, startTime != null ? startTime.getTime() : 0);
 		// A -108 response marks the run cancelled, so no further entry starts and the multi-entry
 		// prompt is skipped.
-		if (e.retries == -108)
+		if (e.resultCode == -108)
 		{
 			cancelled = true;
 		}

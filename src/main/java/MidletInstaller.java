@@ -227,8 +227,8 @@ public final ConnectionOptions installFromStream(final InputStream stream,
 		case 8:
 			return new ConnectionOptions(false, 907, -106, null, null);
 		default:
-			final int retries = upgrading ? 3 : 2;
-			return new ConnectionOptions(true, 900, retries, installPath,
+			final int resultCode = upgrading ? 3 : 2;
+			return new ConnectionOptions(true, 900, resultCode, installPath,
 				MoshUtil.buildKey(iSuite.getMIDletId(),
 				jadFile.getProperty("MIDlet-Vendor"),
 				jadFile.getProperty("MIDlet-Name"),
@@ -270,8 +270,8 @@ public final ConnectionOptions installContent(final InputStream stream,
 		return super.installContent(stream, key, confirm, strict);
 	}
 
-	int ret = 900;
-	int retries = 1;
+	int statusCode = 900;
+	int resultCode = 1;
 	boolean ok = Installer.getInstaller().saveContent(stream, key, confirm);
 	String outputFileName = key;
 	if (!ok) {
@@ -280,21 +280,21 @@ public final ConnectionOptions installContent(final InputStream stream,
 			interrupted = ((ProtectedStream)stream).isInterrupted();
 		}
 		if (interrupted) {
-			ret = 902;
-			retries = -108;
+			statusCode = 902;
+			resultCode = -108;
 		} else {
 			String message = Strings.get(332);
 			Dialog dialog = Dialog.createMessage(message);
 			ScreenManager.getInstance().show(dialog);
 			try { Thread.sleep(3000); } catch (InterruptedException ie) {}
-			ret = 907;
-			retries = -101;
+			statusCode = 907;
+			resultCode = -101;
 		}
 	} else {
 		outputFileName = resolveDmPath(outputFileName);
 	}
 	ConnectionOptions opt = 
-		new ConnectionOptions(ok, ret, retries, outputFileName, null);
+		new ConnectionOptions(ok, statusCode, resultCode, outputFileName, null);
 	return opt;
 }
 
@@ -485,8 +485,8 @@ private ConnectionOptions installFromJad(final byte type,
 					dialogLock = null;
 					ScreenManager.getInstance().replaceTop(list);
 				}
-				options.retries = -112;
-				options.timeout = 911;
+				options.resultCode = -112;
+				options.statusCode = 911;
 				options.enabled = false;
 				return options;
 			}
@@ -497,8 +497,8 @@ private ConnectionOptions installFromJad(final byte type,
 		if (requestedMIDletName == null || "".equals(requestedMIDletName)
 				|| requestedMIDletVendor == null
 				|| "".equals(requestedMIDletVendor)) {
-			options.retries = -112;
-			options.timeout = 906;
+			options.resultCode = -112;
+			options.statusCode = 906;
 			options.enabled = false;
 			return options;
 		}
@@ -515,16 +515,16 @@ private ConnectionOptions installFromJad(final byte type,
 			if (iSuite.getMIDletType() == 2
 				&& jadFile.getMIDletType() != 2) {
 				Dialog.confirm(Strings.get(356), 2);
-				options.retries = -112;
-				options.timeout = 906;
+				options.resultCode = -112;
+				options.statusCode = 906;
 				options.enabled = false;
 				return options;
 			}
 			if (jadFile.getMIDletType() != 2) {
 				final boolean cont = Dialog.confirm(Strings.get(338), 3);
 				if (!cont) {
-					options.retries = -10;
-					options.timeout = 902;
+					options.resultCode = -10;
+					options.statusCode = 902;
 					options.enabled = false;
 					return options;
 				}
@@ -540,8 +540,8 @@ private ConnectionOptions installFromJad(final byte type,
 						new String[] { installedMIDletVersion }),
 					3);
 				if (!cont) {
-					options.retries = -10;
-					options.timeout = 902;
+					options.resultCode = -10;
+					options.statusCode = 902;
 					options.enabled = false;
 					return options;
 				}
@@ -562,8 +562,8 @@ private ConnectionOptions installFromJad(final byte type,
 						getIndex(callbackURL);
 					}
 					
-					options.retries = -10;
-					options.timeout = 906;
+					options.resultCode = -10;
+					options.statusCode = 906;
 					options.enabled = false;
 					options.description = callbackURL;
 					return options;
@@ -574,8 +574,8 @@ private ConnectionOptions installFromJad(final byte type,
 					installingMIDletVersion }),
 					3);
 				if (!cont) {
-					options.retries = -10;
-					options.timeout = 902;
+					options.resultCode = -10;
+					options.statusCode = 902;
 					options.enabled = false;
 					return options;
 				}
@@ -638,8 +638,8 @@ private ConnectionOptions installFromJad(final byte type,
 		}
 		dialogLock = null;
 		if (!userAccepted) {
-			options.retries = -10;
-			options.timeout = 902;
+			options.resultCode = -10;
+			options.statusCode = 902;
 			options.enabled = false;
 		}
 		ScreenManager.getInstance().replaceTop(infoForm);

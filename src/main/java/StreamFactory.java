@@ -83,7 +83,7 @@ public final class StreamFactory implements Runnable {
         if (result.enabled) {
             listener.onDataReceived(this, null);
         } else {
-            listener.onError(this, new ActionException2(result.retries));
+            listener.onError(this, new ActionException2(result.resultCode));
         }
     }
 

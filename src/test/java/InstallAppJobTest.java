@@ -78,7 +78,7 @@ class InstallAppJobTest {
 
         ConnectionOptions broken = installer.installFromStream(
             new ByteArrayInputStream("no manifest".getBytes()), "", "http://h/q.jar", (short) 1);
-        assertEquals(-112, broken.retries);
+        assertEquals(-112, broken.resultCode);
         assertFalse(new File(System.getProperty("platform.root"), "C/download/download.jar").exists());
     }
 }
