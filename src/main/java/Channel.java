@@ -359,7 +359,7 @@ public class Channel implements ListItem, CallbackListener, BinarySerializable {
     public final void add(final SmsPurchaseScreen command) {
         command.entity = entity;
         commands.addElement(command);
-        if (!command.resendFlag) {
+        if (!command.hidden) {
             action = new Runnable() {
                 public void run() {
                     command.execute();

@@ -40,7 +40,7 @@ public final class ContentElementParser implements XmlHandler {
      */
     public final void commit(SmsPurchaseScreen command){
         source.flush();
-        command.resendFlag =hidden;
+        command.hidden =hidden;
         channel.add(command);
     }
 

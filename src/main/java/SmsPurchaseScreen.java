@@ -43,7 +43,7 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
 
 	public String statusText;
 
-	public boolean resendFlag;
+	public boolean hidden;
 
 	/**
 	 * Serialized with the command; code 65300 opens its uri only when this is 1.
@@ -92,7 +92,7 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
 	 */
 	public SmsPurchaseScreen(final int commandCode) {
 		this.commandCode = commandCode;
-		this.resendFlag = false;
+		this.hidden = false;
 	}
 
 	/**
@@ -509,7 +509,7 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
 		
 		// These three come after params, so readers must consume every pair first.
 		out.writeInt(commandCode);
-		out.writeBoolean(resendFlag);
+		out.writeBoolean(hidden);
 		out.writeInt(stage);
 	}
 
@@ -551,7 +551,7 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
 			}
 		
 		this.commandCode = in.readInt();
-		this.resendFlag = in.readBoolean();
+		this.hidden = in.readBoolean();
 		this.stage = in.readInt();
 		}
 	

@@ -84,13 +84,13 @@ class SmsPurchaseScreenTest {
         filter.addChild(inner);
         s.loadEntities(filter);
         s.putParam("uri", "http://s/x");
-        s.resendFlag = true;
+        s.hidden = true;
         s.stage = 1;
         byte[] written = bytes(s);
         SmsPurchaseScreen read = new SmsPurchaseScreen(0);
         read.readFrom(new DataInputStream(new ByteArrayInputStream(written)));
         assertEquals(65300, read.commandCode);
-        assertTrue(read.resendFlag);
+        assertTrue(read.hidden);
         assertArrayEquals(written, bytes(read));
     }
 }
