@@ -106,7 +106,7 @@ public final class CatalogXmlHandler implements XmlHandler {
         // Only the end tag at the root depth commits; nested elements never do.
         if ((depth == rootDepth) && (currentNode != null)) {
             // root element closed: hand the node to the listener
-            listener.commit(currentNode);
+            listener.addCommand(currentNode);
         }
 
     }

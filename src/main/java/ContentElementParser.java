@@ -30,7 +30,7 @@ public final class ContentElementParser implements XmlHandler {
     /**
      * The channel of the entity being parsed; purchase options keep it as their parent.
      */
-    public final Channel getEntity(){
+    public final Channel getChannel(){
         return channel;
     }
 
@@ -38,7 +38,7 @@ public final class ContentElementParser implements XmlHandler {
      * Requires a current entity. The hidden flag read from the entity's attributes is copied onto
      * the screen before it is added.
      */
-    public final void commit(SmsPurchaseScreen command){
+    public final void addCommand(SmsPurchaseScreen command){
         source.flush();
         command.hidden =hidden;
         channel.add(command);
@@ -204,7 +204,7 @@ public final class ContentElementParser implements XmlHandler {
         if(tag.equals("dataEntity") || tag.equals("actionEntity")){
             // An incomplete entity fails with the same code as a parse error in startElement.
             if(channel.isComplete()){
-                source.getResultSet().visitNode(channel);
+                source.getUpdater().visitNode(channel);
             }
             else throw new ActionException2(-2);
 
@@ -261,7 +261,7 @@ public final class ContentElementParser implements XmlHandler {
                     handleText(tag, attributes, content);
                 }
                 else if(tag.equals("dataEntity") || tag.equals("actionEntity")){
-                    AbstractNodeUpdater resultSet=(source.getResultSet());
+                    AbstractNodeUpdater resultSet=(source.getUpdater());
                     int category=DateUtil.categoryOf((String)attributes.get("xsi:type"));
                     String id=(String)attributes.get("id");
                     String timeStamp=(String)attributes.get("timestamp");

@@ -6,7 +6,7 @@ import java.util.Vector;
  */
 public final class ContentInfo {
 	/** An array of field definitions */
-    public Vector listeners;
+    public Vector fields;
 
 	/** The keys within a <i>content_info</i> record */
     private String[] fieldNames = new String[]{
@@ -70,10 +70,10 @@ public final class ContentInfo {
      * 
      * @param field the <code>FieldDefinitions</code> to be added
      */
-    public final void addListener(FieldDefinitions field) {
-    	// Created on first use, so listeners stays null until then.
-    	if (listeners == null)
-    		listeners = new Vector(3);
-    	listeners.addElement(field);
+    public final void addField(FieldDefinitions field) {
+    	// Created on first use, so fields stays null until then.
+    	if (fields == null)
+    		fields = new Vector(3);
+    	fields.addElement(field);
     }
 }

@@ -22,7 +22,7 @@ public class Dialog extends Form implements ProgressListener, CommandListener {
     /** The dialog the placeholder shows, or showed last. */
     public static Dialog current;
     /** The dialog last answered with cancel. */
-    public static Dialog RESULT_CANCEL;
+    public static Dialog lastCancelled;
     /** The placeholder dialogs are copied into. */
     private static Dialog screen;
 
@@ -176,7 +176,7 @@ public class Dialog extends Form implements ProgressListener, CommandListener {
     public void commandAction(Command command, Displayable displayable) {
         Dialog dialog = this == screen ? current : this;
         if (command == CommandBar.cancel) {
-            RESULT_CANCEL = dialog;
+            lastCancelled = dialog;
         }
         if (dialog.actions == 2) {
             ScreenManager.getInstance().replaceTop(dialog);

@@ -30,7 +30,7 @@ public final class EntityHandler implements XmlHandler {
             }
             Entity entity = new Entity(DateUtil.categoryOf((String) attrs.get("xsi:type")),
                 (String) attrs.get("id"), owner.source.serverUri,
-                owner.getResultSet().getFlags(), (String) attrs.get("timeStamp"), namespace);
+                owner.getUpdater().getFlags(), (String) attrs.get("timeStamp"), namespace);
             EntityStub stub = new EntityStub(entity);
             if (!open.isEmpty()) {
                 EntityStub parent = (EntityStub) open.peek();
@@ -63,7 +63,7 @@ public final class EntityHandler implements XmlHandler {
         if (name.equals("entity")) {
             EntityStub stub = (EntityStub) open.pop();
             if (open.isEmpty()) {
-                owner.getResultSet().addEntry(stub);
+                owner.getUpdater().addEntry(stub);
             }
         }
     }

@@ -9,7 +9,7 @@ public final class EntityQueryHandler extends ServiceSession {
 		this.source = source;
 	}
 
-	public final AbstractNodeUpdater getResultSet() {
+	public final AbstractNodeUpdater getUpdater() {
 		return source.callback;
 	}
 
@@ -45,7 +45,7 @@ public final class EntityQueryHandler extends ServiceSession {
 		super.endElement(qName, treeLevel);
 		if (qName.equals("entities")) {
 			// Flushed when the entities element closes, which comes before the end of the query.
-			getResultSet().flushPending();
+			getUpdater().flushPending();
 		} else if (qName.equals("query") && queryId != null) {
 			MessageBus.getInstance().post(queryId);
 		}

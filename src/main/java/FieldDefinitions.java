@@ -194,7 +194,7 @@ public final class FieldDefinitions {
         if (options == null || selectedIndex >= options.size()) {
             return null;
         }
-        return ((ContentInfo) options.elementAt(selectedIndex)).listeners;
+        return ((ContentInfo) options.elementAt(selectedIndex)).fields;
     }
 
     /**

@@ -102,7 +102,7 @@ public final class PurchaseOptionParser implements XmlHandler
             {
 				currentOption.setField( ItemData.PRODUCT_KEY, mapping.get( "entityId" ) );
 				currentOption.setField( ItemData.PRODUCT_ID, mapping.get( "purchaseOptionId" ) );
-				currentOption.setField( ItemData.PARENT, purchaseListener.getEntity() );
+				currentOption.setField( ItemData.PARENT, purchaseListener.getChannel() );
             }
         }
 		else if( name.equals( "priceText" ) )

@@ -54,7 +54,7 @@ public final class QueryHandler implements XmlHandler {
         } else if (name.equals("field")) {
             FieldDefinitions field = new FieldDefinitions(attributes, value);
             if (parent instanceof ContentInfo) {
-                ((ContentInfo) parent).addListener(field);
+                ((ContentInfo) parent).addField(field);
             } else if (parent instanceof FieldDefinitions) {
                 ((FieldDefinitions) parent).addNext(field);
             } else {

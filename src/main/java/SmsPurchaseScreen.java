@@ -436,7 +436,7 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
    			ScreenManager.getInstance().replaceTop(displayable);
 		} else if ((displayable instanceof Dialog) &&
 				command == CommandBar.cancel) {
-			if (Dialog.RESULT_CANCEL == activeScreen)
+			if (Dialog.lastCancelled == activeScreen)
 				RequestDispatcher.getInstance().remove(this.pendingResult);
 			}
 
