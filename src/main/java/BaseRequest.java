@@ -33,7 +33,7 @@ public abstract class BaseRequest extends XmlRequest {
     /**
      * Returns the namespace name.
      */
-    public String getType() {
+    public String getNamespace() {
         return namespace;
     }
 

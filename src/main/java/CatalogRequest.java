@@ -50,7 +50,7 @@ public final class CatalogRequest extends XmlRequest {
         // cache the current form to the new request
         catalogRequest.xmlBody.addChild(details);
         // hand the new request to the chain
-        catalogData.setView(catalogRequest);
+        catalogData.setCatalogRequest(catalogRequest);
     }
 
     // Creates the handler for parsing the catalog response.

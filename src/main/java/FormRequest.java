@@ -32,7 +32,7 @@ public class FormRequest extends BaseRequest {
     // a <details> element.
     public final void spawnChild(final Location details) {
         // create a new request as the form is incrementally created
-        FormRequest child = new FormRequest(baseBody, serverUri, getType(), callback);
+        FormRequest child = new FormRequest(baseBody, serverUri, getNamespace(), callback);
         // select the incremental sub-form to send as the current
         // request
         child.pendingDetails = details;

@@ -65,7 +65,7 @@ public final class Location implements BinarySerializable {
     /**
      * Puts the node a link resolved to among the children, at the given position.
      */
-    public void navigate(Location target, int index) {
+    public void insertChild(Location target, int index) {
         if (target != null) {
             children.insertElementAt(target, index);
         }

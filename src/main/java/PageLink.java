@@ -18,7 +18,7 @@ public final class PageLink extends BaseRequest {
 	
 	public final void navigateTo(String link) {
 		Location l = MessageBus.getInstance().resolve(link);
-		xmlBody.navigate(l, 0);
+		xmlBody.insertChild(l, 0);
 	}
 	
 	public final XmlHandler createHandler() {

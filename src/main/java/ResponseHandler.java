@@ -161,7 +161,7 @@ public final class ResponseHandler implements XmlHandler, ResultListener
         {
             if (name.equals("capability"))
             {
-                context.getNamespaceStore().disable((short) MoshUtil.indexOfCapability(value));
+                context.getServerSession().disable((short) MoshUtil.indexOfCapability(value));
                 return;
             }
             else if (!name.equals("value"))
@@ -225,7 +225,7 @@ public final class ResponseHandler implements XmlHandler, ResultListener
         }
         else if (name.equals("cookie"))
         {
-            context.getNamespaceStore().updateCookie(cookie);
+            context.getServerSession().updateCookie(cookie);
             cookie = null;
         }
         else if (name.equals("expiredCachedData"))

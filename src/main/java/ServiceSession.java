@@ -34,7 +34,7 @@ public abstract class ServiceSession extends BaseActionHandler implements PageSo
      * Returns the session of the request's server in its namespace, which keeps the session id,
      * the cookies and the capabilities of that server.
      */
-    public ServerSession getNamespaceStore() {
+    public ServerSession getServerSession() {
         return Namespace.getServer(sourceName, getXmlRequest().serverUri);
     }
 
@@ -98,10 +98,10 @@ public abstract class ServiceSession extends BaseActionHandler implements PageSo
     public void handleStart(String name, int depth, Hashtable attrs, String text) throws ActionException2 {
         if (depth == 1) {
             BaseRequest request = (BaseRequest) getXmlRequest();
-            sourceName = request.getType();
+            sourceName = request.getNamespace();
             String session = (String) attrs.get("session");
             if (session != null) {
-                getNamespaceStore().session = session;
+                getServerSession().session = session;
             }
             responses = new ResponseHandler(this);
         } else if (name.equals("dataBlock")) {

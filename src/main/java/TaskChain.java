@@ -61,7 +61,7 @@ public final class TaskChain implements ResultListener, CommandListener, Progres
 		payloads.addElement(payload);
 	}
 
-	public final void setView(CatalogRequest request) {
+	public final void setCatalogRequest(CatalogRequest request) {
 		this.catalogRequest=request;
 		// A follow-up request starts a new round: its reply lists the items and payloads anew.
 		steps.removeAllElements();

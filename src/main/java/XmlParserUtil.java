@@ -18,7 +18,7 @@ public final class XmlParserUtil {
     }
 
     // Creates a parser for the given source; null if it cannot be set up.
-    public static XmlParserDriver parse(final Reader source, final XmlHandler handler, final ProgressListener progress) {
+    public static XmlParserDriver createDriver(final Reader source, final XmlHandler handler, final ProgressListener progress) {
         // Any exception from init yields null, so callers must check the result before use; errors
         // are not caught here.
         try {

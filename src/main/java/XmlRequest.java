@@ -57,7 +57,7 @@ public abstract class XmlRequest extends AppInfo {
             if (length > 0 && context != null) {
                 context.onTotal(length);
             }
-            driver = XmlParserUtil.parse(new InputStreamReader(in, "UTF-8"), createHandler(), context);
+            driver = XmlParserUtil.createDriver(new InputStreamReader(in, "UTF-8"), createHandler(), context);
             if (driver == null) {
                 throw new ActionException2(-2);
             }

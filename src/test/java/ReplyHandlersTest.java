@@ -41,7 +41,7 @@ class ReplyHandlersTest {
         content = server.getUrl() + ContentServer.CONTENT_PATH;
         chain = new TaskChain(new TaskNodeTest.Parent());
         config = new CatalogRequest(server.getCatalogUrl(), chain, chain, null);
-        chain.setView(config);
+        chain.setCatalogRequest(config);
         configReply = post(server.getCatalogUrl(), config.xmlBody);
         parsedAt = System.currentTimeMillis();
         parse(configReply, config.createHandler());
@@ -60,7 +60,7 @@ class ReplyHandlersTest {
     }
 
     static void parse(String reply, XmlHandler handler) throws ActionException2 {
-        XmlParserUtil.parse(new StringReader(reply), handler, null).parse();
+        XmlParserUtil.createDriver(new StringReader(reply), handler, null).parse();
     }
 
     static void assertAbout(long expected, long actual) {

@@ -32,7 +32,7 @@ class TaskChainTest {
         ScreenManager.init(Display.getDisplay(MidpTestSupport.midlet));
         chain = new TaskChain(parent);
         view = new CatalogRequest("http://127.0.0.1:1/catalog", chain, chain, null);
-        chain.setView(view);
+        chain.setCatalogRequest(view);
         // setView showed the loader a second time
         ScreenManager.getInstance().replaceTop(ScreenManager.getInstance().peekScreen());
         chain.addItem("main", "http://127.0.0.1:1/content", "content", false);
