@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class CarouselView extends BaseView {
 
-    public Channel list;
+    public Channel channel;
     public int selected = 0;
     private int firstVisible = 0;
     /**
@@ -26,12 +26,12 @@ public final class CarouselView extends BaseView {
     // Theme version that was used for setup, so that theming can be updated when it changes
     private Resources lastTheme = null;
 
-    public CarouselView(Channel list) {
-        this.list = list;
+    public CarouselView(Channel channel) {
+        this.channel = channel;
     }
 
     public final void setSelected(int selected) {
-        int count = list.getChildList().size(false);
+        int count = channel.getChildList().size(false);
         // When every item fits, the window always starts at item 0.
         boolean startAlways = (count <= visibleCount);
         this.selected = selected;
@@ -73,7 +73,7 @@ public final class CarouselView extends BaseView {
             selectionImage = Resources.getInstance().getScaledImage((short) 221, (w - 2 * arrowWidth) / visibleCount, h, false);
         }
 
-        int count = list.getChildList().size(false);
+        int count = channel.getChildList().size(false);
         int horizontalPadding = 16;
         int verticalPadding = 5;
 
@@ -99,7 +99,7 @@ public final class CarouselView extends BaseView {
 
         int end = Math.min(count, firstVisible + visibleCount);
         for (int i = firstVisible; i < end; i++) {
-            ListItem item = list.getChildList().get(i, false);
+            ListItem item = channel.getChildList().get(i, false);
             // A null item ends drawing for the remaining columns.
             if (item == null) break;
 
@@ -127,7 +127,7 @@ public final class CarouselView extends BaseView {
      */
     public final void keyPressed(int keyCode, int gameAction) {
         if (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) {
-            int count = list.getChildList().size(false);
+            int count = channel.getChildList().size(false);
             boolean startAlways = (count <= visibleCount);
             int direction = (gameAction == Canvas.LEFT) ? -1 : 1;
             if (MoshUtil.RIGHT_TO_LEFT) direction = -direction;

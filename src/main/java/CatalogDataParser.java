@@ -81,7 +81,7 @@ public final class CatalogDataParser extends BaseActionHandler {
             }
         }
         // The channel reaches the chain only after all its children are processed.
-        catalogRequest.catalogData.addPayload(c);
+        catalogRequest.chain.addPayload(c);
     }
 
     private void parseSource(final ParameterMap entry) {
@@ -122,7 +122,7 @@ public final class CatalogDataParser extends BaseActionHandler {
         }
         // copy these values to the data source of
         // the current catalog bundle
-        catalogRequest.catalogData.addItem(id, location, namespace, displayAllTabs);
+        catalogRequest.chain.addItem(id, location, namespace, displayAllTabs);
     }
 
     private void parseBundles(final ParameterMap catalogList) {

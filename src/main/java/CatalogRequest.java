@@ -4,7 +4,7 @@
 public final class CatalogRequest extends XmlRequest {
 
     // Chain that receives the parsed catalog entries and follow-up requests.
-    public TaskChain catalogData;
+    public TaskChain chain;
 
     // Creates a request without a sub-command.
     private CatalogRequest(final String serverUri, final TaskChain chain, final ProgressListener progressListener) {
@@ -25,7 +25,7 @@ public final class CatalogRequest extends XmlRequest {
         }
         // The chain passed to the base constructor is also kept here, for onBodyReady and the
         // parser.
-        this.catalogData = chain;
+        this.chain = chain;
     }
 
     // Builds: <details><detail id="catalogRequest" value="subCmd"/></details>
@@ -46,11 +46,11 @@ public final class CatalogRequest extends XmlRequest {
         xmlBody.addChild(details);
         // create a new request as the form is incrementally
         // created
-        CatalogRequest catalogRequest = new CatalogRequest(serverUri, catalogData, context);
+        CatalogRequest catalogRequest = new CatalogRequest(serverUri, chain, context);
         // cache the current form to the new request
         catalogRequest.xmlBody.addChild(details);
         // hand the new request to the chain
-        catalogData.setCatalogRequest(catalogRequest);
+        chain.setCatalogRequest(catalogRequest);
     }
 
     // Creates the handler for parsing the catalog response.

@@ -95,7 +95,7 @@ public class PageView extends PageController {
             }
 
             if (viewType == VIEW_LIST) {
-                itemList.list = super.state.current;
+                itemList.channel = super.state.current;
                 itemList.setSelected(carouselIndex);
 
                 super.add(itemListView);
@@ -160,7 +160,7 @@ public class PageView extends PageController {
         if (getCurrentPage().entity.equals(App.rootEntity)) {
             title = MoshUtil.getAppName((short) 18);
         } else {
-            Channel source = (viewType == VIEW_LIST) ? itemList.list : getActiveEntry();
+            Channel source = (viewType == VIEW_LIST) ? itemList.channel : getActiveEntry();
             title = source.title;
         }
         super.screen.setTitle(title);
