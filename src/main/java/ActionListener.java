@@ -1,5 +1,5 @@
 /**
- * Receives the end of a skin update started by Resources.storeFlag.
+ * Receives the end of a skin update started by Resources.startSkinUpdate.
  */
 public interface ActionListener {
 

@@ -12,7 +12,7 @@ public final class CatalogDataParser extends BaseActionHandler {
 
     public CatalogDataParser(final ResponseHandler2 hostTask) {
         // The host task's connection must be a CatalogRequest, or this cast throws.
-        catalogRequest = (CatalogRequest) hostTask.connection;
+        catalogRequest = (CatalogRequest) hostTask.request;
     }
 
     private void parseBundle(final ParameterMap bundle) {

@@ -50,7 +50,7 @@ public class Channel implements ListItem, CallbackListener, BinarySerializable {
     public Catalog catalog;
     public String secret;
     /** Sub-catalog entities, each followed by its Boolean "transparent" flag */
-    public Vector pairs = new Vector();
+    public Vector subCatalogs = new Vector();
     /** The client action to run for the channel */
     public Runnable action;
 
@@ -222,7 +222,7 @@ public class Channel implements ListItem, CallbackListener, BinarySerializable {
     /** Drops the children, e.g. earlier search results or the catalogs of an old configuration. */
     public final void clear() {
         children.removeAllElements();
-        pairs.removeAllElements();
+        subCatalogs.removeAllElements();
     }
 
     /** Takes over the content of another channel; the entity stays. */
@@ -351,8 +351,8 @@ public class Channel implements ListItem, CallbackListener, BinarySerializable {
     /** A sub-catalog of a bundle; a transparent one is listed with its own children. */
     public final void addSubCatalog(Entity child, boolean transparent) {
         addChild(child);
-        pairs.addElement(child);
-        pairs.addElement(new Boolean(transparent));
+        subCatalogs.addElement(child);
+        subCatalogs.addElement(new Boolean(transparent));
     }
 
     /** A client command parsed inside the entity; a visible one becomes the channel's action. */
@@ -489,7 +489,7 @@ public class Channel implements ListItem, CallbackListener, BinarySerializable {
     }
 
     /** A skin the channel uses, with its timestamp. */
-    public final void put(String skinId, String timeStamp) {
+    public final void putSkin(String skinId, String timeStamp) {
         skins.put(skinId, timeStamp);
     }
 
@@ -500,7 +500,7 @@ public class Channel implements ListItem, CallbackListener, BinarySerializable {
     }
 
     /** The detail sent with identifier "group.key", e.g. "share.uri". */
-    public final String getMetadata(String group, String key) {
+    public final String getDetail(String group, String key) {
         return (String) details.get(group + "." + key);
     }
 
@@ -530,10 +530,10 @@ public class Channel implements ListItem, CallbackListener, BinarySerializable {
         for (int i = 0; i < children.size(); i++) {
             ((Entity) children.elementAt(i)).write(out);
         }
-        out.writeInt(pairs.size() / 2);
-        for (int i = 0; i + 1 < pairs.size(); i += 2) {
-            ((Entity) pairs.elementAt(i)).write(out);
-            out.writeBoolean(((Boolean) pairs.elementAt(i + 1)).booleanValue());
+        out.writeInt(subCatalogs.size() / 2);
+        for (int i = 0; i + 1 < subCatalogs.size(); i += 2) {
+            ((Entity) subCatalogs.elementAt(i)).write(out);
+            out.writeBoolean(((Boolean) subCatalogs.elementAt(i + 1)).booleanValue());
         }
         out.writeInt(options.size());
         for (int i = 0; i < options.size(); i++) {
@@ -590,10 +590,10 @@ public class Channel implements ListItem, CallbackListener, BinarySerializable {
         for (int n = in.readInt(); n > 0; n--) {
             children.addElement(Entity.read(in));
         }
-        pairs = new Vector();
+        subCatalogs = new Vector();
         for (int n = in.readInt(); n > 0; n--) {
-            pairs.addElement(Entity.read(in));
-            pairs.addElement(new Boolean(in.readBoolean()));
+            subCatalogs.addElement(Entity.read(in));
+            subCatalogs.addElement(new Boolean(in.readBoolean()));
         }
         options = new Vector();
         for (int n = in.readInt(); n > 0; n--) {

@@ -56,13 +56,13 @@ public final class CommandRouter {
             ScreenManager.getInstance().show(sl, sl);
         } else if (command == CommandBar.share) {
             SmsPurchaseScreen sms = new SmsPurchaseScreen(65286);
-            sms.putParam("smsMessage", new StringBuffer().append("Your friend wants you to check this out: ").append(context.getTargetEntry().getMetadata("share", "uri")).toString());
+            sms.putParam("smsMessage", new StringBuffer().append("Your friend wants you to check this out: ").append(context.getTargetEntry().getDetail("share", "uri")).toString());
             // The address refers to the "%0" parameter, which is given the label "Phone number".
             sms.putParam("smsAddress", "%0");
             sms.putParam("%0", "Phone number");
             sms.execute();
         } else if (command == CommandBar.bookmark) {
-            ResultFeedbackHandler.submitBookmark(0, context.getTargetEntry().entity, null);
+            ResultFeedbackHandler.submitUserAction(0, context.getTargetEntry().entity, null);
         } else if (command == CommandBar.comment) {
             // Kind 1 is sent for comment, kind 2 for report.
             ScreenManager.getInstance().show(new ReportForm(1, context.getTargetEntry().entity));

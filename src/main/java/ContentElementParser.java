@@ -150,7 +150,7 @@ public final class ContentElementParser implements XmlHandler {
         // A missing timestamp is stored as an empty string.
         if(timeStamp==null)
             timeStamp="";
-        channel.put(id, timeStamp);
+        channel.putSkin(id, timeStamp);
         channel.skinUri=uri;
     }
 

@@ -28,7 +28,7 @@ public final class ListingHandler extends AbstractNodeUpdater {
 		super(channel, caller);
 		this.listener = listener;
 		
-        Vector entries = channel.pairs;
+        Vector entries = channel.subCatalogs;
         // two categories: opaque and transparent
         Vector opaque = new Vector();
         Vector transparent = new Vector();

@@ -108,7 +108,7 @@ public abstract class PageController extends Container implements CommandListene
             if (!selected.findByType("subscription").isEmpty()) {
                 commands.addCommand(CommandBar.subscription);
             }
-            if (selected.getMetadata("share", "uri") != null) {
+            if (selected.getDetail("share", "uri") != null) {
                 commands.addCommand(CommandBar.share);
             }
             commands.addCommand(CommandBar.bookmark);

@@ -148,7 +148,7 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 			String lowStorage = Strings.get( 268 );
 			String lowStorageDetail = Strings.get( 270 );
 			ConfirmDialog.confirm( lowStorage, lowStorageDetail, 2 );
-			StoreManager.getInstance().startImport( (short)2, false );
+			StoreManager.getInstance().startCleanup( (short)2, false );
 			clearScreens();
 			return;
 		}

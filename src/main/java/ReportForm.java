@@ -38,7 +38,7 @@ public final class ReportForm extends Form implements CommandListener {
 				}
 			Hashtable params=new Hashtable();
 			params.put("description", description);
-			ResultFeedbackHandler.submitBookmark(type, target, params);
+			ResultFeedbackHandler.submitUserAction(type, target, params);
 		}
 		// Cancel and a completed submit both close the form; a rejected submit returns above and
 		// keeps it open.

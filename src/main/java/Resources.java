@@ -17,8 +17,8 @@ import javax.microedition.lcdui.Image;
  * so ids it leaves out keep their built-in values. Skin text: one "id kind value" entry a line,
  * '#' starts a comment line; kinds are "int" (decimal or 0x hex), "image" (resource name) and
  * "style" (font face, style and size as the MIDP Font constants, then the colour).
- * The static part runs a skin update: storeFlag downloads a skin of this format, stores it and
- * makes it the active skin; the installed version is kept as a flag (store "SkinFlags").
+ * The static part runs a skin update: startSkinUpdate downloads a skin of this format, stores it
+ * and makes it the active skin; the installed version is kept as a flag (store "SkinFlags").
  */
 public final class Resources implements QueryListener {
 
@@ -218,7 +218,7 @@ public final class Resources implements QueryListener {
      * value. Either way listener.onAction gets the update with ok and url (uri), and the message
      * when it is ok.
      */
-    public static void storeFlag(String uri, String key, String value, ActionListener listener) {
+    public static void startSkinUpdate(String uri, String key, String value, ActionListener listener) {
         Resources update = new Resources();
         update.url = uri;
         update.flagKey = key;

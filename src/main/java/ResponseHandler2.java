@@ -7,7 +7,7 @@ import java.util.Hashtable;
  */
 public final class ResponseHandler2 extends BaseActionHandler implements PageSource, ResponseListener
 {
-	public CatalogRequest connection;
+	public CatalogRequest request;
 
 	private int rootDepth = -1;
 
@@ -15,9 +15,9 @@ public final class ResponseHandler2 extends BaseActionHandler implements PageSou
     private ErrorParser errorHandler = null;
 	private DetailParser detailsHandler = null;
 
-	public ResponseHandler2( final CatalogRequest connection )
+	public ResponseHandler2( final CatalogRequest request )
     {
-        this.connection = connection;
+        this.request = request;
     }
 
 	private static void deliverMessage( PromptMessage msg ) throws ActionException2
@@ -107,19 +107,19 @@ public final class ResponseHandler2 extends BaseActionHandler implements PageSou
 
 	public XmlRequest getXmlRequest()
 	{
-		return connection;
+		return request;
 	}
 	
 	/**
-	 * Both outcomes release the connection's body in the same way.
+	 * Both outcomes release the request's body in the same way.
 	 */
 	public void onError( final Location location )
     {
-        connection.onBodyReady( location );
+        request.onBodyReady( location );
     }
 	
 	public void onDone( final Location location )
     {
-        connection.onBodyReady( location );
+        request.onBodyReady( location );
     }
 }

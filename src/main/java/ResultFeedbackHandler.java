@@ -6,7 +6,7 @@ import java.util.Hashtable;
 public final class ResultFeedbackHandler implements ResultListener {
 
     // Builds a user action request with the given parameters and enqueues it.
-    public static void submitBookmark(final int actionType, final Entity entity, final Hashtable params) {
+    public static void submitUserAction(final int actionType, final Entity entity, final Hashtable params) {
         // The request is built without an updater; a handler is its listener for the confirmation.
         final UserActionRequest request = new UserActionRequest(actionType, entity, null);
         request.parent = new ResultFeedbackHandler();

@@ -88,7 +88,7 @@ public final class SettingsMenu extends List implements CommandListener {
         if (display instanceof Dialog) {
             if (Dialog.current == pendingDialog) {
                 if (command == CommandBar.ok) {
-                    StoreManager.getInstance().startImport((short) 0, true);
+                    StoreManager.getInstance().startCleanup((short) 0, true);
                 }
                 ScreenManager.getInstance().replaceTop(pendingDialog);
             }

@@ -270,7 +270,7 @@ public final class StoreManager implements CommandListener, ResultListener {
 				ConfirmDialog.confirm(Strings.get(268), 
 					Strings.get(270), 
 					2);
-				startImport((short) 2, false);
+				startCleanup((short) 2, false);
 			}
 			return false;
 		}
@@ -305,7 +305,7 @@ public final class StoreManager implements CommandListener, ResultListener {
 	/**
 	 * busy stays set until finishCleanup. Setting 63 is cleared here and set by checkSpace.
 	 */
-	public final void startImport(final short type, boolean isSilent) {
+	public final void startCleanup(final short type, boolean isSilent) {
 		busy = true;
 		silent = isSilent;
 		stopped = false;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TextBlock extends BaseView {
 	public String text;
 	public TextStyle font;
-	public int maxWidth=Integer.MAX_VALUE;
+	public int maxLines=Integer.MAX_VALUE;
 	public int alignment;
 	public Vector lines;
 	public int cachedWidth;
@@ -15,7 +15,7 @@ public final class TextBlock extends BaseView {
 	public final void setText(String text, TextStyle font, int maxLines, int alignment) {
 		this.text=text;
 		this.font=font;
-		this.maxWidth=maxLines;
+		this.maxLines=maxLines;
 		this.alignment=alignment;
 		this.lines=null;
 	}
@@ -29,7 +29,7 @@ public final class TextBlock extends BaseView {
 	private Vector getLines(int width) {
 		// Wrapped lines are cached per width; setText clears the cache.
 		if (lines == null || width != cachedWidth) {
-			lines=font.wrap(text, width, maxWidth);
+			lines=font.wrap(text, width, maxLines);
 			cachedWidth=width;
 		}
 		return lines;

@@ -104,7 +104,7 @@ public final class UpdateActionHandler extends BaseActionHandler implements Acti
 		
 		if (forced) {
 			// explicitly requested
-			Resources.storeFlag(updateUri, "_preinstalled", skinVersion, this); //$NON-NLS-1$
+			Resources.startSkinUpdate(updateUri, "_preinstalled", skinVersion, this); //$NON-NLS-1$
 		} else if (apply && !Resources.checked) {
 			// check here if skin update should be applied, solely based on skin version
 			if (Settings.getString((short) 61).equals("true")) { //$NON-NLS-1$
@@ -112,7 +112,7 @@ public final class UpdateActionHandler extends BaseActionHandler implements Acti
 				Resources.checked = true;
 				String message = Strings.get(198);
 				if (Dialog.confirm(message, 3)) {
-					Resources.storeFlag(updateUri, "_preinstalled", skinVersion, this); //$NON-NLS-1$
+					Resources.startSkinUpdate(updateUri, "_preinstalled", skinVersion, this); //$NON-NLS-1$
 				}
 			}
 		}
@@ -125,7 +125,7 @@ public final class UpdateActionHandler extends BaseActionHandler implements Acti
 	 */
 	private boolean confirmCacheClear() {
 		if (forced || Dialog.confirm(Strings.get(266), 3)) {
-			StoreManager.getInstance().startImport((short) 1, true);
+			StoreManager.getInstance().startCleanup((short) 1, true);
 			return true;
 		} else {
 			return false;

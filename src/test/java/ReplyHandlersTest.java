@@ -127,8 +127,8 @@ class ReplyHandlersTest {
             "<review rating=\"4\">Nice</review><description>Seen after a review</description><upLevel/>");
         parse(changed, handler);
         Channel pictures = Channel.find(new Entity(1, "pictures", content, (short) 0, "", "content"));
-        assertEquals("Seen after a review 4", pictures.description + " " + pictures.getMetadata("review", "rating"));
-        assertTrue(pictures.iconUri != null && pictures.getMetadata("share", "uri") != null, "icon and actions after the upLevel");
+        assertEquals("Seen after a review 4", pictures.description + " " + pictures.getDetail("review", "rating"));
+        assertTrue(pictures.iconUri != null && pictures.getDetail("share", "uri") != null, "icon and actions after the upLevel");
     }
 
     @Test

@@ -10,7 +10,7 @@ class ShareJobTest {
     @Test
     void sendsTheShareLinkToTheNumberGiven() throws Exception {
         AppHarness.startToRoot();
-        String link = App.getInstance().getController().getTargetEntry().getMetadata("share", "uri");
+        String link = App.getInstance().getController().getTargetEntry().getDetail("share", "uri");
         Vector sent = org.microemu.cldc.sms.Connection.SENT;
         AppHarness.command("Share");
         AppHarness.waitForText("[Phone number ]", 5000);

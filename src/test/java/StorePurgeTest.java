@@ -60,7 +60,7 @@ class StorePurgeTest {
     static String purge(int kind) throws Exception {
         makeStores();
         Settings.setValue((short) 63, "true");
-        SM.startImport((short) kind, false);
+        SM.startCleanup((short) kind, false);
         assertFalse(Settings.isEnabled((short) 63));
         AppHarness.waitForText(Strings.get(261), 10000);
         String kept = kept();
