@@ -41,9 +41,9 @@ public abstract class PageController extends Container implements CommandListene
 
     public abstract Channel getActiveEntry();
 
-    public abstract void goBack();
+    public abstract void openTarget();
 
-    public abstract void reloadCurrent();
+    public abstract void goBack();
 
     public abstract void jumpTo(int depth);
 
@@ -128,7 +128,7 @@ public abstract class PageController extends Container implements CommandListene
     public void onKeyPressed(int keyCode, int gameAction) {
         if (gameAction == Canvas.FIRE) {
             if (getTargetEntry() != null) {
-                goBack();
+                openTarget();
             }
         } else {
             super.keyPressed(keyCode, gameAction);
@@ -138,7 +138,7 @@ public abstract class PageController extends Container implements CommandListene
     public void commandAction(Command c, Displayable d) {
         if (c == CommandBar.back) {
             if (state.getDepth() > 0) {
-                reloadCurrent();
+                goBack();
             } else {
                 App.getInstance().close(this);
             }
@@ -150,12 +150,12 @@ public abstract class PageController extends Container implements CommandListene
     }
 
     /** The pending message was handed to the bus, which shows it. */
-    public void runCheck() {
+    public void messageDelivered() {
         state.pendingMessage = null;
     }
 
     /** The bus refused the pending message (another one is on screen): it is shown as a plain message. */
-    public void reportError() {
+    public void messageRefused() {
         Dialog.showMessage(state.pendingMessage.bodyText);
         state.pendingMessage = null;
     }

@@ -283,7 +283,7 @@ public class PageView extends PageController {
         return viewType != VIEW_LIST || getSelectedEntry() != null;
     }
 
-    public final void goBack() {
+    public final void openTarget() {
         pendingAction = 16;
 
         if (viewType == VIEW_LIST) {
@@ -311,7 +311,7 @@ public class PageView extends PageController {
         super.state.openAt(getActiveEntry().entity, selected, false, true);
     }
 
-    public final void reloadCurrent() {
+    public final void goBack() {
         pendingAction = 32;
         super.state.back();
     }
@@ -426,7 +426,7 @@ public class PageView extends PageController {
             if (viewType == VIEW_CAROUSEL) {
                 openFirst();
             } else {
-                reloadCurrent();
+                goBack();
             }
         } else {
             // Jumping back above the limit from deeper than it restores list view once; depthBeforeJump

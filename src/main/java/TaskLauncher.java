@@ -51,11 +51,11 @@ public final class TaskLauncher implements Runnable {
 				// a pending message that the bus does not accept is reported as an error
 				if ((message = target.state.pendingMessage) != null
 						&& !MessageBus.getInstance().deliver(message)) {
-					target.reportError();
-					// runCheck is skipped when the bus refuses the pending message.
+					target.messageRefused();
+					// messageDelivered is skipped when the bus refuses the pending message.
 					return;
 				}
-				target.runCheck();
+				target.messageDelivered();
 				return;
 			}
 			case 1:
