@@ -18,7 +18,7 @@ public final class CatalogDataParser extends BaseActionHandler {
     private void parseBundle(final ParameterMap bundle) {
         // create the entity representing the bundle
         final String url = catalogRequest.serverUri;
-        final String namespace = bundle.text;
+        final String namespace = bundle.value;
         final String bundleId = bundle.getAttribute("id");
         final String name = bundle.getAttribute("name");
         final String desc = bundle.getAttribute("description");
@@ -42,7 +42,7 @@ public final class CatalogDataParser extends BaseActionHandler {
         for (int i = 0; i < size; i++) {
             final ParameterMap child = bundle.getChild(i);
             // Children are matched by name for icons but by type for subcatalogs.
-            if (child.name.equals("icon")) {
+            if (child.id.equals("icon")) {
                 final String iconId = child.getAttribute("id");
                 final String iconPath = child.getAttribute("uri");
                 final String iconData = child.getAttribute("data");
@@ -60,10 +60,10 @@ public final class CatalogDataParser extends BaseActionHandler {
                     // callback.
                     icon.onLoaded(MoshUtil.base64Decode(iconData));
                 }
-            } else if (child.type.equals("subCatalogs")) {
+            } else if (child.groupId.equals("subCatalogs")) {
                 // subcatalogs entry, create the entity representing
                 // this subcatalog
-                final String subNamespace = child.text;
+                final String subNamespace = child.value;
                 String location = "";
                 final String id = child.getAttribute("id");
                 final boolean displayAllTabs = "true".equals(child.getAttribute("transparent"));
@@ -71,8 +71,8 @@ public final class CatalogDataParser extends BaseActionHandler {
                 // stays empty.
                 for (int j = 0; j < child.getChildCount(); j++) {
                     final ParameterMap aChild = child.getChild(j);
-                    if ("uri".equals(aChild.name)) {
-                        location = aChild.text;
+                    if ("uri".equals(aChild.id)) {
+                        location = aChild.value;
                     }
                 }
                 final Entity entity = new Entity(1, id, location, (short) 0, "", subNamespace);
@@ -85,7 +85,7 @@ public final class CatalogDataParser extends BaseActionHandler {
     }
 
     private void parseSource(final ParameterMap entry) {
-        final String namespace = entry.text;
+        final String namespace = entry.value;
         // "*" is used when the source has no id attribute.
         String id = "*";
         String location = null;
@@ -108,8 +108,8 @@ public final class CatalogDataParser extends BaseActionHandler {
         final int size = entry.getChildCount();
         for (int i = 0; i < size; i++) {
             final ParameterMap aChild = entry.getChild(i);
-            if (aChild.name.equals("uri")) {
-                location = aChild.text;
+            if (aChild.id.equals("uri")) {
+                location = aChild.value;
                 // look up the content server for this source
                 final ServerSession server = Namespace.getServer(namespace, location);
                 // The provider is applied to the server of every uri child; without one, the
@@ -130,7 +130,7 @@ public final class CatalogDataParser extends BaseActionHandler {
         for (int i = 0; i < size; i++) {
             final ParameterMap child = catalogList.getChild(i);
             // Every child that is not a catalogBundle is treated as a content source.
-            if ("catalogBundle".equals(child.type)) {
+            if ("catalogBundle".equals(child.groupId)) {
                 // handle the catalog tree in each source
                 parseBundle(child);
             } else {
@@ -145,7 +145,7 @@ public final class CatalogDataParser extends BaseActionHandler {
         for (int i = 0; i < size; i++) {
             final ParameterMap dchild = detail.getChild(i);
             // Only contentSources children are read; other detail children are ignored.
-            if (dchild.name.equals("contentSources")) {
+            if (dchild.id.equals("contentSources")) {
                 parseBundles(dchild);
             }
         }

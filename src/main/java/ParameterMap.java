@@ -9,13 +9,13 @@ import java.util.Vector;
 public final class ParameterMap {
 
     /** The detail id. */
-    public String name;
+    public String id;
 
     /** The detail value. */
-    public String text;
+    public String value;
 
     /** The group id. */
-    public String type;
+    public String groupId;
 
     public String label;
 
@@ -26,9 +26,9 @@ public final class ParameterMap {
     private Vector details = new Vector();
 
     public ParameterMap(String id, String value, String groupId, String label) {
-        this.name = id;
-        this.text = value;
-        this.type = groupId;
+        this.id = id;
+        this.value = value;
+        this.groupId = groupId;
         this.label = label;
     }
 

@@ -41,7 +41,7 @@ public final class QueryScreen extends PromptMessage implements QueryListener, C
     /**
      * Only the exact string "true" counts. A null value gives false.
      */
-    public final boolean isFlagSet()
+    public final boolean isOptional()
     {
         return "true".equals(super.optional);
     }
@@ -133,7 +133,7 @@ public final class QueryScreen extends PromptMessage implements QueryListener, C
             if (screens == null)
             {
                 screens = new Vector(3);
-                screen = new ResultForm(items, isFlagSet());
+                screen = new ResultForm(items, isOptional());
             }
             else
             {
