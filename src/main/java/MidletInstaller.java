@@ -215,7 +215,7 @@ public final ConnectionOptions installFromStream(final InputStream stream,
 			jarFile.setMimeType("application/java-archive");
 		}
 		final Installer installer = Installer.getInstaller();
-		if (!isEnabled(installPath)) {
+		if (!fileExists(installPath)) {
 			FileSystem.getFileSystem().mkdirs(installPath);
 		}
 		MIDletSuite iSuite = installer.install(installPath, jadFile, jarFile, 
@@ -402,7 +402,7 @@ private String renameWithExtension(final String ext,
 	fileName = fileNameBuf.append(ext).toString();
 	int count = 0;
 	final String firstName = fileName;
-	while (isEnabled(fileName)) {
+	while (fileExists(fileName)) {
 		extPos = firstName.lastIndexOf('.');
 		fileName = new StringBuffer()
 				.append(firstName.substring(0, extPos)).append(count++).append('.')
@@ -559,7 +559,7 @@ private ConnectionOptions installFromJad(final byte type,
 					final boolean open = Dialog.confirm(
 						Strings.get(349), 3);
 					if (open) {
-						getIndex(callbackURL);
+						launchMidlet(callbackURL);
 					}
 					
 					options.resultCode = -10;
@@ -792,7 +792,7 @@ public final ConnectionOptions installJadContent(final String jad,
  * @param url a <code>String</code> representing the midlet
  * @return a <code>int</code> result
  */
-public final int getIndex(final String url) {
+public final int launchMidlet(final String url) {
 	if (!launching) {
 		launching = true;
 		try {
@@ -876,7 +876,7 @@ public final String validFileName(final String name) {
  *
  * @param key a <code>String</code> representing the file name
  */
-public final void clearKey(final String key) {
+public final void handleContent(final String key) {
 	try {
 		Launcher.handleContent(key);
 	} catch (final IllegalArgumentException e) {
@@ -889,7 +889,7 @@ public final void clearKey(final String key) {
  * @param url a <code>String</code> identifying the midlet
  * @return true if it is already installed
  */
-public final boolean isSet(final String url) {
+public final boolean isInstalled(final String url) {
 	if (url == null || "".equals(url)) {
 		return false;
 	}
@@ -920,7 +920,7 @@ public final boolean isSet(final String url) {
  * @param url a <code>String</code> with the path
  * @return true if the file exists
  */
-public final boolean isEnabled(final String url) {
+public final boolean fileExists(final String url) {
 	if (url == null || url.equals("")) {
 		return false;
 	}

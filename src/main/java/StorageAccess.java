@@ -1,21 +1,21 @@
 /**
  *
- * Access to stored settings.
+ * Access to the platform: installed MIDlets, files and the expiry of content.
  *
  */
 public interface StorageAccess {
 	/**
-	 * Determines whether or not the setting represented by this key is set.
+	 * Determines whether the MIDlet named by this key is installed, in its version or a newer one.
 	 */
-	public boolean isSet(String key);
+	public boolean isInstalled(String key);
 
-	public int getIndex(String key);
+	public int launchMidlet(String key);
 
 	/**
-	 * Determines whether the setting represented by this key is enabled.
+	 * Determines whether a file exists at the path given by this key.
 	 */
-	public boolean isEnabled(String key);
-	public void clearKey(String key);
+	public boolean fileExists(String key);
+	public void handleContent(String key);
 
 	/**
 	 * SecurityException is unchecked but declared, so callers should be ready for it.
