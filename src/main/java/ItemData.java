@@ -4,13 +4,13 @@ import java.io.IOException;
 
 /**
  * Values are stored by index, using the byte constants; index 4 (PARENT) holds the channel that
- * offers the option and, like SLOT_11, is not serialized.
+ * offers the option and, like CHUNK_SIZE, is not serialized.
  */
 public final class ItemData implements BinarySerializable {
 	public static byte TITLE=0;
 	public static byte SUBTITLE=1;
 	public static byte THUMBNAIL=2;
-	public static byte SLOT_3=3;
+	public static byte TARGET=3;
 	public static byte PARENT=4;
 	public static byte CONTENT_TYPE=5;
 	public static byte PRICE=6;
@@ -18,16 +18,16 @@ public final class ItemData implements BinarySerializable {
 	public static byte PURCHASE_CODE=8;
 	public static byte PRODUCT_KEY=9;
 	public static byte PRODUCT_ID=10;
-	public static byte SLOT_11=11;
+	public static byte CHUNK_SIZE=11;
 	public static byte URL=12;
 	public static byte DESCRIPTION=13;
 	public static byte PAID=14;
-	public static byte SLOT_15=15;
+	public static byte VALIDITY=15;
 	public static byte FEATURED=16;
-	public static byte SLOT_17=17;
+	public static byte DOWNLOAD_COUNT=17;
 	public static byte PRICE_LEVEL=18;
-	public static byte SLOT_19=19;
-	public static byte SLOT_20=20;
+	public static byte CREDITS=19;
+	public static byte LAUNCHABLE=20;
 	public static byte FIELD_COUNT=21;
 	public Object[] fields=new Object[FIELD_COUNT];
 
@@ -148,7 +148,7 @@ public final class ItemData implements BinarySerializable {
 	}
 
 	/**
-	 * Stream order differs from index order and must match writeTo exactly; SLOT_11 is not
+	 * Stream order differs from index order and must match writeTo exactly; CHUNK_SIZE is not
 	 * serialized.
 	 */
 	public final void readFrom(DataInputStream input) throws IOException {
@@ -157,19 +157,19 @@ public final class ItemData implements BinarySerializable {
 		fields[THUMBNAIL]=MoshUtil.readOptionalString(input);
 		fields[PAID]=MoshUtil.readOptionalString(input);
 		fields[PRICE]=MoshUtil.readOptionalString(input);
-		fields[SLOT_17]=MoshUtil.readOptionalString(input);
-		fields[SLOT_15]=MoshUtil.readOptionalString(input);
+		fields[DOWNLOAD_COUNT]=MoshUtil.readOptionalString(input);
+		fields[VALIDITY]=MoshUtil.readOptionalString(input);
 		fields[NAME]=MoshUtil.readOptionalString(input);
 		fields[CONTENT_TYPE]=MoshUtil.readOptionalString(input);
 		fields[PRICE_LEVEL]=MoshUtil.readOptionalString(input);
-		fields[SLOT_19]=MoshUtil.readOptionalString(input);
-		fields[SLOT_3]=MoshUtil.readOptionalString(input);
+		fields[CREDITS]=MoshUtil.readOptionalString(input);
+		fields[TARGET]=MoshUtil.readOptionalString(input);
 		fields[URL]=MoshUtil.readOptionalString(input);
 		fields[PURCHASE_CODE]=MoshUtil.readOptionalString(input);
 		fields[PRODUCT_KEY]=MoshUtil.readOptionalString(input);
 		fields[PRODUCT_ID]=MoshUtil.readOptionalString(input);
 		fields[DESCRIPTION]=MoshUtil.readOptionalString(input);
-		fields[SLOT_20]=MoshUtil.readOptionalString(input);
+		fields[LAUNCHABLE]=MoshUtil.readOptionalString(input);
 		fields[FEATURED]=MoshUtil.readOptionalString(input);
 	}
 
@@ -179,19 +179,19 @@ public final class ItemData implements BinarySerializable {
 		MoshUtil.writeOptionalString((String)fields[THUMBNAIL], output);
 		MoshUtil.writeOptionalString((String)fields[PAID], output);
 		MoshUtil.writeOptionalString((String)fields[PRICE], output);
-		MoshUtil.writeOptionalString((String)fields[SLOT_17], output);
-		MoshUtil.writeOptionalString((String)fields[SLOT_15], output);
+		MoshUtil.writeOptionalString((String)fields[DOWNLOAD_COUNT], output);
+		MoshUtil.writeOptionalString((String)fields[VALIDITY], output);
 		MoshUtil.writeOptionalString((String)fields[NAME], output);
 		MoshUtil.writeOptionalString((String)fields[CONTENT_TYPE], output);
 		MoshUtil.writeOptionalString((String)fields[PRICE_LEVEL], output);
-		MoshUtil.writeOptionalString((String)fields[SLOT_19], output);
-		MoshUtil.writeOptionalString((String)fields[SLOT_3], output);
+		MoshUtil.writeOptionalString((String)fields[CREDITS], output);
+		MoshUtil.writeOptionalString((String)fields[TARGET], output);
 		MoshUtil.writeOptionalString((String)fields[URL], output);
 		MoshUtil.writeOptionalString((String)fields[PURCHASE_CODE], output);
 		MoshUtil.writeOptionalString((String)fields[PRODUCT_KEY], output);
 		MoshUtil.writeOptionalString((String)fields[PRODUCT_ID], output);
 		MoshUtil.writeOptionalString((String)fields[DESCRIPTION], output);
-		MoshUtil.writeOptionalString((String)fields[SLOT_20], output);
+		MoshUtil.writeOptionalString((String)fields[LAUNCHABLE], output);
 		MoshUtil.writeOptionalString((String)fields[FEATURED], output);
 	}
 }

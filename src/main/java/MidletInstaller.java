@@ -119,7 +119,7 @@ public static String fetchUrl() {
 /**
  * Deletes any existing file at the path and saves the stream's content there.
  */
-public static boolean saveContent2(final InputStream stream, 
+public static boolean saveContent(final InputStream stream, 
 	final String path) {
 	deleteFile(path);
 	try {

@@ -31,9 +31,9 @@ public final class PurchaseOptionParser implements XmlHandler
 				currentOption.setField( ItemData.PRICE, currentOption.getDisplayName() );
 				currentOption.setField( ItemData.URL, "" );
 			}
-			currentOption.setField( ItemData.SLOT_3, mapping.get( "target" ) );
-			currentOption.setField( ItemData.SLOT_11, mapping.get( "chunkSize" ) );
-			currentOption.setField( ItemData.SLOT_20, mapping.get( "launchable" ) );
+			currentOption.setField( ItemData.TARGET, mapping.get( "target" ) );
+			currentOption.setField( ItemData.CHUNK_SIZE, mapping.get( "chunkSize" ) );
+			currentOption.setField( ItemData.LAUNCHABLE, mapping.get( "launchable" ) );
 		}
 	}
     
@@ -42,11 +42,11 @@ public final class PurchaseOptionParser implements XmlHandler
         if( this.currentOption != null )
 		{
 		    if( name.equals( "validity" ) )
-		        this.currentOption.setField( ItemData.SLOT_15, mapping.get( "delta" ) );
+		        this.currentOption.setField( ItemData.VALIDITY, mapping.get( "delta" ) );
 		    else if( name.equals( "numberOfDownloads" ) )
-		        this.currentOption.setField( ItemData.SLOT_17, value );
+		        this.currentOption.setField( ItemData.DOWNLOAD_COUNT, value );
 		    else if( name.equals( "amountOfCredits" ) )
-		        this.currentOption.setField( ItemData.SLOT_19, value );
+		        this.currentOption.setField( ItemData.CREDITS, value );
 		}
 	}
     
