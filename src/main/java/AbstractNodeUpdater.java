@@ -487,7 +487,7 @@ public abstract class AbstractNodeUpdater implements ResultListener, ProgressLis
 				private final Dialog dialog = prompt;
 				public final void run() {
 					Channel.saveAll(dialog);
-					ScreenManager.getInstance().replaceTop(dialog);
+					ScreenManager.getInstance().remove(dialog);
 				}
 			}.start();
 		}
@@ -499,7 +499,7 @@ public abstract class AbstractNodeUpdater implements ResultListener, ProgressLis
 		
 		// Release the screen if applicable
 		if( activeTask != null && activeTask instanceof Dialog ) {
-			ScreenManager.getInstance().replaceTop((Dialog)activeTask);
+			ScreenManager.getInstance().remove((Dialog)activeTask);
 		}
 		// Clears all per-operation state so the updater can run again.
 		reset();

@@ -82,7 +82,7 @@ public final class App implements ResultListener {
     public void close(PageController page) {
         pages.removeElement(page);
         listeners.removeElement(page);
-        ScreenManager.getInstance().replaceTop(page.screen);
+        ScreenManager.getInstance().remove(page.screen);
     }
 
     /** Leaves the root page alone, as after a full clear. */

@@ -122,15 +122,15 @@ public final class Application implements ResultListener {
         request = null;
         RequestDispatcher.getInstance().remove(link);
         ScreenManager manager = ScreenManager.getInstance();
-        manager.replaceTop(purchaseScreen.purchase);
-        manager.replaceTop(purchaseScreen.cancelAlert);
-        manager.replaceTop(purchaseScreen.confirmAlert);
-        manager.replaceTop(purchaseScreen.pendingAlert);
+        manager.remove(purchaseScreen.purchase);
+        manager.remove(purchaseScreen.cancelAlert);
+        manager.remove(purchaseScreen.confirmAlert);
+        manager.remove(purchaseScreen.pendingAlert);
         purchaseScreen.purchaseStarted = false;
         if (!purchaseScreen.finished && offer.entries.size() > 1) {
             purchaseScreen.itemList.setSelectedIndex(index, true);
         } else {
-            manager.replaceTop(purchaseScreen.itemList);
+            manager.remove(purchaseScreen.itemList);
             purchaseScreen.finished = true;
             activeScreen = null;
         }
@@ -190,7 +190,7 @@ public final class Application implements ResultListener {
 
     public void onResult(TaskNode node, boolean failed) {
         connected = true;
-        ScreenManager.getInstance().replaceTop(purchaseScreen.cancelAlert);
+        ScreenManager.getInstance().remove(purchaseScreen.cancelAlert);
         if (node != request) {
             return;
         }
@@ -207,7 +207,7 @@ public final class Application implements ResultListener {
     }
 
     public void onFailure(ActionException2 error, TaskNode node) {
-        ScreenManager.getInstance().replaceTop(purchaseScreen.cancelAlert);
+        ScreenManager.getInstance().remove(purchaseScreen.cancelAlert);
         // A request withdrawn by openOffer ends quietly.
         if (node != request) {
             return;

@@ -56,7 +56,7 @@ public class BaseInstaller implements CommandListener {
      * A command on a screen that nobody waits for any more closes that screen.
      */
     public void commandAction(Command command, Displayable displayable) {
-        ScreenManager.getInstance().replaceTop(displayable);
+        ScreenManager.getInstance().remove(displayable);
     }
 
     /**

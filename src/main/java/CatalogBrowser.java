@@ -45,7 +45,7 @@ public final class CatalogBrowser extends List implements CommandListener, Query
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        ScreenManager.getInstance().replaceTop(this);
+        ScreenManager.getInstance().remove(this);
         if (command == CommandBar.select && getSelectedIndex() >= 0) {
             Settings.setValue((short) 0, (String) uris.elementAt(getSelectedIndex()));
             Settings.save();

@@ -36,7 +36,7 @@ public final class ConfirmDialog extends MessageScreen
 		Thread.yield();
 
 		// In blocking use the waiting caller dismisses the dialog, not commandAction.
-		ScreenManager.getInstance().replaceTop(dialog);
+		ScreenManager.getInstance().remove(dialog);
 		return dialog.result;
 	}
 
@@ -87,7 +87,7 @@ public final class ConfirmDialog extends MessageScreen
 		} else {
 			// Without a waiting caller only ok and back close the dialog.
 			if (selected == CommandBar.ok || selected == CommandBar.proceed) {
-				ScreenManager.getInstance().replaceTop(this);
+				ScreenManager.getInstance().remove(this);
 			}
 		}
 	}

@@ -97,7 +97,7 @@ public class Dialog extends Form implements ProgressListener, CommandListener {
                 }
             }
         }
-        ScreenManager.getInstance().replaceTop(dialog);
+        ScreenManager.getInstance().remove(dialog);
         return dialog.result;
     }
 
@@ -179,7 +179,7 @@ public class Dialog extends Form implements ProgressListener, CommandListener {
             lastCancelled = dialog;
         }
         if (dialog.actions == 2) {
-            ScreenManager.getInstance().replaceTop(dialog);
+            ScreenManager.getInstance().remove(dialog);
         }
         if (dialog.lock != null) {
             synchronized (dialog.lock) {

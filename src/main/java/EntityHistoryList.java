@@ -28,7 +28,7 @@ public final class EntityHistoryList extends List implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        ScreenManager.getInstance().replaceTop(this);
+        ScreenManager.getInstance().remove(this);
         if (command == CommandBar.select && getSelectedIndex() >= 0) {
             new ScreenLauncher((Entity) entities.elementAt(getSelectedIndex()));
         }

@@ -618,7 +618,7 @@ public final class EntitySearchForm implements CommandListener, ResultListener, 
                 
                 storeManager.deleteStoresWithPrefix(prefix);
 
-                ScreenManager.getInstance().replaceTop(this.form);
+                ScreenManager.getInstance().remove(this.form);
                 
                 return;
             }

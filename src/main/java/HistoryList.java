@@ -133,7 +133,7 @@ public final class HistoryList extends List implements CommandListener, Runnable
         if (displayable == this) {
             if (command == CommandBar.back) {
                 running = false;
-                ScreenManager.getInstance().replaceTop(this);
+                ScreenManager.getInstance().remove(this);
                 return;
             }
 
@@ -224,14 +224,14 @@ public final class HistoryList extends List implements CommandListener, Runnable
                     PurchaseRecord record = (PurchaseRecord) entries.elementAt(super.getSelectedIndex());
                     entries.removeElementAt(super.getSelectedIndex());
                     super.delete(super.getSelectedIndex());
-                    ScreenManager.getInstance().replaceTop(pendingDialog);
+                    ScreenManager.getInstance().remove(pendingDialog);
                     PurchaseCache.remove(record.entity);
                     pendingDialog = null;
                     confirmDialog = Dialog.createMessage(Strings.format(79, new String[]{record.displayName}));
                     ScreenManager.getInstance().show(confirmDialog);
                     return;
                 } else if (command == CommandBar.cancel) {
-                    ScreenManager.getInstance().replaceTop(pendingDialog);
+                    ScreenManager.getInstance().remove(pendingDialog);
                     pendingDialog = null;
                     return;
                 } else {

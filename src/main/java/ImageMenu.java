@@ -42,7 +42,7 @@ public final class ImageMenu extends List implements CommandListener {
 
     public void commandAction(Command command, Displayable d) {
         if (command == CommandBar.back) {
-            ScreenManager.getInstance().replaceTop(this);
+            ScreenManager.getInstance().remove(this);
         } else if (command == CommandBar.select && getSelectedIndex() >= 0) {
             new MediaContentHandler((Channel) channels.elementAt(getSelectedIndex()));
         }

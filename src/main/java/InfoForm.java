@@ -20,6 +20,6 @@ public final class InfoForm extends Form implements CommandListener {
     }
 
     public void commandAction(Command c, Displayable d) {
-        ScreenManager.getInstance().replaceTop(this);
+        ScreenManager.getInstance().remove(this);
     }
 }

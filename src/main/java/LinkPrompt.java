@@ -25,6 +25,6 @@ public final class LinkPrompt implements CommandListener {
             player.startInThread();
         }
         
-        ScreenManager.getInstance().replaceTop(dialog);
+        ScreenManager.getInstance().remove(dialog);
     }
 }

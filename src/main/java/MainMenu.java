@@ -33,7 +33,7 @@ public final class MainMenu extends List implements CommandListener
 		// back only closes the menu. Selection is handled through select, which is set as the select
 		// command.
 		if( command == CommandBar.back )
-			ScreenManager.getInstance().replaceTop( this );
+			ScreenManager.getInstance().remove( this );
 		if( command == CommandBar.select )
 		{
 		    final String label = getString( getSelectedIndex() );

@@ -89,7 +89,7 @@ public final class MediaContentHandler implements QueryListener, CommandListener
 				}
 			}
 			opened = false;
-			ScreenManager.getInstance().replaceTop(progressDialog);
+			ScreenManager.getInstance().remove(progressDialog);
 			progressDialog = null;
 			Dialog.showMessage(Strings.get(106));
 		}
@@ -248,7 +248,7 @@ public final class MediaContentHandler implements QueryListener, CommandListener
     	// DrmMessageReader calls back here with this handler. An open DRM alert marks that second
     	// completion, which only closes the alert.
     	if (drmAlert != null) {
-    		ScreenManager.getInstance().replaceTop(drmAlert);
+    		ScreenManager.getInstance().remove(drmAlert);
     		drmAlert = null;
     		return;
     	}
@@ -287,7 +287,7 @@ public final class MediaContentHandler implements QueryListener, CommandListener
 	                try {
 	                	// The progress dialog is dismissed here and again in finally, which also
 	                	// clears it.
-	                	ScreenManager.getInstance().replaceTop(progressDialog);
+	                	ScreenManager.getInstance().remove(progressDialog);
 	                	drmAlert = Dialog.createModal(Strings.get(363), null, 2, 0);
 	                    ScreenManager.getInstance().show(drmAlert);
 	                    new DrmMessageReader(bytes, true, this);
@@ -311,7 +311,7 @@ public final class MediaContentHandler implements QueryListener, CommandListener
             if (error != null) {
             	Dialog.showError(error);
             }
-            ScreenManager.getInstance().replaceTop(progressDialog);
+            ScreenManager.getInstance().remove(progressDialog);
             progressDialog = null;
         }
     }
@@ -328,12 +328,12 @@ public final class MediaContentHandler implements QueryListener, CommandListener
     	if (opened) {
 			opened = false;
 			Dialog.showError(exception);
-			ScreenManager.getInstance().replaceTop(loadingAlert);
-            ScreenManager.getInstance().replaceTop(progressDialog);
+			ScreenManager.getInstance().remove(loadingAlert);
+            ScreenManager.getInstance().remove(progressDialog);
             progressDialog = null;
 		}
     	if (drmAlert != null) {
-    		ScreenManager.getInstance().replaceTop(drmAlert);
+    		ScreenManager.getInstance().remove(drmAlert);
     		drmAlert = null;
     	}
         downloader = null;
@@ -375,22 +375,22 @@ public final class MediaContentHandler implements QueryListener, CommandListener
 	            		Dialog.showError(new ActionException2(-20, null, null, e.getMessage()));
 	            	}
                     // The prompt closes whether or not playing succeeded.
-                    ScreenManager.getInstance().replaceTop(confirmAlert);
+                    ScreenManager.getInstance().remove(confirmAlert);
                 }                 
                 else if (c == CommandBar.done) {
-                    ScreenManager.getInstance().replaceTop(confirmAlert);
+                    ScreenManager.getInstance().remove(confirmAlert);
                 }
                 return;
             }
             else if (Dialog.current == loadingAlert) {
             	if (c == CommandBar.ok) {
-            		ScreenManager.getInstance().replaceTop(loadingAlert);
+            		ScreenManager.getInstance().remove(loadingAlert);
             		openStream();
             	}
             	else if (c == CommandBar.done) {
             		opened = false;
-            		ScreenManager.getInstance().replaceTop(loadingAlert);
-                    ScreenManager.getInstance().replaceTop(progressDialog);
+            		ScreenManager.getInstance().remove(loadingAlert);
+                    ScreenManager.getInstance().remove(progressDialog);
             	}
             }
         }

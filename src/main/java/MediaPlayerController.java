@@ -104,7 +104,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 		// Always show the new alert first so the transition between two alerts is smoother
 		ScreenManager.getInstance().show(alert);
 		if (currentAlert != null)
-			ScreenManager.getInstance().replaceTop(currentAlert);
+			ScreenManager.getInstance().remove(currentAlert);
 		// Kept so the next alert can replace it and so updateProgress has a target.
 		currentAlert = alert;
 	}
@@ -177,7 +177,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 			this.state = 4;
 			ScreenManager.getInstance().show(alert);
 			if (currentAlert != null) {
-				ScreenManager.getInstance().replaceTop(currentAlert);
+				ScreenManager.getInstance().remove(currentAlert);
 				currentAlert = null;
 			}
 			return;
@@ -233,7 +233,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 			if (alert != null)
 				ScreenManager.getInstance().show(alert);
 			if (currentAlert != null) {
-				ScreenManager.getInstance().replaceTop(currentAlert);
+				ScreenManager.getInstance().remove(currentAlert);
 				currentAlert = null;
 			}
 		}
@@ -274,7 +274,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 			this.state = 4;
 			ScreenManager.getInstance().show(alert);
 			if (currentAlert != null) {
-				ScreenManager.getInstance().replaceTop(currentAlert);
+				ScreenManager.getInstance().remove(currentAlert);
 				currentAlert = null;
 			}
 		}
@@ -307,7 +307,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 		case -124:
 			// Do not show secondary errors, make the next operation modal
 			if (currentAlert != null) {
-				ScreenManager.getInstance().replaceTop(currentAlert);
+				ScreenManager.getInstance().remove(currentAlert);
 				currentAlert = null;
 			}
 			try {
@@ -329,7 +329,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 			break;
 		case -107:
 			if (currentAlert != null) {
-				ScreenManager.getInstance().replaceTop(currentAlert);
+				ScreenManager.getInstance().remove(currentAlert);
 				currentAlert = null;
 			}
 			UrlLauncher2.open(currentItem.getUrl());
@@ -342,7 +342,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 		}
 		ScreenManager.getInstance().show(alert);
 		if (currentAlert != null) {
-			ScreenManager.getInstance().replaceTop(currentAlert);
+			ScreenManager.getInstance().remove(currentAlert);
 			currentAlert = null;
 		}
 		}
@@ -459,30 +459,30 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 			if (state == 1) {
 				currentAlert = Dialog.createProgress(Strings.get(323), this, 0);
 				ScreenManager.getInstance().show(currentAlert);
-				ScreenManager.getInstance().replaceTop(d);
+				ScreenManager.getInstance().remove(d);
 				(worker = new Thread(sharedTask)).start();
 			}
 			else if (state == 3) {
 				MoshUtil.openCatalog(false, this.playlist.entity);
-				ScreenManager.getInstance().replaceTop(d);
+				ScreenManager.getInstance().remove(d);
 			}
 			else if (state == 2) {
-				ScreenManager.getInstance().replaceTop(d);
+				ScreenManager.getInstance().remove(d);
 				MoshUtil.openCatalog(true, this.playlist.entity);
 			}
 			else if (state == 4) {
-				ScreenManager.getInstance().replaceTop(d);
+				ScreenManager.getInstance().remove(d);
 				showSummary();
 			}
 			else if (state == 5) {
-				ScreenManager.getInstance().replaceTop(d);
+				ScreenManager.getInstance().remove(d);
 				UrlLauncher2.open(currentItem.getUrl());
 			}
 			// Every OK clears the state, so a prompt's action runs once.
 			state = 0;
 		}
 		else if (c == CommandBar.done) {
-			ScreenManager.getInstance().replaceTop(d);
+			ScreenManager.getInstance().remove(d);
 			if (state == 1) {
 				ScreenManager.getInstance().show(Dialog.createMessage(Strings.get(331)));
 				// Report the cancellation with the elapsed time
@@ -494,7 +494,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 			state = 0;
 		}
 		else if (c == CommandBar.back || c == CommandBar.proceed) {
-			ScreenManager.getInstance().replaceTop(d);
+			ScreenManager.getInstance().remove(d);
 		}
 		else if (c == CommandBar.cancel) {
 			// Cancel stops the worker and the shared task and sets cancelled, but leaves the
@@ -514,7 +514,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 		}
 		else if (c == CommandBar.decline) {
 			MoshUtil.openCatalog(false, this.playlist.entity);
-			ScreenManager.getInstance().replaceTop(d);
+			ScreenManager.getInstance().remove(d);
 		}
 	}
 
@@ -527,7 +527,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 			boolean confirm;
 			// Dialog.confirm returns the user's answer, so this thread waits for it.
 			if ((confirm = Dialog.confirm(Strings.get(316), 3)) == false) {
-				ScreenManager.getInstance().replaceTop(currentAlert);
+				ScreenManager.getInstance().remove(currentAlert);
 				// Replace the last response with a cancellation
 				ConnectionOptions response = new ConnectionOptions(false, 902, -108, "", "");
 				try {
@@ -545,7 +545,7 @@ public final class MediaPlayerController implements QueryListener, CommandListen
 			ScreenManager.getInstance().show(alert);
 			// The new progress alert is shown before the old one is dismissed, as in
 			// onStateChange.
-			ScreenManager.getInstance().replaceTop(currentAlert);
+			ScreenManager.getInstance().remove(currentAlert);
 			currentAlert = alert;
 			// Now create a new worker thread and set it running
 			(worker = new Thread(sharedTask)).start();

@@ -66,7 +66,7 @@ public final class MenuController implements CommandListener {
 	public final void commandAction(Command command, Displayable displayable) {
 		if (displayable == mainMenu) {
 			if (command == CommandBar.cancel) {
-				ScreenManager.getInstance().replaceTop(mainMenu);
+				ScreenManager.getInstance().remove(mainMenu);
 				return;
 			}
 			// The action is found by comparing the visible label, so these labels must all differ.
@@ -79,10 +79,10 @@ public final class MenuController implements CommandListener {
 				owner.upgrade();
 			else if (actionName.equals(Strings.get(389)))
 				owner.subscribe();
-			ScreenManager.getInstance().replaceTop(mainMenu);
+			ScreenManager.getInstance().remove(mainMenu);
 		} else if (displayable == listMenu) {
 			if (command == CommandBar.cancel) {
-				ScreenManager.getInstance().replaceTop(listMenu);
+				ScreenManager.getInstance().remove(listMenu);
 				return;
 			}
 			if (command == CommandBar.select) {
@@ -93,7 +93,7 @@ public final class MenuController implements CommandListener {
 				owner.open(itemData);
 			}
 			// Any other command, such as back, closes the list without selecting.
-			ScreenManager.getInstance().replaceTop(listMenu);
+			ScreenManager.getInstance().remove(listMenu);
 		}
 	}
 }

@@ -161,13 +161,13 @@ public final class MessageBus implements CommandListener {
         }
         if (d == errorForm) {
             // Back to the form that lacks the fields.
-            ScreenManager.getInstance().replaceTop(errorForm);
+            ScreenManager.getInstance().remove(errorForm);
             errorForm = null;
         } else if (d instanceof Dialog) {
             if (Dialog.current != notice) {
                 return;
             }
-            ScreenManager.getInstance().replaceTop(notice);
+            ScreenManager.getInstance().remove(notice);
             if (c == CommandBar.proceed) {
                 // The SMS notice: back sends the message, off the event thread.
                 new Thread() {

@@ -483,7 +483,7 @@ private ConnectionOptions installFromJad(final byte type,
 						}
 					}
 					dialogLock = null;
-					ScreenManager.getInstance().replaceTop(list);
+					ScreenManager.getInstance().remove(list);
 				}
 				options.resultCode = -112;
 				options.statusCode = 911;
@@ -642,7 +642,7 @@ private ConnectionOptions installFromJad(final byte type,
 			options.statusCode = 902;
 			options.enabled = false;
 		}
-		ScreenManager.getInstance().replaceTop(infoForm);
+		ScreenManager.getInstance().remove(infoForm);
 		return options;
 	}
 

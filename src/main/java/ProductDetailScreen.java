@@ -78,7 +78,7 @@ public final class ProductDetailScreen extends MessageScreen
 			// loader is null after a load finishes or fails, so a late cancel does nothing.
 			if (loader != null) loader.cancel();
 		} else if (c == CommandBar.back) {
-			ScreenManager.getInstance().replaceTop(this);
+			ScreenManager.getInstance().remove(this);
 		}
 	}
 

@@ -80,9 +80,9 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 			worker.start();
 		}
 		ScreenManager mgr = ScreenManager.getInstance();
-		mgr.replaceTop( buyAlert );
-		mgr.replaceTop( pendingAlert );
-		mgr.replaceTop( itemList );
+		mgr.remove( buyAlert );
+		mgr.remove( pendingAlert );
+		mgr.remove( itemList );
 	}
 
 	/**
@@ -116,14 +116,14 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 	private void clearScreens()
 	{
 		ScreenManager mgr = ScreenManager.getInstance();
-		mgr.replaceTop( itemList );
-		mgr.replaceTop( buyAlert );
-		mgr.replaceTop( purchase );
-		mgr.replaceTop( confirmAlert );
-		mgr.replaceTop( pendingAlert );
-		mgr.replaceTop( errorAlert );
-		mgr.replaceTop( fallbackScreen );
-		mgr.replaceTop( descriptionScreen );
+		mgr.remove( itemList );
+		mgr.remove( buyAlert );
+		mgr.remove( purchase );
+		mgr.remove( confirmAlert );
+		mgr.remove( pendingAlert );
+		mgr.remove( errorAlert );
+		mgr.remove( fallbackScreen );
+		mgr.remove( descriptionScreen );
 		Application.activeScreen = null;
 		finished = true;
 		MoshUtil.collectGarbage();
@@ -485,7 +485,7 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 		    alert.setCommandListener( this );
 		    ScreenManager.getInstance().show( alert );
 		}
-		ScreenManager.getInstance().replaceTop( purchase );
+		ScreenManager.getInstance().remove( purchase );
 		clearScreens();
 
 		if( mode == PurchaseResponseHandler.MODE_IDLE )
@@ -564,7 +564,7 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
             	{
 		            final Worker worker = new Worker( (short)2, this );
 		            worker.start();
-					ScreenManager.getInstance().replaceTop( errorAlert );
+					ScreenManager.getInstance().remove( errorAlert );
             	}
             	else if( c == CommandBar.done )
             	{
@@ -584,14 +584,14 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
         }
 		if( d == confirmDialog ) 
 		{
-	        ScreenManager.getInstance().replaceTop( confirmDialog );
+	        ScreenManager.getInstance().remove( confirmDialog );
 	        clearScreens();
 			return;
 	    }
 	    if( d == fallbackScreen ) 
 	    {
 	        openDirect( pendingPurchase );
-		    ScreenManager.getInstance().replaceTop( fallbackScreen );
+		    ScreenManager.getInstance().remove( fallbackScreen );
 	        return;
 	    }
 	    // On the description screen, back shows the list and cancel falls through to
@@ -601,7 +601,7 @@ public final class PurchaseScreen implements CommandListener, ResponseListener, 
 	    	if( c == CommandBar.proceed )
 	    	{
 	    		showItemList( pendingOffer );
-			    ScreenManager.getInstance().replaceTop( descriptionScreen );
+			    ScreenManager.getInstance().remove( descriptionScreen );
 	    		return;
 	    	}
 	    	else if( c != CommandBar.cancel )

@@ -170,7 +170,7 @@ public final class QueryScreen extends PromptMessage implements QueryListener, C
         {
             return;
         }
-        ScreenManager.getInstance().replaceTop(((ResultForm)screens.elementAt(screenIndex)));
+        ScreenManager.getInstance().remove(((ResultForm)screens.elementAt(screenIndex)));
         ((ResultForm)screens.elementAt(screenIndex)).clearForm();
 
         screens.removeElementAt(screenIndex);
@@ -230,7 +230,7 @@ public final class QueryScreen extends PromptMessage implements QueryListener, C
             for (int i = 0; i < screens.size(); i++)
             {
                 ResultForm screen = (ResultForm)screens.elementAt(i);
-                ScreenManager.getInstance().replaceTop(screen);
+                ScreenManager.getInstance().remove(screen);
             }
         }
     }
@@ -273,7 +273,7 @@ public final class QueryScreen extends PromptMessage implements QueryListener, C
             }
             imageLock.notifyAll();
             this.pendingItem = null;
-            ScreenManager.getInstance().replaceTop(progressAlert);
+            ScreenManager.getInstance().remove(progressAlert);
         }
     }
 
@@ -293,7 +293,7 @@ public final class QueryScreen extends PromptMessage implements QueryListener, C
             imageLock.notifyAll();
             this.pendingItem = null;
             Dialog.showError(new ActionException2(-33));
-            ScreenManager.getInstance().replaceTop(progressAlert);
+            ScreenManager.getInstance().remove(progressAlert);
         }
         return false;
     }

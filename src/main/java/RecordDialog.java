@@ -27,7 +27,7 @@ public final class RecordDialog extends List implements CommandListener {
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        ScreenManager.getInstance().replaceTop(this);
+        ScreenManager.getInstance().remove(this);
         if (command == CommandBar.select && mode == SELECT_MODE) {
             Record chosen = (Record) record.elementAt(getSelectedIndex());
             UrlLauncher.openLink(record, chosen, true);

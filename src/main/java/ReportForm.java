@@ -42,6 +42,6 @@ public final class ReportForm extends Form implements CommandListener {
 		}
 		// Cancel and a completed submit both close the form; a rejected submit returns above and
 		// keeps it open.
-		ScreenManager.getInstance().replaceTop(this);
+		ScreenManager.getInstance().remove(this);
 	}
 }

@@ -139,7 +139,7 @@ public final class ScreenManager implements Runnable {
     /**
      * Removes the given screen from the stack and updates the display if it was the top screen.
      */
-    public final synchronized void replaceTop(Displayable screen) {
+    public final synchronized void remove(Displayable screen) {
         if (screen == placeholder) {
             screen = Dialog.current;
         }

@@ -142,12 +142,12 @@ public final class ScreenState implements ResultListener, CommandListener {
     }
 
     public void onResult(TaskNode node, boolean failed) {
-        ScreenManager.getInstance().replaceTop(progress);
+        ScreenManager.getInstance().remove(progress);
         done();
     }
 
     public void onFailure(ActionException2 error, TaskNode node) {
-        ScreenManager.getInstance().replaceTop(progress);
+        ScreenManager.getInstance().remove(progress);
         // -10 is a cancel and -11 ends silently.
         if (error.errorCode != -10 && error.errorCode != -11) {
             Dialog.showError(error);

@@ -90,7 +90,7 @@ public final class SettingsMenu extends List implements CommandListener {
                 if (command == CommandBar.ok) {
                     StoreManager.getInstance().startCleanup((short) 0, true);
                 }
-                ScreenManager.getInstance().replaceTop(pendingDialog);
+                ScreenManager.getInstance().remove(pendingDialog);
             }
         } else if (display == this) {
             // Synced on every command so a sub-list never shows stale marks.
@@ -109,7 +109,7 @@ public final class SettingsMenu extends List implements CommandListener {
                 }
             } else if (command == CommandBar.back) {
                 Settings.save();
-                ScreenManager.getInstance().replaceTop(this);
+                ScreenManager.getInstance().remove(this);
             }
         } else if (display == optionsList) {
             // Only back stores the marks, and every row is written.
@@ -121,7 +121,7 @@ public final class SettingsMenu extends List implements CommandListener {
                 saveSetting(optionsList.getString(i), optionsList.isSelected(i));
             }
             Settings.save();
-            ScreenManager.getInstance().replaceTop(optionsList);
+            ScreenManager.getInstance().remove(optionsList);
         } else if (display == choiceList) {
             String name = choiceList.getString(choiceList.getSelectedIndex());
             if (command == CommandBar.select) {
@@ -135,7 +135,7 @@ public final class SettingsMenu extends List implements CommandListener {
                 Settings.save();
             }
             // Closed on any command, but the setting is saved only on select.
-            ScreenManager.getInstance().replaceTop(choiceList);
+            ScreenManager.getInstance().remove(choiceList);
         }
     }
 }

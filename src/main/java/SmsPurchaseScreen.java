@@ -307,7 +307,7 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
 		String text = Strings.format(380, new String[]{(String) recipients.elementAt(recipientIndex)});
 
 		// Closes the previous prompt so that only one confirmation is on screen.
-		ScreenManager.getInstance().replaceTop(this.currentAlert);
+		ScreenManager.getInstance().remove(this.currentAlert);
 		currentAlert = Dialog.createPrompt(text, 1, this);
 		ScreenManager.getInstance().show(currentAlert);
 	}
@@ -348,10 +348,10 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
 	 * Closes all screens related to SMS sending task.
 	 */
 	private void releaseScreens() {
-		ScreenManager.getInstance().replaceTop(this.form);
-		ScreenManager.getInstance().replaceTop(this.pendingScreen);
-		ScreenManager.getInstance().replaceTop(this.progressScreen);
-		ScreenManager.getInstance().replaceTop(this.currentAlert);
+		ScreenManager.getInstance().remove(this.form);
+		ScreenManager.getInstance().remove(this.pendingScreen);
+		ScreenManager.getInstance().remove(this.progressScreen);
+		ScreenManager.getInstance().remove(this.currentAlert);
     }
 
 	/**
@@ -416,10 +416,10 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
    							((TextField)this.messageFields.elementAt(i)).getString());
        			}
        			sendNextSms();
-        		ScreenManager.getInstance().replaceTop(displayable);
+        		ScreenManager.getInstance().remove(displayable);
         		}
         } else if (command == CommandBar.cancel && displayable == form) {
-        	ScreenManager.getInstance().replaceTop(this.form);
+        	ScreenManager.getInstance().remove(this.form);
         	this.resetState();
         } else if (command == CommandBar.proceed && (displayable instanceof Dialog) &&
         		commandState == MSCOMMAND_STATE_SHOWING_ALERT) {
@@ -427,13 +427,13 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
 			// dialog from counting as a new confirmation.
 	        commandState = MSCOMMAND_STATE_SENDING;
 			new Thread(this).start();
-   			ScreenManager.getInstance().replaceTop(displayable);
+   			ScreenManager.getInstance().remove(displayable);
         } else if (command == CommandBar.cancel && (displayable instanceof Dialog) &&
         		commandState == MSCOMMAND_STATE_SHOWING_ALERT) {
         	this.resetState();
-   			ScreenManager.getInstance().replaceTop(this.currentAlert);
+   			ScreenManager.getInstance().remove(this.currentAlert);
         } else if (command == CommandBar.proceed && displayable == pendingScreen) {
-   			ScreenManager.getInstance().replaceTop(displayable);
+   			ScreenManager.getInstance().remove(displayable);
 		} else if ((displayable instanceof Dialog) &&
 				command == CommandBar.cancel) {
 			if (Dialog.lastCancelled == activeScreen)
@@ -574,18 +574,18 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
 			Dialog.showMessage(Strings.get(384));
 		// Shows the next prompt, or closes everything, before the progress screen is closed.
 		this.sendNextSms();
-		ScreenManager.getInstance().replaceTop(this.progressScreen);
+		ScreenManager.getInstance().remove(this.progressScreen);
 	}
 
 	public final void onFailure(ActionException2 e, TaskNode task) {
 		Dialog info = Dialog.createMessage(Strings.get(519));
 		ScreenManager.getInstance().show(info);
-        ScreenManager.getInstance().replaceTop(activeScreen);
+        ScreenManager.getInstance().remove(activeScreen);
 		}
 
 	public final void onResult(TaskNode task, boolean failed) {
 		this.resultHandler.onResult(task, failed);
         ScreenManager.getInstance().show((Displayable)this.resultHandler);
-        ScreenManager.getInstance().replaceTop(activeScreen);
+        ScreenManager.getInstance().remove(activeScreen);
     }
 }

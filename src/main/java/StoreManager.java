@@ -447,7 +447,7 @@ public final class StoreManager implements CommandListener, ResultListener {
 		}
 		App.getInstance().getMainView().updateView();
 		
-		ScreenManager.getInstance().replaceTop(progressScreen);
+		ScreenManager.getInstance().remove(progressScreen);
 		busy = false;
 	}
 	
@@ -456,11 +456,11 @@ public final class StoreManager implements CommandListener, ResultListener {
 			// Cancel applies only while the progress dialog is current.
 			if( Dialog.current == progressScreen && command == CommandBar.cancel  ) {
 				RequestDispatcher.getInstance().remove(task);
-				ScreenManager.getInstance().replaceTop(progressScreen);
+				ScreenManager.getInstance().remove(progressScreen);
 			}
 		}
 		else {
-			ScreenManager.getInstance().replaceTop(displayable);
+			ScreenManager.getInstance().remove(displayable);
 		}
 	}
 	

@@ -66,7 +66,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
             // full set.
             new Thread(this).start();
         } else {
-            ScreenManager.getInstance().replaceTop(progressDialog);
+            ScreenManager.getInstance().remove(progressDialog);
         }
     }
     
@@ -118,7 +118,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
             } catch (Exception ex) { }
         }
         
-        ScreenManager.getInstance().replaceTop(this);
+        ScreenManager.getInstance().remove(this);
     }
     
     private void init() {
@@ -201,7 +201,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
         // with no result coming to close it.
         if (!e.hasMoreElements()) {
             if (progressDialog != null) {
-                ScreenManager.getInstance().replaceTop(progressDialog);
+                ScreenManager.getInstance().remove(progressDialog);
             }
             return;
         }
@@ -226,7 +226,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
         
         // Reached when every key mapped to an empty vector, so no request was sent.
         if (pendingCount <= 0) {
-            ScreenManager.getInstance().replaceTop(progressDialog);
+            ScreenManager.getInstance().remove(progressDialog);
         }
     }
     
@@ -680,7 +680,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
             }
         }
         
-        ScreenManager.getInstance().replaceTop(dialogToClose);
+        ScreenManager.getInstance().remove(dialogToClose);
     }
     
     public final void onFailure(ActionException2 ex, TaskNode request) {
@@ -696,7 +696,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
             if (ex.errorCode != -11) {
                 Dialog.showError(ex);
             }
-            ScreenManager.getInstance().replaceTop(progressDialog);
+            ScreenManager.getInstance().remove(progressDialog);
             // Both dialogs are closed on a ListRequest failure: the progress dialog just above and
             // the wait dialog below.
             dialogToClose = waitDialog;
@@ -712,7 +712,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
             return;
         }
         
-        ScreenManager.getInstance().replaceTop(dialogToClose);
+        ScreenManager.getInstance().remove(dialogToClose);
     }
     
     public final void commandAction(Command command, Displayable display) {
@@ -748,7 +748,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
         // Handle input from detail form
         if (display == detailForm) {
             if (command == CommandBar.back) {
-                ScreenManager.getInstance().replaceTop(detailForm);
+                ScreenManager.getInstance().remove(detailForm);
             }
             return;
         }
@@ -772,7 +772,7 @@ public final class SubscriptionList extends List implements Runnable, ResultList
             }
             
             _this = null;
-            ScreenManager.getInstance().replaceTop(this);
+            ScreenManager.getInstance().remove(this);
         } else if (command == CommandBar.subscribe) {
             Entity entity = (Entity)entries.elementAt(getSelectedIndex());
             Channel channel = Channel.find(entity);
@@ -801,8 +801,8 @@ public final class SubscriptionList extends List implements Runnable, ResultList
             confirmDialog = Dialog.createPrompt(Strings.get(430), 3, this);
             ScreenManager.getInstance().show(confirmDialog);
         } else if (command == CommandBar.cancel) {
-            ScreenManager.getInstance().replaceTop(this);
-            ScreenManager.getInstance().replaceTop(progressDialog);
+            ScreenManager.getInstance().remove(this);
+            ScreenManager.getInstance().remove(progressDialog);
         } else if (command == CommandBar.upgrade) {
             Entity entity = (Entity)entries.elementAt(getSelectedIndex());
             Channel channel = Channel.find(entity);

@@ -89,7 +89,7 @@ public final class SubscriptionUpdater implements ResultListener,
 		if( delegate != null ) {
 			delegate.onResult(node, failed);
 		}
-		ScreenManager.getInstance().replaceTop(waitScreen);
+		ScreenManager.getInstance().remove(waitScreen);
 	}
 
 	/**
@@ -102,7 +102,7 @@ public final class SubscriptionUpdater implements ResultListener,
 		else { 
 			Dialog.showError(e);
 		}
-		ScreenManager.getInstance().replaceTop(waitScreen);
+		ScreenManager.getInstance().remove(waitScreen);
 	}
 	
 	/*********************************************************************

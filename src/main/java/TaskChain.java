@@ -118,7 +118,7 @@ public final class TaskChain implements ResultListener, CommandListener, Progres
 	}
 
 	private void closeLoader() {
-		ScreenManager.getInstance().replaceTop(loader);
+		ScreenManager.getInstance().remove(loader);
 	}
 
 	public final void onFailure(ActionException2 error, TaskNode node) {

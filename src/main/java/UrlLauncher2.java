@@ -35,7 +35,7 @@ public final class UrlLauncher2 implements CommandListener {
 		finally { 
 			if( dialog != null ) {
 				ScreenManager.getInstance().show(dialog);
-				ScreenManager.getInstance().replaceTop(launcher.waitScreen);
+				ScreenManager.getInstance().remove(launcher.waitScreen);
 				launcher.waitScreen = dialog;
 			}
 		}
@@ -46,7 +46,7 @@ public final class UrlLauncher2 implements CommandListener {
 	 */
 	public final void commandAction(final Command command, 
 			final Displayable displayable) {
-		ScreenManager.getInstance().replaceTop(displayable);
+		ScreenManager.getInstance().remove(displayable);
 		if( command == CommandBar.ok ) {
 			MoshUtil.startShutdownThread();
 		}

@@ -248,7 +248,7 @@ public final class VideoPlayerScreen extends MessageScreen implements CommandLis
             player.close();
         }
         player = null;
-        ScreenManager.getInstance().replaceTop(this);
+        ScreenManager.getInstance().remove(this);
         hideLoading();
     }
 
@@ -266,7 +266,7 @@ public final class VideoPlayerScreen extends MessageScreen implements CommandLis
     {
         if (loadingAlert != null)
         {
-            ScreenManager.getInstance().replaceTop(loadingAlert);
+            ScreenManager.getInstance().remove(loadingAlert);
             loadingAlert = null;
         }
     }

@@ -44,7 +44,7 @@ public final class WelcomeScreen extends MessageScreen implements CommandListene
 			catch (InterruptedException exception) {
 			}
 		}
-		ScreenManager.getInstance().replaceTop(this);
+		ScreenManager.getInstance().remove(this);
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {

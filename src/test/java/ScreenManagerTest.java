@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** ScreenManager's stack: keep-on-top dialogs, addBelowTop, replaceTop, popTo, the dialog placeholder. */
+/** ScreenManager's stack: keep-on-top dialogs, addBelowTop, remove, popTo, the dialog placeholder. */
 class ScreenManagerTest {
 
     static Display display;
@@ -43,7 +43,7 @@ class ScreenManagerTest {
     /** The titles from the top down; empties the stack. */
     String stack() {
         StringBuffer sb = new StringBuffer();
-        for (Displayable d; (d = sm.peekScreen()) != null; sm.replaceTop(d)) {
+        for (Displayable d; (d = sm.peekScreen()) != null; sm.remove(d)) {
             sb.append(d.getTitle()).append(' ');
         }
         return sb.toString().trim();
@@ -68,15 +68,15 @@ class ScreenManagerTest {
     }
 
     @Test
-    void replaceTopRemovesTheTopOrAMiddleScreenAndIgnoresAnAbsentOne() {
+    void removeTakesTheTopOrAMiddleScreenAndIgnoresAnAbsentOne() {
         Displayable a = screen("A"), b = screen("B"), c = screen("C");
         sm.show(a);
         sm.show(b);
         sm.show(c);
-        sm.replaceTop(screen("X"));
-        sm.replaceTop(b);
+        sm.remove(screen("X"));
+        sm.remove(b);
         assertSame(c, sm.peekScreen());
-        sm.replaceTop(c);
+        sm.remove(c);
         assertSame(a, sm.peekScreen());
         assertEquals("A", stack());
     }
@@ -104,7 +104,7 @@ class ScreenManagerTest {
         }
         assertNotSame(d, shown);
         assertSame(d, Dialog.current);
-        sm.replaceTop(shown);
+        sm.remove(shown);
         assertSame(a, sm.peekScreen());
         sm.show(d);
         sm.popTo(shown);

@@ -34,7 +34,7 @@ class TaskChainTest {
         view = new CatalogRequest("http://127.0.0.1:1/catalog", chain, chain, null);
         chain.setCatalogRequest(view);
         // setView showed the loader a second time
-        ScreenManager.getInstance().replaceTop(ScreenManager.getInstance().peekScreen());
+        ScreenManager.getInstance().remove(ScreenManager.getInstance().peekScreen());
         chain.addItem("main", "http://127.0.0.1:1/content", "content", false);
         Channel bundle = new Channel(new Entity(4, "extras", "http://127.0.0.1:1/catalog", (short) 0, "", "extras"));
         bundle.addSubCatalog(new Entity(1, "games", "http://127.0.0.1:1/content", (short) 0, "", "content"), true);
