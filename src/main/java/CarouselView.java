@@ -94,7 +94,8 @@ public final class CarouselView extends BaseView {
         }
 
         g.translate(-g.getTranslateX(), 0);
-        // With RIGHT_TO_LEFT set, columns are laid out right to left, starting from the rightmost one.
+        // With RIGHT_TO_LEFT set, columns are laid out right to left, starting from the rightmost
+        // one.
         g.translate(MoshUtil.RIGHT_TO_LEFT ? w - arrowWidth - dw : arrowWidth, 0);
 
         int end = Math.min(count, firstVisible + visibleCount);

@@ -429,8 +429,8 @@ public class PageView extends PageController {
                 goBack();
             }
         } else {
-            // Jumping back above the limit from deeper than it restores list view once; depthBeforeJump
-            // is cleared so this does not repeat.
+            // Jumping back above the limit from deeper than it restores list view once;
+            // depthBeforeJump is cleared so this does not repeat.
             if (super.state.getDepth() < maxItems && depthBeforeJump > maxItems) {
                 setViewType(VIEW_LIST);
                 depthBeforeJump = 0;

@@ -315,9 +315,9 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
 	private void buildForm() {
 		this.form = new Form("");
 		form.setCommandListener(this);
-        // Address fields are labelled by params "%0" to "%(addressCount-1)" and message fields continue
-        // from "%addressCount". With 2 address and 1 message placeholders, the labels come from %0, %1 and
-        // %2.
+        // Address fields are labelled by params "%0" to "%(addressCount-1)" and message fields
+        // continue from "%addressCount". With 2 address and 1 message placeholders, the labels come
+        // from %0, %1 and %2.
         int addressCount = SmsPurchaseScreen.countPlaceholders((String) this.params.get("smsAddress"));
         // With address placeholders, recipients are collected from the fields when the user
         // presses Back.
@@ -408,8 +408,8 @@ public final class SmsPurchaseScreen implements BinarySerializable, CommandListe
         				this.recipients = new Vector();
         			this.recipients.addElement(((TextField)this.recipientFields.elementAt(i)).getString());
         		}
-        		// The count is taken before any replacement; message field i fills "%" + (i+addressCount),
-        		// so with one address field the first message field fills %1.
+        		// The count is taken before any replacement; message field i fills
+        		// "%" + (i+addressCount), so with one address field the first message field fills %1.
         		int messageCount = countPlaceholders(messageText);
         		for(int i=0; i<messageCount; i++) {
    					messageText = Strings.replace(messageText, "%" + (i+addressCount),

@@ -646,8 +646,8 @@ public final class SubscriptionList extends List implements Runnable, ResultList
     }
     
     /**
-     * A ListRequest result while unsubscribePending is set belongs to startUnsubscribe, and only the
-     * wait dialog is closed. Any other result returns early while loads are still outstanding, so
+     * A ListRequest result while unsubscribePending is set belongs to startUnsubscribe, and only
+     * the wait dialog is closed. Any other result returns early while loads are still outstanding, so
      * the progress dialog stays up until the last one.
      */
     public final void onResult(TaskNode request, boolean failed) {

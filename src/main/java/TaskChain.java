@@ -147,8 +147,8 @@ public final class TaskChain implements ResultListener, CommandListener, Progres
 			// Failed steps count as completed so the loader still closes when the last one ends.
 			completedSteps++;
 		}
-		// Before runSteps the step list is empty, so a catalog request failure reaches this check with 0 >=
-		// 0; its parent was told above.
+		// Before runSteps the step list is empty, so a catalog request failure reaches this check
+		// with 0 >= 0; its parent was told above.
 		if (completedSteps >= steps.size()) {
 			if (parent != null && node != catalogRequest)
 				parent.onFailure(error, node);

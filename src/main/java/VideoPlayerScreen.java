@@ -452,8 +452,9 @@ public final class VideoPlayerScreen extends MessageScreen implements CommandLis
             }
             try
             {
-                // Any end, error or close rewinds to 0, so playMedia restarts from the beginning.
-                // A stop keeps the position: pauseMedia pauses there, and stopMedia rewinds by itself.
+                // Any end, error or close rewinds to 0, so playMedia restarts from the beginning. A
+                // stop keeps the position: pauseMedia pauses there, and stopMedia rewinds by
+                // itself.
                 if (event != PlayerListener.STOPPED)
                 {
                     instance.setMediaTime(0);
