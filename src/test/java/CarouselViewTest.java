@@ -1,6 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.lang.reflect.Field;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
@@ -33,9 +32,7 @@ class CarouselViewTest {
     }
 
     static int firstVisible(CarouselView view) throws Exception {
-        Field f = CarouselView.class.getDeclaredField("firstVisible");
-        f.setAccessible(true);
-        return f.getInt(view);
+        return ((Integer) AppHarness.field(CarouselView.class, "firstVisible", view)).intValue();
     }
 
     /** Selects index and answers "selected/firstVisible". */
@@ -74,9 +71,7 @@ class CarouselViewTest {
 
     @Test
     void aSkinWithoutAColumnCountGivesFourColumns() throws Exception {
-        Field f = Resources.class.getDeclaredField("values");
-        f.setAccessible(true);
-        Hashtable values = (Hashtable) f.get(Resources.getInstance());
+        Hashtable values = (Hashtable) AppHarness.field(Resources.class, "values", Resources.getInstance());
         Object columns = values.remove(new Integer(180));
         try {
             assertEquals("8/6", select(carousel(10, 8), 8));

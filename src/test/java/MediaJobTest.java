@@ -1,7 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import javax.microedition.media.Player;
 
@@ -52,9 +51,8 @@ class MediaJobTest {
         AppHarness.waitForCommand("Pause");
         AppHarness.command("Pause");
         AppHarness.waitForCommand("Play");
-        Field player = VideoPlayerScreen.class.getDeclaredField("player");
-        player.setAccessible(true);
-        assertTrue(((Player) player.get(AppHarness.current())).getMediaTime() > 0, AppHarness.describe());
+        Player player = (Player) AppHarness.field(VideoPlayerScreen.class, "player", AppHarness.current());
+        assertTrue(player.getMediaTime() > 0, AppHarness.describe());
         AppHarness.command("Play");
         AppHarness.waitForCommand("Pause");
         assertTrue(AppHarness.hasCommand("Pause"), AppHarness.describe());

@@ -2,8 +2,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -66,8 +64,6 @@ class ScreenPartsTest {
     void welcomeWithoutIconClosesOnContinueGivenBeforeTheWait() throws Exception {
         // The test MIDlet's properties name no MIDlet-Icon.
         final WelcomeScreen welcome = new WelcomeScreen();
-        Field f = WelcomeScreen.class.getDeclaredField("continueCommand");
-        f.setAccessible(true);
         Thread starter = new Thread() {
             public void run() {
                 welcome.waitForClose();
@@ -80,7 +76,8 @@ class ScreenPartsTest {
             for (int i = 0; i < 100 && ScreenManager.getInstance().peekScreen() != welcome; i++) {
                 Thread.sleep(20);
             }
-            welcome.commandAction((Command) f.get(welcome), welcome);
+            welcome.commandAction((Command) AppHarness.field(WelcomeScreen.class, "continueCommand", welcome),
+                welcome);
         }
         starter.join(5000);
         assertFalse(starter.isAlive());
