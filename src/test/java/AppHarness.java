@@ -100,6 +100,17 @@ public final class AppHarness {
             && ((Thread) field(RequestDispatcher.class, "worker", r)).getState() == Thread.State.WAITING;
     }
 
+    /** Waits until the loads a page started (its listing, its icons) have ended, so no refresh takes a key. */
+    public static void waitForIdle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!dispatcherIdle()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("request worker still busy, current: " + describe());
+            }
+            Thread.sleep(50);
+        }
+    }
+
     /** The value of a private field of the app's object. */
     static Object field(Class type, String name, Object owner) throws Exception {
         java.lang.reflect.Field f = type.getDeclaredField(name);

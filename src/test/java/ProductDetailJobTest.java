@@ -18,6 +18,7 @@ class ProductDetailJobTest {
         AppHarness.waitForText("page=Stand-in catalog selected=Pictures", 5000);
         AppHarness.key(-5);
         AppHarness.waitForText("page=Pictures selected=Red square", 5000);
+        AppHarness.waitForIdle(5000);
         AppHarness.key(-4);
         AppHarness.waitForText("selected=Blue poster", 5000);
         AppHarness.command("Information");
